@@ -1,0 +1,8 @@
+package flex.compiler.optimizer;
+
+/**
+ * Empty class with no members.
+ */
+class MovieOptimizerClosure
+{
+}

@@ -1,0 +1,27 @@
+package macromedia.asc;
+
+/**
+ * AsDelete represents a delete expression.
+ */
+public class AsDelete extends AsParentNode
+{
+    /**
+     * A delete expression is typed as Boolean, type id 7.
+     */
+    public AsDelete(AsNode target)
+    {
+        addChild(target);
+        setTypeName("Boolean");
+        setTypeID(7);
+    }
+
+    public int getType()
+    {
+        return 40;
+    }
+
+    public AsNode getTarget()
+    {
+        return getChild(0);
+    }
+}

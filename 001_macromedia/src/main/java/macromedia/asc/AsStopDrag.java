@@ -1,0 +1,10 @@
+package macromedia.asc;
+
+/**
+ * Stop-drag node of type 25, statement type 13.
+ */
+public class AsStopDrag extends AsNode
+{
+    public int getType()        { return 25; }
+    int getStatementType()      { return 13; }
+}

@@ -1,0 +1,8 @@
+package macromedia.util;
+
+/**
+ * Empty class with no members.
+ */
+class SoftCache$1
+{
+}
