@@ -40,13 +40,14 @@ public class SchemaCombiner {
 
             // Find the includes
             NodeList includes = hubEle.getElementsByTagNameNS(namespace, "include");
-            // The include elements are detached from the hub first; the node list is still read
-            // afterwards to find each schemaLocation.
+            Element[] includeElements = new Element[includes.getLength()];
+            for (int i = 0; i < includeElements.length; i++)
+                includeElements[i] = (Element) includes.item(i);
             DocumentUtil.removeChildren(hubEle, includes);
             
-            for (int i = 0; i < includes.getLength(); i++)
+            for (int i = 0; i < includeElements.length; i++)
             {
-                Element ele = (Element) includes.item(i);
+                Element ele = includeElements[i];
 
                 String file = ele.getAttribute("schemaLocation");
                 // getAttribute returns an empty string when the attribute is missing, so an
@@ -72,27 +73,26 @@ public class SchemaCombiner {
     private static void addContent(Element dest, Element source) throws IOException
     {
         
-        // Every descendant element is moved, not only the direct children. The loop ends when it
-        // reaches the end of the live node list, so a deep tree may be only partly moved.
-        NodeList nl = source.getElementsByTagName("*");
-        for (int i = 0; i < nl.getLength(); i++)
+        // The children of the included schema's root move, in order, into the hub document.
+        NodeList nl = source.getChildNodes();
+        while (nl.getLength() > 0)
         {
-            Node n = nl.item(i);
+            Node n = nl.item(0);
             if (n instanceof Element)
             {
                 Element child = (Element) n;
                 source.removeChild(child);
-                dest.appendChild(child);
+                dest.appendChild(dest.getOwnerDocument().importNode(child, true));
                 
             } else if (n instanceof Comment) {
                 Comment child = (Comment) n;
                 source.removeChild(child);
-                dest.appendChild(child);
+                dest.appendChild(dest.getOwnerDocument().importNode(child, true));
 
             } else if (n instanceof Text) {
                 Text child = (Text) n;
                 source.removeChild(child);
-                dest.appendChild(child);
+                dest.appendChild(dest.getOwnerDocument().importNode(child, true));
                 
             } else {
                 // Any other node kind stops the whole combine, which then returns 1.
