@@ -217,6 +217,7 @@ public class DataDestination extends MessageDestination
             return;
 
         configurePaging(properties);
+        sequenceManager = new SequenceManager(this); // reads the configured page size
         // Metadata is read after paging. configureMetadata validates identities itself before it
         // adds associations.
         configureMetadata(properties);

@@ -1775,6 +1775,7 @@ public class DataServiceTransaction {
         {
             DataServiceException dse = new DataServiceException();
             dse.setMessage(0);
+            throw dse;
         }
         return dataDest;
     }

@@ -3,7 +3,7 @@ package flex.messaging.io.tcchunk;
 import flex.messaging.endpoints.rtmp.RTMPActionRequest;
 import flex.messaging.endpoints.rtmp.RTMPConstants;
 import flex.messaging.log.Log;
-import flex.messaging.util.Assert;
+import macromedia.util.Assert;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

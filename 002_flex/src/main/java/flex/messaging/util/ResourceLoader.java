@@ -1,0 +1,42 @@
+package flex.messaging.util;
+
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Gives the text of a numbered message from a resource bundle; by default the broker's
+ * messages in flex/messaging/errors.properties.
+ */
+public class ResourceLoader
+{
+    private final ResourceBundle bundle;
+
+    public ResourceLoader()
+    {
+        this("flex.messaging.errors");
+    }
+
+    public ResourceLoader(String bundleName)
+    {
+        bundle = ResourceBundle.getBundle(bundleName);
+    }
+
+    /**
+     * The text of message number, with {0}, {1}, ... replaced by the arguments.
+     */
+    public String getString(int number, Object[] arguments)
+    {
+        String text;
+        try
+        {
+            text = bundle.getString(String.valueOf(number));
+        }
+        catch (MissingResourceException e)
+        {
+            return "Error " + number + (arguments == null ? "" : " " + Arrays.asList(arguments));
+        }
+        return arguments == null ? text : MessageFormat.format(text, arguments);
+    }
+}
