@@ -2,8 +2,6 @@ package flex.data;
 
 import flex.messaging.messages.Message;
 
-import java.util.Map;
-
 /**
  * One change (create, update or delete) handed to an assembler's sync method. The assembler
  * applies it and calls success, or fail when it can't; a change it leaves alone is dropped.
@@ -15,8 +13,6 @@ public interface ChangeObject
     boolean isUpdate();
 
     boolean isDelete();
-
-    Map getIdentity();
 
     Object getNewVersion();
 

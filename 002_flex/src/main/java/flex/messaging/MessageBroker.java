@@ -169,11 +169,6 @@ public class MessageBroker
         }
     }
 
-    public boolean isStarted()
-    {
-        return started;
-    }
-
     /**
      * Hands the message to the service that owns its destination and returns the reply,
      * correlated with the message. An unknown destination is reported with code 10001.

@@ -5,8 +5,6 @@ import flex.data.messages.DataMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
-import java.util.Map;
-
 /**
  * A change built from a create (operation 0 or 11), update (3) or delete (4) message. Its
  * status is 0 until the sync method calls success (1) or fail (2).
@@ -49,11 +47,6 @@ public class ChangeObjectImpl implements ChangeObject
     public boolean isDelete()
     {
         return message.getOperation() == 4;
-    }
-
-    public Map getIdentity()
-    {
-        return message.getIdentity();
     }
 
     public Object getNewVersion()

@@ -10,11 +10,7 @@ public class CommandMessage extends AsyncMessage
 
     public static final int SUBSCRIBE_OPERATION = 0;
     public static final int UNSUBSCRIBE_OPERATION = 1;
-    public static final int POLL_OPERATION = 2;
     public static final int CLIENT_PING_OPERATION = 5;
-
-    /** The header naming the endpoint a subscriber is reached through. */
-    public static final String ENDPOINT_HEADER = "DSEndpoint";
 
     private int operation;
 
