@@ -30,7 +30,7 @@ import flex.messaging.messages.Message;
 import flex.messaging.messages.MessagePerformanceInfo;
 import flex.messaging.messages.MessagePerformanceUtils;
 import flex.messaging.security.LoginManager;
-import flex.messaging.util.Base64;
+import flex.util.Base64;
 import flex.messaging.util.ExceptionUtil;
 import flex.messaging.util.StringUtils;
 import flex.messaging.util.TimeoutCapable;
