@@ -268,7 +268,7 @@ public class DataServiceTest
     {
         PushSession session = new PushSession();
         FlexContext.setThreadLocalSession(session);
-        send(msg("contacts", 1, new Object[0], "c2"));
+        SequencedMessage fill = (SequencedMessage)send(msg("contacts", 1, new Object[0], "c2"));
         FlexContext.setThreadLocalSession(null);
 
         Contact dan = contact(4, "dan");
@@ -280,6 +280,11 @@ public class DataServiceTest
         assertEquals(0, pushed.getOperation());
         assertEquals("c2", pushed.getClientId());
         assertEquals(new Integer(4), pushed.getIdentity().get("id"));
+
+        session.invalidate(); // the client's subscriptions end with its session, so its sequence goes
+        DataMessage page = msg("contacts", 8, new Object[0], "c2");
+        page.setHeader("sequenceId", new Integer(fill.getSequenceId()));
+        assertEquals("10154", ((ErrorMessage)send(page)).faultCode);
     }
 
     @Test
