@@ -71,8 +71,15 @@ public class MessageException extends RuntimeException
     public void setRootCause(Throwable rootCause)
     {
         this.rootCause = rootCause;
-        if (rootCause != null && getCause() == null && rootCause != this)
-            initCause(rootCause);
+    }
+
+    /**
+     * The cause given to initCause, else the root cause.
+     */
+    public Throwable getCause()
+    {
+        Throwable cause = super.getCause();
+        return cause != null ? cause : rootCause;
     }
 
     public Map getExtendedData()
