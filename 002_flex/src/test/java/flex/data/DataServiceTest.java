@@ -2,6 +2,7 @@ package flex.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import flex.data.assemblers.AbstractAssembler;
 import flex.data.messages.DataMessage;
@@ -313,9 +314,11 @@ public class DataServiceTest
         assertEquals("10001", ((ErrorMessage)send(msg("nowhere", 1, new Object[0], "c1"))).faultCode);
         assertEquals("10511", ((ErrorMessage)send(msg("contacts", 1, new Object[] {"boom"}, "c1"))).faultCode);
         assertEquals("10500", ((ErrorMessage)send(batch(5, new Object[] {msg("contacts", 0, contact(0, "fail"), "c1")}))).faultCode);
+        DataServiceTransaction dtx = DataServiceTransaction.begin(false);
         try
         {
-            DataServiceTransaction.begin(false).createItem("nowhere", contact(9, "x"));
+            dtx.createItem("nowhere", contact(9, "x"));
+            fail("no error");
         }
         catch (DataServiceException e)
         {
@@ -323,7 +326,7 @@ public class DataServiceTest
         }
         finally
         {
-            DataServiceTransaction.getCurrentDataServiceTransaction().rollback();
+            dtx.rollback();
         }
     }
 }
