@@ -11,7 +11,6 @@ import flex.messaging.BrokerStart;
 import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
-import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
