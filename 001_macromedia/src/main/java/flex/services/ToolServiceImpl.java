@@ -92,6 +92,8 @@ public class ToolServiceImpl
                 fileName = testPath;
             }
         }
+        else
+            fileName = resolved;
         return fileName;
     }
 

@@ -2529,7 +2529,7 @@ public class ConfiguratorParser extends DefaultHandler
 		
 		catch (FileNotFoundException fe)
 		{
-			throw new InvalidConfigurationException("The configuration file cound not be found at " + path);
+			throw new InvalidConfigurationException("The configuration file could not be found at " + path);
 		}		
 		catch (Exception e)
 		{
