@@ -16,7 +16,8 @@ import java.util.Map;
 public abstract class ServiceFactory
 {
     /**
-     * The web implementation is loaded by name, so that tools run without the servlet classes.
+     * The web implementation is loaded by name, so that this class, which every tool loads, does
+     * not depend on the servlet API and the server's dependency checker.
      */
     private static final String SERVLET_SERVICE = "flex.services.ServletServiceImpl";
 
