@@ -18,12 +18,13 @@ public class LicenseServiceImpl implements LicenseService
 {
     private static final String SERIAL_NUMBER = "serial.number";
 
+    // the edition names of the SWF product information, which FlexProductInfo looks up
     private static final String DEVELOPER_EDITION = "Developer Edition";
     private static final String TRIAL_EDITION = "Trial Edition";
-    private static final String NFR_EDITION = "NFR Edition";
+    private static final String NFR_EDITION = "Not For Resale (NFR) Edition";
     private static final String EDUCATIONAL_EDITION = "Educational Edition";
-    private static final String NON_COMMERCIAL_EDITION = "Non-Commercial Edition";
-    private static final String COMMERCIAL_EDITION = "Commercial Edition";
+    private static final String NON_COMMERCIAL_EDITION = "Non Commercial Edition";
+    private static final String COMMERCIAL_EDITION = "Full Commercial Edition";
 
     private static final int EDUCATIONAL_PRODUCT = 451;
     private static final int NON_COMMERCIAL_PRODUCT = 818;
