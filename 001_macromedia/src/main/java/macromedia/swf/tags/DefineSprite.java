@@ -1,0 +1,51 @@
+package macromedia.swf.tags;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import macromedia.swf.Tag;
+import macromedia.swf.TagHandler;
+import macromedia.swf.TagValues;
+import macromedia.swf.types.TagList;
+
+/**
+ * A movie clip: a timeline of control tags.
+ */
+public class DefineSprite extends DefineTag
+{
+    public TagList tagList = new TagList();
+    public int framecount;
+    /** the sprite's init actions, or null */
+    public DoInitAction initAction;
+
+    public DefineSprite()
+    {
+        super(TagValues.stagDefineSprite);
+    }
+
+    public DefineSprite(String name)
+    {
+        this();
+        this.name = name;
+    }
+
+    /**
+     * The characters the sprite's tags refer to.
+     */
+    public Iterator getReferences()
+    {
+        List refs = new ArrayList();
+        for (Iterator i = tagList.tags.iterator(); i.hasNext();)
+        {
+            for (Iterator j = ((Tag) i.next()).getReferences(); j.hasNext();)
+                addRef(refs, j.next());
+        }
+        return refs.iterator();
+    }
+
+    public void visit(TagHandler h)
+    {
+        h.defineSprite(this);
+    }
+}
