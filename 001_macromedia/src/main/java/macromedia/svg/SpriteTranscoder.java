@@ -3,6 +3,7 @@ package macromedia.svg;
 import java.awt.geom.Dimension2D;
 
 import macromedia.graphics.g2d.SpriteGraphics2D;
+import macromedia.swf.tags.ShowFrame;
 import macromedia.swf.types.TagList;
 
 import org.apache.batik.bridge.BridgeContext;
@@ -41,7 +42,8 @@ public class SpriteTranscoder extends SVGAbstractTranscoder
     }
 
     /**
-     * Returns the tags of the last document transcoded: definitions, then the tags that place them.
+     * Returns the tags of the last document transcoded, as one frame: definitions, the tags that
+     * place them, and a ShowFrame.
      */
     public TagList getTags()
     {
@@ -64,5 +66,6 @@ public class SpriteTranscoder extends SVGAbstractTranscoder
         SpriteGraphics2D g = new SpriteGraphics2D((int) (size.getWidth() + 0.5), (int) (size.getHeight() + 0.5));
         root.paint(g);
         tags = g.getTags();
+        tags.showFrame(new ShowFrame());
     }
 }

@@ -35,6 +35,7 @@ import macromedia.swf.types.TagList;
 import org.apache.batik.ext.awt.LinearGradientPaint;
 import org.apache.batik.ext.awt.MultipleGradientPaint;
 import org.apache.batik.ext.awt.RadialGradientPaint;
+import org.apache.batik.ext.awt.RenderingHintsKeyExt;
 import org.apache.batik.ext.awt.g2d.AbstractGraphics2D;
 import org.apache.batik.ext.awt.g2d.GraphicContext;
 
@@ -59,6 +60,8 @@ public class SpriteGraphics2D extends AbstractGraphics2D
     {
         super(true);
         gc = new GraphicContext();
+        // a vector target, which Batik paints as it paints for printing
+        gc.setRenderingHint(RenderingHintsKeyExt.KEY_TRANSCODING, RenderingHintsKeyExt.VALUE_TRANSCODING_PRINTING);
         tags = new TagList();
         depth = new int[1];
         scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();

@@ -41,7 +41,6 @@ public class FontBuilder
         tag.italic = font.isItalic();
         tag.hasLayout = true;
         tag.wideCodes = true;
-        tag.wideOffsets = true;
 
         FontRenderContext frc = new FontRenderContext(null, true, true);
         LineMetrics metrics = font.getLineMetrics(chars, 0, chars.length, frc);
