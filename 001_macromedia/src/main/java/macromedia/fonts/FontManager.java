@@ -19,7 +19,7 @@ import macromedia.util.Trace;
 public abstract class FontManager
 {
     /** Glyph outlines are taken at this size: one unit of the outline is one twip of the SWF em square. */
-    public static final float EM_SQUARE = 1024f;
+    protected static final float EM_SQUARE = 1024f;
 
     private FontManager parent;
     private Map languageRanges = new HashMap();

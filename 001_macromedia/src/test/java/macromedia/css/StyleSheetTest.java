@@ -10,8 +10,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import macromedia.fonts.FontManager;
 import macromedia.swf.tags.DefineFont;
@@ -30,7 +32,7 @@ public class StyleSheetTest
     private static final String CSS =
         ".big { fontSize: 12px; color: red; showEffect: Fade }\n"
         + "Button { fontFamily: \"My Font\", Arial; borderColor: #0f0; label: 'say \"hi\"' }\n"
-        + "@font-face { src: local(SansSerif); font-family: Embedded; font-weight: bold; unicode-range: \"U+0041-U+0043\" }\n"
+        + "@font-face { src: local(SansSerif); font-family: Embedded; font-weight: bold; unicode-range: capitals }\n"
         + ".bad { color: ; cornerRadius: 4; x: attr(y) }\n";
 
     @Test
@@ -40,7 +42,10 @@ public class StyleSheetTest
         FileWriter w = new FileWriter(file);
         w.write(CSS);
         w.close();
-        FontManager fonts = FontManager.create(new String[]{ "no.such.Manager", "macromedia.fonts.JREFontManager" }, null);
+        Properties settings = new Properties();
+        settings.put("max-glyphs-per-face", "3");
+        FontManager fonts = FontManager.create(new String[]{ "no.such.Manager", "macromedia.fonts.JREFontManager" }, settings);
+        fonts.setLanguageRange(Collections.singletonMap("capitals", "U+0041-U+005A"));
 
         final List errors = new ArrayList();
         ConsoleOutputHandler handler = new ConsoleOutputHandler()
