@@ -1027,8 +1027,9 @@ public class TagEncoder extends TagHandler
             if (r instanceof StyleChangeRecord)
             {
                 StyleChangeRecord sc = (StyleChangeRecord) r;
-                maxFill = Math.max(maxFill, Math.max(sc.fillstyle0, sc.fillstyle1));
-                maxLine = Math.max(maxLine, sc.linestyle);
+                maxFill = Math.max(maxFill, Math.max(sc.stateFillStyle0 ? sc.fillstyle0 : 0,
+                        sc.stateFillStyle1 ? sc.fillstyle1 : 0));
+                maxLine = Math.max(maxLine, sc.stateLineStyle ? sc.linestyle : 0);
             }
         }
         int fillBits = SwfEncoder.minBits(Math.max(fills, maxFill));
