@@ -197,6 +197,8 @@ public class DependencyWriter extends TagHandler
             ImportRecord record = (ImportRecord) it.next();
             int id = dict.getId(record);
             define(id, record);
+            // The definition keeps the ImportAssets tag, whose url dump prints.
+            ((Definition) ids.get(new Integer(id))).tag = tag;
             export(id, record.name);
         }
     }

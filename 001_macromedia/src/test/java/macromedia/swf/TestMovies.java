@@ -298,7 +298,9 @@ public class TestMovies
     public static ActionList actions()
     {
         ConstantPool cp = new ConstantPool();
-        cp.pool = new String[] {"a", "trace"};
+        cp.pool = new String[301];
+        for (int i = 0; i < cp.pool.length; i++)
+            cp.pool[i] = "s" + i;
         DefineFunction f = new DefineFunction(0x8E);
         f.name = "f";
         f.params = new String[] {"x"};

@@ -118,8 +118,8 @@ public class SwfChk
 	    // When the script returns a Value, its integer becomes the exit status, and for a
 	    // container that integer is its element count.
 	    Atom ret = vm.call( code, argValues, true );
-	    if ( ret instanceof Value )
-		System.exit( ((Value)ret).integerValue() );
+	    if ( ret instanceof Atom.Value )
+		System.exit( ((Atom.Value)ret).integerValue() );
 	    else
 		System.exit( 0 );
 	}
