@@ -1,5 +1,6 @@
 package flex.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -70,7 +71,7 @@ public class SwfToolsTest
     public void sizeReporter() throws Exception
     {
         String out = run("flex.tools.SwfSizeReporter", new String[] {swf});
-        assertHas(out, "<Symbol size='116' idref='Clip'");
+        assertHas(out, "idref='Clip'");
         assertHas(out, "<ConstantPool size=");
         assertTrue(out.indexOf("Function") < 0);
         out = run("flex.tools.SwfSizeReporter", new String[] {"-showfunctions", tmp.getRoot().getPath()});
@@ -84,6 +85,17 @@ public class SwfToolsTest
         assertHas(out, "ImportAssets Imported(1):  (url lib.swf)");
         assertHas(out, "DefineSprite Clip(17): 10 5 12");
         assertHas(out, "DefineShape3 5: 4");
+    }
+
+    /**
+     * Action lists without line records fail, unless they only register a class.
+     */
+    @Test
+    public void movieAudit() throws Exception
+    {
+        String out = run("flex.tools.MovieAudit", new String[] {swf});
+        String n = System.getProperty("line.separator");
+        assertEquals(" Fail" + n + " Fail" + n + " Fail" + n + " Fail" + n + " OK" + n + "__Packages.A:  OK" + n + " OK" + n, out);
     }
 
     @Test

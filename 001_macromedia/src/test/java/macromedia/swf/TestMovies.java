@@ -236,7 +236,9 @@ public class TestMovies
         vf.stream = video;
         vf.videoData = new byte[] {9, 9};
         vf.visit(sprite.tagList);
-        new DoAction(list(new Action(0x07))).visit(sprite.tagList);
+        new DoAction(list(new Action[] {new Push("Clip"), new Push("Clip"), new Action(0x1C), new Push(new Integer(2)),
+            new Push("Object"), new Action(0x1C), new Push("registerClass"), new Action(0x52), new Action(0x17)}))
+            .visit(sprite.tagList);
         new ShowFrame().visit(sprite.tagList);
         RemoveObject ro = new RemoveObject(TagValues.stagRemoveObject);
         ro.ref = text;
