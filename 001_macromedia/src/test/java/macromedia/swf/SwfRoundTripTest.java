@@ -2,10 +2,14 @@ package macromedia.swf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +18,10 @@ import macromedia.swf.actions.DefineFunction;
 import macromedia.swf.debug.LineRecord;
 import macromedia.swf.tags.DoAction;
 import macromedia.swf.tags.DoInitAction;
+import macromedia.swf.tags.GenericTag;
+import macromedia.swf.tags.ShowFrame;
 import macromedia.swf.types.ActionList;
+import macromedia.swf.types.Rect;
 import macromedia.swf.types.TagList;
 
 import org.junit.Rule;
@@ -51,6 +58,48 @@ public class SwfRoundTripTest
         assertArrayEquals(Files.readAllBytes(swf.toPath()), Files.readAllBytes(again.toPath()));
         assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "a.swd").toPath()),
                 Files.readAllBytes(new File(tmp.getRoot(), "b.swd").toPath()));
+    }
+
+    /**
+     * A tag that does not decode is reported and skipped; the tags after it
+     * still come. Input that is not a SWF is refused.
+     */
+    @Test
+    public void badTagsAreReported() throws Exception
+    {
+        Header h = new Header();
+        h.version = 6;
+        h.size = new Rect(100, 100);
+        TagEncoder e = new TagEncoder();
+        e.header(h);
+        GenericTag jump = new GenericTag(TagValues.stagDoAction);
+        jump.data = new byte[] {(byte) 0x99, 2, 0, 5, 0, 0};
+        jump.visit(e);
+        new ShowFrame().visit(e);
+        e.finish();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        e.writeTo(b);
+        final List errors = new ArrayList();
+        TagList tags = new TagList()
+        {
+            public void error(String message)
+            {
+                errors.add(message);
+            }
+        };
+        new TagDecoder(new ByteArrayInputStream(b.toByteArray())).parse(tags);
+        assertEquals(1, errors.size());
+        assertTrue((String) errors.get(0), ((String) errors.get(0)).startsWith("bad DoAction at 19: branch target 29"));
+        assertEquals(1, tags.tags.size());
+        assertTrue(tags.tags.get(0) instanceof ShowFrame);
+        try
+        {
+            new TagDecoder(new ByteArrayInputStream("GIF89a...".getBytes())).parse(tags);
+            fail();
+        }
+        catch (IOException expected)
+        {
+        }
     }
 
     static TagList decode(File swf, final int frames) throws Exception
