@@ -83,7 +83,11 @@ public class SwfToolsTest
     {
         String out = run("flex.tools.DependencyWriter", new String[] {swf});
         assertHas(out, "ImportAssets Imported(1):  (url lib.swf)");
-        assertHas(out, "DefineSprite Clip(17): 10 5 12");
+        // the sprite needs the shape, text and sound it places, in no set order
+        String clip = out.substring(out.indexOf("DefineSprite Clip(17): "));
+        clip = clip.substring(0, clip.indexOf('\n')).trim();
+        assertEquals(new java.util.HashSet(java.util.Arrays.asList(new String[] {"5", "10", "12"})),
+                new java.util.HashSet(java.util.Arrays.asList(clip.substring(23).split(" "))));
         assertHas(out, "DefineShape3 5: 4");
     }
 
