@@ -31,15 +31,19 @@ public class DefineSprite extends DefineTag
     }
 
     /**
-     * The characters the sprite's tags refer to.
+     * The characters the sprite's tags refer to, and any definitions among
+     * its tags, each after the characters it refers to.
      */
     public Iterator getReferences()
     {
         List refs = new ArrayList();
         for (Iterator i = tagList.tags.iterator(); i.hasNext();)
         {
-            for (Iterator j = ((Tag) i.next()).getReferences(); j.hasNext();)
+            Tag t = (Tag) i.next();
+            for (Iterator j = t.getReferences(); j.hasNext();)
                 addRef(refs, j.next());
+            if (t instanceof DefineTag)
+                addRef(refs, t);
         }
         return refs.iterator();
     }
