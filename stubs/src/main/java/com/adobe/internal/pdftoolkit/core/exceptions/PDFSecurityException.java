@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the PDF toolkit, which is not served; only the members the PDF helpers call.
+ */
+package com.adobe.internal.pdftoolkit.core.exceptions;
+
+public class PDFSecurityException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public PDFSecurityException(String message) {
+        super(message);
+    }
+
+    public PDFSecurityException(Throwable cause) {
+        super(cause);
+    }
+}
