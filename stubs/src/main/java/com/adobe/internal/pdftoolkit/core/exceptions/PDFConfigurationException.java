@@ -7,10 +7,6 @@ public class PDFConfigurationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public PDFConfigurationException(String message) {
-        super(message);
-    }
-
     public PDFConfigurationException(Throwable cause) {
         super(cause);
     }

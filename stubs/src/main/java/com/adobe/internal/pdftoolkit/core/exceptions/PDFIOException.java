@@ -7,10 +7,6 @@ public class PDFIOException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public PDFIOException(String message) {
-        super(message);
-    }
-
     public PDFIOException(Throwable cause) {
         super(cause);
     }

@@ -6,12 +6,4 @@ package com.adobe.internal.pdftoolkit.core.exceptions;
 public class PDFInvalidParameterException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public PDFInvalidParameterException(String message) {
-        super(message);
-    }
-
-    public PDFInvalidParameterException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -7,10 +7,6 @@ public class PDFSecurityException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public PDFSecurityException(String message) {
-        super(message);
-    }
-
     public PDFSecurityException(Throwable cause) {
         super(cause);
     }

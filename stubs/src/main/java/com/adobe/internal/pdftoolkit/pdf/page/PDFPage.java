@@ -15,7 +15,7 @@ public class PDFPage {
     private PDDocument document;
     private PDPage page;
 
-    public PDFPage(PDDocument document, PDPage page) {
+    PDFPage(PDDocument document, PDPage page) {
         this.document = document;
         this.page = page;
     }
