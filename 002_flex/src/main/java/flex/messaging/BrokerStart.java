@@ -50,8 +50,9 @@ import org.w3c.dom.NodeList;
  * </pre>
  * A properties element becomes a ConfigMap: attributes and child elements are properties, an
  * element with only text is a String. The broker has no id (it is the default broker);
- * "manageable" switches management controls on. Messages can be sent to the started broker in
- * the same process with send.
+ * "manageable" switches management controls on. The folder of the file is the broker's flex
+ * write path, below which durable destinations keep their messages. Messages can be sent to
+ * the started broker in the same process with send.
  */
 public class BrokerStart
 {
@@ -78,6 +79,7 @@ public class BrokerStart
         Element system = child(root, "system");
         boolean managed = system != null && "true".equals(text(child(system, "manageable")));
         MessageBroker broker = new MessageBroker(null, managed, Thread.currentThread().getContextClassLoader());
+        broker.setFlexWritePath(new File(configFile).getAbsoluteFile().getParent() + File.separator);
 
         Set channelIds = new HashSet();
         Element channels = child(root, "channels");

@@ -32,6 +32,7 @@ public class MessageBroker
     private final LicenseService licenseService = new LicenseService();
     private final ClassLoader classLoader;
     private boolean started;
+    private String flexWritePath;
 
     /**
      * Creates and registers a broker; a null id makes the default broker.
@@ -114,6 +115,20 @@ public class MessageBroker
     public ClassLoader getClassLoader()
     {
         return classLoader;
+    }
+
+    /**
+     * The folder, ending in a separator, below which the broker writes its files (the durable
+     * message stores); null when none is set.
+     */
+    public String getFlexWritePath()
+    {
+        return flexWritePath;
+    }
+
+    public void setFlexWritePath(String flexWritePath)
+    {
+        this.flexWritePath = flexWritePath;
     }
 
     /**

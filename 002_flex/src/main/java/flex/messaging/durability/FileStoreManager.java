@@ -126,10 +126,9 @@ public class FileStoreManager implements StoreManager
                 FileInputStream fis = null;
                 ObjectInputStream ois = null;
 
-                // The scan ends at the first file whose name ends with message_map. Files listed
-                // after it are not read.
+                // the message map holds no messages
                 if (msgFile.getName().endsWith(DEFAULT_MESSAGE_MAP)) {
-                    break;
+                    continue;
                 }
 
                 try {
@@ -196,7 +195,7 @@ public class FileStoreManager implements StoreManager
             for (int i = 0; i < messageFiles.length; i++) {
                 File msgFile = messageFiles[i];
                 if (msgFile.getName().endsWith(DEFAULT_MESSAGE_MAP)) {
-                    break;
+                    continue;
                 }
 
                 // A file is read only if its last message is no older than afterTime. Messages
@@ -324,8 +323,8 @@ public class FileStoreManager implements StoreManager
 
                 try {
                     if (msgFile.getName().endsWith(DEFAULT_MESSAGE_MAP)) {
-                        // Reaching the map file ends the whole delete, not just this file.
-                        return;
+                        // the message map holds no messages
+                        continue;
                     }
 
                     try {

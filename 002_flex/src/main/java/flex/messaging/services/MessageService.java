@@ -6,6 +6,7 @@ import flex.messaging.MessageBroker;
 import flex.messaging.MessageClient;
 import flex.messaging.MessageDestination;
 import flex.messaging.config.ConfigMap;
+import flex.messaging.durability.StoreManager;
 import flex.messaging.log.Log;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AbstractMessage;
@@ -18,6 +19,7 @@ import flex.messaging.services.messaging.SubscriptionManager;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -204,6 +206,8 @@ public abstract class MessageService implements Service
                 throw se;
             }
             subscriptions.addSubscriber(command.getClientId(), (String)command.getHeader(ENDPOINT_HEADER));
+            if (destination.getStoreManager() != null)
+                pushStoredMessages(destination, command.getClientId());
         }
         else if (command.getOperation() == CommandMessage.UNSUBSCRIBE_OPERATION)
         {
@@ -257,6 +261,13 @@ public abstract class MessageService implements Service
     public void pushMessageToClients(Destination destination, Set subscriberIds, Message message, boolean evalSelector)
     {
         SubscriptionManager subscriptions = ((MessageDestination)destination).getSubscriptionManager();
+        StoreManager store = ((MessageDestination)destination).getStoreManager();
+        if (store != null)
+        {
+            if (message.getTimestamp() == 0)
+                message.setTimestamp(System.currentTimeMillis());
+            store.storeMessage(message);
+        }
         for (Iterator it = subscriberIds.iterator(); it.hasNext();)
         {
             Object clientId = it.next();
@@ -265,8 +276,36 @@ public abstract class MessageService implements Service
                 continue;
             Message copy = ((AbstractMessage)message).copy();
             copy.setClientId(clientId);
-            if (client.push(copy) && Log.isDebug())
-                Log.getLogger(getLogCategory()).debug("Pushed message to client '" + clientId + "': " + copy);
+            if (client.push(copy))
+            {
+                if (store != null)
+                    store.storeMessageMap(message.getMessageId(), clientId);
+                if (Log.isDebug())
+                    Log.getLogger(getLogCategory()).debug("Pushed message to client '" + clientId + "': " + copy);
+            }
+        }
+    }
+
+    /**
+     * Pushes to a new subscriber of a durable destination the stored messages that it has not
+     * been sent yet.
+     */
+    private void pushStoredMessages(MessageDestination destination, Object clientId)
+    {
+        StoreManager store = destination.getStoreManager();
+        MessageClient client = destination.getSubscriptionManager().getMessageClient(clientId);
+        List messages = store.getMessages();
+        Map sent = store.getMessageMap(messages);
+        for (int i = 0; i < messages.size(); i++)
+        {
+            Message message = (Message)messages.get(i);
+            List clientIds = sent == null ? null : (List)sent.get(message.getMessageId());
+            if (clientIds != null && clientIds.contains(clientId))
+                continue;
+            Message copy = ((AbstractMessage)message).copy();
+            copy.setClientId(clientId);
+            if (client.push(copy))
+                store.storeMessageMap(message.getMessageId(), clientId);
         }
     }
 

@@ -100,6 +100,7 @@ public class XFAHelperTest {
         } catch (PDFException e) {
             assertEquals("12001", e.createErrorMessage().faultCode);
         }
+        helper.close();
     }
 
     @Test
