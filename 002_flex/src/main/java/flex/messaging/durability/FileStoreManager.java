@@ -473,9 +473,8 @@ public class FileStoreManager implements StoreManager
         public Thread newThread(Runnable r)
         {
             Thread t = new Thread(r);
-            // Worker threads are non-daemon, so they keep the JVM alive until the pools are shut
-            // down.
-            t.setDaemon(false);
+            // Nothing shuts the pools down, so the workers are daemons and let the JVM exit.
+            t.setDaemon(true);
             // Every worker and the consolidator share this one thread name.
             t.setName(WORKER_NAME);
             return t;
