@@ -16,6 +16,7 @@ import flex.messaging.services.MessageService;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -118,5 +119,12 @@ public class FileStoreManagerTest
             Thread.sleep(50);
         assertEquals(0, subscribe("c1").size());
         assertEquals(1, subscribe("c2").size());
+
+        // consolidation repacks the live messages into a new file
+        ((FileStoreManager)store()).new MessageConsolidator().run();
+        List files = Arrays.asList(dir.list());
+        Collections.sort(files);
+        assertEquals(Arrays.asList(new String[] {"m1.con", "message_map"}), files);
+        assertEquals(1, subscribe("c3").size());
     }
 }
