@@ -41,7 +41,7 @@ public abstract class Destination
     {
         setId(id);
         MessageBroker broker = service == null ? null : service.getMessageBroker();
-        factoryInstance = new FactoryInstance(properties, broker == null ? getClass().getClassLoader() : broker.getClassLoader());
+        factoryInstance = new FactoryInstance(id, properties, broker == null ? getClass().getClassLoader() : broker.getClassLoader());
         ConfigMap network = properties == null ? null : properties.getPropertyAsMap("network", null);
         ConfigMap cluster = network == null ? null : network.getPropertyAsMap("cluster", null);
         if (cluster != null)
@@ -62,7 +62,7 @@ public abstract class Destination
             throw ce;
         }
         if (factoryInstance == null)
-            factoryInstance = new FactoryInstance(null, null);
+            factoryInstance = new FactoryInstance(id, null, null);
         valid = true;
     }
 

@@ -9,10 +9,13 @@ import java.util.WeakHashMap;
 /**
  * Finds the object that serves a destination (its assembler) from the destination's
  * "source" (a class name) and "scope": "application" keeps one instance, "session" one per
- * FlexSession, and "request" (the default) makes a new one for each lookup.
+ * FlexSession, and "request" (the default) makes a new one for each lookup. A new instance that
+ * is a FlexComponent is initialized with the destination's id and properties.
  */
 public class FactoryInstance
 {
+    private final String id;
+    private final ConfigMap properties;
     private final String source;
     private final String scope;
     private final ClassLoader loader;
@@ -20,8 +23,10 @@ public class FactoryInstance
     private Object applicationInstance;
     private final Map sessionInstances = new WeakHashMap();
 
-    public FactoryInstance(ConfigMap properties, ClassLoader loader)
+    public FactoryInstance(String id, ConfigMap properties, ClassLoader loader)
     {
+        this.id = id;
+        this.properties = properties;
         this.source = properties == null ? null : properties.getPropertyAsString("source", null);
         this.scope = properties == null ? "request" : properties.getPropertyAsString("scope", "request");
         this.loader = loader;
@@ -73,7 +78,10 @@ public class FactoryInstance
     {
         try
         {
-            return instanceClass.newInstance();
+            Object instance = instanceClass.newInstance();
+            if (instance instanceof FlexComponent)
+                ((FlexComponent)instance).initialize(id, properties);
+            return instance;
         }
         catch (Exception e)
         {

@@ -140,10 +140,15 @@ public class MessageBroker
         return servicesConfig;
     }
 
+    /**
+     * Starts the services; the starting thread serves this broker, so components that look up
+     * their destination while starting find it.
+     */
     public void start()
     {
         if (started)
             return;
+        initThreadLocals();
         if (control != null)
             control.register();
         List list = getServices();

@@ -1,6 +1,7 @@
 package flex.data.assemblers;
 
 import flex.messaging.FlexComponent;
+import flex.messaging.config.ConfigMap;
 
 import java.util.Collection;
 import java.util.List;
@@ -8,13 +9,20 @@ import java.util.Map;
 
 /**
  * A base for assemblers: every operation is unsupported until a subclass overrides it; fills
- * are refreshed automatically and not paged.
+ * are refreshed automatically and not paged. A fill with start index -1 is the whole fill.
  */
 public abstract class AbstractAssembler implements Assembler, FlexComponent
 {
     private static final String[] REFRESH_FILL_NAMES = {"DO_NOT_EXECUTE_FILL", "EXECUTE_FILL", "APPEND_TO_FILL", "REMOVE_FROM_FILL"};
 
     private boolean started;
+
+    /**
+     * Takes no settings; an assembler that has some overrides this.
+     */
+    public void initialize(String id, ConfigMap properties)
+    {
+    }
 
     public void start()
     {
@@ -36,9 +44,12 @@ public abstract class AbstractAssembler implements Assembler, FlexComponent
         throw new UnsupportedOperationException("count");
     }
 
+    /**
+     * The whole fill: fill(fillParameters, -1, -1).
+     */
     public Collection fill(List fillParameters)
     {
-        throw new UnsupportedOperationException("fill");
+        return fill(fillParameters, -1, -1);
     }
 
     public Collection fill(List fillParameters, int startIndex, int count)
