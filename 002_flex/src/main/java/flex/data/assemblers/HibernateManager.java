@@ -1,20 +1,17 @@
 package flex.data.assemblers;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import org.hibernate.FlushMode;
-import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
 /**
  * The session factory of a Hibernate configuration, shared by the Hibernate destinations that
- * name the same configuration file. Each operation opens a session of its own: a read session
- * never flushes; a write session runs in a Hibernate transaction when the destination uses
- * transactions (it joins the data service's JTA transaction when Hibernate is configured for
- * JTA), otherwise its changes are flushed and committed on its connection.
+ * name the same configuration file. Each operation opens a session of its own. A write session
+ * runs in a Hibernate transaction, committed by commitSession; Hibernate's configured
+ * transaction factory makes it a JDBC transaction or joins it to the data service's JTA
+ * transaction. A read session never flushes, and runs in a transaction only when the
+ * destinations use transactions.
  */
 public class HibernateManager
 {
@@ -32,57 +29,27 @@ public class HibernateManager
         Session session = sessionFactory.openSession();
         if (!write)
             session.setFlushMode(FlushMode.NEVER);
-        else if (useTransactions)
+        if (write || useTransactions)
             session.beginTransaction();
         return session;
     }
 
     /**
-     * Makes the changes of a write session last; a read session has none.
+     * Commits the session's transaction, which flushes the changes of a write session.
      */
     public void commitSession(Session session, boolean write)
     {
-        if (!write)
-            return;
         if (session.getTransaction().isActive())
-        {
             session.getTransaction().commit();
-            return;
-        }
-        session.flush();
-        try
-        {
-            Connection c = session.connection();
-            if (!c.getAutoCommit())
-                c.commit();
-        }
-        catch (SQLException e)
-        {
-            throw new HibernateException("Can't commit the session's changes", e);
-        }
     }
 
     /**
-     * Drops the uncommitted changes of a session.
+     * Drops the changes of the session's transaction.
      */
     public void rollbackSession(Session session)
     {
         if (session.getTransaction().isActive())
-        {
             session.getTransaction().rollback();
-            return;
-        }
-        session.clear();
-        try
-        {
-            Connection c = session.connection();
-            if (!c.getAutoCommit())
-                c.rollback();
-        }
-        catch (SQLException e)
-        {
-            throw new HibernateException("Can't roll back the session's changes", e);
-        }
     }
 
     /**
@@ -94,8 +61,7 @@ public class HibernateManager
             return;
         try
         {
-            if (write && session.getTransaction().isActive())
-                session.getTransaction().rollback();
+            rollbackSession(session);
         }
         finally
         {

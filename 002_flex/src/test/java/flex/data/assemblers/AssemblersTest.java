@@ -71,7 +71,10 @@ public class AssemblersTest
             + "<metadata><identity property='id'/></metadata><network><paging enabled='true' pageSize='2'/></network><server>"
             + "<hibernate-config-file>flex/data/assemblers/hibernate.cfg.xml</hibernate-config-file><hibernate-entity>Book</hibernate-entity>"
             + "<fill-configuration><allow-hql-queries>true</allow-hql-queries><page-queries-from-database>true</page-queries-from-database></fill-configuration>"
-            + "</server></properties></destination></service></services></services-config>");
+            + "</server></properties></destination>"
+            + "<destination id='namedOnly'><properties><source>flex.data.assemblers.HibernateAssembler</source><metadata><identity property='id'/></metadata>"
+            + "<server><hibernate-config-file>flex/data/assemblers/hibernate.cfg.xml</hibernate-config-file><hibernate-entity>Book</hibernate-entity></server>"
+            + "</properties></destination></service></services></services-config>");
         w.close();
         broker = BrokerStart.start(config.getPath());
     }
@@ -116,6 +119,7 @@ public class AssemblersTest
         }
         assertEquals(1, errors.size());
         ErrorMessage conflict = (ErrorMessage)errors.get(0);
+        assertEquals("Server.Processing.SyncConflict", conflict.faultCode);
         return conflict;
     }
 
@@ -179,11 +183,15 @@ public class AssemblersTest
         DataMessage paged = msg("books", 1, new Object[] {"byTitle", Collections.singletonList("%")}, null);
         paged.setHeader("sync", Boolean.FALSE);
         paged.setHeader("pageSize", new Integer(2));
-        SequencedMessage page = (SequencedMessage)send(paged);
+        paged.setHeader("pageIndex", new Integer(1));
+        SequencedMessage page = (SequencedMessage)send(paged); // the second page, from the database
         assertEquals(3, page.getSequenceSize());
-        assertEquals(2, ((Object[])page.getBody()).length);
+        assertEquals(1, ((Object[])page.getBody()).length);
+        assertEquals("Kim", ((Book)((Object[])page.getBody())[0]).getTitle());
         Object[] hql = (Object[])send(msg("books", 1, new Object[] {"flex:hql", "from Book b where b.title = :t", map("t", "Kim")}, null)).getBody();
         assertEquals(new Integer(3), ((Book)hql[0]).getId());
+        assertEquals("11201", ((ErrorMessage)send(msg("namedOnly", 1, new Object[] {"flex:hql", "from Book"}, null))).faultCode);
+        assertEquals(3, ((Object[])send(msg("namedOnly", 1, new Object[] {"byTitle", new Object[] {"%"}}, null)).getBody()).length);
         assertEquals(new Integer(3), send(msg("books", 9, new Object[0], null)).getBody());
         Book emma = (Book)((Object[])send(msg("books", 2, null, map("id", new Integer(1)))).getBody())[0];
         assertEquals("Emma", emma.getTitle());
