@@ -43,14 +43,17 @@ public class HibernateType
         this.dataDestination = dataDestination;
     }
 
+    /**
+     * The entity the destination serves; by default the one named like the destination.
+     */
     public void setEntityName(String entityName)
     {
-        this.entityName = entityName;
+        this.entityName = entityName != null ? entityName : dataDestination.getId();
     }
 
     /**
-     * Reads the entity's metadata, once; the entity may be named by its entity name or by its
-     * unqualified class name.
+     * Reads the entity's metadata, once; the entity may be named by its entity name or by a name
+     * it is imported under (by default its unqualified class name).
      */
     public synchronized void initialize()
     {
