@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
 import flex.messaging.BrokerStart;
+import flex.messaging.FlexContext;
 import flex.messaging.MessageBroker;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
@@ -83,6 +84,7 @@ public class AssemblersTest
     public void tearDown()
     {
         broker.stop();
+        FlexContext.clearThreadLocalObjects();
     }
 
     DataMessage msg(String dest, int op, Object body, Map identity)
