@@ -2,6 +2,7 @@ package flex.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import flex.data.assemblers.AbstractAssembler;
 import flex.data.messages.DataMessage;
@@ -268,7 +269,7 @@ public class DataServiceTest
     {
         PushSession session = new PushSession();
         FlexContext.setThreadLocalSession(session);
-        send(msg("contacts", 1, new Object[0], "c2"));
+        SequencedMessage fill = (SequencedMessage)send(msg("contacts", 1, new Object[0], "c2"));
         FlexContext.setThreadLocalSession(null);
 
         Contact dan = contact(4, "dan");
@@ -280,6 +281,11 @@ public class DataServiceTest
         assertEquals(0, pushed.getOperation());
         assertEquals("c2", pushed.getClientId());
         assertEquals(new Integer(4), pushed.getIdentity().get("id"));
+
+        session.invalidate(); // the client's subscriptions end with its session, so its sequence goes
+        DataMessage page = msg("contacts", 8, new Object[0], "c2");
+        page.setHeader("sequenceId", new Integer(fill.getSequenceId()));
+        assertEquals("10154", ((ErrorMessage)send(page)).faultCode);
     }
 
     @Test
@@ -308,9 +314,11 @@ public class DataServiceTest
         assertEquals("10001", ((ErrorMessage)send(msg("nowhere", 1, new Object[0], "c1"))).faultCode);
         assertEquals("10511", ((ErrorMessage)send(msg("contacts", 1, new Object[] {"boom"}, "c1"))).faultCode);
         assertEquals("10500", ((ErrorMessage)send(batch(5, new Object[] {msg("contacts", 0, contact(0, "fail"), "c1")}))).faultCode);
+        DataServiceTransaction dtx = DataServiceTransaction.begin(false);
         try
         {
-            DataServiceTransaction.begin(false).createItem("nowhere", contact(9, "x"));
+            dtx.createItem("nowhere", contact(9, "x"));
+            fail("no error");
         }
         catch (DataServiceException e)
         {
@@ -318,7 +326,7 @@ public class DataServiceTest
         }
         finally
         {
-            DataServiceTransaction.getCurrentDataServiceTransaction().rollback();
+            dtx.rollback();
         }
     }
 }
