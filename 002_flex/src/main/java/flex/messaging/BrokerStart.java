@@ -2,6 +2,7 @@ package flex.messaging;
 
 import flex.messaging.config.ConfigMap;
 import flex.messaging.config.ConfigurationException;
+import flex.messaging.endpoints.Endpoint;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
@@ -83,7 +84,18 @@ public class BrokerStart
         Element channels = child(root, "channels");
         List defs = channels == null ? new ArrayList() : children(channels, "channel-definition");
         for (int i = 0; i < defs.size(); i++)
-            channelIds.add(((Element)defs.get(i)).getAttribute("id"));
+        {
+            Element def = (Element)defs.get(i);
+            channelIds.add(def.getAttribute("id"));
+            Element endpoint = child(def, "endpoint");
+            if (endpoint != null && endpoint.getAttribute("class").length() > 0)
+            {
+                Endpoint e = (Endpoint)newInstance(broker, endpoint.getAttribute("class"), "endpoint", def.getAttribute("id"));
+                e.initialize(def.getAttribute("id"), properties(def));
+                e.setUrl(endpoint.getAttribute("uri"));
+                broker.addEndpoint(e);
+            }
+        }
 
         Element services = child(root, "services");
         List serviceElements = services == null ? new ArrayList() : children(services, "service");

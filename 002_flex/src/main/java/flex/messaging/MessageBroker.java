@@ -7,6 +7,7 @@ import flex.messaging.endpoints.Endpoint;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
+import flex.messaging.security.LoginManager;
 import flex.messaging.services.Service;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ public class MessageBroker
 
     private final String id;
     private final List services = new ArrayList();
+    private final List endpoints = new ArrayList();
+    private final LoginManager loginManager = new LoginManager();
     private final boolean managed;
     private final BaseControl control;
     private final ClusterManager clusterManager = new ClusterManager();
@@ -77,6 +80,15 @@ public class MessageBroker
         services.add(service);
     }
 
+    /**
+     * Adds an endpoint, started and stopped with the broker.
+     */
+    public synchronized void addEndpoint(Endpoint endpoint)
+    {
+        endpoint.setMessageBroker(this);
+        endpoints.add(endpoint);
+    }
+
     public synchronized List getServices()
     {
         return new ArrayList(services);
@@ -99,6 +111,11 @@ public class MessageBroker
     public LicenseService getLicenseService()
     {
         return licenseService;
+    }
+
+    public LoginManager getLoginManager()
+    {
+        return loginManager;
     }
 
     public BaseControl getControl()
@@ -149,6 +166,8 @@ public class MessageBroker
         List list = getServices();
         for (int i = 0; i < list.size(); i++)
             ((Service)list.get(i)).start();
+        for (int i = 0; i < endpoints.size(); i++)
+            ((Endpoint)endpoints.get(i)).start();
         started = true;
     }
 
@@ -157,6 +176,8 @@ public class MessageBroker
      */
     public void stop()
     {
+        for (int i = 0; i < endpoints.size(); i++)
+            ((Endpoint)endpoints.get(i)).stop();
         List list = getServices();
         for (int i = 0; i < list.size(); i++)
             ((Service)list.get(i)).stop();

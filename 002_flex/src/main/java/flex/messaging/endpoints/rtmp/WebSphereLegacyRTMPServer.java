@@ -7,6 +7,7 @@ import com.ibm.websphere.asynchbeans.WorkManager;
 import flex.messaging.config.ChannelSettings;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.log.Log;
+import flex.messaging.util.TimeoutCapable;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -31,7 +32,7 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
      */    
     public WebSphereLegacyRTMPServer(ChannelSettings settings)
     {
-        super(settings);
+        super();
         // Retrieve and cast the works manager from WebSphere.
         ConfigMap properties = settings.getProperties();
         String workmanager = properties.getPropertyAsString(WEBSPHERE_WORKMANAGER_JNDI_NAME, null);
@@ -111,7 +112,7 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
     /**
      * Not implemented.
      */
-    public void scheduleTimeout(LegacyRTMPConnection connection)
+    public void scheduleTimeout(TimeoutCapable connection)
     {
     }
 

@@ -7,6 +7,7 @@ import com.ibm.websphere.asynchbeans.WorkManager;
 import flex.messaging.config.ChannelSettings;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.log.Log;
+import flex.messaging.util.TimeoutCapable;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -26,7 +27,7 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
      */    
     public WebSphereNIORTMPServer(ChannelSettings settings)
     {
-        super(settings);
+        super();
         // Retrieve and cast the works manager from WebSphere.
         ConfigMap properties = settings.getProperties();
         // No default; a missing JNDI name fails construction with message 10141.
@@ -101,7 +102,7 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
     /**
      * Not implemented.
      */
-    public void scheduleTimeout(NIORTMPConnection connection)
+    public void scheduleTimeout(TimeoutCapable connection)
     {
     }
 

@@ -1,0 +1,172 @@
+package flex.messaging.endpoints.rtmp;
+
+import flex.messaging.FlexContext;
+import flex.messaging.io.tcchunk.TCMessage;
+import flex.messaging.log.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+/**
+ * An RTMP connection on a blocking socket, run on a thread of its own: it reads the socket,
+ * hands RTMPT requests (sniffed from the first byte) to an RTMPTHandler or RTMP messages to the
+ * server, and writes the output on the thread that asks for it. Data the protocol does not
+ * allow closes the connection.
+ */
+public class LegacyRTMPConnection extends BaseRTMPConnection implements Runnable
+{
+    private final BaseLegacyRTMPServer server;
+    private final Socket socket;
+    private final Object writeLock = new Object();
+    private final Object closeLock = new Object();
+
+    public LegacyRTMPConnection(BaseLegacyRTMPServer server, Socket socket, long timeout)
+    {
+        super(timeout);
+        this.server = server;
+        this.socket = socket;
+        flexSession = RTMPFlexSession.createSession(this);
+        flexSession.addSessionDestroyedListener(this);
+    }
+
+    public AbstractRTMPServer getServer()
+    {
+        return server;
+    }
+
+    public void run()
+    {
+        try
+        {
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while (!closed && (n = in.read(buffer)) != -1)
+            {
+                updateLastUse();
+                ByteBuffer data = ByteBuffer.wrap(buffer, 0, n);
+                if (!sniffedProtocol)
+                {
+                    sniffedProtocol = true;
+                    if (RTMPTHandler.isRTMPT(data))
+                    {
+                        tunneled = true;
+                        rtmptHandler = new RTMPTHandler(this);
+                    }
+                }
+                if (tunneled)
+                {
+                    rtmptHandler.unwrap(data);
+                    continue;
+                }
+                FlexContext.setThreadLocalObjects(flexClient, flexSession, server.getServerEndpoint().getMessageBroker());
+                boolean[] bytesRemaining = new boolean[] {true};
+                TCMessage message;
+                while ((message = inchunks.readMessage(bytesRemaining, data)) != null)
+                    server.dispatchMessage(this, message);
+                inchunks.triggerAck();
+                FlexContext.clearThreadLocalObjects();
+            }
+        }
+        catch (IOException e)
+        {
+            if (Log.isDebug())
+                Log.getLogger("Endpoint.RTMP").debug("RTMP connection " + id + " read failed: " + e);
+        }
+        catch (RuntimeException e)
+        {
+            if (Log.isInfo())
+                Log.getLogger("Endpoint.RTMP").info("Closing RTMP connection " + id + " after bad input: " + e);
+        }
+        finally
+        {
+            FlexContext.clearThreadLocalObjects();
+            close();
+        }
+    }
+
+    /**
+     * Writes all the output there is now, then closes the connection if asked to.
+     */
+    public void scheduleWrite()
+    {
+        synchronized (writeLock)
+        {
+            if (closed)
+                return;
+            try
+            {
+                OutputStream out = socket.getOutputStream();
+                ByteBuffer buffer = ByteBuffer.allocate(8192);
+                while (fill(buffer))
+                    out.write(buffer.array(), 0, buffer.limit());
+                out.flush();
+            }
+            catch (IOException e)
+            {
+                close();
+                return;
+            }
+        }
+        if (closeAfterWrite)
+            close();
+    }
+
+    /**
+     * Fills the buffer with output (RTMPT responses or chunks) and flips it; false when there is
+     * none.
+     */
+    boolean fill(ByteBuffer buffer)
+    {
+        buffer.clear();
+        if (tunneled)
+        {
+            rtmptHandler.writePendingData(buffer);
+        }
+        else
+        {
+            boolean[] didWrite = new boolean[1];
+            do
+            {
+                outchunks.writeMessage(didWrite, buffer);
+            }
+            while (didWrite[0] && buffer.hasRemaining());
+        }
+        buffer.flip();
+        return buffer.hasRemaining();
+    }
+
+    public void startClosing()
+    {
+        closing = true;
+        closeAfterWrite = true;
+        scheduleWrite();
+    }
+
+    public void close()
+    {
+        synchronized (closeLock)
+        {
+            if (closed)
+                return;
+            closed = true;
+        }
+        closing = true;
+        cancelTimeout();
+        try
+        {
+            socket.close();
+        }
+        catch (IOException ignore)
+        {
+        }
+        messageQueue.setEnabled(false);
+        server.removeConnection(this);
+        notifyCloseListeners();
+        flexSession.removeSessionDestroyedListener(this);
+        flexSession.invalidate();
+    }
+}

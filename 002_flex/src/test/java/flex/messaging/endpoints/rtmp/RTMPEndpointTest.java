@@ -1,0 +1,248 @@
+package flex.messaging.endpoints.rtmp;
+
+import flex.data.assemblers.AbstractAssembler;
+import flex.data.messages.DataMessage;
+import flex.data.messages.SequencedMessage;
+import flex.messaging.BrokerStart;
+import flex.messaging.MessageBroker;
+import flex.messaging.io.amf.ASObject;
+import flex.messaging.io.amf.ActionContext;
+import flex.messaging.io.amf.Amf0Output;
+import flex.messaging.io.tcchunk.TCChunkFlowControlListener;
+import flex.messaging.io.tcchunk.TCChunkInputStream;
+import flex.messaging.io.tcchunk.TCChunkOutputStream;
+import flex.messaging.io.tcchunk.TCCommand;
+import flex.messaging.io.tcchunk.TCMessage;
+import flex.messaging.io.tcchunk.TCMessageQueue;
+import flex.messaging.messages.ErrorMessage;
+import flex.messaging.messages.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * A client playing a player's part over the project's chunk streams and AMF classes, against a
+ * broker started with an RTMP endpoint on a loopback port.
+ */
+public class RTMPEndpointTest
+{
+    static final Map STORE = new TreeMap();
+
+    public static class Item
+    {
+        private int id;
+        private String name;
+        public int getId() { return id; }
+        public void setId(int id) { this.id = id; }
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+    }
+
+    public static class ItemAssembler extends AbstractAssembler
+    {
+        public Collection fill(List params) { return new ArrayList(STORE.values()); }
+        public Object getItem(Map id) { return STORE.get(id.get("id")); }
+        public void updateItem(Object newVersion, Object prev, List changes) { STORE.put(new Integer(((Item)newVersion).getId()), newVersion); }
+    }
+
+    /** A player: handshake and commands over a socket with the project's chunk streams. */
+    static class Player implements TCChunkFlowControlListener
+    {
+        final Socket socket;
+        final TCChunkOutputStream out = new TCChunkOutputStream();
+        final TCChunkInputStream in = new TCChunkInputStream();
+        final TCMessageQueue queue = new TCMessageQueue(out);
+        final List received = new ArrayList();
+
+        Player(int port) throws IOException
+        {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            out.setClientMode();
+            queue.setBlocked(false);
+            queue.setEnabled(true);
+            in.setCallbacks(this, this);
+            in.getAckContext().setCallbacks(this, this);
+        }
+
+        public void onAck(Object context, int event, Object arg1, Object arg2)
+        {
+            out.handleFlowControlEvent(event, arg1, arg2, new RTMPActionRequest());
+        }
+
+        void flush() throws IOException
+        {
+            ByteBuffer b = ByteBuffer.allocate(8192);
+            boolean[] didWrite = new boolean[1];
+            do
+            {
+                b.clear();
+                do
+                    out.writeMessage(didWrite, b);
+                while (didWrite[0] && b.hasRemaining());
+                socket.getOutputStream().write(b.array(), 0, b.position());
+            }
+            while (b.position() > 0);
+        }
+
+        /** Sends a command (AMF0 values, the last one in AMF3) and returns the reply read. */
+        TCCommand call(Object[] values) throws IOException
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Amf0Output amf = new Amf0Output(bytes);
+            for (int i = 0; i < values.length; i++)
+            {
+                amf.setAvmPlus(i == values.length - 1 && values[i] instanceof Message);
+                amf.writeObject(values[i]);
+            }
+            TCMessage m = new TCMessage();
+            m.setMsgID(20);
+            m.write(bytes.toByteArray());
+            queue.queueMessage(m);
+            flush();
+            TCMessage reply = read();
+            TCCommand command = new TCCommand(reply);
+            command.readMessage(new ActionContext());
+            return command;
+        }
+
+        /** The next command message, or null when the server closes the connection. */
+        TCMessage read() throws IOException
+        {
+            InputStream is = socket.getInputStream();
+            byte[] buf = new byte[8192];
+            boolean[] remaining = new boolean[1];
+            ByteBuffer data = ByteBuffer.allocate(0);
+            while (true)
+            {
+                TCMessage m;
+                while ((m = in.readMessage(remaining, data)) != null)
+                {
+                    if (m.getMsgID() == 20)
+                        return m;
+                }
+                in.triggerAck();
+                flush();
+                int n = is.read(buf);
+                if (n < 0)
+                    return null;
+                data = ByteBuffer.wrap(buf, 0, n);
+            }
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    MessageBroker broker;
+
+    @After
+    public void tearDown()
+    {
+        if (broker != null)
+            broker.stop();
+    }
+
+    int start(String serverClass) throws Exception
+    {
+        STORE.clear();
+        Item item = new Item();
+        item.setId(1);
+        item.setName("ann");
+        STORE.put(new Integer(1), item);
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        File config = tmp.newFile("services-config.xml");
+        FileWriter w = new FileWriter(config);
+        w.write("<services-config><services><service id='data-service' class='flex.data.DataService'>"
+            + "<adapters><adapter-definition id='java' class='flex.data.adapters.JavaAdapter' default='true'/></adapters>"
+            + "<default-channels><channel ref='my-rtmp'/></default-channels>"
+            + "<destination id='items'><properties><source>" + ItemAssembler.class.getName() + "</source><scope>application</scope>"
+            + "<metadata><identity property='id'/></metadata></properties></destination></service></services>"
+            + "<channels><channel-definition id='my-rtmp'><endpoint uri='rtmp://127.0.0.1:" + port + "' class='flex.messaging.endpoints.RTMPEndpoint'/>"
+            + "<properties><bind-address>127.0.0.1</bind-address><server-class>" + serverClass + "</server-class></properties>"
+            + "</channel-definition></channels></services-config>");
+        w.close();
+        broker = BrokerStart.start(config.getPath());
+        for (int i = 0; i < 100; i++)
+        {
+            try
+            {
+                new Socket("127.0.0.1", port).close();
+                break;
+            }
+            catch (IOException e)
+            {
+                Thread.sleep(50);
+            }
+        }
+        return port;
+    }
+
+    static DataMessage message(int op, Object body)
+    {
+        DataMessage m = new DataMessage();
+        m.setDestination("items");
+        m.setOperation(op);
+        m.setBody(body);
+        m.setMessageId("m" + op);
+        return m;
+    }
+
+    void connectFillUpdate(String serverClass) throws Exception
+    {
+        Player p = new Player(start(serverClass));
+        ASObject cmd = new ASObject();
+        cmd.put("objectEncoding", new Integer(3));
+        TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.FALSE, "client-1"});
+        assertEquals("_result", reply.getMethodName());
+        assertEquals("NetConnection.Connect.Success", ((Map)reply.getArg(0)).get("code"));
+
+        reply = p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
+        assertEquals("_result", reply.getMethodName());
+        SequencedMessage fill = (SequencedMessage)reply.getArg(0);
+        assertEquals("ann", ((Item)((Object[])fill.getBody())[0]).getName());
+
+        Item anna = new Item();
+        anna.setId(1);
+        anna.setName("anna");
+        DataMessage update = message(3, new Object[] {new String[] {"name"}, STORE.get(new Integer(1)), anna});
+        Map id = new ASObject();
+        id.put("id", new Integer(1));
+        update.setIdentity(id);
+        reply = p.call(new Object[] {"send", new Integer(3), null, message(5, new Object[] {update})});
+        assertFalse(String.valueOf(reply.getArg(0)), reply.getArg(0) instanceof ErrorMessage);
+        assertEquals("anna", ((Item)STORE.get(new Integer(1))).getName());
+        p.socket.close();
+    }
+
+    @Test
+    public void nioServer() throws Exception
+    {
+        connectFillUpdate(NIORTMPServer.class.getName());
+    }
+
+    @Test
+    public void legacyServer() throws Exception
+    {
+        connectFillUpdate(LegacyRTMPServer.class.getName());
+    }
+}
