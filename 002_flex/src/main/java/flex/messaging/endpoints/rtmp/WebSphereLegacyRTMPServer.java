@@ -63,23 +63,24 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
      */
     public void doStartServer()
     {
-        // The base start runs first; the server is marked running only after the work manager
-        // accepts this work.
+        // The base start runs first; the server is marked running before the work manager
+        // starts this work and unmarked if it refuses it.
         super.doStartServer();
+        setRunning(true); // before the work starts, so run() finds the server running
         try
         {
             // Runs this server as daemon (long-lived) work on the work manager; a refusal is
-            // rethrown, so setRunning is skipped.
+            // rethrown.
             wm.startWork(this, true /* daemon */);
         }
         catch (WorkException we)
         {
+            setRunning(false);
             RTMPException re = new RTMPException();
             re.setMessage(10143);
             re.setRootCause(we);
             throw re;
         }
-        setRunning(true);
     }
 
     /**

@@ -57,20 +57,21 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
     public void doStartServer()
     {
         super.doStartServer();
+        setRunning(true); // before the work starts, so run() finds the server running
         try
         {
             // Daemon work so the server loop can run indefinitely; on refusal the error is
-            // rethrown and the server is not marked running.
+            // rethrown and the server is marked not running.
             wm.startWork(this, true /* daemon */);
         }
         catch (WorkException we)
         {
+            setRunning(false);
             RTMPException re = new RTMPException();
             re.setMessage(10143);
             re.setRootCause(we);
             throw re;
         }
-        setRunning(true);
     }
 
     /**

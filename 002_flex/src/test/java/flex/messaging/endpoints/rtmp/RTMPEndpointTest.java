@@ -1,5 +1,7 @@
 package flex.messaging.endpoints.rtmp;
 
+import com.ibm.websphere.asynchbeans.WorkManager;
+
 import flex.data.assemblers.AbstractAssembler;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
@@ -25,11 +27,18 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -160,7 +169,7 @@ public class RTMPEndpointTest
             broker.stop();
     }
 
-    int start(String serverClass) throws Exception
+    int start(String serverClass, String properties) throws Exception
     {
         STORE.clear();
         Item item = new Item();
@@ -170,7 +179,7 @@ public class RTMPEndpointTest
         ServerSocket probe = new ServerSocket(0);
         int port = probe.getLocalPort();
         probe.close();
-        File config = tmp.newFile("services-config.xml");
+        File config = new File(tmp.getRoot(), "services-config.xml");
         FileWriter w = new FileWriter(config);
         w.write("<services-config><services><service id='data-service' class='flex.data.DataService'>"
             + "<adapters><adapter-definition id='java' class='flex.data.adapters.JavaAdapter' default='true'/></adapters>"
@@ -178,7 +187,7 @@ public class RTMPEndpointTest
             + "<destination id='items'><properties><source>" + ItemAssembler.class.getName() + "</source><scope>application</scope>"
             + "<metadata><identity property='id'/></metadata></properties></destination></service></services>"
             + "<channels><channel-definition id='my-rtmp'><endpoint uri='rtmp://127.0.0.1:" + port + "' class='flex.messaging.endpoints.RTMPEndpoint'/>"
-            + "<properties><bind-address>127.0.0.1</bind-address><server-class>" + serverClass + "</server-class></properties>"
+            + "<properties><bind-address>127.0.0.1</bind-address><server-class>" + serverClass + "</server-class>" + properties + "</properties>"
             + "</channel-definition></channels></services-config>");
         w.close();
         broker = BrokerStart.start(config.getPath());
@@ -207,16 +216,21 @@ public class RTMPEndpointTest
         return m;
     }
 
-    void connectFillUpdate(String serverClass) throws Exception
+    static Player connect(int port) throws IOException
     {
-        Player p = new Player(start(serverClass));
+        Player p = new Player(port);
         ASObject cmd = new ASObject();
         cmd.put("objectEncoding", new Integer(3));
         TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.FALSE, "client-1"});
         assertEquals("_result", reply.getMethodName());
         assertEquals("NetConnection.Connect.Success", ((Map)reply.getArg(0)).get("code"));
+        return p;
+    }
 
-        reply = p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
+    void connectFillUpdate(String serverClass) throws Exception
+    {
+        Player p = connect(start(serverClass, ""));
+        TCCommand reply = p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
         assertEquals("_result", reply.getMethodName());
         SequencedMessage fill = (SequencedMessage)reply.getArg(0);
         assertEquals("ann", ((Item)((Object[])fill.getBody())[0]).getName());
@@ -244,5 +258,60 @@ public class RTMPEndpointTest
     public void legacyServer() throws Exception
     {
         connectFillUpdate(LegacyRTMPServer.class.getName());
+    }
+
+    /** Hands the WebSphere servers a work manager through JNDI (java.naming.factory.initial). */
+    public static class WorkManagerContextFactory implements InitialContextFactory
+    {
+        public Context getInitialContext(Hashtable env)
+        {
+            return (Context)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Context.class}, new InvocationHandler()
+            {
+                public Object invoke(Object proxy, Method m, Object[] args)
+                {
+                    return "lookup".equals(m.getName()) && "wm/rtmp".equals(args[0]) ? new WorkManager() : null;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void webSphereServersOnWorkManager() throws Exception
+    {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, WorkManagerContextFactory.class.getName());
+        try
+        {
+            String[] servers = {WebSphereNIORTMPServer.class.getName(), WebSphereLegacyRTMPServer.class.getName()};
+            for (int i = 0; i < servers.length; i++)
+            {
+                connect(start(servers[i], "<websphere-workmanager-jndi-name>wm/rtmp</websphere-workmanager-jndi-name>")).socket.close();
+                broker.stop();
+                broker = null;
+            }
+        }
+        finally
+        {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+        }
+    }
+
+    @Test
+    public void badHandshakeOrCommandClosesOnlyThatConnection() throws Exception
+    {
+        int port = start(NIORTMPServer.class.getName(), "");
+        Socket bad = new Socket("127.0.0.1", port);
+        bad.setSoTimeout(10000);
+        bad.getOutputStream().write(new byte[] {0, 1, 2, 3});
+        assertEquals(-1, bad.getInputStream().read());
+
+        Player p = connect(port);
+        TCMessage m = new TCMessage();
+        m.setMsgID(20);
+        m.write(new byte[] {2, 0, 9, 'x'}); // a command name running past the end
+        p.queue.queueMessage(m);
+        p.flush();
+        assertNull(p.read());
+
+        connect(port).socket.close();
     }
 }
