@@ -632,6 +632,7 @@ public class RTMPTConnection extends TimeoutAbstractObject implements FlexSessio
                     queuedRequest.getConnection().getRTMPTHandler().wrap(queuedRequest, null);
                     close();
                 }
+                queuedRequest = (RTMPTRequest) requestQueue.peek(); // the next request, if it is due
             }
         }
 

@@ -20,10 +20,10 @@ import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -31,6 +31,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
@@ -107,9 +108,22 @@ public class RTMPEndpointTest
                 do
                     out.writeMessage(didWrite, b);
                 while (didWrite[0] && b.hasRemaining());
-                socket.getOutputStream().write(b.array(), 0, b.position());
+                write(b.array(), b.position());
             }
             while (b.position() > 0);
+        }
+
+        void write(byte[] bytes, int length) throws IOException
+        {
+            socket.getOutputStream().write(bytes, 0, length);
+        }
+
+        /** The next bytes from the server, or null at its end. */
+        byte[] receive() throws IOException
+        {
+            byte[] buf = new byte[8192];
+            int n = socket.getInputStream().read(buf);
+            return n < 0 ? null : Arrays.copyOf(buf, n);
         }
 
         /** Sends a command (AMF0 values, the last one in AMF3) and returns the reply read. */
@@ -136,8 +150,6 @@ public class RTMPEndpointTest
         /** The next command message, or null when the server closes the connection. */
         TCMessage read() throws IOException
         {
-            InputStream is = socket.getInputStream();
-            byte[] buf = new byte[8192];
             boolean[] remaining = new boolean[1];
             ByteBuffer data = ByteBuffer.allocate(0);
             while (true)
@@ -150,11 +162,67 @@ public class RTMPEndpointTest
                 }
                 in.triggerAck();
                 flush();
-                int n = is.read(buf);
-                if (n < 0)
+                byte[] bytes = receive();
+                if (bytes == null)
                     return null;
-                data = ByteBuffer.wrap(buf, 0, n);
+                data = ByteBuffer.wrap(bytes);
             }
+        }
+    }
+
+    /** A player through an RTMPT tunnel: open, then send and idle requests that carry the chunks. */
+    static class Tunnel extends Player
+    {
+        final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        final String id;
+        int seq;
+
+        Tunnel(int port) throws IOException
+        {
+            super(port);
+            id = new String(post("/open/1", new byte[] {0}), "US-ASCII").trim();
+        }
+
+        void write(byte[] bytes, int length)
+        {
+            pending.write(bytes, 0, length);
+        }
+
+        /** The RTMP bytes of the next send (or idle, when there is nothing to send) response. */
+        byte[] receive() throws IOException
+        {
+            byte[] body = pending.toByteArray();
+            pending.reset();
+            byte[] response = post((body.length > 0 ? "/send/" : "/idle/") + id + "/" + seq++, body.length > 0 ? body : new byte[] {0});
+            return Arrays.copyOfRange(response, 1, response.length); // after the poll-delay status byte
+        }
+
+        /** Posts a request and returns the response body. */
+        byte[] post(String uri, byte[] body) throws IOException
+        {
+            String head = "POST " + uri + " HTTP/1.1\r\nContent-Type: application/x-fcs\r\nContent-Length: " + body.length + "\r\n\r\n";
+            socket.getOutputStream().write(head.getBytes("US-ASCII"));
+            socket.getOutputStream().write(body);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int length = -1;
+            StringBuffer line = new StringBuffer();
+            for (int c; (c = in.read()) >= 0;)
+            {
+                if (c != '\n')
+                {
+                    line.append((char)c);
+                    continue;
+                }
+                String header = line.toString().trim();
+                line.setLength(0);
+                if (header.length() == 0)
+                    break;
+                if (header.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(header.substring(15).trim());
+            }
+            byte[] response = new byte[length];
+            in.readFully(response);
+            return response;
         }
     }
 
@@ -216,9 +284,8 @@ public class RTMPEndpointTest
         return m;
     }
 
-    static Player connect(int port) throws IOException
+    static Player connect(Player p) throws IOException
     {
-        Player p = new Player(port);
         ASObject cmd = new ASObject();
         cmd.put("objectEncoding", new Integer(3));
         TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.FALSE, "client-1"});
@@ -227,9 +294,10 @@ public class RTMPEndpointTest
         return p;
     }
 
-    void connectFillUpdate(String serverClass) throws Exception
+    void connectFillUpdate(String serverClass, boolean tunneled) throws Exception
     {
-        Player p = connect(start(serverClass, ""));
+        int port = start(serverClass, "");
+        Player p = connect(tunneled ? new Tunnel(port) : new Player(port));
         TCCommand reply = p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
         assertEquals("_result", reply.getMethodName());
         SequencedMessage fill = (SequencedMessage)reply.getArg(0);
@@ -245,19 +313,34 @@ public class RTMPEndpointTest
         reply = p.call(new Object[] {"send", new Integer(3), null, message(5, new Object[] {update})});
         assertFalse(String.valueOf(reply.getArg(0)), reply.getArg(0) instanceof ErrorMessage);
         assertEquals("anna", ((Item)STORE.get(new Integer(1))).getName());
+        if (tunneled)
+        {
+            Tunnel t = (Tunnel)p;
+            assertEquals(1, t.post("/idle/" + t.id + "/" + t.seq++, new byte[] {0}).length); // nothing to send: the status byte only
+            t.post("/close/" + t.id + "/" + t.seq++, new byte[] {0});
+            assertEquals(-1, t.socket.getInputStream().read());
+        }
         p.socket.close();
     }
 
     @Test
     public void nioServer() throws Exception
     {
-        connectFillUpdate(NIORTMPServer.class.getName());
+        connectFillUpdate(NIORTMPServer.class.getName(), false);
     }
 
     @Test
     public void legacyServer() throws Exception
     {
-        connectFillUpdate(LegacyRTMPServer.class.getName());
+        connectFillUpdate(LegacyRTMPServer.class.getName(), false);
+    }
+
+    @Test
+    public void rtmptTunnel() throws Exception
+    {
+        connectFillUpdate(NIORTMPServer.class.getName(), true);
+        broker.stop();
+        connectFillUpdate(LegacyRTMPServer.class.getName(), true);
     }
 
     /** Hands the WebSphere servers a work manager through JNDI (java.naming.factory.initial). */
@@ -284,7 +367,7 @@ public class RTMPEndpointTest
             String[] servers = {WebSphereNIORTMPServer.class.getName(), WebSphereLegacyRTMPServer.class.getName()};
             for (int i = 0; i < servers.length; i++)
             {
-                connect(start(servers[i], "<websphere-workmanager-jndi-name>wm/rtmp</websphere-workmanager-jndi-name>")).socket.close();
+                connect(new Player(start(servers[i], "<websphere-workmanager-jndi-name>wm/rtmp</websphere-workmanager-jndi-name>"))).socket.close();
                 broker.stop();
                 broker = null;
             }
@@ -304,7 +387,7 @@ public class RTMPEndpointTest
         bad.getOutputStream().write(new byte[] {0, 1, 2, 3});
         assertEquals(-1, bad.getInputStream().read());
 
-        Player p = connect(port);
+        Player p = connect(new Player(port));
         TCMessage m = new TCMessage();
         m.setMsgID(20);
         m.write(new byte[] {2, 0, 9, 'x'}); // a command name running past the end
@@ -312,6 +395,6 @@ public class RTMPEndpointTest
         p.flush();
         assertNull(p.read());
 
-        connect(port).socket.close();
+        connect(new Player(port)).socket.close();
     }
 }
