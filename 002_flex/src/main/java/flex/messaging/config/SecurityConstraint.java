@@ -1,21 +1,8 @@
 package flex.messaging.config;
 
-import java.util.List;
-
 /**
- * The roles a user must have to use a channel or destination.
+ * The security constraint of a channel: who may use it, as the login manager checks it.
  */
 public class SecurityConstraint
 {
-    private final List roles;
-
-    public SecurityConstraint(List roles)
-    {
-        this.roles = roles;
-    }
-
-    public List getRoles()
-    {
-        return roles;
-    }
 }

@@ -96,7 +96,7 @@ public class RTMPEndpoint implements Endpoint
             try
             {
                 server = (AbstractRTMPServer)c.getConstructor(new Class[] {ChannelSettings.class})
-                        .newInstance(new Object[] {new ChannelSettings(id, properties)});
+                        .newInstance(new Object[] {new ChannelSettings(properties)});
             }
             catch (NoSuchMethodException e)
             {

@@ -1,8 +1,9 @@
 package flex.messaging.io;
 
 /**
- * The serialization settings of the current thread. The RTMP server sets its endpoint's context
- * on each worker thread before reading a command.
+ * The serialization settings of an endpoint; the RTMP server makes its endpoint's context the
+ * current thread's before reading a command. The AMF readers and writers of this broker take no
+ * settings from it.
  */
 public class SerializationContext
 {
@@ -11,14 +12,5 @@ public class SerializationContext
     public static void setSerializationContext(SerializationContext context)
     {
         contexts.set(context);
-    }
-
-    /**
-     * The thread's context, or the default settings when none was set.
-     */
-    public static SerializationContext getSerializationContext()
-    {
-        SerializationContext context = (SerializationContext)contexts.get();
-        return context != null ? context : new SerializationContext();
     }
 }

@@ -9,9 +9,9 @@ public class MessagePerformanceInfo implements Cloneable
     public long receiveTime;
     public long sendTime;
     public long messageSize;
-    public long overhead;
-    public boolean recordMessageSizes;
-    public boolean recordMessageTimes;
+    private long overhead;
+    private boolean recordMessageSizes;
+    private boolean recordMessageTimes;
 
     public void setRMSizes(boolean value)
     {
