@@ -123,7 +123,7 @@ public class TCChunkInputStream extends ChunkCommon
      */
     public synchronized void triggerAck()
     {
-        if (inSeq - lastAckSeq >= ackWindow)
+        if (ackWindow > 0 && inSeq - lastAckSeq >= ackWindow)
         {
             lastAckSeq = inSeq;
             TCMessage ack = new TCMessage();

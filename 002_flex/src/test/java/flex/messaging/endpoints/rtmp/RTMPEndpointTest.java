@@ -390,6 +390,16 @@ public class RTMPEndpointTest
         Player p = connect(new Player(port));
         TCMessage m = new TCMessage();
         m.setMsgID(20);
+        m.write(new byte[] {2, 0, 4, 's', 'e', 'n', 'd', 0, 0x40, 20, 0, 0, 0, 0, 0, 0, (byte)0x99}); // "send", 5, then no AMF value
+        p.queue.queueMessage(m);
+        p.flush();
+        TCCommand reply = new TCCommand(p.read());
+        reply.readMessage(new ActionContext());
+        assertEquals("_error", reply.getMethodName());
+        assertEquals("10307", ((ErrorMessage)reply.getArg(0)).faultCode);
+
+        m = new TCMessage();
+        m.setMsgID(20);
         m.write(new byte[] {2, 0, 9, 'x'}); // a command name running past the end
         p.queue.queueMessage(m);
         p.flush();
