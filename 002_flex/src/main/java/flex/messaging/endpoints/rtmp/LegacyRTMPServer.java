@@ -6,10 +6,13 @@ import edu.emory.mathcs.backport.java.util.concurrent.Executors;
 import flex.messaging.util.TimeoutCapable;
 import flex.messaging.util.TimeoutManager;
 
+import java.io.IOException;
+
 /**
- * The Legacy RTMP server the RTMPEndpoint runs by default: its accept loop runs on a daemon thread,
- * connection work on a pool of RTMPWorkerFactory threads (max-worker-threads of them, or as many
- * as needed when that is 0), and idle connections time out through a TimeoutManager.
+ * The RTMP server on blocking sockets (server-class flex.messaging.endpoints.rtmp.LegacyRTMPServer):
+ * its accept loop runs on a daemon thread, each connection on a thread of a pool of
+ * RTMPWorkerFactory threads (max-worker-threads of them, or as many as needed when that is 0),
+ * and idle connections time out through a TimeoutManager.
  */
 public class LegacyRTMPServer extends BaseLegacyRTMPServer
 {
@@ -29,9 +32,23 @@ public class LegacyRTMPServer extends BaseLegacyRTMPServer
         thread.start();
     }
 
+    /**
+     * Also closes the accept socket, which ends the accept loop, and the open connections.
+     */
     public void doStopServer()
     {
         super.doStopServer();
+        try
+        {
+            if (acceptSocket != null)
+                acceptSocket.close();
+        }
+        catch (IOException ignore)
+        {
+        }
+        Object[] open = connections.values().toArray();
+        for (int i = 0; i < open.length; i++)
+            ((LegacyRTMPConnection)open[i]).close();
         workers.shutdown();
         timeoutManager.shutdown();
     }

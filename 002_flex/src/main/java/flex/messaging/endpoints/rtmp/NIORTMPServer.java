@@ -7,9 +7,10 @@ import flex.messaging.util.TimeoutCapable;
 import flex.messaging.util.TimeoutManager;
 
 /**
- * The NIO RTMP server the RTMPEndpoint runs by default: its accept loop runs on a daemon thread,
- * connection work on a pool of RTMPWorkerFactory threads (max-worker-threads of them, or as many
- * as needed when that is 0), and idle connections time out through a TimeoutManager.
+ * The NIO RTMP server, which the RTMPEndpoint runs unless server-class names another: its
+ * selector loop runs on a daemon thread, connection reads and writes on a pool of
+ * RTMPWorkerFactory threads (max-worker-threads of them, or as many as needed when that is 0),
+ * and idle connections time out through a TimeoutManager.
  */
 public class NIORTMPServer extends BaseNIORTMPServer
 {
