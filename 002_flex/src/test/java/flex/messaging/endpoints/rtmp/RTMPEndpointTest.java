@@ -288,9 +288,10 @@ public class RTMPEndpointTest
     {
         ASObject cmd = new ASObject();
         cmd.put("objectEncoding", new Integer(3));
-        TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.FALSE, "client-1"});
+        TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.TRUE, "client-1"});
         assertEquals("_result", reply.getMethodName());
         assertEquals("NetConnection.Connect.Success", ((Map)reply.getArg(0)).get("code"));
+        assertTrue(((Map)reply.getArg(0)).get("serverConfig") instanceof Map); // the services the client asked for
         return p;
     }
 
