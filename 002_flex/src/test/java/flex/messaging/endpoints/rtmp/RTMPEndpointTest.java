@@ -298,6 +298,11 @@ public class RTMPEndpointTest
     void connectFillUpdate(String serverClass, boolean tunneled) throws Exception
     {
         int port = start(serverClass, "");
+        Player watcher = connect(tunneled ? new Tunnel(port) : new Player(port));
+        DataMessage watch = message(1, new Object[0]);
+        watch.setClientId("watcher");
+        assertTrue(watcher.call(new Object[] {"send", new Integer(2), null, watch}).getArg(0) instanceof SequencedMessage);
+
         Player p = connect(tunneled ? new Tunnel(port) : new Player(port));
         TCCommand reply = p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
         assertEquals("_result", reply.getMethodName());
@@ -314,6 +319,10 @@ public class RTMPEndpointTest
         reply = p.call(new Object[] {"send", new Integer(3), null, message(5, new Object[] {update})});
         assertFalse(String.valueOf(reply.getArg(0)), reply.getArg(0) instanceof ErrorMessage);
         assertEquals("anna", ((Item)STORE.get(new Integer(1))).getName());
+        TCCommand pushed = new TCCommand(watcher.read());
+        pushed.readMessage(new ActionContext());
+        assertEquals("receive", pushed.getMethodName()); // the change pushed to the other client of the fill
+        assertEquals(3, ((DataMessage)pushed.getArg(0)).getOperation());
         if (tunneled)
         {
             Tunnel t = (Tunnel)p;
