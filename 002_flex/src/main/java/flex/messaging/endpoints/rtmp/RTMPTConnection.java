@@ -276,6 +276,7 @@ public class RTMPTConnection extends TimeoutAbstractObject implements FlexSessio
         // Cancelling first keeps timeout() from firing and queueing a second close for a
         // connection that is already shutting down.
         cancelTimeout();
+        connections.remove(id); // later requests for this id get the close response
 
         if (flexSession != null)
             flexSession.invalidate();
