@@ -7,6 +7,7 @@ import com.ibm.websphere.asynchbeans.WorkManager;
 import flex.messaging.config.ChannelSettings;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.log.Log;
+import flex.messaging.util.TimeoutCapable;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -31,7 +32,7 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
      */    
     public WebSphereLegacyRTMPServer(ChannelSettings settings)
     {
-        super(settings);
+        super();
         // Retrieve and cast the works manager from WebSphere.
         ConfigMap properties = settings.getProperties();
         String workmanager = properties.getPropertyAsString(WEBSPHERE_WORKMANAGER_JNDI_NAME, null);
@@ -62,23 +63,24 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
      */
     public void doStartServer()
     {
-        // The base start runs first; the server is marked running only after the work manager
-        // accepts this work.
+        // The base start runs first; the server is marked running before the work manager
+        // starts this work and unmarked if it refuses it.
         super.doStartServer();
+        setRunning(true); // before the work starts, so run() finds the server running
         try
         {
             // Runs this server as daemon (long-lived) work on the work manager; a refusal is
-            // rethrown, so setRunning is skipped.
+            // rethrown.
             wm.startWork(this, true /* daemon */);
         }
         catch (WorkException we)
         {
+            setRunning(false);
             RTMPException re = new RTMPException();
             re.setMessage(10143);
             re.setRootCause(we);
             throw re;
         }
-        setRunning(true);
     }
 
     /**
@@ -111,7 +113,7 @@ public class WebSphereLegacyRTMPServer extends BaseLegacyRTMPServer implements W
     /**
      * Not implemented.
      */
-    public void scheduleTimeout(LegacyRTMPConnection connection)
+    public void scheduleTimeout(TimeoutCapable connection)
     {
     }
 
