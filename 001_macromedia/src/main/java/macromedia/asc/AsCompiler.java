@@ -751,8 +751,9 @@ class AsCompiler implements CompileFlags, WarningConstants
             return;
 
         // m_lastError is set here, before reportError, so reportError sees the same object and
-        // leaves it in place.
-        m_lastError = error;
+        // leaves it in place. A warning does not replace an error, so errorsExist still sees it.
+        if (m_lastError == null || m_lastError.isWarningOnly() || !bIsWarningOnly)
+            m_lastError = error;
         reportError(error);
     }
 

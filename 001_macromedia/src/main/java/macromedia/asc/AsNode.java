@@ -63,14 +63,13 @@ public abstract class AsNode implements NodeTypes
 
 	public void setStatement()
 	{
-		// Sets both bits 1 and 2, and getStatement tests either one, so the bit that loadTypeIDs
-		// sets and clears also reads as a statement.
-		modifyFlags( (byte)3, (byte)0 );
+		// Bit 8: bits 1, 2 and 4 are the node flags of NodeTypes.
+		modifyFlags( (byte)8, (byte)0 );
 	}
 
 	public boolean getStatement()
 	{
-		return (m_flags & 3) != 0;
+		return (m_flags & 8) != 0;
 	}
 
 	/**

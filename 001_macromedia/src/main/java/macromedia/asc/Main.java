@@ -119,7 +119,7 @@ public class Main
 				TestActionScriptCompiler ascomp = new TestActionScriptCompiler(version, actionsScope,
 									1, 1, 2, pm, encoding);
 				// A failed compile exits with status 1, so files after it are never processed.
-				if (ascomp.compileFile(args[i],true))
+				if (ascomp.compileFile(args[i],true) && !ascomp.errorsExist())
 				{
 					link(actionsScope.isDebugOn(),args[i],  width * 20, height * 20, ascomp, pm);
 				}

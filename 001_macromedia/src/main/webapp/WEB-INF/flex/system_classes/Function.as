@@ -1,0 +1,7 @@
+intrinsic dynamic class Function
+{
+	var prototype:Object;
+
+	function apply(thisObject:Object, argArray:Array);
+	function call(thisObject:Object);
+}
