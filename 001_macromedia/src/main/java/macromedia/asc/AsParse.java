@@ -1140,6 +1140,8 @@ public class AsParse implements TokenConstants, Functions
         AsNode doc = docComment();
         boolean dynamic = false;
         boolean intrinsic = m_compiler.m_archiveIsASI;
+        if (start.type == kLeftBracketToken)
+            customAttrs.append(parseMetadata(start));
         Token t = next();
         while (true)
         {
