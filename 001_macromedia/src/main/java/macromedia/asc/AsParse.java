@@ -67,7 +67,6 @@ public class AsParse implements TokenConstants, Functions
     private Map m_classCache = new HashMap();
     private AsScope m_globals;                      // intrinsic globals of toplevel.as
     private AsCaseCheck m_caseCheck;
-    private boolean m_topLevelLoaded;
 
     private static final String[] s_operators = {
         "+", "+", "-", "*", "/", "%", "-", "==", "==", "<>", "!=", "<", ">", "<=", ">=", "and", "&&", "or", "||", "!",
@@ -103,7 +102,6 @@ public class AsParse implements TokenConstants, Functions
         m_parsingClass = false;
         m_classScope = null;
         m_context = null;
-        m_topLevelLoaded = false;
     }
 
     public AsSymbolTable getSymbolTable()
@@ -269,15 +267,14 @@ public class AsParse implements TokenConstants, Functions
     }
 
     /**
-     * Reads the intrinsic global declarations of toplevel.as once per
-     * compilation, so that their types are known to the script.
+     * Reads the intrinsic global declarations of toplevel.as, so that their
+     * types are known to the compilation.
      */
     private void loadTopLevel()
     {
         AsPackageManager pm = m_compiler.getPackageManager();
-        if (m_topLevelLoaded || pm == null || pm.isInTopLevel() || pm.getTopLevelString() == null)
+        if (pm == null || pm.isInTopLevel() || pm.getTopLevelString() == null)
             return;
-        m_topLevelLoaded = true;
         AsCompiler compiler = new AsCompiler();
         compiler.setPackageManager(pm);
         pm.setInTopLevel(true);
@@ -364,11 +361,7 @@ public class AsParse implements TokenConstants, Functions
         Token t = next();
         if (t.type != type)
         {
-            String what = (type == kIdentifierToken) ? "identifier" : tokenText(type);
-            if (t.type == kEofToken)
-                error(1005, t, what);
-            else
-                error(1005, t, what);
+            error(1005, t, (type == kIdentifierToken) ? "identifier" : tokenText(type));
         }
         return t;
     }
@@ -386,11 +379,6 @@ public class AsParse implements TokenConstants, Functions
         if (t.type != kIdentifierToken)
             error(1005, t, "identifier");
         return t.strval;
-    }
-
-    private boolean isIdentifier(Token t, String name)
-    {
-        return t.type == kIdentifierToken && t.strval.equals(name);
     }
 
     /**
@@ -1822,15 +1810,28 @@ public class AsParse implements TokenConstants, Functions
             }
         }
         m_caseCheck.checkIdentifier(name, t.stream, t.lineno);
-        if (m_compiler.getActionScriptVersion() >= 2 && !m_context.locals.contains(name))
+        if (m_compiler.getActionScriptVersion() >= 2 && !m_context.locals.contains(name)
+            && (m_classScope == null || findMember(m_classScope, name) == null))
         {
             String full = m_importTable.lookupSimpleName(name);
-            if (full != null && !full.equals(name) && (m_classScope == null || m_classScope.lookupProperty(name) == null))
+            for (int i = 0; full == null && i < m_wildcards.size(); i++)
             {
+                if (loadClass(m_wildcards.get(i) + "." + name, t))
+                {
+                    full = m_wildcards.get(i) + "." + name;
+                    m_importTable.registerFullName(full);
+                }
+            }
+            if (full != null && !full.equals(name))
+            {
+                // an imported class is named by its full name
                 AsNode ref = buildName(full, t);
-                ref.setTypeName(full);
-                if (m_classScope != null)
-                    m_classScope.registerDependency(full, 0);
+                Ref r = new Ref();
+                r.name = name;
+                r.path = full;
+                r.node = ref;
+                r.inStatic = m_context.inStatic;
+                m_context.refs.add(r);
                 return ref;
             }
         }
@@ -2356,7 +2357,7 @@ public class AsParse implements TokenConstants, Functions
     private void checkAssignType(String required, AsNode value, Token t)
     {
         String found = staticType(value);
-        if (found == null || found.equals(required))
+        if (found == null || found.equals(required) || m_compiler.isFlagSet(0x200000))
             return;
         if (isPrimitive(required) && (isPrimitive(found) || found.equals("Function")))
             m_compiler.reportError(1016, t, found, required);
