@@ -48,6 +48,7 @@ public class AsParse implements TokenConstants, Functions
         List refs = new ArrayList();
         Context outer;
         boolean inStatic;
+        String returnType;              // declared return type of the function
     }
 
     private AsCompiler m_compiler;
@@ -496,6 +497,14 @@ public class AsParse implements TokenConstants, Functions
         {
             Token n = peek();
             AsNode expr = (n.type == ';' || n.type == '}' || n.type == kEofToken || n.atLineStart) ? null : parseExpression();
+            String type = m_context.returnType;
+            if (expr != null && type != null)
+            {
+                if (type.equals("Void"))
+                    m_compiler.reportError(1027, t);
+                else
+                    checkAssignType(type, expr, t);
+            }
             result = new AsReturn(expr);
             semicolon();
             break;
@@ -968,6 +977,7 @@ public class AsParse implements TokenConstants, Functions
         }
         expect(')');
         String returnType = parseTypeAnnotation();
+        ctx.returnType = returnType;
         AsList body;
         boolean noBody = false;
         Token endTok;
