@@ -1231,6 +1231,8 @@ public class AsParse implements TokenConstants, Functions
                 body.append(member);
         }
         Token close = m_last;
+        if (implementsList != null && !intrinsic)
+            checkImplemented(cs, cs, t, new HashSet());
         resolveRefs(m_context.refs, cs);
         m_context.refs.clear();
         m_parsingClass = false;
@@ -1319,6 +1321,8 @@ public class AsParse implements TokenConstants, Functions
             {
                 AsLocalVar var = (AsLocalVar)vars.getElement(i);
                 String name = ((AsString)var.getName()).getString();
+                if (cs.lookupProperty(name) != null)
+                    m_compiler.reportError(1028, var, name);
                 cs.addProperty(name, var);
             }
             if (doc != null)
@@ -1334,11 +1338,50 @@ public class AsParse implements TokenConstants, Functions
         String leaf = className.substring(className.lastIndexOf('.') + 1);
         if (name.equals(leaf) && !attrs.hasStatic() && !attrs.hasGet() && !attrs.hasSet())
             f.setConstructorFlag(true);
+        List same = cs.lookupPropertyList(name);
+        for (int i = 0; same != null && i < same.size(); i++)
+        {
+            AsAttributes other = (same.get(i) instanceof AsFunction) ? ((AsFunction)same.get(i)).getAttributes() : null;
+            if (other == null || !((attrs.hasGet() && other.hasSet()) || (attrs.hasSet() && other.hasGet())))
+                m_compiler.reportError(1028, f, name);
+        }
         cs.addProperty(name, f);
         if (doc != null)
             f.setAsDocComment(doc);
         m_context = ctx;
         return f;
+    }
+
+    /**
+     * Reports each method of the implemented interfaces (and the interfaces
+     * they extend) that the class does not define.
+     */
+    private void checkImplemented(AsClassScope cs, AsClassScope scope, Token t, Set seen)
+    {
+        List names = new ArrayList();
+        if (scope == cs)
+        {
+            for (int i = 0; i < cs.getNumImplemented(); i++)
+                names.add(m_symbolTable.getTypeTable().getTypeName(cs.getImplemented(i)));
+        }
+        else
+        {
+            MultiMap members = scope.getScopeMap();
+            for (Iterator it = (members != null) ? members.entryIterator() : null; it != null && it.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)it.next();
+                if (findMember(cs, (String)entry.getKey()) == null)
+                    m_compiler.reportError(1029, t, (String)entry.getKey(), scope.getClassTypeName());
+            }
+            if (scope.getBaseClassTypeName().length() > 0)
+                names.add(scope.getBaseClassTypeName());
+        }
+        for (int i = 0; i < names.size(); i++)
+        {
+            AsClassScope iface = classScope((String)names.get(i));
+            if (iface != null && iface.isInterface() && seen.add(names.get(i)))
+                checkImplemented(cs, iface, t, seen);
+        }
     }
 
     /**
