@@ -1327,6 +1327,7 @@ public class AsParse implements TokenConstants, Functions
             }
             if (doc != null)
                 decl.setAsDocComment(doc);
+            decl.setStatement();
             return decl;
         }
         if (t.type != kFunctionToken)

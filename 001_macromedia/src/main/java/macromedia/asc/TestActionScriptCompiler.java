@@ -222,6 +222,7 @@ public class TestActionScriptCompiler extends ActionScriptCompiler
 	ASClassLoader as_loader = new ASClassLoader( paths, false, encoding );
 	as_loader.pm = pm;
 	as_loader.debug = false;
+	as_loader.setParent(pm);
 	pm.addLoader(as_loader);
 	
 	//
