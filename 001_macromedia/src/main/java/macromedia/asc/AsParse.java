@@ -1069,10 +1069,10 @@ public class AsParse implements TokenConstants, Functions
         AsOnMouseEvent on = new AsOnMouseEvent(flags, keyCode, parseHandlerBody());
         if (custom != null)
         {
-            // this.addEventListener("name", this) registers the handler function
+            // this.addEventListener("name", __f_name) registers the handler function
             AsList args = new AsList();
             args.append(new AsString(custom));
-            args.append(new AsVariable(new AsString("this")));
+            args.append(new AsVariable(new AsString("__f_" + custom)));
             AsCallFunction listen = new AsCallFunction(new AsArrayReference(new AsVariable(new AsString("this")),
                                                        new AsString("addEventListener"), '.'), args, false);
             listen.setUsage((byte)3);
