@@ -378,7 +378,7 @@ public class Exporter extends TagEncoder implements DebugTags
 			scriptLimits.visit(this);
         }
         
-        FlexProductInfo flexInfo = FlexProductInfo.createFlexProductInfo();
+        macromedia.swf.tags.ProductInfo flexInfo = FlexProductInfo.createFlexProductInfo();
         flexInfo.visit(this);
     }
     

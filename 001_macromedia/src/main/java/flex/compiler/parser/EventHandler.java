@@ -1,0 +1,71 @@
+package flex.compiler.parser;
+
+/**
+ * An event handler of an MXML document: the id of the object, the name of
+ * the event and the ActionScript text that handles it. The id and event
+ * name are null for the handlers of a service.
+ */
+public class EventHandler implements LineNumberMapped
+{
+	private String id;
+	private String eventName;
+	private String eventHandlerText;
+	private Script script;
+	private int classLineNumber;
+	private int xmlLineNumber;
+
+	public EventHandler(String id, String eventName, String eventHandlerText)
+	{
+		this.id = id;
+		this.eventName = eventName;
+		this.eventHandlerText = eventHandlerText;
+	}
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public String getEventName()
+	{
+		return eventName;
+	}
+
+	public String getEventHandlerText()
+	{
+		return eventHandlerText;
+	}
+
+	/**
+	 * The script that holds the handler; its class line number is added to this one's.
+	 */
+	public void setScript(Script script)
+	{
+		this.script = script;
+	}
+
+	public int getClassLineNumber()
+	{
+		return classLineNumber + (script == null ? 0 : script.getClassLineNumber());
+	}
+
+	public void setClassLineNumber(int classLineNumber)
+	{
+		this.classLineNumber = classLineNumber;
+	}
+
+	public int getXmlLineNumber()
+	{
+		return xmlLineNumber;
+	}
+
+	public void setXmlLineNumber(int xmlLineNumber)
+	{
+		this.xmlLineNumber = xmlLineNumber;
+	}
+
+	public boolean shouldAllowXmlLineOffset()
+	{
+		return false;
+	}
+}
