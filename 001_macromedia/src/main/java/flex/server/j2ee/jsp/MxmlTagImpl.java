@@ -195,7 +195,7 @@ public class MxmlTagImpl extends ObjectEmbedTagSupport implements MxmlTag
                     new SourceCacheEntry(sourceCode, stage.client, swfUri.toString(), "jsp" + appid,
                                          inline, dependencyPathOrKey, dependencyPathOrKey);
                 
-                SourceCacheEntry check =
+                flex.server.j2ee.cache.ContentEntry check =
                     ((J2eeMxmlCompiler)compiler).compileSourceEntry(entry, stage, handler, getDependencyChecker(),
                                                                     contentCache);
                 // A null result means compilation failed. Output is flushed before throwing so the
