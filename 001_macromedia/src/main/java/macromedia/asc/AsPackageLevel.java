@@ -27,7 +27,6 @@ class AsPackageLevel
 		AsOper ifCond = new AsOper(20, aref2);
 		AsIf ifState = new AsIf(ifCond, assignExpr, null);
 		ifState.setStatement();
-		ifState.setUsage((byte)3);
 		return ifState;
     }
     

@@ -974,7 +974,6 @@ public abstract class AsPackageManager extends CompositeLoader implements Compil
         AsOper ifCond = new AsOper(20, ifExpr);
         AsIf ifState = new AsIf(ifCond, classnode);
         ifState.setStatement();
-        ifState.setUsage((byte)3);
         return ifState;
     }
     

@@ -4,6 +4,7 @@ import flex.compiler.ASClassLoader;
 import flex.compiler.CompilerPackageManager;
 import flex.compiler.ConsoleOutputHandler;
 import flex.compiler.MessageHandler;
+import flex.compiler.NamespaceResolver;
 import flex.services.ServiceFactory;
 import flex.services.logging.Logger;
 import flex.services.logging.LoggerService;
@@ -111,6 +112,7 @@ public class Main
 				fcl.pm = pm;
 				fcl.debug = false;
 				fcl.setParent(pm);
+				fcl.setNamespaceResolver(new NamespaceResolver());
 				pm.addLoader(fcl);
 
 				pm.findType("String");
