@@ -2383,15 +2383,46 @@ public class AsParse implements TokenConstants, Functions
             String type = declaredType(getFunctionName(node));
             return (type != null && type.length() > 0) ? type : null;
         }
-        if (node instanceof AsCallFunction && !((AsCallFunction)node).getNewFlag()
-            && ((AsCallFunction)node).getName() instanceof AsVariable && m_globals != null)
+        if (node instanceof AsArrayReference)
+            return memberType((AsArrayReference)node, false);
+        if (node instanceof AsCallFunction)
         {
-            AsNode f = m_globals.lookupProperty(getFunctionName(((AsCallFunction)node).getName()));
+            AsCallFunction call = (AsCallFunction)node;
+            if (call.getNewFlag())
+                return (call.getTypeName() != null && call.getTypeName().length() > 0) ? call.getTypeName() : null;
+            if (call.getName() instanceof AsArrayReference)
+                return memberType((AsArrayReference)call.getName(), true);
+            AsNode f = (m_globals != null && call.getName() instanceof AsVariable) ? m_globals.lookupProperty(getFunctionName(call.getName())) : null;
             if (f instanceof AsFunction && ((AsFunction)f).getReturnTypeName() != null
                 && ((AsFunction)f).getReturnTypeName().length() > 0)
                 return ((AsFunction)f).getReturnTypeName();
         }
         return null;
+    }
+
+    /**
+     * The type of obj.m (or the return type of obj.m(...)) when the class of
+     * obj is known and declares m, else null.
+     */
+    private String memberType(AsArrayReference ref, boolean called)
+    {
+        String objectType = staticType(ref.getVariable());
+        AsClassScope cs = (objectType != null && ref.getOperator() == '.') ? classScope(objectType) : null;
+        String name = getFunctionName(ref.getIndex());
+        AsClassScope owner = (cs != null) ? findMember(cs, name) : null;
+        if (owner == null)
+            return null;
+        AsNode member = owner.lookupProperty(name);
+        String type;
+        if (called)
+        {
+            AsAttributes attrs = (member instanceof AsFunction) ? ((AsFunction)member).getAttributes() : null;
+            type = (member instanceof AsFunction && (attrs == null || (!attrs.hasGet() && !attrs.hasSet())))
+                ? ((AsFunction)member).getReturnTypeName() : null;
+        }
+        else
+            type = typeOfMember(owner, name);
+        return (type != null && type.length() > 0) ? type : null;
     }
 
     private void checkAssign(AsNode left, AsNode right, Token t)
