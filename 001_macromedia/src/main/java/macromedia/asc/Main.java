@@ -4,6 +4,7 @@ import flex.compiler.ASClassLoader;
 import flex.compiler.CompilerPackageManager;
 import flex.compiler.ConsoleOutputHandler;
 import flex.compiler.MessageHandler;
+import flex.compiler.NamespaceResolver;
 import flex.services.ServiceFactory;
 import flex.services.logging.Logger;
 import flex.services.logging.LoggerService;
@@ -111,6 +112,7 @@ public class Main
 				fcl.pm = pm;
 				fcl.debug = false;
 				fcl.setParent(pm);
+				fcl.setNamespaceResolver(new NamespaceResolver());
 				pm.addLoader(fcl);
 
 				pm.findType("String");
@@ -119,7 +121,7 @@ public class Main
 				TestActionScriptCompiler ascomp = new TestActionScriptCompiler(version, actionsScope,
 									1, 1, 2, pm, encoding);
 				// A failed compile exits with status 1, so files after it are never processed.
-				if (ascomp.compileFile(args[i],true))
+				if (ascomp.compileFile(args[i],true) && !ascomp.errorsExist())
 				{
 					link(actionsScope.isDebugOn(),args[i],  width * 20, height * 20, ascomp, pm);
 				}
