@@ -1,0 +1,10 @@
+// Stand-in for the installer's custom-action API (not served by Maven Central): only the members
+// that flex.installer uses.
+package com.zerog.ia.api.pub;
+
+/**
+ * A serious error in a custom action.
+ */
+public class InstallException extends Exception
+{
+}
