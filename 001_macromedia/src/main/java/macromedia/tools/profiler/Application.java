@@ -3,6 +3,7 @@ package macromedia.tools.profiler;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -19,6 +20,8 @@ public class Application {
 
     private Map m_timestamps;
 
+    private ServerSocket m_server;
+
     public void           init(String[] parms) throws IOException {
         // parms[0] is the snapshot directory, created if absent; parms[1] is a file whose URL
         // seeds the shared MovieMetaData, so at least two entries are required.
@@ -31,9 +34,32 @@ public class Application {
         m_snapshots = new SnapshotCache(this, 5);
         m_timestamps = new TreeMap();
         actionscript_tincan = new MovieMetaData(FileUtils.toURL(new File(parms[1])).toString());
+        // parms[2], when given, is the port on which each player connection is recorded as a
+        // live snapshot (SocketSource) until destroy closes it.
+        if (parms.length > 2 && parms[2] != null) {
+            m_server = new ServerSocket(Integer.parseInt(parms[2].trim()));
+            Thread listener = new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            SocketSource s = new SocketSource(m_server.accept(), Application.this);
+                            new Snapshot(s, Application.this);
+                            s.open();
+                        }
+                    }
+                    catch (IOException ex) {
+                    }
+                }
+            };
+            listener.setDaemon(true);
+            listener.start();
+        }
     }
 
     public void           destroy() {
+        if (m_server != null) {
+            try { m_server.close(); } catch (IOException ex) {}
+        }
     }
 
     public void           setSnapshot(String filename, long time, Snapshot snapshot) {

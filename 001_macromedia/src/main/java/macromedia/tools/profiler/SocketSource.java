@@ -120,7 +120,9 @@ class SocketSource
     public
     void run()
     {
-        bind();
+        // bind() is left empty so that a query's refresh does not read the socket; the reading
+        // thread binds the connection itself.
+        super.bind();
     }
 
     private

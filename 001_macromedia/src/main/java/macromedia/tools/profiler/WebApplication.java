@@ -31,7 +31,7 @@ public class WebApplication implements ServletContextListener
 
 			// construct an instance of the application
 			app	 = new Application();
-			app.init( new String[] {snapShotDir, asTincan} );
+			app.init( new String[] {snapShotDir, asTincan, context.getInitParameter("profiler.Application.port")} );
 
 			// store the application object
 			context.setAttribute("profiler.Application", app);
