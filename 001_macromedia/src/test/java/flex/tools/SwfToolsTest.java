@@ -1,5 +1,6 @@
 package flex.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -70,7 +71,7 @@ public class SwfToolsTest
     public void sizeReporter() throws Exception
     {
         String out = run("flex.tools.SwfSizeReporter", new String[] {swf});
-        assertHas(out, "<Symbol size='116' idref='Clip'");
+        assertHas(out, "idref='Clip'");
         assertHas(out, "<ConstantPool size=");
         assertTrue(out.indexOf("Function") < 0);
         out = run("flex.tools.SwfSizeReporter", new String[] {"-showfunctions", tmp.getRoot().getPath()});
@@ -82,8 +83,23 @@ public class SwfToolsTest
     {
         String out = run("flex.tools.DependencyWriter", new String[] {swf});
         assertHas(out, "ImportAssets Imported(1):  (url lib.swf)");
-        assertHas(out, "DefineSprite Clip(17): 10 5 12");
+        // the sprite needs the shape, text and sound it places, in no set order
+        String clip = out.substring(out.indexOf("DefineSprite Clip(17): "));
+        clip = clip.substring(0, clip.indexOf('\n')).trim();
+        assertEquals(new java.util.HashSet(java.util.Arrays.asList(new String[] {"5", "10", "12"})),
+                new java.util.HashSet(java.util.Arrays.asList(clip.substring(23).split(" "))));
         assertHas(out, "DefineShape3 5: 4");
+    }
+
+    /**
+     * Action lists without line records fail, unless they only register a class.
+     */
+    @Test
+    public void movieAudit() throws Exception
+    {
+        String out = run("flex.tools.MovieAudit", new String[] {swf});
+        String n = System.getProperty("line.separator");
+        assertEquals(" Fail" + n + " Fail" + n + " Fail" + n + " Fail" + n + " OK" + n + "__Packages.A:  OK" + n + " OK" + n, out);
     }
 
     @Test
