@@ -9,6 +9,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import flex.compiler.ASClassLoader;
+import flex.compiler.CompilerPackageManager;
+import flex.compiler.ConsoleOutputHandler;
+import flex.compiler.MessageHandler;
+
 import macromedia.asc.ActionScriptCompiler;
 import macromedia.asc.AsAttributes;
 import macromedia.asc.AsClass;
@@ -29,9 +34,14 @@ import macromedia.util.FileUtils;
  * the documentation model of each class and writes it as one XML file per class.
  * <p>
  * Usage: <code>AsDoc sourceDir outputDir className...</code>; the class <code>a.b.C</code> is read
- * from <code>sourceDir/a/b/C.as</code> and written to <code>outputDir/a/b/C.xml</code>.
+ * from <code>sourceDir/a/b/C.as</code> and written to <code>outputDir/a/b/C.xml</code>. The classes
+ * it uses are loaded from the source directory.
  */
 public class AsDoc {
+
+  private File sourceDir;
+
+  private CompilerPackageManager pm;
 
   /** The documented classes by full name. */
   private Map classes = new TreeMap();
@@ -44,14 +54,26 @@ public class AsDoc {
       System.out.println("Usage: AsDoc sourceDir outputDir className...");
       System.exit(1);
     }
-    AsDoc doc = new AsDoc();
+    AsDoc doc = new AsDoc(new File(args[0]));
     for (int i = 2; i < args.length; i++) {
-      if (!doc.parse(new File(args[0]), args[i])) {
+      if (!doc.parse(args[i])) {
         System.exit(1);
       }
     }
     doc.link();
     doc.write(new File(args[1]));
+  }
+
+  private AsDoc(File sourceDir) {
+    this.sourceDir = sourceDir;
+    // set up as the compiler's main does, without toplevel.as
+    pm = new CompilerPackageManager(7, null, 0);
+    MessageHandler.setThreadLocalMessageHandler(new ConsoleOutputHandler());
+    ASClassLoader loader = new ASClassLoader(new String[] {sourceDir.getPath()}, false, "UTF-8");
+    loader.pm = pm;
+    loader.debug = false;
+    loader.setParent(pm);
+    pm.addLoader(loader);
   }
 
   /**
@@ -79,7 +101,7 @@ public class AsDoc {
   /**
    * Parses one class file and adds its class to the model; false when it does not parse.
    */
-  private boolean parse(File sourceDir, final String fullName) throws IOException {
+  private boolean parse(final String fullName) throws IOException {
     final String fileName = fullName.replace('.', '/') + ".as";
     ActionScriptCompiler asc = new ActionScriptCompiler(7, null, 5, 2048, 2) {
       public void reportError(AsError e) {
@@ -87,6 +109,7 @@ public class AsDoc {
                            + e.getLineNumber() + ": [" + e.getErrorCode() + "] " + e.getErrorMessage());
       }
     };
+    asc.setPackageManager(pm);
     asc.setFileName(fileName);
     asc.getAsCodeGen().setupForArchives(fullName);
     AsNode root = asc.parseOnly(FileUtils.readFile(new File(sourceDir, fileName), "UTF-8"));
@@ -111,6 +134,7 @@ public class AsDoc {
         cls.href = makePrototypeFileLink("", fileName);
         cls.comment = comment(node.getAsDocComment());
         addSees(cls, node.getAsDocComment());
+        cls.superClassName = "";
         if (node.getExtends() != null) {
           cls.superClassName = typeName(node.getExtends());
           bases.put(cls.name, cls.superClassName);
@@ -179,7 +203,7 @@ public class AsDoc {
           Parameter param = new Parameter(s.getString());
           param.type = s.getTypeName();
           param.comment = new Comment();
-          param.comment.description = f.getAsDocComment().getAsDocParam(s.getString()).getLongDesc();
+          param.comment.description = f.getAsDocComment().getAsDocParam(s.getString()).getLongDesc().trim();
           func.addParam(param);
         }
       }
@@ -222,17 +246,17 @@ public class AsDoc {
    */
   private static Comment comment(AsDocComment doc) {
     Comment c = new Comment();
-    c.description = doc.getLongDesc();
-    c.shortDesc = doc.getShortDesc();
-    c.returnDesc = doc.getReturnDesc();
-    c.prototypes = doc.getPrototypes();
-    c.author = doc.getAuthor();
-    c.version = doc.getVersion();
+    c.description = doc.getLongDesc().trim();
+    c.shortDesc = doc.getShortDesc().trim();
+    c.returnDesc = doc.getReturnDesc().trim();
+    c.prototypes = doc.getPrototypes().trim();
+    c.author = doc.getAuthor().trim();
+    c.version = doc.getVersion().trim();
     for (Iterator it = doc.getCustoms().iterator(); it.hasNext(); ) {
       AsDocComment custom = (AsDocComment) it.next();
       Custom cc = new Custom(custom.getName());
       cc.comment = new Comment();
-      cc.comment.description = custom.getLongDesc();
+      cc.comment.description = custom.getLongDesc().trim();
       c.addCustomComment(cc);
     }
     return c;
