@@ -70,6 +70,35 @@ public class MxmlcTest
         assertTrue(swf, swf.indexOf("has expired") > 0);
     }
 
+    /**
+     * An application of the framework stand-ins: a preloader frame, then the document with its
+     * children, style, script, event handler, effect, validator and binding.
+     */
+    @Test
+    public void compilesApplication() throws Exception
+    {
+        String[] r = mxmlc("App.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+            + "  <mx:Style>.big { fontSize: 14; color: #ff0000 }</mx:Style>\n"
+            + "  <mx:Script>var count:Number = 0; function bump():Void { count++; }</mx:Script>\n"
+            + "  <mx:Effect><mx:Fade name=\"slowFade\" duration=\"500\"/></mx:Effect>\n"
+            + "  <mx:Validator field=\"b.label\"/>\n"
+            + "  <mx:Button id=\"b\" label=\"Go\" click=\"bump()\" styleName=\"big\"/>\n"
+            + "  <mx:Button id=\"c\" label=\"{b.label}\"/>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "0", r[0]);
+        String swf = decode(new File(tmp.getRoot(), "App.swf"));
+        assertTrue(swf, swf.indexOf("framecount='2'") > 0);
+        assertTrue(swf, swf.indexOf("name='mx.preloaders.DownloadProgressBar'/>") > 0);
+        assertTrue(swf, swf.indexOf("'startLoading'") > 0);
+        assertTrue(swf, swf.indexOf("name='App'/>") > swf.indexOf("<ShowFrame/>"));
+        assertTrue(swf, swf.indexOf("name='mx.controls.Button'/>") > 0);
+        String[] used = {"'__b_click'", "'bump'", "'BindingManager'", "'registerCustomEffect'", "'Fade'",
+                         "'_addValidator'", "'CSSStyleDeclaration'", "'UIObjectDescriptor'"};
+        for (int i = 0; i < used.length; i++)
+            assertTrue(used[i], swf.indexOf(used[i]) > 0);
+    }
+
     @Test
     public void reportsErrorWithFileAndLine() throws Exception
     {

@@ -1,0 +1,7 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+class mx.core.UIComponent extends mx.core.UIObject
+{
+	var preferredWidth:Number;
+	var preferredHeight:Number;
+}

@@ -1,0 +1,9 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+class mx.effects.Parallel extends mx.effects.Effect
+{
+	function Parallel(target:Object)
+	{
+		super(target);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+dynamic class mx.styles.CSSStyleDeclaration
+{
+	var inheriting:mx.styles.CSSStyleSheet;
+	var nonInheriting:mx.styles.CSSStyleSheet;
+}
