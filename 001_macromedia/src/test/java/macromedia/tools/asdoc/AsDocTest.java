@@ -27,6 +27,13 @@ public class AsDocTest
         out.close();
     }
 
+    private int asDoc(String class1, String class2) throws Exception
+    {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                                  System.getProperty("java.class.path"), AsDoc.class.getName(), "src", "doc",
+                                  class1, class2).directory(tmp.getRoot()).inheritIO().start().waitFor();
+    }
+
     @Test
     public void writesTheXmlOfTwoDocumentedClasses() throws Exception
     {
@@ -40,10 +47,7 @@ public class AsDocTest
                + "    /** The area. */\n    function get area():Number { return 0; }\n}\n");
         File out = new File(tmp.getRoot(), "doc");
 
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                                       System.getProperty("java.class.path"), AsDoc.class.getName(), "src", "doc",
-                                       "a.Shape", "b.Circle").directory(tmp.getRoot()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        assertEquals(0, asDoc("a.Shape", "b.Circle"));
 
         String shape = FileUtils.readFile(new File(out, "a/Shape.xml"), "UTF-8");
         assertTrue(shape, shape.contains("<object type=\"class\" name=\"Shape\" package=\"a\""));
@@ -65,5 +69,9 @@ public class AsDocTest
         assertTrue(circle, circle.contains("<method name=\"draw\" href=\"../a/Shape.html#draw\" />"));
         assertEquals("../../c/D.html", AsDoc.makePrototypeFileLink("a/b/C.as", "c/D.as"));
         assertEquals("C2.html", AsDoc.makePrototypeFileLink("a/C1.as", "a/C2.as"));
+
+        // a class that does not parse stops the run
+        source("a/Bad.as", "class a.Bad {\n    function f( {}\n}\n");
+        assertEquals(1, asDoc("a.Shape", "a.Bad"));
     }
 }
