@@ -2,6 +2,7 @@ package flex.server.j2ee.cache;
 
 import com.opensymphony.oscache.base.Cache;
 import com.opensymphony.oscache.base.NeedsRefreshException;
+import com.opensymphony.oscache.web.ServletCacheAdministrator;
 
 import flex.server.j2ee.FileNameGenerator;
 import flex.server.j2ee.RequestContext;

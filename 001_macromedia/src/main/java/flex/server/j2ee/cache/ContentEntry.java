@@ -128,10 +128,9 @@ public class ContentEntry
     }
 
     /**
-     * Sets Expires to the current time rounded down to a whole second, plus maxage. For example,
-     * at 12,345,678 ms with maxage 60,000 the value is 12,345,000 + 60,000 = 12,405,000. maxage is
-     * added directly to milliseconds, so it must already be in milliseconds. Non-cacheable entries
-     * keep whatever Expires value was recorded.
+     * Sets Expires to the current time rounded down to a whole second, plus maxage seconds. For
+     * example, at 12,345,678 ms with maxage 60 the value is 12,345,000 + 60,000 = 12,405,000.
+     * Non-cacheable entries keep whatever Expires value was recorded.
      */
     private void updateExpires()
     {
@@ -139,7 +138,7 @@ public class ContentEntry
         {
             long expires = System.currentTimeMillis();
             expires -= expires % 1000L; // round down to whole seconds
-            expires += maxage;
+            expires += maxage * 1000L;
 
             synchronized (this)
             {
@@ -214,7 +213,7 @@ public class ContentEntry
 
     /**
      * Last-Modified is matched regardless of case, but Expires is matched exactly. An Expires
-     * value decides cacheable through HttpCache.isNoCache. All date headers, including these two,
+     * value that HttpCache.isNoCache counts as no-cache makes the entry not cacheable. All date headers, including these two,
      * are still stored for replay.
      */
     public void setDateHeader(String name, long value)
@@ -222,7 +221,7 @@ public class ContentEntry
         if (name.equalsIgnoreCase("Last-Modified"))
             lastModified = value;
         else if (name.equals("Expires"))
-            cacheable = HttpCache.isNoCache(new Long(value));
+            cacheable = !HttpCache.isNoCache(new Long(value));
 
         synchronized (this)
         {

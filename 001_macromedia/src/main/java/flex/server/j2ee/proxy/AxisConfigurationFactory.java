@@ -1,7 +1,7 @@
 package flex.server.j2ee.proxy;
 
 import flex.services.ServiceFactory;
-import flex.util.PathResolver;
+import flex.util.ServletPathResolver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,7 +63,7 @@ public class AxisConfigurationFactory extends EngineConfigurationFactoryDefault
 
         realConfigFilePath =
 		new StringBuffer()
-        	.append(PathResolver.getThreadLocalPathResolver().getFlexReadPath())
+        	.append(new ServletPathResolver(ctx).getFlexReadPath())
         	.append(java.io.File.separator)
         	.append("flex-config.wsdd").toString();
         	
