@@ -137,7 +137,6 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
     	prefix +
     	"<faultcode>Client.AuthenticationHeader</faultcode>\n" +
     	"<faultstring>Badly formed authentication header (need both user and password)!</faultstring>" +
-    	"<faultstring>Badly formed authentication header (need both user and password)!</faultstring>" +
         suffix;
 
     /** REST/ HTTP error for authentication error. */
