@@ -10,6 +10,9 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import macromedia.swf.TagDecoder;
 
@@ -26,16 +29,33 @@ public class MxmlcTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String APP = "<?xml version=\"1.0\"?>\n"
+        + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+        + "  <mx:Style>.big { fontSize: 14; color: #ff0000 }</mx:Style>\n"
+        + "  <mx:Script>var count:Number = 0; function bump():Void { count++; }</mx:Script>\n"
+        + "  <mx:Effect><mx:Fade name=\"slowFade\" duration=\"500\"/></mx:Effect>\n"
+        + "  <mx:Validator field=\"b.label\"/>\n"
+        + "  <mx:Button id=\"b\" label=\"Go\" click=\"bump()\" styleName=\"big\"/>\n"
+        + "  <mx:Button id=\"c\" label=\"{b.label}\"/>\n"
+        + "</mx:Application>\n";
+
     private String[] mxmlc(String name, String mxml) throws Exception
+    {
+        return mxmlc(name, mxml, new String[0]);
+    }
+
+    private String[] mxmlc(String name, String mxml, String[] options) throws Exception
     {
         File file = new File(tmp.getRoot(), name);
         FileWriter w = new FileWriter(file);
         w.write(mxml);
         w.close();
-        Process p = new ProcessBuilder(new String[] {
+        List command = new ArrayList(Arrays.asList(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-            "flex.tools.Mxmlc", "-webroot", new File("src/main/webapp").getAbsolutePath(), file.getPath()})
-            .redirectErrorStream(true).start();
+            "flex.tools.Mxmlc", "-webroot", new File("src/main/webapp").getAbsolutePath()}));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
         byte[] b = new byte[4096];
@@ -46,10 +66,15 @@ public class MxmlcTest
 
     private static String decode(File swf) throws Exception
     {
+        return decode(swf, null);
+    }
+
+    private static String decode(File swf, File swd) throws Exception
+    {
         StringWriter s = new StringWriter();
         PrintWriter out = new PrintWriter(s);
         InputStream in = new FileInputStream(swf);
-        new TagDecoder(in).parse(new SwfxPrinter(out));
+        new TagDecoder(in, swd == null ? null : new FileInputStream(swd)).parse(new SwfxPrinter(out));
         in.close();
         out.flush();
         return s.toString();
@@ -77,15 +102,7 @@ public class MxmlcTest
     @Test
     public void compilesApplication() throws Exception
     {
-        String[] r = mxmlc("App.mxml", "<?xml version=\"1.0\"?>\n"
-            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
-            + "  <mx:Style>.big { fontSize: 14; color: #ff0000 }</mx:Style>\n"
-            + "  <mx:Script>var count:Number = 0; function bump():Void { count++; }</mx:Script>\n"
-            + "  <mx:Effect><mx:Fade name=\"slowFade\" duration=\"500\"/></mx:Effect>\n"
-            + "  <mx:Validator field=\"b.label\"/>\n"
-            + "  <mx:Button id=\"b\" label=\"Go\" click=\"bump()\" styleName=\"big\"/>\n"
-            + "  <mx:Button id=\"c\" label=\"{b.label}\"/>\n"
-            + "</mx:Application>\n");
+        String[] r = mxmlc("App.mxml", APP);
         assertEquals(r[1], "0", r[0]);
         String swf = decode(new File(tmp.getRoot(), "App.swf"));
         assertTrue(swf, swf.indexOf("framecount='2'") > 0);
@@ -97,6 +114,24 @@ public class MxmlcTest
                          "'_addValidator'", "'CSSStyleDeclaration'", "'UIObjectDescriptor'"};
         for (int i = 0; i < used.length; i++)
             assertTrue(used[i], swf.indexOf(used[i]) > 0);
+    }
+
+    /**
+     * -debug writes a SWD whose line records name the MXML file; -accessible links the
+     * accessibility classes; -batch sends the compile's output to App.out and App.err.
+     */
+    @Test
+    public void debugAccessibleBatch() throws Exception
+    {
+        String[] r = mxmlc("App.mxml", APP, new String[] {"-debug", "-debugpassword", "pw", "-accessible", "-batch"});
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(r[1], r[1].indexOf("compiled App.mxml result: true") >= 0);
+        assertTrue(new File(tmp.getRoot(), "App.out").exists());
+        File app = new File(tmp.getRoot(), "App.mxml");
+        String swf = decode(new File(tmp.getRoot(), "App.swf"), new File(tmp.getRoot(), "App.swd"));
+        assertTrue(swf, swf.indexOf("<EnableDebugger2/>") > 0);
+        assertTrue(swf, swf.indexOf("LineRecord " + app.getCanonicalPath() + ":7") > 0);
+        assertTrue(swf, swf.indexOf("'ButtonAccImpl'") > 0);
     }
 
     @Test

@@ -6,7 +6,8 @@ import org.apache.commons.codec.digest.Md5Crypt;
 
 /**
  * The MD5-crypt hash ("$1$salt$hash", with a random salt) of the debug
- * password that the EnableDebugger tag carries.
+ * password that the EnableDebugger tag carries; no password (null) is the
+ * empty one.
  */
 public class MD5Crypt
 {
@@ -14,7 +15,7 @@ public class MD5Crypt
 	{
 		try
 		{
-			return Md5Crypt.md5Crypt(password.getBytes("UTF-8"));
+			return Md5Crypt.md5Crypt((password == null ? "" : password).getBytes("UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{
