@@ -3,9 +3,11 @@ package flex.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -13,6 +15,8 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import macromedia.swf.TagDecoder;
 
@@ -132,6 +136,45 @@ public class MxmlcTest
         assertTrue(swf, swf.indexOf("<EnableDebugger2/>") > 0);
         assertTrue(swf, swf.indexOf("LineRecord " + app.getCanonicalPath() + ":7") > 0);
         assertTrue(swf, swf.indexOf("'ButtonAccImpl'") > 0);
+    }
+
+    /**
+     * @Embed of a JPEG, a PNG and an SVG file, an Embed of an MP3 and an embedded font each
+     * give an exported symbol.
+     */
+    @Test
+    public void embedsAssets() throws Exception
+    {
+        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, 0xff0000);
+        ImageIO.write(image, "jpg", new File(tmp.getRoot(), "pic.jpg"));
+        ImageIO.write(image, "png", new File(tmp.getRoot(), "pic.png"));
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), "shape.svg"));
+        w.write("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"20\" height=\"10\"><rect width=\"20\" height=\"10\"/></svg>");
+        w.close();
+        // three MPEG-1 layer III frames, 128 kbit/s at 44.1 kHz, of silence
+        FileOutputStream mp3 = new FileOutputStream(new File(tmp.getRoot(), "beep.mp3"));
+        for (int i = 0; i < 3; i++)
+        {
+            mp3.write(new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0x64});
+            mp3.write(new byte[413]);
+        }
+        mp3.close();
+        String[] r = mxmlc("Emb.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+            + "  <mx:Style>@font-face { src: local(\"Serif\"); fontFamily: serifEmbedded; }\n"
+            + "    .t { fontFamily: serifEmbedded; }</mx:Style>\n"
+            + "  <mx:Script>[Embed(source=\"beep.mp3\")] var beep:String;</mx:Script>\n"
+            + "  <mx:Image source=\"@Embed('pic.jpg')\"/>\n"
+            + "  <mx:Image source=\"@Embed('pic.png')\"/>\n"
+            + "  <mx:Image source=\"@Embed('shape.svg')\" styleName=\"t\"/>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "0", r[0]);
+        String swf = decode(new File(tmp.getRoot(), "Emb.swf"));
+        String[] tags = {"<DefineBitsJPEG2 ", "<DefineBitsLossless ", "<DefineSound ", "fontName='serifEmbedded'",
+                         ".pic_jpg'/>", ".pic_png'/>", ".shape_svg'/>", ".beep_mp3'/>", "name='serifEmbedded'/>"};
+        for (int i = 0; i < tags.length; i++)
+            assertTrue(tags[i] + " in " + swf, swf.indexOf(tags[i]) > 0);
     }
 
     @Test

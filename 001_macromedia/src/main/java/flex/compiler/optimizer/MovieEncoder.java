@@ -1,8 +1,8 @@
 package flex.compiler.optimizer;
 
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 
 import macromedia.swf.Header;
 import macromedia.swf.Tag;
@@ -24,7 +24,8 @@ import macromedia.swf.types.ImportRecord;
 public class MovieEncoder
 {
 	private TagEncoder encoder;
-	private Set written = new HashSet();
+	/** the definitions written, by identity: equal tags may be different characters */
+	private Map written = new IdentityHashMap();
 
 	public MovieEncoder(TagEncoder encoder)
 	{
@@ -76,8 +77,9 @@ public class MovieEncoder
 	private void define(DefineTag def)
 	{
 		// import records are defined by their ImportAssets tag
-		if (def instanceof ImportRecord || !written.add(def))
+		if (def instanceof ImportRecord || written.containsKey(def))
 			return;
+		written.put(def, def);
 		defineReferences(def);
 		def.visit(encoder);
 	}

@@ -1,0 +1,6 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+class mx.controls.Image extends mx.core.UIComponent
+{
+	var source:Object;
+}
