@@ -183,13 +183,12 @@ public class CmdLineOptions
 	/**
 	 * Makes the MxmlManager from the compiler configuration, with paths taken against the web
 	 * root, and installs a thread PathResolver for the web root, with the first file's folder
-	 * as the application folder and the folder of the document being read.
+	 * as the application folder.
 	 */
 	public MxmlManager setupManager(Stage stage, File firstFile)
 	{
 		PathResolver resolver = new PathResolver(webroot);
 		resolver.setAppPath(firstFile.getAbsoluteFile().getParent());
-		resolver.setLocalPath(firstFile.getAbsoluteFile().getParent());
 		PathResolver.setThreadLocalPathResolver(resolver);
 
 		Configurator cfg = ServiceFactory.getConfigurator();

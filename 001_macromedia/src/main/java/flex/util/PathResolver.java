@@ -71,10 +71,11 @@ public class PathResolver
     /**
      * Returns the existing file or folder that the path names, or null.
      *
-     * @param searchAppPath whether a relative path is also looked for in the application's
-     *                      folder; the local path and the root are always searched
+     * @param searchLocalPath whether a relative path is also looked for in the local path first;
+     *                        the application's folder and the root are always searched (class
+     *                        look-ups of the application pass false)
      */
-    public File resolveFile(String path, boolean searchAppPath)
+    public File resolveFile(String path, boolean searchLocalPath)
     {
         if (path == null)
             return null;
@@ -89,8 +90,8 @@ public class PathResolver
         if (file.isAbsolute())
             return file.exists() ? file : null;
 
-        File f = existing(localPath, path);
-        if (f == null && searchAppPath)
+        File f = searchLocalPath ? existing(localPath, path) : null;
+        if (f == null)
             f = existing(appPath, path);
         if (f == null)
             f = existing(rootPath, path);

@@ -45,11 +45,11 @@ public class PathResolverTest
         // a path from '/' is taken against the web root, an absolute one as it is
         assertEquals(inRoot, r.resolveLocation("/a.as"));
         assertEquals(inApp, r.resolveLocation(inApp.getAbsolutePath()));
-        // without the app folder (class look-ups), only the including folder and the root count
-        assertNull(r.resolveFile("b.as", false));
-        assertEquals(inLocal, r.resolveFile("a.as", false));
-        r.setLocalPath(null);
-        assertEquals(inApp, r.resolveFile("a.as", true));
+        // without the including folder (class look-ups), the app folder and the root count
+        assertEquals(onlyInApp, r.resolveFile("b.as", false));
+        assertEquals(inApp, r.resolveFile("a.as", false));
+        r.setAppPath(null);
+        assertEquals(inLocal, r.resolveFile("a.as", true));
         assertEquals(inRoot, r.resolveFile("a.as", false));
         // a location with a protocol is a URL
         assertTrue(r.resolveLocation("http://127.0.0.1/x.swf") instanceof URL);
