@@ -1,0 +1,80 @@
+package flex.compiler.swc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import flex.tools.SwfxPrinter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.zip.ZipFile;
+
+import macromedia.swf.TagDecoder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs compc in a child JVM (its main exits) on an MXML and an ActionScript
+ * component, and reads the SWC it writes.
+ */
+public class CompCompilerTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private void write(String name, String text) throws Exception
+    {
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), name));
+        w.write(text);
+        w.close();
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; )
+            out.write(b, 0, n);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void buildsSwcFromMxmlAndActionScript() throws Exception
+    {
+        write("MyComp.mxml", "<?xml version=\"1.0\"?>\n"
+              + "<mx:Button xmlns:mx=\"http://www.macromedia.com/2003/mxml\" label=\"Mine\"/>\n");
+        write("Helper.as", "class Helper extends mx.core.UIComponent\n{\n\tvar size:Number;\n"
+              + "\tfunction twice(n:Number):Number\n\t{\n\t\treturn n * 2;\n\t}\n}\n");
+        File swc = new File(tmp.getRoot(), "lib.swc");
+        Process p = new ProcessBuilder(new String[] {
+            new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+            "flex.compiler.swc.CompCompiler", "-webroot", new File("src/main/webapp").getAbsolutePath(),
+            "-o", swc.getPath(), "MyComp.mxml", "Helper.as"})
+            .directory(tmp.getRoot()).redirectErrorStream(true).start();
+        String out = read(p.getInputStream());
+        assertEquals(out, 0, p.waitFor());
+
+        ZipFile zip = new ZipFile(swc);
+        String catalog = read(zip.getInputStream(zip.getEntry("catalog.xml")));
+        assertTrue(catalog, catalog.indexOf("<component id=\"MyComp\" class=\"MyComp\"") > 0);
+        assertTrue(catalog, catalog.indexOf("<component id=\"Helper\" class=\"Helper\"") > 0);
+        String asi = read(zip.getInputStream(zip.getEntry("Helper.asi")));
+        assertTrue(asi, asi.indexOf("intrinsic class Helper extends mx.core.UIComponent") >= 0);
+        assertTrue(asi, asi.indexOf("public function twice(n:Number):Number;") > 0);
+        assertNotNull(zip.getEntry("MyComp.asi"));
+
+        StringWriter s = new StringWriter();
+        new TagDecoder(zip.getInputStream(zip.getEntry("Library.swf"))).parse(new SwfxPrinter(new PrintWriter(s, true)));
+        assertTrue(s.toString(), s.toString().indexOf("name='MyComp'/>") > 0);
+        assertTrue(s.toString(), s.toString().indexOf("name='Helper'/>") > 0);
+        zip.close();
+    }
+}
