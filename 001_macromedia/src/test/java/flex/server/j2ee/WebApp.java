@@ -65,6 +65,10 @@ public class WebApp
             out.write(files[i + 1] instanceof String ? ((String)files[i + 1]).getBytes("UTF-8") : (byte[])files[i + 1]);
             out.close();
         }
+        // the copy's ActionScript class path points at the framework stand-ins as the shipped one does
+        Path config = root.toPath().resolve("WEB-INF/flex/flex-config.xml");
+        Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("../../../../stubs/src/main/resources",
+            new File("../stubs/src/main/resources").getCanonicalPath()).getBytes("UTF-8"));
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         // JSP pages: the annotation step runs Jasper's initializer
         Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
