@@ -5,6 +5,9 @@ import java.util.Iterator;
 import macromedia.swf.Header;
 import macromedia.swf.Tag;
 import macromedia.swf.TagHandler;
+import macromedia.swf.tags.DefineButtonCxform;
+import macromedia.swf.tags.DefineButtonSound;
+import macromedia.swf.tags.DefineFontInfo;
 import macromedia.swf.tags.DefineTag;
 import macromedia.swf.tags.DoAction;
 import macromedia.swf.tags.ExportAssets;
@@ -14,7 +17,8 @@ import macromedia.swf.tags.ShowFrame;
 /**
  * Fills a Movie from the tags of a decoded SWF: a frame ends at each
  * ShowFrame; exported definitions become the frame's exports and other
- * definitions are reached through the tags that refer to them.
+ * definitions are reached through the tags that refer to them. The info,
+ * color transform and sounds of a font or button go with it.
  */
 public class MovieDecoder extends TagHandler
 {
@@ -56,7 +60,8 @@ public class MovieDecoder extends TagHandler
 				frame.exports.put(def.name, def);
 			}
 		}
-		else if (!(tag instanceof DefineTag))
+		else if (!(tag instanceof DefineTag || tag instanceof DefineFontInfo || tag instanceof DefineButtonCxform
+			|| tag instanceof DefineButtonSound))
 		{
 			frame.controlTags.add(tag);
 		}

@@ -7,6 +7,8 @@ import java.util.Set;
 import macromedia.swf.Header;
 import macromedia.swf.Tag;
 import macromedia.swf.TagEncoder;
+import macromedia.swf.tags.DefineButton;
+import macromedia.swf.tags.DefineFont;
 import macromedia.swf.tags.DefineTag;
 import macromedia.swf.tags.DoAction;
 import macromedia.swf.tags.ExportAssets;
@@ -19,7 +21,8 @@ import macromedia.swf.types.ImportRecord;
  * each frame its exported definitions and their ExportAssets tag, its control
  * tags, one DoAction per action list, and a ShowFrame. A definition is
  * written once, after the definitions it refers to, before the first tag
- * that needs it.
+ * that needs it, followed by the info of a font and the color transform and
+ * sounds of a button.
  */
 public class MovieEncoder
 {
@@ -80,6 +83,12 @@ public class MovieEncoder
 			return;
 		defineReferences(def);
 		def.visit(encoder);
+		if (def instanceof DefineFont && ((DefineFont) def).fontInfo != null)
+			((DefineFont) def).fontInfo.visit(encoder);
+		if (def instanceof DefineButton && ((DefineButton) def).cxform != null)
+			((DefineButton) def).cxform.visit(encoder);
+		if (def instanceof DefineButton && ((DefineButton) def).sounds != null)
+			((DefineButton) def).sounds.visit(encoder);
 	}
 
 	private void defineReferences(Tag tag)

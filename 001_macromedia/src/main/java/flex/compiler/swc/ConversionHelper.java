@@ -52,12 +52,12 @@ public class ConversionHelper
         manager.initStage(options.stage, options.webroot);
 
         int lastInd = component.lastIndexOf('.');
-        // The name has to be qualified: "pkg.Cls" splits into namespace "pkg" and short name
-        // "Cls".
+        // The name has to be qualified: "pkg.Cls" splits into the package namespace "pkg.*" and
+        // short name "Cls".
         if (lastInd == -1)
             throw new IllegalArgumentException("Must provide long name for component.");
         String shortName = component.substring(lastInd + 1);
-        String ns = component.substring(0, lastInd);
+        String ns = component.substring(0, lastInd) + ".*";
         Component c = options.stage.loader.findComponent(ns, shortName);
         if (c == null)
         {
