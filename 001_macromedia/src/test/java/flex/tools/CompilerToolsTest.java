@@ -129,12 +129,19 @@ public class CompilerToolsTest
         return s.toString();
     }
 
-    private static Object find(TagList tags, Class c)
+    private static List all(TagList tags, Class c)
     {
+        List l = new ArrayList();
         for (int i = 0; i < tags.tags.size(); i++)
             if (c.isInstance(tags.tags.get(i)))
-                return tags.tags.get(i);
-        return null;
+                l.add(tags.tags.get(i));
+        return l;
+    }
+
+    private static Object find(TagList tags, Class c)
+    {
+        List l = all(tags, c);
+        return l.isEmpty() ? null : l.get(0);
     }
 
     private static ActionList list(Object[] actions)
@@ -219,6 +226,46 @@ public class CompilerToolsTest
         ActionList actions = new ActionDecoder(new SwfDecoder(new FileInputStream(abj2), 7)).decode((int) abj2.length());
         assertEquals(2, actions.size());
         assertEquals("r", ((Push) actions.getAction(0)).value);
+    }
+
+    /**
+     * Init actions whose pools would pass the 65535 bytes of a ConstantPool
+     * action, terminators counted, stay apart (on two sprites alike but for
+     * their init actions).
+     */
+    @Test
+    public void movieOptimizerOpensANewPoolWhenFull() throws Exception
+    {
+        TagList t = new TagList();
+        char[] big = new char[59999];
+        Arrays.fill(big, 'a');
+        String[] small = new String[2000];
+        Object[] pushes = new Object[2 * small.length + 1];
+        pushes[0] = pool(small);
+        for (int i = 0; i < small.length; i++)
+        {
+            small[i] = "" + (char) ('A' + i / 60) + (char) ('A' + i % 60);
+            pushes[2 * i + 1] = cp(i);
+            pushes[2 * i + 2] = new Action(0x26);
+        }
+        Object[][] lists = {{pool(new String[] {new String(big)}), cp(0), new Action(0x26)}, pushes};
+        for (int i = 0; i < 2; i++)
+        {
+            DefineSprite s = new DefineSprite();
+            s.visit(t);
+            new DoInitAction(s).actionList = list(lists[i]);
+            s.initAction.visit(t);
+        }
+        new ShowFrame().visit(t);
+        File swf = TestMovies.write(t, tmp.getRoot(), "big");
+        MovieOptimizer.main(new String[] {swf.getPath()});
+
+        List inits = all(decode(new File(swf.getPath() + ".swf")), DoInitAction.class);
+        assertEquals(2, inits.size());
+        DoInitAction second = (DoInitAction) inits.get(1);
+        assertEquals(1, ((ConstantPool) ((DoInitAction) inits.get(0)).actionList.getAction(0)).pool.length);
+        assertEquals(2000, ((ConstantPool) second.actionList.getAction(0)).pool.length);
+        assertEquals(4001, second.actionList.size());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package flex.compiler.optimizer;
 
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 
 import macromedia.swf.Header;
 import macromedia.swf.Tag;
@@ -27,7 +27,8 @@ import macromedia.swf.types.ImportRecord;
 public class MovieEncoder
 {
 	private TagEncoder encoder;
-	private Set written = new HashSet();
+	/** the definitions written, by identity: equal definitions are still distinct characters */
+	private Map written = new IdentityHashMap();
 
 	public MovieEncoder(TagEncoder encoder)
 	{
@@ -79,7 +80,7 @@ public class MovieEncoder
 	private void define(DefineTag def)
 	{
 		// import records are defined by their ImportAssets tag
-		if (def instanceof ImportRecord || !written.add(def))
+		if (def instanceof ImportRecord || written.put(def, def) != null)
 			return;
 		defineReferences(def);
 		def.visit(encoder);

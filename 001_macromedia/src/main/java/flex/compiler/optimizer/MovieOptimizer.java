@@ -152,10 +152,10 @@ public class MovieOptimizer implements TagValues
 		if (list.size() > 0 && (action = list.getAction(0)).code == 136)
 		{
 			ConstantPool cpool = (ConstantPool)action;
-			// Terminator bytes are not counted here, unlike StringPool.utfLength.
+			// Each entry counts its terminator byte too, as in StringPool.utfLength.
 			for (int i=0; i < cpool.pool.length; i++)
 			{
-				len += utf8Length(cpool.pool[i]);
+				len += 1 + utf8Length(cpool.pool[i]);
 			}
 			return len;
 		} else
