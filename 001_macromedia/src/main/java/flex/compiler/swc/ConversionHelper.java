@@ -58,7 +58,7 @@ public class ConversionHelper
             throw new IllegalArgumentException("Must provide long name for component.");
         String shortName = component.substring(lastInd + 1);
         String ns = component.substring(0, lastInd);
-        Component c = options.stage.loader.findComponent(ns, shortName);
+        Component c = options.stage.loader.findComponent(ns + ".*", shortName);
         if (c == null)
         {
             throw new IllegalArgumentException("Could not find component " + component + "(" + ns
