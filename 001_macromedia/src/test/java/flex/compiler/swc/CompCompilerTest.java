@@ -12,6 +12,9 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import macromedia.swf.TagDecoder;
@@ -46,22 +49,41 @@ public class CompCompilerTest
         return out.toString("UTF-8");
     }
 
-    @Test
-    public void buildsSwcFromMxmlAndActionScript() throws Exception
+    private File compc(String[] args) throws Exception
     {
         write("MyComp.mxml", "<?xml version=\"1.0\"?>\n"
               + "<mx:Button xmlns:mx=\"http://www.macromedia.com/2003/mxml\" label=\"Mine\"/>\n");
         write("Helper.as", "class Helper extends mx.core.UIComponent\n{\n\tvar size:Number;\n"
               + "\tfunction twice(n:Number):Number\n\t{\n\t\treturn n * 2;\n\t}\n}\n");
-        File swc = new File(tmp.getRoot(), "lib.swc");
-        Process p = new ProcessBuilder(new String[] {
+        List command = new ArrayList(Arrays.asList(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-            "flex.compiler.swc.CompCompiler", "-webroot", new File("src/main/webapp").getAbsolutePath(),
-            "-o", swc.getPath(), "MyComp.mxml", "Helper.as"})
-            .directory(tmp.getRoot()).redirectErrorStream(true).start();
+            "flex.compiler.swc.CompCompiler", "-webroot", new File("src/main/webapp").getAbsolutePath()}));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
         String out = read(p.getInputStream());
         assertEquals(out, 0, p.waitFor());
+        return new File(tmp.getRoot(), "lib.swc");
+    }
 
+    @Test
+    public void buildsSwcFromMxmlAndActionScript() throws Exception
+    {
+        checkSwc(compc(new String[] {"-o", "lib.swc", "MyComp.mxml", "Helper.as"}));
+    }
+
+    /**
+     * A library file names the components of a namespace; the SWC is named after it.
+     */
+    @Test
+    public void buildsSwcFromLibraryFile() throws Exception
+    {
+        write("lib.sws", "<library><namespace uri=\"*\"><component name=\"MyComp\"/>"
+              + "<component name=\"Helper\"/></namespace></library>");
+        checkSwc(compc(new String[] {"lib.sws"}));
+    }
+
+    private static void checkSwc(File swc) throws Exception
+    {
         ZipFile zip = new ZipFile(swc);
         String catalog = read(zip.getInputStream(zip.getEntry("catalog.xml")));
         assertTrue(catalog, catalog.indexOf("<component id=\"MyComp\" class=\"MyComp\"") > 0);
