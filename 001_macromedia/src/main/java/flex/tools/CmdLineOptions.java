@@ -8,6 +8,8 @@ import flex.services.VersionInfo;
 import flex.services.config.Configurator;
 import flex.services.config.FontConfiguration;
 import flex.services.config.MxmlCompilerConfiguration;
+import flex.services.config.ProxyConfiguration;
+import flex.services.config.RemoteObjectsConfiguration;
 import flex.util.PathResolver;
 
 import java.io.File;
@@ -31,7 +33,7 @@ public class CmdLineOptions
 {
 	public static String usage =
 		"[-webroot dir] [-configuration file] [-o output] [-debug] [-profile] [-keep-generated-as]"
-		+ " [-no-optimize] [-encoding charset] [-version]";
+		+ " [-no-optimize] [-encoding charset] [-proxyurl url] [-gatewayurl url] [-version]";
 
 	private static final String WEBROOT = "-webroot";
 	private static final String CONFIGURATION = "-configuration";
@@ -42,6 +44,8 @@ public class CmdLineOptions
 	private static final String NO_OPTIMIZE = "-no-optimize";
 	private static final String ENCODING = "-encoding";
 	private static final String BATCH = "-batch";
+	private static final String PROXY_URL = "-proxyurl";
+	private static final String GATEWAY_URL = "-gatewayurl";
 
 	public Stage stage;
 	/** the web application folder; the current folder by default */
@@ -62,6 +66,8 @@ public class CmdLineOptions
 	private int minFiles = 0;
 	private int maxFiles = -1;
 	private String configuration = "WEB-INF/flex/flex-config.xml";
+	private String proxyUrl;
+	private String gatewayUrl;
 
 	public CmdLineOptions()
 	{
@@ -129,6 +135,10 @@ public class CmdLineOptions
 				configuration = value(i++);
 			else if (OUTPUT.equals(arg))
 				outputFileName = value(i++);
+			else if (PROXY_URL.equals(arg))
+				proxyUrl = value(i++);
+			else if (GATEWAY_URL.equals(arg))
+				gatewayUrl = value(i++);
 			else if (ENCODING.equals(arg))
 				stage.encoding = value(i++);
 			else if (DEBUG.equals(arg))
@@ -171,6 +181,21 @@ public class CmdLineOptions
 		stage.useMovieClipSprite = mc.useMovieClipSprite();
 		stage.disableRegisterAllocation = mc.isRegisterAllocationDisabled();
 		stage.preferSource = mc.isPreferSource();
+
+		// the web service and HTTP proxy and the remote object gateway: the option, else the
+		// configured URL
+		ProxyConfiguration ws = stage.config.getWebServiceProxyConfiguration();
+		ProxyConfiguration http = stage.config.getHttpServiceProxyConfiguration();
+		RemoteObjectsConfiguration ro = stage.config.getRemoteObjectsConfiguration();
+		stage.wsProxyUrl = proxyUrl != null ? proxyUrl : ws.getUrl();
+		stage.wsProxyHttpsUrl = proxyUrl != null ? proxyUrl : ws.getHttpsUrl();
+		stage.wsAllowUrlOverride = ws.isAllowUrlOverride();
+		stage.httpProxyUrl = proxyUrl != null ? proxyUrl : http.getUrl();
+		stage.httpProxyHttpsUrl = proxyUrl != null ? proxyUrl : http.getHttpsUrl();
+		stage.httpAllowUrlOverride = http.isAllowUrlOverride();
+		stage.gatewayUrl = gatewayUrl != null ? gatewayUrl : ro.getGatewayUrl();
+		stage.gatewayHttpsUrl = gatewayUrl != null ? gatewayUrl : ro.getGatewayHttpsUrl();
+		stage.remoteAllowUrlOverride = ro.isAllowUrlOverride();
 	}
 
 	private String value(int i)

@@ -177,6 +177,31 @@ public class MxmlcTest
             assertTrue(tags[i] + " in " + swf, swf.indexOf(tags[i]) > 0);
     }
 
+    /**
+     * Web service, HTTP service and remote object tags, with the proxy and gateway given on the
+     * command line.
+     */
+    @Test
+    public void compilesServiceTags() throws Exception
+    {
+        String[] r = mxmlc("Svc.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+            + "  <mx:WebService id=\"ws\" wsdl=\"http://127.0.0.1/svc?wsdl\" result=\"done()\">\n"
+            + "    <mx:operation name=\"echo\"><mx:request><text>hi</text></mx:request></mx:operation>\n"
+            + "  </mx:WebService>\n"
+            + "  <mx:HTTPService id=\"hs\" url=\"http://127.0.0.1/data.xml\"/>\n"
+            + "  <mx:RemoteObject id=\"ro\" source=\"my.Svc\" fault=\"failed()\"><mx:method name=\"ping\"/></mx:RemoteObject>\n"
+            + "  <mx:Script>function done():Void {} function failed():Void {}</mx:Script>\n"
+            + "</mx:Application>\n",
+            new String[] {"-proxyurl", "http://127.0.0.1/flashproxy", "-gatewayurl", "http://127.0.0.1/gateway"});
+        assertEquals(r[1], "0", r[0]);
+        String swf = decode(new File(tmp.getRoot(), "Svc.swf"));
+        String[] used = {"'HTTPService'", "'RelayResponder'", "'http://127.0.0.1/gateway'", "'echo'", "'ping'",
+                         "http://127.0.0.1/flashproxy"};
+        for (int i = 0; i < used.length; i++)
+            assertTrue(used[i], swf.indexOf(used[i]) > 0);
+    }
+
     @Test
     public void reportsErrorWithFileAndLine() throws Exception
     {

@@ -14,7 +14,8 @@ public class RemoteObject extends Model
 	public String name;
 	public String type;
 	public String endpointUrl;
-	public String responderClass;
+	/** the class of the object that relays results and faults to the document's handlers */
+	public String responderClass = "mx.remoting.RelayResponder";
 	public int defaultConcurrency;
 	public boolean showBusyCursor;
 	public EventHandler resultHandler;

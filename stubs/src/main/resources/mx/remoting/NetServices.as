@@ -1,0 +1,8 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+class mx.remoting.NetServices
+{
+	static function setGatewayUrl(url:String):Void
+	{
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+dynamic class mx.remoting.RemoteObject
+{
+	function RemoteObject(gatewayUrl:String, connection:Object, serviceName:String, responder:Object,
+						  timeout:Object, credentials:Object, log:Object)
+	{
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in of the ActionScript framework class for the MXML compiler: the plainest declaration
+// with the members the generated code uses.
+class mx.remoting.debug.NetDebugConfig
+{
+	static function getRealDefaultNetDebugConfig():Object
+	{
+		return null;
+	}
+}
