@@ -209,5 +209,9 @@ public class MxmlcTest
         assertEquals(r[1], "1", r[0]);
         assertTrue(r[1], r[1].indexOf("Bad.mxml:3") > 0);
         assertTrue(r[1], r[1].indexOf("Bogus") > 0);
+        // the XML parser's message in plainer words
+        r = mxmlc("Prolog.mxml", "junk<MovieClip xmlns=\"*\"/>\n");
+        assertEquals(r[1], "1", r[0]);
+        assertTrue(r[1], r[1].indexOf("may come before the root element") > 0);
     }
 }
