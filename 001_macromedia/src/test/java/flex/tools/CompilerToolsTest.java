@@ -29,8 +29,14 @@ public class CompilerToolsTest
 
     private String run(String tool, String[] args) throws Exception
     {
+        return run("-Djava.awt.headless=true", tool, args, 0);
+    }
+
+    private String run(String jvmOption, String tool, String[] args, int exitCode) throws Exception
+    {
         List command = new ArrayList(Arrays.asList(new String[] {
-            new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), tool}));
+            new File(System.getProperty("java.home"), "bin/java").getPath(), jvmOption, "-cp",
+            System.getProperty("java.class.path"), tool}));
         command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -38,7 +44,7 @@ public class CompilerToolsTest
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) > 0; )
             out.write(b, 0, n);
-        assertEquals(out.toString(), 0, p.waitFor());
+        assertEquals(out.toString(), exitCode, p.waitFor());
         return out.toString();
     }
 
@@ -52,15 +58,40 @@ public class CompilerToolsTest
     {
         File xsd = new File(tmp.getRoot(), "mxml.xsd");
         run("flex.compiler.schema.SchemaGenerator", new String[] {"-webroot", webroot(), "-o", xsd.getPath()});
-        ByteArrayOutputStream s = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(xsd);
-        for (int c; (c = in.read()) >= 0; )
-            s.write(c);
-        in.close();
-        String schema = s.toString("UTF-8");
+        String schema = read(xsd);
         assertTrue(schema, schema.indexOf("targetNamespace='http://www.macromedia.com/2003/mxml'") > 0);
         assertTrue(schema, schema.indexOf("<element name='Button' type='mx:mx.controls.Button'") > 0);
         assertTrue(schema, schema.indexOf("<element name='Application' type='mx:mx.core.Application'") > 0);
+
+        // the schema validates MXML files, and combines into a hub schema that includes it
+        write("ok.mxml", "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\" width=\"100\"/>");
+        write("bad.mxml", "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\"><mx:Bogus/></mx:Application>");
+        String schemaOption = "-Dschema=" + xsd.getPath();
+        run(schemaOption, "flex.tools.SchemaValidator", new String[] {"ok.mxml"}, 0);
+        String out = run(schemaOption, "flex.tools.SchemaValidator", new String[] {"bad.mxml"}, 1);
+        assertTrue(out, out.indexOf("Bogus") > 0);
+        write("hub.xsd", "<schema xmlns=\"http://www.w3.org/2001/XMLSchema\" "
+              + "targetNamespace=\"http://www.macromedia.com/2003/mxml\"><include schemaLocation=\"mxml.xsd\"/></schema>");
+        File all = new File(tmp.getRoot(), "all.xsd");
+        run("flex.tools.SchemaCombiner", new String[] {new File(tmp.getRoot(), "hub.xsd").getPath(), all.getPath()});
+        assertTrue(read(all), read(all).indexOf("element name=\"Button\"") > 0);
+    }
+
+    private void write(String name, String text) throws Exception
+    {
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), name));
+        w.write(text);
+        w.close();
+    }
+
+    private static String read(File f) throws Exception
+    {
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(f);
+        for (int c; (c = in.read()) >= 0; )
+            s.write(c);
+        in.close();
+        return s.toString("UTF-8");
     }
 
     @Test
@@ -74,9 +105,7 @@ public class CompilerToolsTest
     @Test
     public void componentManifestCollectsComponents() throws Exception
     {
-        FileWriter w = new FileWriter(new File(tmp.getRoot(), "Helper.as"));
-        w.write("class Helper\n{\n}\n");
-        w.close();
+        write("Helper.as", "class Helper\n{\n}\n");
         File manifest = new File(tmp.getRoot(), "manifest.xml");
         run("flex.tools.ComponentManifest", new String[] {"-l", tmp.getRoot().getPath(), "-c", "Extra", "my.Extra",
                                                           "-o", manifest.getPath()});
