@@ -8,11 +8,15 @@ import flex.compiler.swc.ManifestLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +81,35 @@ public class CompilerToolsTest
         assertTrue(read(all), read(all).indexOf("element name=\"Button\"") > 0);
     }
 
+    private static void zip(File file, String[] entries) throws Exception
+    {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2)
+        {
+            zip.putNextEntry(new ZipEntry(entries[i]));
+            zip.write(entries[i + 1].getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+        zip.close();
+    }
+
+    /**
+     * An empty entry of a SWC is taken from the first SWC of the folder that has it.
+     */
+    @Test
+    public void swcRepairerFillsEmptyEntries() throws Exception
+    {
+        File swc = new File(tmp.getRoot(), "main.swc");
+        zip(swc, new String[] {"catalog.xml", "<componentPackage/>", "Button.asi", ""});
+        File deps = tmp.newFolder("deps");
+        zip(new File(deps, "other.swc"), new String[] {"Button.asi", "intrinsic class Button {};"});
+        SwcRepairer.main(new String[] {swc.getPath(), deps.getPath()});
+        ZipFile repaired = new ZipFile(swc);
+        assertEquals("intrinsic class Button {};", read(repaired.getInputStream(repaired.getEntry("Button.asi"))));
+        assertEquals("<componentPackage/>", read(repaired.getInputStream(repaired.getEntry("catalog.xml"))));
+        repaired.close();
+    }
+
     private void write(String name, String text) throws Exception
     {
         FileWriter w = new FileWriter(new File(tmp.getRoot(), name));
@@ -86,8 +119,12 @@ public class CompilerToolsTest
 
     private static String read(File f) throws Exception
     {
+        return read(new FileInputStream(f));
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
         ByteArrayOutputStream s = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(f);
         for (int c; (c = in.read()) >= 0; )
             s.write(c);
         in.close();
