@@ -7,6 +7,7 @@ import flex.compiler.reflect.CompileErrorException;
 import flex.compiler.reflect.CustomAttribute;
 import flex.compiler.reflect.Definition;
 import flex.compiler.reflect.Type;
+import flex.compiler.swc.SwcLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +74,7 @@ public class MxmlDocument
 	 * Defines the document's class and its sprite in the loader.
 	 *
 	 * @throws SymbolConflictException when a class of that name is already
-	 * loaded from another file.
+	 * loaded from another source file.
 	 */
 	public MxmlDocument(String path, String className, String localUri, Stage stage, MxmlLoader loader)
 		throws SymbolConflictException
@@ -90,6 +91,9 @@ public class MxmlDocument
 			for (Iterator i = loaded.iterator(); i.hasNext(); )
 			{
 				Definition d = (Definition) i.next();
+				// a library's copy of the class (a SWC, or the SWO cache) gives way to the source
+				if (d.getLoader() instanceof SwcLoader)
+					continue;
 				if (d.getLocation() != null && !new File(d.getLocation()).equals(new File(path)))
 					throw new SymbolConflictException(className, d.getLocation());
 			}
