@@ -2,6 +2,7 @@ package flex.messaging;
 
 import flex.messaging.config.ConfigMap;
 import flex.messaging.config.ConfigurationException;
+import flex.messaging.endpoints.Endpoint;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
@@ -50,8 +51,9 @@ import org.w3c.dom.NodeList;
  * </pre>
  * A properties element becomes a ConfigMap: attributes and child elements are properties, an
  * element with only text is a String. The broker has no id (it is the default broker);
- * "manageable" switches management controls on. Messages can be sent to the started broker in
- * the same process with send.
+ * "manageable" switches management controls on. The folder of the file is the broker's flex
+ * write path, below which durable destinations keep their messages. Messages can be sent to
+ * the started broker in the same process with send.
  */
 public class BrokerStart
 {
@@ -78,12 +80,24 @@ public class BrokerStart
         Element system = child(root, "system");
         boolean managed = system != null && "true".equals(text(child(system, "manageable")));
         MessageBroker broker = new MessageBroker(null, managed, Thread.currentThread().getContextClassLoader());
+        broker.setFlexWritePath(new File(configFile).getAbsoluteFile().getParent() + File.separator);
 
         Set channelIds = new HashSet();
         Element channels = child(root, "channels");
         List defs = channels == null ? new ArrayList() : children(channels, "channel-definition");
         for (int i = 0; i < defs.size(); i++)
-            channelIds.add(((Element)defs.get(i)).getAttribute("id"));
+        {
+            Element def = (Element)defs.get(i);
+            channelIds.add(def.getAttribute("id"));
+            Element endpoint = child(def, "endpoint");
+            if (endpoint != null && endpoint.getAttribute("class").length() > 0)
+            {
+                Endpoint e = (Endpoint)newInstance(broker, endpoint.getAttribute("class"), "endpoint", def.getAttribute("id"));
+                e.initialize(def.getAttribute("id"), properties(def));
+                e.setUrl(endpoint.getAttribute("uri"));
+                broker.addEndpoint(e);
+            }
+        }
 
         Element services = child(root, "services");
         List serviceElements = services == null ? new ArrayList() : children(services, "service");

@@ -7,6 +7,7 @@ import flex.messaging.endpoints.Endpoint;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
+import flex.messaging.security.LoginManager;
 import flex.messaging.services.Service;
 
 import java.util.ArrayList;
@@ -26,12 +27,15 @@ public class MessageBroker
 
     private final String id;
     private final List services = new ArrayList();
+    private final List endpoints = new ArrayList();
+    private final LoginManager loginManager = new LoginManager();
     private final boolean managed;
     private final BaseControl control;
     private final ClusterManager clusterManager = new ClusterManager();
     private final LicenseService licenseService = new LicenseService();
     private final ClassLoader classLoader;
     private boolean started;
+    private String flexWritePath;
 
     /**
      * Creates and registers a broker; a null id makes the default broker.
@@ -77,6 +81,15 @@ public class MessageBroker
         services.add(service);
     }
 
+    /**
+     * Adds an endpoint, started and stopped with the broker.
+     */
+    public synchronized void addEndpoint(Endpoint endpoint)
+    {
+        endpoint.setMessageBroker(this);
+        endpoints.add(endpoint);
+    }
+
     public synchronized List getServices()
     {
         return new ArrayList(services);
@@ -101,6 +114,11 @@ public class MessageBroker
         return licenseService;
     }
 
+    public LoginManager getLoginManager()
+    {
+        return loginManager;
+    }
+
     public BaseControl getControl()
     {
         return control;
@@ -114,6 +132,20 @@ public class MessageBroker
     public ClassLoader getClassLoader()
     {
         return classLoader;
+    }
+
+    /**
+     * The folder, ending in a separator, below which the broker writes its files (the durable
+     * message stores); null when none is set.
+     */
+    public String getFlexWritePath()
+    {
+        return flexWritePath;
+    }
+
+    public void setFlexWritePath(String flexWritePath)
+    {
+        this.flexWritePath = flexWritePath;
     }
 
     /**
@@ -140,15 +172,22 @@ public class MessageBroker
         return servicesConfig;
     }
 
+    /**
+     * Starts the services; the starting thread serves this broker, so components that look up
+     * their destination while starting find it.
+     */
     public void start()
     {
         if (started)
             return;
+        initThreadLocals();
         if (control != null)
             control.register();
         List list = getServices();
         for (int i = 0; i < list.size(); i++)
             ((Service)list.get(i)).start();
+        for (int i = 0; i < endpoints.size(); i++)
+            ((Endpoint)endpoints.get(i)).start();
         started = true;
     }
 
@@ -157,6 +196,8 @@ public class MessageBroker
      */
     public void stop()
     {
+        for (int i = 0; i < endpoints.size(); i++)
+            ((Endpoint)endpoints.get(i)).stop();
         List list = getServices();
         for (int i = 0; i < list.size(); i++)
             ((Service)list.get(i)).stop();

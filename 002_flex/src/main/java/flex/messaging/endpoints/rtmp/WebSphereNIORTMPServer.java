@@ -7,6 +7,7 @@ import com.ibm.websphere.asynchbeans.WorkManager;
 import flex.messaging.config.ChannelSettings;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.log.Log;
+import flex.messaging.util.TimeoutCapable;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -26,7 +27,7 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
      */    
     public WebSphereNIORTMPServer(ChannelSettings settings)
     {
-        super(settings);
+        super();
         // Retrieve and cast the works manager from WebSphere.
         ConfigMap properties = settings.getProperties();
         // No default; a missing JNDI name fails construction with message 10141.
@@ -56,20 +57,21 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
     public void doStartServer()
     {
         super.doStartServer();
+        setRunning(true); // before the work starts, so run() finds the server running
         try
         {
             // Daemon work so the server loop can run indefinitely; on refusal the error is
-            // rethrown and the server is not marked running.
+            // rethrown and the server is marked not running.
             wm.startWork(this, true /* daemon */);
         }
         catch (WorkException we)
         {
+            setRunning(false);
             RTMPException re = new RTMPException();
             re.setMessage(10143);
             re.setRootCause(we);
             throw re;
         }
-        setRunning(true);
     }
 
     /**
@@ -101,7 +103,7 @@ public class WebSphereNIORTMPServer extends BaseNIORTMPServer implements Work
     /**
      * Not implemented.
      */
-    public void scheduleTimeout(NIORTMPConnection connection)
+    public void scheduleTimeout(TimeoutCapable connection)
     {
     }
 
