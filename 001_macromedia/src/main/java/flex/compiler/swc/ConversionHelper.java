@@ -57,8 +57,8 @@ public class ConversionHelper
         if (lastInd == -1)
             throw new IllegalArgumentException("Must provide long name for component.");
         String shortName = component.substring(lastInd + 1);
-        String ns = component.substring(0, lastInd) + ".*";
-        Component c = options.stage.loader.findComponent(ns, shortName);
+        String ns = component.substring(0, lastInd);
+        Component c = options.stage.loader.findComponent(ns + ".*", shortName);
         if (c == null)
         {
             throw new IllegalArgumentException("Could not find component " + component + "(" + ns
