@@ -40,7 +40,7 @@ public class MxmlcTest
         + "  <mx:Effect><mx:Fade name=\"slowFade\" duration=\"500\"/></mx:Effect>\n"
         + "  <mx:Validator field=\"b.label\"/>\n"
         + "  <mx:Button id=\"b\" label=\"Go\" click=\"bump()\" styleName=\"big\"/>\n"
-        + "  <mx:Button id=\"c\" label=\"{b.label}\"/>\n"
+        + "  <mx:Button id=\"c\" label=\"Go {b.label}\"/>\n"
         + "</mx:Application>\n";
 
     private String[] mxmlc(String name, String mxml) throws Exception

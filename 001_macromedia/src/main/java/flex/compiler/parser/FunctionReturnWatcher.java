@@ -32,7 +32,13 @@ public class FunctionReturnWatcher extends EvaluationWatcher
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		PrettyPrinter pp = new PrettyPrinter(pw);
-		pp.node(evaluationNode);
+		for (int i = 0; i < evaluationNode.getNumChild(); i++)
+		{
+			if (i > 0)
+				pw.print(", ");
+			pp.node(evaluationNode.getChild(i));
+		}
+		pw.flush();
 		return sw.toString();
 	}
 }
