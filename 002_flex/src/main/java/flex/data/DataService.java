@@ -600,26 +600,61 @@ public class DataService extends MessageService
 		}
 		else if (dmsg.getOperation() == 11)
 		{
-			boolean createFailed = false;
-			dmsg.setOperation(0);
-			List syncMessageList = (List) super.serviceMessage(dmsg);
-			for (int i = 0; i < syncMessageList.size() && !createFailed; i++)
+			dtx = new DataServiceTransaction(this);
+			try
 			{
-				Object syncMessage = syncMessageList.get(i);
-				// If the operation failed notify the client by returning the ErrorMessage directly.
-				if (syncMessage instanceof ErrorMessage)
+				boolean createFailed = false;
+				dmsg.setOperation(0);
+				List syncMessageList = (List) super.serviceMessage(dmsg);
+				for (int i = 0; i < syncMessageList.size() && !createFailed; i++)
 				{
-					createFailed = true;
-					ack = (ErrorMessage) syncMessage;
+					Object syncMessage = syncMessageList.get(i);
+					// If the operation failed notify the client by returning the ErrorMessage directly.
+					if (syncMessage instanceof ErrorMessage)
+					{
+						createFailed = true;
+						ack = (ErrorMessage) syncMessage;
+					}
 				}
-			}
 
-			if (!createFailed)
+				if (!createFailed)
+				{
+					DataDestination dest = (DataDestination) getDestination(dmsg);
+					// The result of this first manageSequence is discarded; the reply comes from the
+					// sequenced get below.
+					dest.getSequenceManager().manageSequence(dmsg, syncMessageList, dtx);
+
+					// Invoke the operation on peers
+					if (dest.isClustered())
+					{
+						ArrayList peerMessages = new ArrayList();
+						peerMessages.add(dmsg);
+						sendPeerSyncAndPush(peerMessages);
+					}
+
+					// Return the created item as a sequenced get result
+					dmsg.setOperation(2);
+					List itemList = new ArrayList();
+					itemList.add(dmsg.getBody());
+					ack = dest.getSequenceManager().manageSequence(dmsg, itemList);
+
+					// Now switch the operation back
+					dmsg.setOperation(11);
+				}
+			} finally
 			{
+				dtx.commit();
+			}
+		}
+		else if (dmsg.getOperation() == 4)
+		{
+			dtx = new DataServiceTransaction(this);
+			try
+			{
+				List syncMessageList = (List) super.serviceMessage(dmsg);
+
 				DataDestination dest = (DataDestination) getDestination(dmsg);
-				// The result of this first manageSequence is discarded; the reply comes from the
-				// sequenced get below.
-				dest.getSequenceManager().manageSequence(dmsg, syncMessageList);
+				ack = dest.getSequenceManager().manageSequence(dmsg, syncMessageList, dtx);
 
 				// Invoke the operation on peers
 				if (dest.isClustered())
@@ -628,30 +663,9 @@ public class DataService extends MessageService
 					peerMessages.add(dmsg);
 					sendPeerSyncAndPush(peerMessages);
 				}
-
-				// Return the created item as a sequenced get result
-				dmsg.setOperation(2);
-				List itemList = new ArrayList();
-				itemList.add(dmsg.getBody());
-				ack = dest.getSequenceManager().manageSequence(dmsg, itemList);
-
-				// Now switch the operation back
-				dmsg.setOperation(11);
-			}
-		}
-		else if (dmsg.getOperation() == 4)
-		{
-			List syncMessageList = (List) super.serviceMessage(dmsg);
-
-			DataDestination dest = (DataDestination) getDestination(dmsg);
-			ack = dest.getSequenceManager().manageSequence(dmsg, syncMessageList);
-
-			// Invoke the operation on peers
-			if (dest.isClustered())
+			} finally
 			{
-				ArrayList peerMessages = new ArrayList();
-				peerMessages.add(dmsg);
-				sendPeerSyncAndPush(peerMessages);
+				dtx.commit();
 			}
 		}
 		else if (dmsg.getOperation() == 9)

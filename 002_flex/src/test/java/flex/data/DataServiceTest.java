@@ -288,6 +288,30 @@ public class DataServiceTest
     }
 
     @Test
+    public void deleteAndCreateAloneReachFillSubscriber()
+    {
+        PushSession session = new PushSession();
+        FlexContext.setThreadLocalSession(session);
+        send(msg("contacts", 1, new Object[0], "c2"));
+        FlexContext.setThreadLocalSession(null);
+
+        DataMessage delete = msg("contacts", 4, contact(2, "bob"), "c1");
+        delete.setIdentity(id(2));
+        assertTrue(!(send(delete) instanceof ErrorMessage));
+        assertEquals(null, STORE.get(new Integer(2)));
+        DataMessage pushed = (DataMessage)session.pushed.get(0); // then the fill's update collection
+        assertEquals(4, pushed.getOperation());
+        assertEquals(new Integer(2), pushed.getIdentity().get("id"));
+
+        SequencedMessage created = (SequencedMessage)send(msg("contacts", 11, contact(0, "cy"), "c1"));
+        assertEquals("cy", ((Contact)((Object[])created.getBody())[0]).getName());
+        pushed = (DataMessage)session.pushed.get(session.pushed.size() - 1);
+        assertEquals(0, pushed.getOperation());
+        assertEquals("c2", pushed.getClientId());
+        assertEquals("cy", ((Contact)pushed.getBody()).getName());
+    }
+
+    @Test
     public void transactedBatchRollsBackWhenTheAssemblerFails()
     {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TxContextFactory.class.getName());
