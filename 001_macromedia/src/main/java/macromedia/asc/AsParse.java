@@ -1236,6 +1236,9 @@ public class AsParse implements TokenConstants, Functions
         resolveRefs(m_context.refs, cs);
         m_context.refs.clear();
         m_parsingClass = false;
+        // empty statements may follow the class body, as the .asi files of a SWC end in "};"
+        while (accept(';'))
+            ;
         if (peek().type != kEofToken)
             error(1022, peek());
 

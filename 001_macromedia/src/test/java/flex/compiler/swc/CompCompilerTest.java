@@ -8,6 +8,7 @@ import flex.tools.SwfxPrinter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -55,14 +56,19 @@ public class CompCompilerTest
               + "<mx:Button xmlns:mx=\"http://www.macromedia.com/2003/mxml\" label=\"Mine\"/>\n");
         write("Helper.as", "class Helper extends mx.core.UIComponent\n{\n\tvar size:Number;\n"
               + "\tfunction twice(n:Number):Number\n\t{\n\t\treturn n * 2;\n\t}\n}\n");
+        run("flex.compiler.swc.CompCompiler", tmp.getRoot(), args);
+        return new File(tmp.getRoot(), "lib.swc");
+    }
+
+    private static void run(String main, File dir, String[] args) throws Exception
+    {
         List command = new ArrayList(Arrays.asList(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-            "flex.compiler.swc.CompCompiler", "-webroot", new File("src/main/webapp").getAbsolutePath()}));
+            main, "-webroot", new File("src/main/webapp").getAbsolutePath()}));
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         String out = read(p.getInputStream());
         assertEquals(out, 0, p.waitFor());
-        return new File(tmp.getRoot(), "lib.swc");
     }
 
     @Test
@@ -80,6 +86,30 @@ public class CompCompilerTest
         write("lib.sws", "<library><namespace uri=\"*\"><component name=\"MyComp\"/>"
               + "<component name=\"Helper\"/></namespace></library>");
         checkSwc(compc(new String[] {"lib.sws"}));
+    }
+
+    /**
+     * An application in a folder holding only the SWC (read as a library, the .asi files declaring
+     * its classes) links the components from it.
+     */
+    @Test
+    public void applicationLinksComponentsOfSwc() throws Exception
+    {
+        File app = tmp.newFolder("app");
+        assertTrue(compc(new String[] {"-o", "lib.swc", "MyComp.mxml", "Helper.as"}).renameTo(new File(app, "lib.swc")));
+        FileWriter w = new FileWriter(new File(app, "App.mxml"));
+        w.write("<?xml version=\"1.0\"?>\n<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\" xmlns=\"*\">\n"
+                + "  <MyComp/>\n  <mx:Script>var h:Helper;</mx:Script>\n</mx:Application>\n");
+        w.close();
+        run("flex.tools.Mxmlc", app, new String[] {"App.mxml"});
+        StringWriter s = new StringWriter();
+        InputStream in = new FileInputStream(new File(app, "App.swf"));
+        new TagDecoder(in).parse(new SwfxPrinter(new PrintWriter(s, true)));
+        in.close();
+        assertTrue(s.toString(), s.toString().indexOf("name='MyComp'/>") > 0);
+        assertTrue(s.toString(), s.toString().indexOf("name='Helper'/>") > 0);
+        // Helper's code came from the SWC's library movie
+        assertTrue(s.toString(), s.toString().indexOf("'twice'") > 0);
     }
 
     private static void checkSwc(File swc) throws Exception
