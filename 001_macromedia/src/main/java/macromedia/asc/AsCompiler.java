@@ -389,6 +389,10 @@ class AsCompiler implements CompileFlags, WarningConstants
             return;
             
         int module = node.getStream().getModule();
+        // The module's script goes with its offsets, also for code this compiler never scanned
+        // (a tree built by another compiler, or functions parsed apart and put into it).
+        if (node.getStream().canDebug())
+            addScript(module, node.getStream().getModuleName(), node.getStream().getBuffer(), node.getStream().getBitmap());
         int index = getBreakpointIndex(lineno);
         // A breakpoint counts as touched once any code is emitted for its line.
         // reportRemovedBreakpoints uses this to find breakpoints with no code left.

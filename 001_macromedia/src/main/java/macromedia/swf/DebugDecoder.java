@@ -83,6 +83,10 @@ public class DebugDecoder implements DebugTags
                 dm.bitmap = d.readSI32();
                 dm.name = d.readString();
                 dm.text = d.readString();
+                // a module repeated in later records stays the one first read, so all its line
+                // records share it
+                if (modules.containsKey(new Integer(dm.id)))
+                    break;
                 modules.put(new Integer(dm.id), dm);
                 h.module(dm);
                 break;

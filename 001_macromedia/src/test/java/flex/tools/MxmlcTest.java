@@ -121,8 +121,9 @@ public class MxmlcTest
     }
 
     /**
-     * -debug writes a SWD whose line records name the MXML file; -accessible links the
-     * accessibility classes; -batch sends the compile's output to App.out and App.err.
+     * -debug writes a SWD whose line records name the MXML file and every other module;
+     * -accessible links the accessibility classes; -batch sends the compile's output to App.out
+     * and App.err.
      */
     @Test
     public void debugAccessibleBatch() throws Exception
@@ -135,6 +136,10 @@ public class MxmlcTest
         String swf = decode(new File(tmp.getRoot(), "App.swf"), new File(tmp.getRoot(), "App.swd"));
         assertTrue(swf, swf.indexOf("<EnableDebugger2/>") > 0);
         assertTrue(swf, swf.indexOf("LineRecord " + app.getCanonicalPath() + ":7") > 0);
+        // every line record keeps its module, that of the binding functions parsed apart too, and a
+        // class's module keeps the name its package gives it
+        assertTrue(swf, swf.indexOf("LineRecord ?:") < 0 && swf.indexOf("LineRecord generated version of _watcherSetup:") > 0
+                   && swf.indexOf("LineRecord mx.core.UIObject: ") > 0);
         assertTrue(swf, swf.indexOf("'ButtonAccImpl'") > 0);
     }
 
