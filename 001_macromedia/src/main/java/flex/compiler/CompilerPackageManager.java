@@ -654,8 +654,11 @@ public final class CompilerPackageManager extends AsPackageManager
                 return file;
         }
 
-        // not found through the parent, look locally
-        return getSource(className, sourceOnly);
+        // not found through the parent, look locally; a document compiled from text
+        // (MxmlLoader.createDocument) has no source file
+        file = getSource(className, sourceOnly);
+        MxmlDocument doc = (MxmlDocument) mxmlDocuments.get(className);
+        return (file == null && doc != null) ? doc.asfile : file;
     }
 
     public synchronized Component findComponent( String uri, String localName )

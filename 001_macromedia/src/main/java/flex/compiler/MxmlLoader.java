@@ -377,7 +377,10 @@ public class MxmlLoader extends CachedComponentLoader {
         // Done after the local path is restored and errors are checked, and only when a component
         // was produced.
         if (swc != null)
+        {
             addSpriteDependencies(doc);
+            doc.asfile = createASFile(doc);
+        }
         
         return swc;
     }

@@ -57,10 +57,15 @@ public class MxmlServletTest
         zip.close();
 
         app = new WebApp(tmp.getRoot(), new Object[] {
-            "WEB-INF/flex/flex-config.xml", "<flex-config><production-mode>false</production-mode>"
+            "WEB-INF/flex/flex-config.xml", "<flex-config><production-mode>false</production-mode><compiler><actionscript-classpath>"
+                + "<path-element>../../../../stubs/src/main/resources</path-element></actionscript-classpath><namespaces>"
+                + "<namespace uri=\"http://www.macromedia.com/2003/mxml\"><manifest>/WEB-INF/flex/mxml-manifest.xml</manifest>"
+                + "</namespace></namespaces></compiler>"
                 + "<debugging><process-debug-query-params>true</process-debug-query-params></debugging>"
                 + "<flash-player><enable>false</enable></flash-player></flex-config>",
             "Hello.mxml", HELLO,
+            "App.mxml", "<?xml version=\"1.0\"?>\n<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+                + "  <mx:Button id=\"b\" label=\"Go\"/>\n</mx:Application>\n",
             "Bad.mxml", "<?xml version=\"1.0\"?>\n<MovieClip xmlns=\"*\" usePreloader=\"false\">\n  <Bogus/>\n</MovieClip>\n",
             "m/movie.swf", swf.toByteArray(),
             "m/lib.swc", swc.toByteArray(),
@@ -84,6 +89,9 @@ public class MxmlServletTest
         assertTrue(html, html.indexOf("/app/Hello.mxml.swf") != -1);
         String swf = WebApp.swfx(app.get("/Hello.mxml.swf"));
         assertTrue(swf, swf.indexOf("<Export idref='1' name='Hello'/>") != -1);
+        // an application with a child component, from the framework stand-ins on the class path
+        swf = WebApp.swfx(app.get("/App.mxml.swf"));
+        assertTrue(swf, swf.indexOf("name='App'/>") != -1 && swf.indexOf("name='__Packages.mx.controls.Button'/>") != -1);
 
         c = app.get("/Bad.mxml?errors");
         String errors = WebApp.text(c);
@@ -127,6 +135,9 @@ public class MxmlServletTest
         // inline MXML: a SWF named after the source's key, beside the page; the tag's size
         assertTrue(page, m.find());
         assertTrue(page, m.group(3).matches("/app/t/\\d+\\.mxml\\.swf") && m.group(1).equals("300") && m.group(2).equals("50%"));
+        // and the SWF it points at is compiled from the page's MXML and served
+        String swf = WebApp.swfx(app.get(m.group(3).substring("/app".length())));
+        assertTrue(swf, swf.matches("(?s).*<Export idref='1' name='jsp\\d+'/>.*"));
         // source=: the page's own SWF URL, served by the compiler
         assertTrue(page, m.find());
         assertEquals("/app/t/../Hello.mxml.swf", m.group(3));
