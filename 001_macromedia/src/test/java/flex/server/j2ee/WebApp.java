@@ -38,7 +38,7 @@ public class WebApp
     public final File root;
     public String url;
     public final WebAppContext context;
-    private final Server server;
+    public final Server server;
 
     /** files: pairs of a path in the application and its content (String or byte[]) */
     public WebApp(File tmp, Object[] files) throws Exception

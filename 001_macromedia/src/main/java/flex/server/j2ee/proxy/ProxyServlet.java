@@ -644,10 +644,9 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
                 // Use request buffering.
                 post.setRequestContentLength(-2);
                 post.setRequestBody(reqStr);
-                post.setHostConfiguration(hc);
                 try
                 {
-                    httpClient.executeMethod(post);
+                    httpClient.executeMethod(hc, post);
                 }
                 catch (Exception ex)
                 {
@@ -787,7 +786,6 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
                 copyCookiesToEndpoint(httpClient, req, targetURL, dumpTraffic, localDomain);
                 hasAuthorization = copyHeadersToEndpoint(httpClient, req, get, targetHost,
                                         targetDomain, proxyDomain, hasAuthorization, dumpTraffic);
-                get.setHostConfiguration(hc);
 
                 byte[] buffer = null;
                 int statusCode = HttpServletResponse.SC_OK;
@@ -796,7 +794,7 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
 
                 try
                 {
-                    httpClient.executeMethod(get);
+                    httpClient.executeMethod(hc, get);
                 }
                 catch (UnknownHostException uhex)
                 {

@@ -5,13 +5,31 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import flex.server.j2ee.WebApp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,15 +42,18 @@ public class ProxyServletTest
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static HttpServer backend;
+    private static HttpsServer secureBackend;
     private static String target;
+    private static String secureTarget;
+    private static String secureUrl;
+    private static SSLContext ssl;
     private static WebApp app;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        // the backend answers with what it was sent
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend.createContext("/", new HttpHandler()
+        // the backends, plain and HTTPS with a certificate of the test's own, answer with what they were sent
+        HttpHandler echo = new HttpHandler()
         {
             public void handle(HttpExchange x) throws IOException
             {
@@ -45,14 +66,45 @@ public class ProxyServletTest
                 x.getResponseBody().write(answer);
                 x.close();
             }
-        });
+        };
+        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/", echo);
         backend.start();
         target = "http://127.0.0.1:" + backend.getAddress().getPort();
+        File keys = new File(tmp.getRoot(), "keys.p12");
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+            "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "k", "-keyalg", "RSA",
+            "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(store, "secret".toCharArray());
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(store);
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        secureBackend = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureBackend.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        secureBackend.createContext("/", echo);
+        secureBackend.start();
+        secureTarget = "https://127.0.0.1:" + secureBackend.getAddress().getPort();
+
         app = new WebApp(tmp.getRoot(), new Object[] {"WEB-INF/flex/flex-config.xml",
             "<flex-config><http-service-proxy><whitelist>"
-            + "<unnamed><url>" + target + "/open/*</url></unnamed>"
+            + "<unnamed><url>" + target + "/open/*</url><url>" + secureTarget + "/open/*</url></unnamed>"
             + "<named><service name=\"echo\"><url>" + target + "/echo</url></service></named>"
-            + "</whitelist></http-service-proxy></flex-config>"}).start();
+            + "</whitelist><allow-lax-ssl>true</allow-lax-ssl></http-service-proxy></flex-config>"});
+        // the proxy reaches HTTPS targets only when asked over HTTPS itself
+        SslContextFactory.Server factory = new SslContextFactory.Server();
+        factory.setSslContext(ssl);
+        HttpConfiguration https = new HttpConfiguration();
+        https.addCustomizer(new SecureRequestCustomizer());
+        ServerConnector connector = new ServerConnector(app.server, new SslConnectionFactory(factory, "http/1.1"),
+            new HttpConnectionFactory(https));
+        connector.setHost("127.0.0.1");
+        app.server.addConnector(connector);
+        app.start();
+        secureUrl = "https://127.0.0.1:" + connector.getLocalPort() + "/app";
     }
 
     @AfterClass
@@ -60,6 +112,7 @@ public class ProxyServletTest
     {
         app.stop();
         backend.stop(0);
+        secureBackend.stop(0);
     }
 
     @Test
@@ -80,5 +133,22 @@ public class ProxyServletTest
             WebApp.text(app.get("/flashproxy?transport=http-get&target=" + target + "/secret")));
         assertEquals("%%Server%%java.lang.RuntimeException: Bad service name : none",
             WebApp.text(app.get("/flashproxy/none?transport=http-get")));
+    }
+
+    @Test
+    public void relaysToHttpsTargetWithLaxSsl() throws Exception
+    {
+        // the target's certificate is trusted by no one but the test: the proxy's lax SSL lets it through
+        SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        try
+        {
+            assertEquals("GET /open/s?c=3 ", WebApp.text(app.get(secureUrl + "/flashproxy?transport=http-get&target="
+                + java.net.URLEncoder.encode(secureTarget + "/open/s?c=3", "UTF-8"))));
+        }
+        finally
+        {
+            HttpsURLConnection.setDefaultSSLSocketFactory(old);
+        }
     }
 }
