@@ -379,6 +379,7 @@ public class MxmlLoader extends CachedComponentLoader {
         if (swc != null)
         {
             addSpriteDependencies(doc);
+            // the compiled class, also for a document given as text (createDocument)
             doc.asfile = createASFile(doc);
         }
         
