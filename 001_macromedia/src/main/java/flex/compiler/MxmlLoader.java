@@ -377,7 +377,11 @@ public class MxmlLoader extends CachedComponentLoader {
         // Done after the local path is restored and errors are checked, and only when a component
         // was produced.
         if (swc != null)
+        {
             addSpriteDependencies(doc);
+            // the compiled class, also for a document given as text (createDocument)
+            doc.asfile = createASFile(doc);
+        }
         
         return swc;
     }
