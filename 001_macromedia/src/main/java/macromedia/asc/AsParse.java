@@ -445,7 +445,7 @@ public class AsParse implements TokenConstants, Functions
         {
         case '{':
             unget(t);
-            return parseBlock();
+            return parseBlock(false);
         case ';':
             result = new AsEmpty();
             break;
@@ -631,7 +631,11 @@ public class AsParse implements TokenConstants, Functions
         return expr;
     }
 
-    private AsList parseBlock()
+    /**
+     * A block in braces; top is true for handler bodies, which are bodies of
+     * their own: named functions are declared in them.
+     */
+    private AsList parseBlock(boolean top)
     {
         Token open = expect('{');
         AsList list = new AsList();
@@ -640,7 +644,7 @@ public class AsParse implements TokenConstants, Functions
         {
             if (peek().type == kEofToken)
                 error(1005, peek(), "}");
-            addStatement(list, parseStatement(false));
+            addStatement(list, parseStatement(top));
         }
         return list;
     }
@@ -651,7 +655,7 @@ public class AsParse implements TokenConstants, Functions
     private AsList parseBody()
     {
         if (peek().type == '{')
-            return parseBlock();
+            return parseBlock(false);
         AsList list = new AsList();
         addStatement(list, parseStatement(false));
         return list;
@@ -867,7 +871,7 @@ public class AsParse implements TokenConstants, Functions
     private AsNode parseTry(Token t)
     {
         m_compiler.requireFlash(7, t);
-        AsList tryBody = parseBlock();
+        AsList tryBody = parseBlock(false);
         AsList catches = new AsList();
         AsList finallyBody = null;
         while (peek().type == kCatchToken)
@@ -882,12 +886,12 @@ public class AsParse implements TokenConstants, Functions
             if (type != null)
                 var.setType(typeID(type), type);
             declare(nameTok.strval, type);
-            AsCatch handler = new AsCatch(var, parseBlock());
+            AsCatch handler = new AsCatch(var, parseBlock(false));
             node(handler, c);
             catches.append(handler);
         }
         if (accept(kFinallyToken))
-            finallyBody = parseBlock();
+            finallyBody = parseBlock(false);
         if (catches.getCount() == 0 && finallyBody == null)
             error(1005, peek(), "catch");
         return new AsTryCatch(tryBody, catches, finallyBody);
@@ -983,7 +987,7 @@ public class AsParse implements TokenConstants, Functions
         Token endTok;
         if (peek().type == '{')
         {
-            body = parseBlock();
+            body = parseBlock(false);
             endTok = m_last;
         }
         else if (attrs != null && (m_classScope.isInterface() || m_classScope.getIntrinsicFlag() || attrs.hasIntrinsic()))
@@ -1066,7 +1070,7 @@ public class AsParse implements TokenConstants, Functions
         }
         while (accept(','));
         expect(')');
-        AsOnMouseEvent on = new AsOnMouseEvent(flags, keyCode, parseHandlerBody());
+        AsOnMouseEvent on = new AsOnMouseEvent(flags, keyCode, parseBlock(true));
         if (custom != null)
         {
             // this.addEventListener("name", __f_name) registers the handler function
@@ -1102,25 +1106,7 @@ public class AsParse implements TokenConstants, Functions
         if (flag == 0)
             error(1012, e, name);
         expect(')');
-        return new AsOnClipEvent(flag, parseHandlerBody());
-    }
-
-    /**
-     * Handler bodies are bodies of their own: named functions are declared
-     * in them.
-     */
-    private AsList parseHandlerBody()
-    {
-        Token open = expect('{');
-        AsList list = new AsList();
-        node(list, open);
-        while (!accept('}'))
-        {
-            if (peek().type == kEofToken)
-                error(1005, peek(), "}");
-            addStatement(list, parseStatement(true));
-        }
-        return list;
+        return new AsOnClipEvent(flag, parseBlock(true));
     }
 
     //------------------------------------------------------------------

@@ -1,21 +1,22 @@
 package flex.compiler.parser;
 
+import flex.compiler.BaseEvent;
+
 /**
  * An event handler of an MXML document: the id of the object, the name of
  * the event and the ActionScript text that handles it. The id and event
  * name are null for the handlers of a service.
  */
-public class EventHandler implements LineNumberMapped
+public class EventHandler extends BaseEvent
 {
 	private String id;
 	private String eventName;
 	private String eventHandlerText;
 	private Script script;
-	private int classLineNumber;
-	private int xmlLineNumber;
 
 	public EventHandler(String id, String eventName, String eventHandlerText)
 	{
+		super(0, 0);
 		this.id = id;
 		this.eventName = eventName;
 		this.eventHandlerText = eventHandlerText;
@@ -46,22 +47,7 @@ public class EventHandler implements LineNumberMapped
 
 	public int getClassLineNumber()
 	{
-		return classLineNumber + (script == null ? 0 : script.getClassLineNumber());
-	}
-
-	public void setClassLineNumber(int classLineNumber)
-	{
-		this.classLineNumber = classLineNumber;
-	}
-
-	public int getXmlLineNumber()
-	{
-		return xmlLineNumber;
-	}
-
-	public void setXmlLineNumber(int xmlLineNumber)
-	{
-		this.xmlLineNumber = xmlLineNumber;
+		return super.getClassLineNumber() + (script == null ? 0 : script.getClassLineNumber());
 	}
 
 	public boolean shouldAllowXmlLineOffset()
