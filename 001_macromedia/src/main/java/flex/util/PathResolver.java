@@ -176,7 +176,7 @@ public class PathResolver
 
     static String flexDir()
     {
-        String parent = (System.getProperty("flex.platform.CLR") != null) ? "bin" : "WEB-INF";
+        String parent = ServerUtil.isDotNet() ? "bin" : "WEB-INF";
         return parent + File.separator + "flex";
     }
 }

@@ -3,6 +3,8 @@ package macromedia.css;
 import java.util.HashMap;
 import java.util.Map;
 
+import macromedia.util.StringUtils;
+
 import org.w3c.css.sac.LexicalUnit;
 
 /**
@@ -151,25 +153,12 @@ public class Descriptor
                     return convertColorName(s);
                 if (s.equals("true") || s.equals("false"))
                     return s;
-                return quote(s);
+                return StringUtils.formatString(s);
             case LexicalUnit.SAC_STRING_VALUE:
             case LexicalUnit.SAC_URI:
-                return quote(unit.getStringValue());
+                return StringUtils.formatString(unit.getStringValue());
             default:
                 throw new IllegalStateException("Unsupported value for style property " + name + ".");
         }
-    }
-
-    private static String quote(String s)
-    {
-        StringBuffer buffer = new StringBuffer("\"");
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\')
-                buffer.append('\\');
-            buffer.append(c);
-        }
-        return buffer.append('"').toString();
     }
 }

@@ -18,14 +18,6 @@ public abstract class AbstractCache
      */
     public abstract Object get(Object key);
 
-    public abstract void put(Object key, Object value);
-
-    public abstract void remove(Object key);
-
-    public abstract void setSize(int size);
-
-    public abstract void clear();
-
     /**
      * Creates the value of a key that is not cached.
      */

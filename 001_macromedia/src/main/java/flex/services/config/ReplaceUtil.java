@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
+import macromedia.util.StringUtils;
+
 /**
  * Replaces the {context.root} and {localserver} tokens of configured URLs.
  */
@@ -20,18 +22,7 @@ public class ReplaceUtil
      */
     public static String replaceContextRoot(String url, String contextRoot)
     {
-        if (url == null)
-            return null;
-
-        StringBuffer sb = new StringBuffer();
-        int start = 0;
-        int index;
-        while ((index = url.indexOf(CONTEXT_ROOT, start)) != -1)
-        {
-            sb.append(url.substring(start, index)).append(contextRoot);
-            start = index + CONTEXT_ROOT.length();
-        }
-        return sb.append(url.substring(start)).toString();
+        return StringUtils.substitute(url, CONTEXT_ROOT, contextRoot);
     }
 
     /**

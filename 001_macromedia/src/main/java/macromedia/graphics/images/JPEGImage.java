@@ -1,7 +1,6 @@
 package macromedia.graphics.images;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -13,6 +12,8 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+
+import macromedia.util.FileUtils;
 
 /**
  * A JPEG file, kept as its bytes, with the size read from its header. A file that cannot be read
@@ -57,18 +58,7 @@ public class JPEGImage
 
     private void read(InputStream in) throws IOException
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
-        {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;)
-                out.write(buffer, 0, n);
-        }
-        finally
-        {
-            in.close();
-        }
-        data = out.toByteArray();
+        data = FileUtils.readBytes(in);
 
         ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
         Iterator readers = ImageIO.getImageReadersByFormatName("jpeg");

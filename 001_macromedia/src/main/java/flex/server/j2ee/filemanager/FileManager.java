@@ -8,6 +8,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import macromedia.util.FileUtils;
+
 /**
  * Base of the managers of the built-in files FileManagerServlet serves. The static files are
  * class-path resources below this package (for example "about/aboutFlex.swf").
@@ -33,17 +35,7 @@ abstract class FileManager
         if (in == null)
             throw new FileNotFoundException(relativeName);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
-        {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-        }
-        finally
-        {
-            in.close();
-        }
+        out.write(FileUtils.readBytes(in));
         return out;
     }
 }
