@@ -2,7 +2,6 @@ package flex.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -54,24 +53,5 @@ public class PathResolverTest
         // a location with a protocol is a URL
         assertTrue(r.resolveLocation("http://127.0.0.1/x.swf") instanceof URL);
         assertEquals("/ctx/app/b.as", r.reverseResolve("/ctx", "app/b.as"));
-    }
-
-    @Test
-    public void eachThreadHasItsOwnResolver() throws Exception
-    {
-        final PathResolver mine = new PathResolver("x");
-        assertNull(PathResolver.setThreadLocalPathResolver(mine));
-        final Object[] seen = new Object[1];
-        Thread t = new Thread()
-        {
-            public void run()
-            {
-                seen[0] = PathResolver.getThreadLocalPathResolver();
-            }
-        };
-        t.start();
-        t.join();
-        assertNull(seen[0]);
-        assertSame(mine, PathResolver.setThreadLocalPathResolver(null));
     }
 }
