@@ -1,7 +1,6 @@
 package flex.server.j2ee;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +20,7 @@ import java.util.stream.Stream;
 import flex.tools.SwfxPrinter;
 import flex.util.PathResolver;
 import macromedia.swf.TagDecoder;
+import macromedia.util.FileUtils;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.NetworkConnector;
@@ -119,11 +119,7 @@ public class WebApp
     public static byte[] bytes(HttpURLConnection c) throws IOException
     {
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; in != null && (n = in.read(b)) != -1;)
-            out.write(b, 0, n);
-        return out.toByteArray();
+        return in == null ? new byte[0] : FileUtils.readBytes(in);
     }
 
     /** The SWF answered, decoded and printed as XML. */

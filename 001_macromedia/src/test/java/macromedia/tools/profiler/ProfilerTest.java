@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
@@ -34,6 +33,7 @@ import macromedia.swf.tags.DoAction;
 import macromedia.swf.tags.ShowFrame;
 import macromedia.swf.types.ActionList;
 import macromedia.swf.types.Rect;
+import macromedia.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -239,20 +239,11 @@ public class ProfilerTest
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                                        System.getProperty("java.class.path"), Dump.class.getName(), "-tl", "heap.dump")
             .directory(tmp.getRoot()).redirectErrorStream(true).start();
-        String out = new String(readAll(p.getInputStream()), "UTF-8");
+        String out = new String(FileUtils.readBytes(p.getInputStream()), "UTF-8");
         assertEquals(out, 0, p.waitFor());
         assertTrue(out, out.contains("Substituting"));
         assertTrue(out, out.contains("Object -- (2) 30 - 75%\n\tfile:/src/a/B.as:3 -- (2) 30"));
         assertTrue(out, out.contains("Array -- (1) 10 - 25%\n\tglobalordeleted:native -- (1) 10"));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-            b.write(buf, 0, n);
-        return b.toByteArray();
     }
 
     @Test
