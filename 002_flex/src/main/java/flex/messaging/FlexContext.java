@@ -16,11 +16,6 @@ public class FlexContext
     private static final ThreadLocal tunnelHttpRequest = new ThreadLocal();
     private static final ThreadLocal messageFromPeer = new ThreadLocal();
 
-    public static FlexClient getFlexClient()
-    {
-        return (FlexClient)flexClient.get();
-    }
-
     public static FlexSession getFlexSession()
     {
         return (FlexSession)session.get();
@@ -29,19 +24,6 @@ public class FlexContext
     public static MessageBroker getMessageBroker()
     {
         return (MessageBroker)broker.get();
-    }
-
-    public static HttpServletRequest getTunnelHttpRequest()
-    {
-        return (HttpServletRequest)tunnelHttpRequest.get();
-    }
-
-    /**
-     * True while the thread handles a message a clustered peer sent.
-     */
-    public static boolean isMessageFromPeer()
-    {
-        return Boolean.TRUE.equals(messageFromPeer.get());
     }
 
     public static void setMessageFromPeer(boolean fromPeer)

@@ -47,28 +47,7 @@ public class LegacyRTMPConnection extends BaseRTMPConnection implements Runnable
             while (!closed && (n = in.read(buffer)) != -1)
             {
                 updateLastUse();
-                ByteBuffer data = ByteBuffer.wrap(buffer, 0, n);
-                if (!sniffedProtocol)
-                {
-                    sniffedProtocol = true;
-                    if (RTMPTHandler.isRTMPT(data))
-                    {
-                        tunneled = true;
-                        rtmptHandler = new RTMPTHandler(this);
-                    }
-                }
-                if (tunneled)
-                {
-                    rtmptHandler.unwrap(data);
-                    continue;
-                }
-                FlexContext.setThreadLocalObjects(flexClient, flexSession, server.getServerEndpoint().getMessageBroker());
-                boolean[] bytesRemaining = new boolean[] {true};
-                TCMessage message;
-                while ((message = inchunks.readMessage(bytesRemaining, data)) != null)
-                    server.dispatchMessage(this, message);
-                inchunks.triggerAck();
-                FlexContext.clearThreadLocalObjects();
+                receive(this, ByteBuffer.wrap(buffer, 0, n));
             }
         }
         catch (IOException e)
@@ -101,7 +80,7 @@ public class LegacyRTMPConnection extends BaseRTMPConnection implements Runnable
             {
                 OutputStream out = socket.getOutputStream();
                 ByteBuffer buffer = ByteBuffer.allocate(8192);
-                while (fill(buffer))
+                while (fill(this, buffer))
                     out.write(buffer.array(), 0, buffer.limit());
                 out.flush();
             }
@@ -116,22 +95,52 @@ public class LegacyRTMPConnection extends BaseRTMPConnection implements Runnable
     }
 
     /**
-     * Fills the buffer with output (RTMPT responses or chunks) and flips it; false when there is
-     * none.
+     * Hands data read from a connection on: to an RTMPTHandler when its first byte reads as
+     * RTMPT, else as RTMP messages to its server. The NIORTMPConnection shares this.
      */
-    boolean fill(ByteBuffer buffer)
+    static void receive(BaseRTMPConnection connection, ByteBuffer data)
+    {
+        if (!connection.sniffedProtocol && data.hasRemaining())
+        {
+            connection.sniffedProtocol = true;
+            if (RTMPTHandler.isRTMPT(data))
+            {
+                connection.tunneled = true;
+                connection.rtmptHandler = new RTMPTHandler(connection);
+            }
+        }
+        if (connection.tunneled)
+        {
+            connection.rtmptHandler.unwrap(data);
+            return;
+        }
+        AbstractRTMPServer server = connection.getServer();
+        FlexContext.setThreadLocalObjects(connection.flexClient, connection.flexSession, server.getServerEndpoint().getMessageBroker());
+        boolean[] bytesRemaining = new boolean[] {true};
+        TCMessage message;
+        while ((message = connection.inchunks.readMessage(bytesRemaining, data)) != null)
+            server.dispatchMessage(connection, message);
+        connection.inchunks.triggerAck();
+        FlexContext.clearThreadLocalObjects();
+    }
+
+    /**
+     * Fills the buffer with a connection's output (RTMPT responses or chunks) and flips it;
+     * false when there is none. The NIORTMPConnection shares this.
+     */
+    static boolean fill(BaseRTMPConnection connection, ByteBuffer buffer)
     {
         buffer.clear();
-        if (tunneled)
+        if (connection.tunneled)
         {
-            rtmptHandler.writePendingData(buffer);
+            connection.rtmptHandler.writePendingData(buffer);
         }
         else
         {
             boolean[] didWrite = new boolean[1];
             do
             {
-                outchunks.writeMessage(didWrite, buffer);
+                connection.outchunks.writeMessage(didWrite, buffer);
             }
             while (didWrite[0] && buffer.hasRemaining());
         }

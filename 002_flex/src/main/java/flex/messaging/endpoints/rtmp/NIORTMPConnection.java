@@ -1,7 +1,6 @@
 package flex.messaging.endpoints.rtmp;
 
 import flex.messaging.FlexContext;
-import flex.messaging.io.tcchunk.TCMessage;
 import flex.messaging.log.Log;
 
 import java.io.IOException;
@@ -107,28 +106,7 @@ public class NIORTMPConnection extends BaseRTMPConnection
             }
             updateLastUse();
             readBuffer.flip();
-            if (!sniffedProtocol && readBuffer.hasRemaining())
-            {
-                sniffedProtocol = true;
-                if (RTMPTHandler.isRTMPT(readBuffer))
-                {
-                    tunneled = true;
-                    rtmptHandler = new RTMPTHandler(this);
-                }
-            }
-            if (tunneled)
-            {
-                rtmptHandler.unwrap(readBuffer);
-            }
-            else
-            {
-                FlexContext.setThreadLocalObjects(flexClient, flexSession, server.getServerEndpoint().getMessageBroker());
-                boolean[] bytesRemaining = new boolean[] {true};
-                TCMessage message;
-                while ((message = inchunks.readMessage(bytesRemaining, readBuffer)) != null)
-                    server.dispatchMessage(this, message);
-                inchunks.triggerAck();
-            }
+            LegacyRTMPConnection.receive(this, readBuffer);
             if (!closed)
                 scheduleRead();
         }
@@ -158,26 +136,8 @@ public class NIORTMPConnection extends BaseRTMPConnection
         {
             while (true)
             {
-                if (!writeBuffer.hasRemaining())
-                {
-                    writeBuffer.clear();
-                    if (tunneled)
-                    {
-                        rtmptHandler.writePendingData(writeBuffer);
-                    }
-                    else
-                    {
-                        boolean[] didWrite = new boolean[1];
-                        do
-                        {
-                            outchunks.writeMessage(didWrite, writeBuffer);
-                        }
-                        while (didWrite[0] && writeBuffer.hasRemaining());
-                    }
-                    writeBuffer.flip();
-                    if (!writeBuffer.hasRemaining())
-                        break;
-                }
+                if (!writeBuffer.hasRemaining() && !LegacyRTMPConnection.fill(this, writeBuffer))
+                    break;
                 if (channelIO.write(writeBuffer) == 0)
                 {
                     scheduleWrite();
