@@ -3,8 +3,6 @@ package flex.messaging;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.config.ConfigurationException;
 import flex.messaging.endpoints.Endpoint;
-import flex.messaging.messages.ErrorMessage;
-import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
 import flex.messaging.services.Service;
 import flex.messaging.services.ServiceAdapter;
@@ -52,8 +50,7 @@ import org.w3c.dom.NodeList;
  * A properties element becomes a ConfigMap: attributes and child elements are properties, an
  * element with only text is a String. The broker has no id (it is the default broker);
  * "manageable" switches management controls on. The folder of the file is the broker's flex
- * write path, below which durable destinations keep their messages. Messages can be sent to
- * the started broker in the same process with send.
+ * write path, below which durable destinations keep their messages.
  */
 public class BrokerStart
 {
@@ -105,34 +102,6 @@ public class BrokerStart
             createService(broker, (Element)serviceElements.get(i), channelIds);
         broker.start();
         return broker;
-    }
-
-    /**
-     * Sends a message to the broker as an endpoint does and returns the reply; a fault comes
-     * back as an ErrorMessage (code 10000 when it is not a MessageException).
-     */
-    public static Message send(MessageBroker broker, Message message)
-    {
-        ErrorMessage error;
-        try
-        {
-            return broker.routeMessageToService(message, null);
-        }
-        catch (MessageException e)
-        {
-            error = e.createErrorMessage();
-        }
-        catch (RuntimeException e)
-        {
-            MessageException me = new MessageException();
-            me.setMessage(10000, new Object[] {e.toString()});
-            me.setRootCause(e);
-            error = me.createErrorMessage();
-        }
-        error.setCorrelationId(message.getMessageId());
-        error.setDestination(message.getDestination());
-        error.setClientId(message.getClientId());
-        return error;
     }
 
     /**

@@ -8,6 +8,7 @@ import flex.data.assemblers.AbstractAssembler;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
 import flex.messaging.BrokerStart;
+import flex.messaging.BrokerStartTest;
 import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
@@ -204,7 +205,7 @@ public class DataServiceTest
 
     Message send(Message m)
     {
-        return BrokerStart.send(broker, m);
+        return BrokerStartTest.send(broker, m);
     }
 
     Map id(int id)

@@ -14,12 +14,27 @@ import java.lang.management.ManagementFactory;
 
 import javax.management.ObjectName;
 
+import flex.messaging.messages.Message;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class BrokerStartTest
 {
+    /** Sends a message to the broker as an endpoint does; a fault comes back as its ErrorMessage. */
+    public static Message send(MessageBroker broker, Message message)
+    {
+        try
+        {
+            return broker.routeMessageToService(message, null);
+        }
+        catch (MessageException e)
+        {
+            return e.createErrorMessage();
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
 import flex.messaging.BrokerStart;
+import flex.messaging.BrokerStartTest;
 import flex.messaging.FlexContext;
 import flex.messaging.MessageBroker;
 import flex.messaging.messages.ErrorMessage;
@@ -101,7 +102,7 @@ public class AssemblersTest
 
     Message send(DataMessage m)
     {
-        return BrokerStart.send(broker, m);
+        return BrokerStartTest.send(broker, m);
     }
 
     /** The replies of a batch (operation 5) of the messages. */

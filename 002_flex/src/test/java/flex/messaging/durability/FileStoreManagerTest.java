@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import flex.messaging.BrokerStart;
+import flex.messaging.BrokerStartTest;
 import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
@@ -81,7 +82,7 @@ public class FileStoreManagerTest
         command.setDestination("d");
         command.setClientId(clientId);
         command.setHeader("DSEndpoint", "local");
-        BrokerStart.send(broker, command);
+        BrokerStartTest.send(broker, command);
         return session.pushed;
     }
 
