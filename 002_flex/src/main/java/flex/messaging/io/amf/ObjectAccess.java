@@ -3,7 +3,6 @@ package flex.messaging.io.amf;
 import flex.messaging.io.PropertyProxy;
 import flex.messaging.io.PropertyProxyRegistry;
 import flex.messaging.io.RecoverableSerializationException;
-import flex.messaging.io.SerializationContext;
 import flex.messaging.io.TypeMarshallingContext;
 
 import java.lang.reflect.Field;
