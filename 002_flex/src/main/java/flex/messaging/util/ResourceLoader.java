@@ -6,8 +6,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Gives the text of a numbered message from a resource bundle; by default the broker's
- * messages in flex/messaging/errors.properties.
+ * Gives the text of a numbered message of the broker, from flex/messaging/errors.properties.
  */
 public class ResourceLoader
 {
@@ -15,12 +14,7 @@ public class ResourceLoader
 
     public ResourceLoader()
     {
-        this("flex.messaging.errors");
-    }
-
-    public ResourceLoader(String bundleName)
-    {
-        bundle = ResourceBundle.getBundle(bundleName);
+        bundle = ResourceBundle.getBundle("flex.messaging.errors");
     }
 
     /**
