@@ -1,20 +1,17 @@
 package macromedia.swf;
 
 /**
- * Tag codes of the SWF file format, up to version 7, and the name of each
- * tag code.
+ * Tag codes of the SWF file format that the code names, and the name of
+ * each tag code.
  */
 public interface TagValues
 {
-    int stagEnd = 0;
     int stagShowFrame = 1;
     int stagDefineShape = 2;
-    int stagFreeCharacter = 3;
     int stagPlaceObject = 4;
     int stagRemoveObject = 5;
     int stagDefineBits = 6;
     int stagDefineButton = 7;
-    int stagJPEGTables = 8;
     int stagSetBackgroundColor = 9;
     int stagDefineFont = 10;
     int stagDefineText = 11;
@@ -24,37 +21,22 @@ public interface TagValues
     int stagStartSound = 15;
     int stagDefineButtonSound = 17;
     int stagSoundStreamHead = 18;
-    int stagSoundStreamBlock = 19;
     int stagDefineBitsLossless = 20;
     int stagDefineBitsJPEG2 = 21;
     int stagDefineShape2 = 22;
     int stagDefineButtonCxform = 23;
-    int stagProtect = 24;
-    int stagPathsArePostScript = 25;
     int stagPlaceObject2 = 26;
-    int stagRemoveObject2 = 28;
-    int stagSyncFrame = 29;
-    int stagFreeAll = 31;
     int stagDefineShape3 = 32;
     int stagDefineText2 = 33;
     int stagDefineButton2 = 34;
     int stagDefineBitsJPEG3 = 35;
     int stagDefineBitsLossless2 = 36;
     int stagDefineEditText = 37;
-    int stagDefineVideo = 38;
     int stagDefineSprite = 39;
-    int stagNameCharacter = 40;
     int stagProductInfo = 41;
-    int stagDefineTextFormat = 42;
     int stagFrameLabel = 43;
-    int stagSoundStreamHead2 = 45;
     int stagDefineMorphShape = 46;
-    int stagGenerateFrame = 47;
     int stagDefineFont2 = 48;
-    int stagGeneratorCommand = 49;
-    int stagDefineCommandObject = 50;
-    int stagCharacterSet = 51;
-    int stagExternalFont = 52;
     int stagExportAssets = 56;
     int stagImportAssets = 57;
     int stagEnableDebugger = 58;
@@ -65,7 +47,6 @@ public interface TagValues
     int stagDebugID = 63;
     int stagEnableDebugger2 = 64;
     int stagScriptLimits = 65;
-    int stagSetTabIndex = 66;
 
     /**
      * The tag name for each code; codes with no tag read "Undefined".

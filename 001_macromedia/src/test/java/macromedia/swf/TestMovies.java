@@ -259,10 +259,10 @@ public class TestMovies
         label.label = "start";
         label.visit(t);
         new DoAction(actions()).visit(t);
-        GenericTag protect = new GenericTag(TagValues.stagProtect);
+        GenericTag protect = new GenericTag(24); // Protect
         protect.data = new byte[0];
         protect.visit(t);
-        RemoveObject ro2 = new RemoveObject(TagValues.stagRemoveObject2);
+        RemoveObject ro2 = new RemoveObject(28); // RemoveObject2
         ro2.depth = 5;
         ro2.visit(t);
         new ShowFrame().visit(t);

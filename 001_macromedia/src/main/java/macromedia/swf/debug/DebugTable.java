@@ -12,19 +12,15 @@ import macromedia.swf.types.FlashUUID;
  */
 public class DebugTable implements DebugHandler
 {
-    public FlashUUID uuid;
-    public int version;
     private Map lines = new HashMap();
     private Map registers = new HashMap();
 
     public void header(int version)
     {
-        this.version = version;
     }
 
     public void uuid(FlashUUID uuid)
     {
-        this.uuid = uuid;
     }
 
     public void module(DebugModule dm)
