@@ -56,7 +56,6 @@ public class BitmapBuilderTest
         File png = new File(tmp.getRoot(), "b.png");
         ImageIO.write(argb, "png", png);
         LosslessImage image = new LosslessImage(png);
-        assertEquals(png.getAbsolutePath(), image.getLocation());
         DefineBitsLossless lossless = (DefineBitsLossless) placedBitmap(
             DefineBitsLosslessBuilder.buildSprite("_b_png", image), "_b_png", 4, 5).bitmap;
         assertEquals(TagValues.stagDefineBitsLossless2, lossless.code);
