@@ -195,21 +195,22 @@ public class TagDecoder
     private Tag decodeTag(int code, int end) throws IOException
     {
         int offset = in.getOffset();
+        String name = code < TagValues.names.length ? TagValues.names[code] : "tag " + code;
         Tag t;
         try
         {
             t = decode(code, end);
             if (in.getOffset() > end)
-                handler.error(where() + TagValues.names[code] + " at " + offset + " runs past its end");
+                handler.error(where() + name + " at " + offset + " runs past its end");
         }
         catch (RuntimeException e)
         {
-            handler.error(where() + "bad " + (code < TagValues.names.length ? TagValues.names[code] : "tag " + code) + " at " + offset + ": " + e);
+            handler.error(where() + "bad " + name + " at " + offset + ": " + e);
             t = null;
         }
         catch (IOException e)
         {
-            handler.error(where() + "bad " + (code < TagValues.names.length ? TagValues.names[code] : "tag " + code) + " at " + offset + ": " + e.getMessage());
+            handler.error(where() + "bad " + name + " at " + offset + ": " + e.getMessage());
             t = null;
         }
         in.setOffset(end);
