@@ -81,10 +81,6 @@ public class TagEncoder extends TagHandler
     private int depth;
     private DebugEncoder debug = new DebugEncoder();
 
-    public TagEncoder()
-    {
-    }
-
     public void setEncoderDictionary(Dictionary dict)
     {
         this.dict = dict;
