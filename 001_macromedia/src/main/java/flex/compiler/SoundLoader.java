@@ -6,7 +6,6 @@ import flex.compiler.reflect.Definition;
 import flex.compiler.reflect.LoadResourceException;
 import flex.util.PathResolver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,6 +14,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import macromedia.swf.tags.DefineSound;
+import macromedia.util.FileUtils;
 
 /**
  * Loads MP3 files as event sounds: each becomes a DefineSound tag exported under the symbol name.
@@ -81,7 +81,7 @@ public class SoundLoader extends Loader implements ResourceLoader
                 return null;
             }
 
-            DefineSound sound = mp3( read( in ), location );
+            DefineSound sound = mp3( FileUtils.readBytes( in ), location );
             sound.name = name;
             d = new Definition( name, this );
             d.setTag( sound );
@@ -95,22 +95,6 @@ public class SoundLoader extends Loader implements ResourceLoader
         {
             throw new LoadResourceException( e );
         }
-    }
-
-    private static byte[] read( InputStream in ) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
-        {
-            byte[] buffer = new byte[8192];
-            for( int n; (n = in.read( buffer )) != -1; )
-                out.write( buffer, 0, n );
-        }
-        finally
-        {
-            in.close();
-        }
-        return out.toByteArray();
     }
 
     /**
