@@ -12,9 +12,13 @@ import flex.messaging.BrokerStartTest;
 import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
+import flex.messaging.io.amf.Amf3Input;
+import flex.messaging.io.amf.Amf3Output;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -216,7 +220,7 @@ public class DataServiceTest
     }
 
     @Test
-    public void fillPagesGetCountBatchAndRelease()
+    public void fillPagesGetCountBatchAndRelease() throws Exception
     {
         SequencedMessage fill = (SequencedMessage)send(msg("contacts", 1, new Object[0], "c1"));
         assertEquals(3, fill.getSequenceSize());
@@ -236,8 +240,11 @@ public class DataServiceTest
         update.setIdentity(id(1));
         DataMessage delete = msg("contacts", 4, contact(2, "bob"), "c1");
         delete.setIdentity(id(2));
-        Object[] results = (Object[])send(batch(5, new Object[] {msg("contacts", 0, contact(0, "cy"), "c1"), update, delete})).getBody();
-        assertEquals(4, results.length); // with the fill's update collection
+        send(msg("contacts", 1, new Object[] {"x"}, "c1")); // a second fill that holds the deleted item
+        ByteArrayOutputStream reply = new ByteArrayOutputStream(); // sent to the client in AMF3
+        new Amf3Output(reply).writeObject(send(batch(5, new Object[] {msg("contacts", 0, contact(0, "cy"), "c1"), update, delete})));
+        Object[] results = (Object[])((Message)new Amf3Input(new ByteArrayInputStream(reply.toByteArray())).readObject()).getBody();
+        assertEquals(5, results.length); // with the fills' update collections
         assertEquals("anna", ((Contact)STORE.get(new Integer(1))).getName());
         assertEquals(null, STORE.get(new Integer(2)));
         assertEquals(new Integer(4), ((DataMessage)results[0]).getIdentity().get("id"));

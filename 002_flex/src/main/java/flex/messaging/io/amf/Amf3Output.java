@@ -29,6 +29,7 @@ public class Amf3Output implements ActionMessageOutput
     private final Map strings = new HashMap();
     private final Map objects = new IdentityHashMap();
     private final Map traits = new HashMap();
+    private int traitCount;
 
     public Amf3Output(OutputStream out)
     {
@@ -61,10 +62,6 @@ public class Amf3Output implements ActionMessageOutput
             out.writeByte(6);
             writeString(o.toString());
         }
-        else if (o instanceof Document)
-        {
-            new XMLSerializer().writeObject(this, o);
-        }
         else if (!writeReference(o))
         {
             writeComplex(o);
@@ -84,7 +81,11 @@ public class Amf3Output implements ActionMessageOutput
 
     private void writeComplex(Object o) throws IOException
     {
-        if (o instanceof Date)
+        if (o instanceof Document)
+        {
+            new XMLSerializer().writeObject(this, o);
+        }
+        else if (o instanceof Date)
         {
             out.writeByte(8);
             writeU29(1);
@@ -119,9 +120,9 @@ public class Amf3Output implements ActionMessageOutput
             }
             else
             {
+                Integer ref = new Integer(traitCount++);
                 if (!dynamic)
                 {
-                    Integer ref = new Integer(traits.size() / 2);
                     traits.put(className, ref);
                     traits.put(ref, names);
                 }
@@ -153,7 +154,7 @@ public class Amf3Output implements ActionMessageOutput
             objects.put(o, new Integer(objects.size()));
             return false;
         }
-        out.writeByte(o instanceof Date ? 8 : o instanceof byte[] ? 12
+        out.writeByte(o instanceof Document ? 11 : o instanceof Date ? 8 : o instanceof byte[] ? 12
                       : (o instanceof Collection || o.getClass().isArray()) ? 9 : 10);
         writeU29(ref.intValue() << 1);
         return true;

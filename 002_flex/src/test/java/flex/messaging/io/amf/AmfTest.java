@@ -2,6 +2,7 @@ package flex.messaging.io.amf;
 
 import flex.messaging.io.RecoverableSerializationException;
 import flex.messaging.io.amfx.serializers.ByteArrayDeserializer;
+import flex.messaging.messages.AcknowledgeMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,6 +63,21 @@ public class AmfTest
             }
             assertEquals("ann", ((Document)read[1]).getDocumentElement().getTextContent());
         }
+    }
+
+    /** AMF3 trait and object references count anonymous objects' traits and XML documents, as the reader does. */
+    @Test
+    public void amf3ReferencesAfterAnonymousObjectsAndXml() throws Exception
+    {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElement("x"));
+        AcknowledgeMessage typed = new AcknowledgeMessage();
+        AcknowledgeMessage other = new AcknowledgeMessage();
+        other.setBody("bob");
+        Object[] list = {new ASObject(), doc, typed, other, typed};
+        Object[] read = (Object[])roundTrip(new Object[] {Arrays.asList(list)}, true)[0];
+        assertEquals("bob", ((AcknowledgeMessage)read[3]).getBody());
+        assertSame(read[2], read[4]);
     }
 
     /** An unknown class is read as a typed ASObject; one that can't be made as an error in its place. */
