@@ -2245,14 +2245,16 @@ public class AsParse implements TokenConstants, Functions
     }
 
     /**
-     * The class scope (this class or a base class) that declares a member.
+     * The class scope (this class or a base class) that declares a member;
+     * a constructor is not a member, its name stands for the class.
      */
     private AsClassScope findMember(AsClassScope cs, String name)
     {
         Set seen = new HashSet();
         while (cs != null && seen.add(cs.getClassTypeName()))
         {
-            if (cs.lookupProperty(name) != null)
+            AsNode member = cs.lookupProperty(name);
+            if (member != null && !(member instanceof AsFunction && ((AsFunction)member).isConstructor()))
                 return cs;
             String base = cs.getBaseClassTypeName();
             if (base.length() == 0)

@@ -10,12 +10,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import macromedia.swf.TagDecoder;
 import macromedia.swf.TagHandler;
+import macromedia.swf.actions.ConstantPool;
 import macromedia.swf.tags.DefineTag;
 import macromedia.swf.tags.DoInitAction;
 import macromedia.swf.tags.ExportAssets;
@@ -64,7 +66,11 @@ public class MainTest
     {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < list.size(); i++)
+        {
             b.append(' ').append(Integer.toHexString(list.getAction(i).code));
+            if (list.getAction(i) instanceof ConstantPool)
+                b.append(Arrays.asList(((ConstantPool)list.getAction(i)).pool));
+        }
         return b.toString();
     }
 
@@ -73,13 +79,14 @@ public class MainTest
     {
         dir = tmp.getRoot();
         write("p/Shape.as", "interface p.Shape\n{\n\tfunction area():Number;\n}\n");
-        write("p/Base.as", "class p.Base\n{\n\tprivate var _name:String;\n\tfunction Base(name:String) { _name = name; }\n"
+        write("p/Base.as", "class p.Base\n{\n\tstatic var count:Number = 0;\n\tprivate var _name:String;\n\tfunction Base(name:String) { _name = name; }\n"
             + "\tfunction get name():String { return _name; }\n\tfunction set name(value:String):Void { _name = value; }\n}\n");
         write("p/Square.as", "import p.*;\nclass p.Square extends Base implements Shape\n{\n\tvar side:Number;\n"
+            + "\tstatic var KIND:String = \"sq\";\n\tstatic function make(n:Number):Square { return new Square(n); }\n"
             + "\tfunction Square(side:Number) { super(\"sq\"); this.side = side; }\n\tfunction area():Number { return side * side; }\n"
-            + "\tfunction kind(n:Number):String\n\t{\n\t\tvar s:String = \"\";\n\t\tfor (var i:Number = 0; i < n; i++)\n"
+            + "\tfunction kind(n:Number):String\n\t{\n\t\tvar s:String = Square.KIND + Base.count;\n\t\tfor (var i:Number = 0; i < n; i++)\n"
             + "\t\t\tswitch (i % 2) { case 0: s += \"a\"; break; default: s += \"b\"; }\n\t\treturn s;\n\t}\n}\n");
-        write("main.as", "import p.Square;\nvar sq:Square = new Square(3);\ntrace(sq.area() + sq.name);\n");
+        write("main.as", "import p.Square;\nvar sq:Square = Square.make(3);\ntrace(sq.area() + sq.name);\n");
         assertEquals(output, 0, run("macromedia.asc.Main", "main.as"));
         assertTrue(new File(dir, "main.as.swd").length() > 0);
 
@@ -101,6 +108,7 @@ public class MainTest
         assertEquals("[__Packages.p.Base, __Packages.p.Shape, __Packages.p.Square]", exports.toString());
         String square = (String)inits.get("__Packages.p.Square");
         assertTrue(square, square.indexOf(" 69") > 0 && square.indexOf(" 2c") > 0);      // extends, implements
+        assertTrue(square, square.indexOf("KIND") > 0 && square.indexOf("this.Square") < 0 && square.indexOf("this.Base") < 0);
         assertTrue((String)inits.get("__Packages.p.Base"), ((String)inits.get("__Packages.p.Base")).indexOf(" 52") > 0); // addProperty
     }
 
