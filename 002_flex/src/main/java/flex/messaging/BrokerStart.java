@@ -44,12 +44,14 @@ import org.w3c.dom.NodeList;
  *     &lt;channels&gt;
  *         &lt;channel-definition id="my-rtmp"&gt;&lt;endpoint uri="rtmp://localhost:2037"/&gt;&lt;/channel-definition&gt;
  *     &lt;/channels&gt;
+ *     &lt;security&gt;&lt;login-config-entry&gt;Broker&lt;/login-config-entry&gt;&lt;/security&gt;
  *     &lt;system&gt;&lt;manageable&gt;false&lt;/manageable&gt;&lt;/system&gt;
  * &lt;/services-config&gt;
  * </pre>
  * A properties element becomes a ConfigMap: attributes and child elements are properties, an
  * element with only text is a String. The broker has no id (it is the default broker);
- * "manageable" switches management controls on. The folder of the file is the broker's flex
+ * "manageable" switches management controls on. "login-config-entry" names the JAAS login
+ * configuration entry that clients log in through. The folder of the file is the broker's flex
  * write path, below which durable destinations keep their messages.
  */
 public class BrokerStart
@@ -78,6 +80,8 @@ public class BrokerStart
         boolean managed = system != null && "true".equals(text(child(system, "manageable")));
         MessageBroker broker = new MessageBroker(null, managed, Thread.currentThread().getContextClassLoader());
         broker.setFlexWritePath(new File(configFile).getAbsoluteFile().getParent() + File.separator);
+        Element security = child(root, "security");
+        broker.getLoginManager().setLoginConfigEntry(security == null ? null : text(child(security, "login-config-entry")));
 
         Set channelIds = new HashSet();
         Element channels = child(root, "channels");

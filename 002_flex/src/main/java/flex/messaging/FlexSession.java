@@ -6,6 +6,8 @@ import flex.messaging.messages.Message;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.security.auth.Subject;
+
 /**
  * The connection of one client to the broker. Messages are pushed to the client through it
  * when it supports push; invalidating it tells its destroyed listeners.
@@ -15,6 +17,7 @@ public abstract class FlexSession
     protected Object lock = new Object();
 
     private boolean valid = true;
+    private Subject subject;
     private final List destroyedListeners = new ArrayList();
 
     public abstract String getId();
@@ -37,6 +40,25 @@ public abstract class FlexSession
         synchronized (lock)
         {
             return valid;
+        }
+    }
+
+    /**
+     * The user who logged in on this session; null while none has.
+     */
+    public Subject getSubject()
+    {
+        synchronized (lock)
+        {
+            return subject;
+        }
+    }
+
+    public void setSubject(Subject subject)
+    {
+        synchronized (lock)
+        {
+            this.subject = subject;
         }
     }
 

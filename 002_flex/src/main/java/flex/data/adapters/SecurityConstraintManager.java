@@ -2,8 +2,11 @@ package flex.data.adapters;
 
 import flex.data.messages.DataMessage;
 import flex.data.messages.InternalMessage;
+import flex.messaging.FlexContext;
+import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
 import flex.messaging.config.ConfigMap;
+import flex.messaging.config.SecurityConstraint;
 import flex.messaging.messages.Message;
 import flex.messaging.security.SecurityException;
 
@@ -15,8 +18,9 @@ import java.util.Map;
  * "server" as "read-security-constraint", "count-security-constraint",
  * "create-security-constraint", "update-security-constraint" and
  * "delete-security-constraint" ("security-constraint" covers them all). A constrained
- * operation needs an authenticated user; this broker has no login, so a constrained operation
- * is refused (code 10061). Messages the server makes for itself are not checked.
+ * operation needs the user of the current session (see LoginManager) to have one of the
+ * constraint's roles; anyone else is refused (code 10061). Messages the server makes for
+ * itself are not checked.
  */
 public class SecurityConstraintManager
 {
@@ -32,14 +36,13 @@ public class SecurityConstraintManager
 
     public void createConstraints(ConfigMap server)
     {
-        Object all = server.get("security-constraint");
         for (int i = 0; i < OPERATIONS.length; i++)
         {
-            Object constraint = server.get(OPERATIONS[i] + "-security-constraint");
-            if (constraint == null)
-                constraint = all;
-            if (constraint != null)
-                constraints.put(OPERATIONS[i], constraint);
+            String name = OPERATIONS[i] + "-security-constraint";
+            if (server.get(name) == null)
+                name = "security-constraint";
+            if (server.get(name) != null)
+                constraints.put(OPERATIONS[i], new SecurityConstraint(server.getPropertyAsMap(name, new ConfigMap())));
         }
     }
 
@@ -70,7 +73,10 @@ public class SecurityConstraintManager
 
     private void check(String operation, Message message)
     {
-        if (message instanceof InternalMessage || !constraints.containsKey(operation))
+        SecurityConstraint constraint = (SecurityConstraint)constraints.get(operation);
+        FlexSession session = FlexContext.getFlexSession();
+        if (message instanceof InternalMessage || constraint == null
+                || (session != null && constraint.allows(session.getSubject())))
             return;
         SecurityException se = new SecurityException();
         se.setMessage(10061, new Object[] {operation, message.getDestination(), broker == null ? null : broker.getId()});

@@ -6,6 +6,7 @@ import flex.messaging.MessageBroker;
 import flex.messaging.client.FlexClient;
 import flex.messaging.config.ChannelSettings;
 import flex.messaging.config.ConfigMap;
+import flex.messaging.config.SecurityConstraint;
 import flex.messaging.endpoints.rtmp.AbstractRTMPServer;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.translator.ASTranslator;
@@ -23,7 +24,8 @@ import java.util.List;
  * flex.messaging.endpoints.rtmp.NIORTMPServer; a class with a ChannelSettings constructor is
  * given the channel's settings), bind-address, accept-backlog, idle-timeout-minutes,
  * max-worker-threads, rtmpt-poll-wait-millis-on-client, record-message-times,
- * record-message-sizes.
+ * record-message-sizes, security-constraint (the roles allowed to connect; a client must log in
+ * as a user with one of them).
  */
 public class RTMPEndpoint implements Endpoint
 {
@@ -121,6 +123,8 @@ public class RTMPEndpoint implements Endpoint
         server.setClientTimeout(properties.getPropertyAsInt("idle-timeout-minutes", 0) * 60000L);
         server.setMaxWorkerThreads(properties.getPropertyAsInt("max-worker-threads", 0));
         server.setRtmptPollWaitMillisOnClient(properties.getPropertyAsInt("rtmpt-poll-wait-millis-on-client", 0));
+        if (properties.get("security-constraint") != null)
+            server.setSecurityConstraint(new SecurityConstraint(properties.getPropertyAsMap("security-constraint", new ConfigMap())));
         server.setSerializationContext(new SerializationContext());
         server.setTypeMarshaller(new ASTranslator());
         server.setServerEndpoint(this);

@@ -32,14 +32,25 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.management.remote.JMXPrincipal;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -229,6 +240,7 @@ public class RTMPEndpointTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     MessageBroker broker;
+    String destinationProperties = "";
 
     @After
     public void tearDown()
@@ -253,10 +265,10 @@ public class RTMPEndpointTest
             + "<adapters><adapter-definition id='java' class='flex.data.adapters.JavaAdapter' default='true'/></adapters>"
             + "<default-channels><channel ref='my-rtmp'/></default-channels>"
             + "<destination id='items'><properties><source>" + ItemAssembler.class.getName() + "</source><scope>application</scope>"
-            + "<metadata><identity property='id'/></metadata></properties></destination></service></services>"
+            + "<metadata><identity property='id'/></metadata>" + destinationProperties + "</properties></destination></service></services>"
             + "<channels><channel-definition id='my-rtmp'><endpoint uri='rtmp://127.0.0.1:" + port + "' class='flex.messaging.endpoints.RTMPEndpoint'/>"
             + "<properties><bind-address>127.0.0.1</bind-address><server-class>" + serverClass + "</server-class>" + properties + "</properties>"
-            + "</channel-definition></channels></services-config>");
+            + "</channel-definition></channels><security><login-config-entry>Broker</login-config-entry></security></services-config>");
         w.close();
         broker = BrokerStart.start(config.getPath());
         for (int i = 0; i < 100; i++)
@@ -284,15 +296,37 @@ public class RTMPEndpointTest
         return m;
     }
 
-    static Player connect(Player p) throws IOException
+    /** The reply to a connect, with "user:password" credentials (Base64, as a player sends them) when given. */
+    static TCCommand connectAs(Player p, String credentials) throws IOException
     {
         ASObject cmd = new ASObject();
         cmd.put("objectEncoding", new Integer(3));
-        TCCommand reply = p.call(new Object[] {"connect", new Integer(1), cmd, Boolean.TRUE, "client-1"});
+        Object[] args = {"connect", new Integer(1), cmd, Boolean.TRUE, "client-1", credentials};
+        if (credentials != null)
+            args[5] = Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
+        return p.call(credentials == null ? Arrays.copyOf(args, 5) : args);
+    }
+
+    static Player connect(Player p) throws IOException
+    {
+        TCCommand reply = connectAs(p, null);
         assertEquals("_result", reply.getMethodName());
         assertEquals("NetConnection.Connect.Success", ((Map)reply.getArg(0)).get("code"));
         assertTrue(((Map)reply.getArg(0)).get("serverConfig") instanceof Map); // the services the client asked for
         return p;
+    }
+
+    /** A batch that renames item 1. */
+    static DataMessage rename(String name)
+    {
+        Item item = new Item();
+        item.setId(1);
+        item.setName(name);
+        DataMessage update = message(3, new Object[] {new String[] {"name"}, STORE.get(new Integer(1)), item});
+        Map id = new ASObject();
+        id.put("id", new Integer(1));
+        update.setIdentity(id);
+        return message(5, new Object[] {update});
     }
 
     void connectFillUpdate(String serverClass, boolean tunneled) throws Exception
@@ -309,14 +343,7 @@ public class RTMPEndpointTest
         SequencedMessage fill = (SequencedMessage)reply.getArg(0);
         assertEquals("ann", ((Item)((Object[])fill.getBody())[0]).getName());
 
-        Item anna = new Item();
-        anna.setId(1);
-        anna.setName("anna");
-        DataMessage update = message(3, new Object[] {new String[] {"name"}, STORE.get(new Integer(1)), anna});
-        Map id = new ASObject();
-        id.put("id", new Integer(1));
-        update.setIdentity(id);
-        reply = p.call(new Object[] {"send", new Integer(3), null, message(5, new Object[] {update})});
+        reply = p.call(new Object[] {"send", new Integer(3), null, rename("anna")});
         assertFalse(String.valueOf(reply.getArg(0)), reply.getArg(0) instanceof ErrorMessage);
         assertEquals("anna", ((Item)STORE.get(new Integer(1))).getName());
         TCCommand pushed = new TCCommand(watcher.read());
@@ -416,5 +443,89 @@ public class RTMPEndpointTest
         assertNull(p.read());
 
         connect(new Player(port)).socket.close();
+    }
+
+    /** The deployer's login module, as the tests' login configuration names it: user "ed", password "pw", role "editor". */
+    public static class EditorLoginModule implements LoginModule
+    {
+        Subject subject;
+        CallbackHandler handler;
+
+        public void initialize(Subject subject, CallbackHandler handler, Map sharedState, Map options)
+        {
+            this.subject = subject;
+            this.handler = handler;
+        }
+
+        public boolean login() throws LoginException
+        {
+            NameCallback name = new NameCallback("user");
+            PasswordCallback password = new PasswordCallback("password", false);
+            try
+            {
+                handler.handle(new Callback[] {name, password});
+            }
+            catch (Exception e)
+            {
+                throw new LoginException(e.toString());
+            }
+            if (!"ed".equals(name.getName()) || !"pw".equals(new String(password.getPassword())))
+                throw new FailedLoginException();
+            return true;
+        }
+
+        public boolean commit()
+        {
+            return subject.getPrincipals().add(new JMXPrincipal("editor"));
+        }
+
+        public boolean abort() { return true; }
+        public boolean logout() { return true; }
+    }
+
+    /** Writes the login configuration file with the entry "Broker" and gives it to the JVM. */
+    void loginConfig() throws IOException
+    {
+        File file = tmp.newFile("login.config");
+        FileWriter w = new FileWriter(file);
+        w.write("Broker { " + EditorLoginModule.class.getName() + " required; };");
+        w.close();
+        System.setProperty("java.security.auth.login.config", file.getPath());
+        Configuration.getConfiguration().refresh();
+    }
+
+    @Test
+    public void updateConstraintAllowsOnlyEditor() throws Exception
+    {
+        loginConfig();
+        destinationProperties = "<server><update-security-constraint><roles><role>editor</role></roles></update-security-constraint></server>";
+        int port = start(NIORTMPServer.class.getName(), "");
+        String[] users = {null, "ed:wrong", "ed:pw"};
+        for (int i = 0; i < users.length; i++)
+        {
+            Player p = new Player(port);
+            assertEquals("_result", connectAs(p, users[i]).getMethodName());
+            assertTrue(p.call(new Object[] {"send", new Integer(2), null, message(1, new Object[0])}).getArg(0) instanceof SequencedMessage);
+            Message reply = (Message)p.call(new Object[] {"send", new Integer(3), null, rename(users[i])}).getArg(0);
+            Object result = ((Object[])reply.getBody())[0]; // the update's result in the batch reply
+            assertEquals(i < 2 ? "10061" : null, result instanceof ErrorMessage ? ((ErrorMessage)result).faultCode : null);
+            assertEquals(i < 2 ? "ann" : "ed:pw", ((Item)STORE.get(new Integer(1))).getName());
+            p.socket.close();
+        }
+    }
+
+    @Test
+    public void channelConstraintRefusesConnectWithoutLogin() throws Exception
+    {
+        loginConfig();
+        int port = start(NIORTMPServer.class.getName(), "<security-constraint><roles><role>editor</role></roles></security-constraint>");
+        String[] users = {null, "ed:wrong", "ed:pw"};
+        for (int i = 0; i < users.length; i++)
+        {
+            Player p = new Player(port);
+            TCCommand reply = connectAs(p, users[i]);
+            assertEquals(i < 2 ? "NetConnection.Connect.Rejected" : "NetConnection.Connect.Success", ((Map)reply.getArg(0)).get("code"));
+            p.socket.close();
+        }
     }
 }
