@@ -646,7 +646,7 @@ public final class SwfSizeReporter extends TagHandler
 						id = "";
 				} catch (NumberFormatException e) {				}
 			}
-            out.println("\t<Symbol size='" + size + "' idref='" + id + "'");
+            out.println("\t<Symbol size='" + size + "' idref='" + id + "'>");
 
             j = value.getMap().entrySet().iterator();
             while (j.hasNext())

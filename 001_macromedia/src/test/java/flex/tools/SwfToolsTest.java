@@ -72,6 +72,7 @@ public class SwfToolsTest
     {
         String out = run("flex.tools.SwfSizeReporter", new String[] {swf});
         assertHas(out, "idref='Clip'");
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.getBytes("UTF-8")));
         assertHas(out, "<ConstantPool size=");
         assertTrue(out.indexOf("Function") < 0);
         out = run("flex.tools.SwfSizeReporter", new String[] {"-showfunctions", tmp.getRoot().getPath()});
