@@ -320,7 +320,7 @@ public class AsDocComment extends AsNode {
 
             }
 
-            elem.setLongDesc(processString(temp));
+            elem.setLongDesc(temp);
 
             // A repeated parameter name replaces the earlier entry.
             params.put(elem.getName(), elem);

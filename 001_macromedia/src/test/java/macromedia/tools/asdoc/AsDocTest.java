@@ -39,7 +39,7 @@ public class AsDocTest
     {
         source("a/Shape.as", "/**\n * A shape. It can be drawn.\n * @author Ann\n */\nclass a.Shape {\n"
                + "    /** The colour. */\n    var color:Number;\n    var hidden:Number;\n"
-               + "    /**\n     * Draws the shape.\n     * @param scale How much bigger.\n     * @return Whether it drew.\n     */\n"
+               + "    /**\n     * Draws the shape.\n     * @param scale How much 'bigger'.\n     * @return Whether it drew.\n     */\n"
                + "    function draw(scale:Number):Boolean { return true; }\n"
                + "    /** @private */\n    function secret():Void {}\n}\n");
         source("b/Circle.as", "import a.Shape;\n/** A round shape. */\nclass b.Circle extends a.Shape {\n"
@@ -57,7 +57,7 @@ public class AsDocTest
         assertTrue(shape, shape.contains("<method name=\"draw\" accessLevel=\"public\" >"));
         assertTrue(shape, shape.contains("<return type=\"Boolean\" >"));
         assertTrue(shape, shape.contains("<param name=\"scale\" type=\"Number\">"));
-        assertTrue(shape, shape.contains("<description>How much bigger.</description>"));
+        assertTrue(shape, shape.contains("<description>How much &apos;bigger&apos;.</description>"));
         assertTrue(shape, shape.contains("<field name=\"color\" type=\"Number\""));
         assertTrue("undocumented and private members are left out", shape.indexOf("hidden") < 0 && shape.indexOf("secret") < 0);
 
