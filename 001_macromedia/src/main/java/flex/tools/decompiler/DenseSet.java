@@ -74,14 +74,17 @@ public class DenseSet implements ISet
     }
 
     /**
-     * Iterates in ascending number order; remove removes the element from this set.
+     * Iterates in ascending number order over the elements the set holds when the
+     * iterator is made, whatever is removed meanwhile; remove removes the element
+     * from this set.
      */
     public Iterator iterator()
     {
+        final BitSet snapshot = (BitSet) bits.clone();
         return new Iterator()
         {
             private int last = -1;
-            private int next = bits.nextSetBit(0);
+            private int next = snapshot.nextSetBit(0);
 
             public boolean hasNext()
             {
@@ -93,7 +96,7 @@ public class DenseSet implements ISet
                 if (next < 0)
                     throw new NoSuchElementException();
                 last = next;
-                next = bits.nextSetBit(next + 1);
+                next = snapshot.nextSetBit(next + 1);
                 return intMap.get(last);
             }
 
