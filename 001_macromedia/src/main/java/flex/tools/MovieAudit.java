@@ -10,12 +10,12 @@ import java.util.zip.ZipFile;
 
 import macromedia.swf.Action;
 import macromedia.swf.DebugDecoder;
-import macromedia.swf.DebugHandler;
 import macromedia.swf.Tag;
 import macromedia.swf.TagDecoder;
 import macromedia.swf.TagHandler;
 import macromedia.swf.actions.DefineFunction;
 import macromedia.swf.debug.DebugModule;
+import macromedia.swf.debug.DebugTable;
 import macromedia.swf.debug.LineRecord;
 import macromedia.swf.debug.RegisterRecord;
 import macromedia.swf.tags.DefineButton;
@@ -68,9 +68,6 @@ public class MovieAudit
 	            swd =  new DebugVisitor( );
 	            DebugDecoder d = new DebugDecoder( swdIn );
 	            d.readSwd(swd);
-	            // The SWD stream is opened a second time because the first was consumed by
-	            // readSwd; the tag decoder needs a fresh stream.
-	            swdIn = new FileInputStream(args[0].substring(0,args[0].length()-4)+".swd");
 	            swfIn = new FileInputStream(args[0]);
     		}
     		else{
@@ -78,7 +75,6 @@ public class MovieAudit
 	            swd =  new DebugVisitor( );
 	            DebugDecoder d = new DebugDecoder( swdIn );
 	            d.readSwd(swd);
-	            swdIn = new FileInputStream(args[0]+".swd");
 	            swfIn = new FileInputStream(args[0]);
     		}
     	} else {
@@ -86,13 +82,13 @@ public class MovieAudit
 	    	swd =  new DebugVisitor( );
 	        DebugDecoder d = new DebugDecoder( swdIn );
 	        d.readSwd(swd);
-	        swdIn = new FileInputStream(args[1]);
 	        swfIn = new FileInputStream(args[0]);
     	}
 
         swf = new MovieVisitor( );
-    	TagDecoder t = new TagDecoder(swfIn, swdIn);
+    	TagDecoder t = new TagDecoder(swfIn, swd);
     	t.parse(swf);
+    	swd.done();
 
     }
 
@@ -269,7 +265,7 @@ public class MovieAudit
     }
 
 
-    static class DebugVisitor implements DebugHandler
+    static class DebugVisitor extends DebugTable
     {
         public FlashUUID uuid;
         public int version;

@@ -102,6 +102,15 @@ public class TagDecoder
     }
 
     /**
+     * @param debug the records of the movie's SWD, already read
+     */
+    public TagDecoder(InputStream swf, DebugTable debug)
+    {
+        this.swf = swf;
+        this.debug = debug;
+    }
+
+    /**
      * @param url where the movie comes from, for messages
      */
     public TagDecoder(InputStream swf, URL url)

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -93,14 +94,21 @@ public class SwfToolsTest
     }
 
     /**
-     * Action lists without line records fail, unless they only register a class.
+     * Action lists without line records fail, unless they only register a class;
+     * then the SWD's line records no action list uses, and its modules no line
+     * record points to, are reported.
      */
     @Test
     public void movieAudit() throws Exception
     {
+        FileOutputStream swd = new FileOutputStream(swf.replaceAll("swf$", "swd"), true);
+        // a module 9 "X", and a record of line 99 of module 1 at offset 5000
+        swd.write(new byte[] {0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 'X', 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 99, 0, 0, 0, (byte) 0x88, 0x13, 0, 0});
+        swd.close();
         String out = run("flex.tools.MovieAudit", new String[] {swf});
         String n = System.getProperty("line.separator");
-        assertEquals(" Fail" + n + " Fail" + n + " Fail" + n + " Fail" + n + " OK" + n + "__Packages.A:  OK" + n + " OK" + n, out);
+        assertEquals(" Fail" + n + " Fail" + n + " Fail" + n + " Fail" + n + " OK" + n + "__Packages.A:  OK" + n + " OK" + n
+                + "Unused LineRecord (offset = 5000): line 99 in Test: test.as\nUnused Debug Module: X\n" + n, out);
     }
 
     @Test
