@@ -118,6 +118,8 @@ public class MxmlcTest
                          "'_addValidator'", "'CSSStyleDeclaration'", "'UIObjectDescriptor'"};
         for (int i = 0; i < used.length; i++)
             assertTrue(used[i], swf.indexOf(used[i]) > 0);
+        // the child descriptor of b keeps its explicit id, though b is no binding's target
+        assertTrue(swf, swf.matches("(?s).*Push 'id'\\s+Push 'b'\\s.*"));
     }
 
     /**

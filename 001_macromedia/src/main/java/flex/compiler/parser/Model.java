@@ -16,7 +16,7 @@ import java.util.Map;
 public class Model implements LineNumberMapped
 {
 	public String id;
-	public boolean emitId;
+	public boolean emitId = true;
 
 	private Type type;
 	private Model parent;
