@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import flex.server.j2ee.WebApp;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 import macromedia.swf.Header;
 import macromedia.swf.TagEncoder;
@@ -13,6 +14,8 @@ import macromedia.swf.tags.SetBackgroundColor;
 import macromedia.swf.tags.ShowFrame;
 import macromedia.swf.types.Rect;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +47,13 @@ public class SWFViewerServletTest
             assertTrue(xml, xml.indexOf("<swf version='6' framerate='24' size='200x100' framecount='1'") != -1);
             assertTrue(xml, xml.indexOf("<SetBackgroundColor color='#336699'/>") != -1);
             assertEquals(404, app.get("/swfviewer?file=/m/../WEB-INF/web.xml").getResponseCode());
+
+            // a client the licence refuses (Developer edition: loopback only), here behind a proxy
+            app.server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+                .addCustomizer(new ForwardedRequestCustomizer());
+            HttpURLConnection c = app.request("/swfviewer?file=/m/movie.swf", null, new String[] {"X-Forwarded-For", "192.0.2.1"});
+            assertEquals(500, c.getResponseCode());
+            assertTrue(WebApp.text(c).indexOf("<swf") == -1);
         }
         finally
         {

@@ -72,6 +72,16 @@ public class RemoteTest
     }
 
     @Test
+    public void axisServesWsdlOfService() throws Exception
+    {
+        HttpURLConnection c = app.get("/services/Version?wsdl");
+        String wsdl = WebApp.text(c);
+        assertEquals(wsdl, 200, c.getResponseCode());
+        assertTrue(wsdl, wsdl.indexOf("<operation name=\"getVersion\">") != -1
+            && wsdl.indexOf("<wsdlsoap:address location=\"" + app.url + "/services/Version\"/>") != -1);
+    }
+
+    @Test
     public void sessionSetsGetsAndRemovesValues() throws Exception
     {
         HttpURLConnection c = app.get("/gateway?p=set&p=color&p=blue");

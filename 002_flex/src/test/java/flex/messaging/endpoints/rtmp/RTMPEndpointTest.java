@@ -1,6 +1,6 @@
 package flex.messaging.endpoints.rtmp;
 
-import com.ibm.websphere.asynchbeans.WorkManager;
+import com.ibm.websphere.naming.WsnInitialContextFactory;
 
 import flex.data.assemblers.AbstractAssembler;
 import flex.data.messages.DataMessage;
@@ -19,27 +19,25 @@ import flex.messaging.io.tcchunk.TCMessageQueue;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
+import macromedia.util.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -239,6 +237,14 @@ public class RTMPEndpointTest
 
     int start(String serverClass, String properties) throws Exception
     {
+        int port = writeConfig(serverClass, properties);
+        broker = BrokerStart.start(new File(tmp.getRoot(), "services-config.xml").getPath());
+        return await(port);
+    }
+
+    /** Writes services-config.xml, the items destination on an RTMP channel at a free loopback port, and returns the port. */
+    int writeConfig(String serverClass, String properties) throws IOException
+    {
         STORE.clear();
         Item item = new Item();
         item.setId(1);
@@ -258,7 +264,11 @@ public class RTMPEndpointTest
             + "<properties><bind-address>127.0.0.1</bind-address><server-class>" + serverClass + "</server-class>" + properties + "</properties>"
             + "</channel-definition></channels></services-config>");
         w.close();
-        broker = BrokerStart.start(config.getPath());
+        return port;
+    }
+
+    static int await(int port) throws InterruptedException
+    {
         for (int i = 0; i < 100; i++)
         {
             try
@@ -353,25 +363,31 @@ public class RTMPEndpointTest
         connectFillUpdate(LegacyRTMPServer.class.getName(), true);
     }
 
-    /** Hands the WebSphere servers a work manager through JNDI (java.naming.factory.initial). */
-    public static class WorkManagerContextFactory implements InitialContextFactory
+    /** The broker started by its README command, in a JVM of its own on the module's run-time class path and the assembler's folder. */
+    @Test
+    public void rtmptTunnelToBrokerStartMain() throws Exception
     {
-        public Context getInitialContext(Hashtable env)
+        int port = writeConfig(NIORTMPServer.class.getName(), "");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            "target/classes" + File.pathSeparator + System.getProperty("runtime.classpath") + File.pathSeparator + "target/test-classes",
+            BrokerStart.class.getName(), new File(tmp.getRoot(), "services-config.xml").getPath()).redirectError(Redirect.INHERIT).start();
+        try
         {
-            return (Context)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Context.class}, new InvocationHandler()
-            {
-                public Object invoke(Object proxy, Method m, Object[] args)
-                {
-                    return "lookup".equals(m.getName()) && "wm/rtmp".equals(args[0]) ? new WorkManager() : null;
-                }
-            });
+            Tunnel t = (Tunnel)connect(new Tunnel(await(port)));
+            assertEquals(1, t.post("/idle/" + t.id + "/" + t.seq++, new byte[] {0}).length);
         }
+        finally
+        {
+            p.getOutputStream().close();
+        }
+        String out = new String(FileUtils.readBytes(p.getInputStream()));
+        assertTrue(out, out.endsWith("Broker stopped." + System.getProperty("line.separator")));
     }
 
     @Test
     public void webSphereServersOnWorkManager() throws Exception
     {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, WorkManagerContextFactory.class.getName());
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, WsnInitialContextFactory.class.getName());
         try
         {
             String[] servers = {WebSphereNIORTMPServer.class.getName(), WebSphereLegacyRTMPServer.class.getName()};

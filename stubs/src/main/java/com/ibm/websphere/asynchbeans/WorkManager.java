@@ -1,6 +1,7 @@
 // Stand-in for WebSphere's asynchronous beans API (com.ibm.websphere.asynchbeans), which no
 // public repository serves: only the members the RTMP servers call. This one runs each piece of
-// work on a new thread (daemon work on a daemon thread); bind an instance in JNDI to use it.
+// work on a new thread (daemon work on a daemon thread); com.ibm.websphere.naming.WsnInitialContextFactory
+// hands one out through JNDI.
 package com.ibm.websphere.asynchbeans;
 
 /**
