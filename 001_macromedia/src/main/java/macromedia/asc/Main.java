@@ -209,16 +209,33 @@ public class Main
 		ArrayList classes = new ArrayList();
 		pm.getAS2ClassInfo(classes);
 		ExportAssets exports = new ExportAssets();
+		// As CompilerPackageManager does: each class's bytes and line
+		// records first, then the module records, which the class records point to by id.
+		ArrayList classBytes = new ArrayList(), classDebug = new ArrayList();
+		for (int n = 0; n < classes.size(); n++) {
+			classBytes.add(pm.getClassBytecode((String)classes.get(n)));
+			classDebug.add(debugOn ? pm.getClassDebugData(0) : null);
+		}
+		byte[] swdData = pm.concludeGeneration(debugOn ? 1 : 0);
+		DebugDecoder cdd = swdData != null ? new DebugDecoder(swdData) : null;
+		if (cdd != null)
+			cdd.readTags(new DebugTable());
 		Iterator i = classes.iterator();
-		while (i.hasNext())
+		for (int n = 0; i.hasNext(); n++)
 		{
 			String classname = (String)i.next();
-			byte[] cb = pm.getClassBytecode(classname); 
+			byte[] cb = (byte[])classBytes.get(n);
+			DebugTable table = null;
+			if (cdd != null) {
+				table = new DebugTable();
+				cdd.setTagData((byte[])classDebug.get(n));
+				cdd.readTags(table);
+			}
 			// Each class gets an empty sprite exported as "__Packages." plus its name, for example
 			// "__Packages.a.B", and the class bytecode becomes that sprite's init action.
 			DefineSprite sprite = new DefineSprite("__Packages." + classname);
 			DoInitAction init = new DoInitAction(sprite);
-			init.actionList = new ActionDecoder(new SwfDecoder(cb, version), null).decode(cb.length);
+			init.actionList = new ActionDecoder(new SwfDecoder(cb, version), table).decode(cb.length);
 			
 			exports.exports.add(init.sprite);
 		}

@@ -14,8 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import macromedia.swf.DebugDecoder;
 import macromedia.swf.TagDecoder;
 import macromedia.swf.TagHandler;
+import macromedia.swf.debug.DebugTable;
+import macromedia.swf.debug.LineRecord;
 import macromedia.swf.tags.DefineTag;
 import macromedia.swf.tags.DoInitAction;
 import macromedia.swf.tags.ExportAssets;
@@ -81,7 +84,15 @@ public class MainTest
             + "\t\t\tswitch (i % 2) { case 0: s += \"a\"; break; default: s += \"b\"; }\n\t\treturn s;\n\t}\n}\n");
         write("main.as", "import p.Square;\nvar sq:Square = new Square(3);\ntrace(sq.area() + sq.name);\n");
         assertEquals(output, 0, run("macromedia.asc.Main", "main.as"));
-        assertTrue(new File(dir, "main.as.swd").length() > 0);
+        final List lines = new ArrayList();    // the classes' line records are in the SWD
+        new DebugDecoder(new FileInputStream(new File(dir, "main.as.swd"))).readSwd(new DebugTable()
+        {
+            public void offset(int offset, LineRecord lr)
+            {
+                lines.add(lr.module.name.substring(0, lr.module.name.indexOf(':') + 1) + lr.lineno);
+            }
+        });
+        assertTrue(lines.toString(), lines.contains("p.Square:6") && lines.contains("p.Base:4"));
 
         final List exports = new ArrayList();
         final Map inits = new HashMap();
