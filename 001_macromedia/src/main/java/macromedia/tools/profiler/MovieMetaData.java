@@ -55,6 +55,8 @@ public class MovieMetaData
 
     private Map names = new HashMap();
     private TreeMap lines = new TreeMap();
+    /** offset of the End action closing the current top-level tag's actions; -1 in a sprite */
+    private int tagEnd;
 
     /**
      * Loads the movie at the URL and, when there is one, its SWD (the URL ending in "swd").
@@ -114,20 +116,27 @@ public class MovieMetaData
         decoder.setKeepOffsets(true);
         decoder.parse(new TagHandler()
         {
+            public void setOffsetAndSize(int offset, int size)
+            {
+                tagEnd = offset + size - 1;
+            }
+
             public void doAction(DoAction tag)
             {
-                scan(tag.actionList);
+                scan(tag.actionList, null, tagEnd);
             }
 
             public void doInitAction(DoInitAction tag)
             {
-                scan(tag.actionList);
+                // a class's init actions are exported as "__Packages." plus the class name
+                String name = tag.sprite == null || tag.sprite.name == null ? "" : tag.sprite.name;
+                scan(tag.actionList, name.startsWith("__Packages.") ? name.substring(11) : null, tagEnd);
             }
 
             public void defineButton(DefineButton tag)
             {
                 for (int i = 0; tag.condActions != null && i < tag.condActions.length; i++)
-                    scan(tag.condActions[i].actionList);
+                    scan(tag.condActions[i].actionList, null, -1);
             }
 
             public void defineButton2(DefineButton tag)
@@ -139,11 +148,12 @@ public class MovieMetaData
             {
                 for (Iterator i = tag.clipActions == null ? Collections.EMPTY_LIST.iterator()
                                   : tag.clipActions.clipActionRecords.iterator(); i.hasNext();)
-                    scan(((ClipActionRecord) i.next()).actionList);
+                    scan(((ClipActionRecord) i.next()).actionList, null, -1);
             }
 
             public void defineSprite(DefineSprite tag)
             {
+                tagEnd = -1;
                 for (Iterator i = tag.tagList.tags.iterator(); i.hasNext();)
                     ((Tag) i.next()).visit(this);
             }
@@ -152,13 +162,18 @@ public class MovieMetaData
     }
 
     /**
-     * Indexes the actions of a list and of the functions in it.
+     * Indexes the actions of a list and of the functions in it. In the init actions of class cls,
+     * an unnamed function stored under a member is that member of cls. end is the offset where the
+     * list ends, or -1 when not known.
      */
-    private void scan(ActionList list)
+    private void scan(ActionList list, String cls, int end)
     {
+        ConstantPool cpool = null;
         for (int i = 0; list != null && i < list.size(); i++)
         {
             Action a = list.getAction(i);
+            if (a.code == 0x88)
+                cpool = (ConstantPool) a;
             Integer offset = new Integer(list.getOffset(i));
             if (a instanceof LineRecord)
             {
@@ -177,29 +192,38 @@ public class MovieMetaData
             if (a instanceof DefineFunction)
             {
                 DefineFunction f = (DefineFunction) a;
-                // the size runs up to the next action of the list
+                // the size runs up to the next action of the list, or to its end
                 int size = 0;
                 for (int j = i + 1; j < list.size() && size <= 0; j++)
                     size = list.getOffset(j) - offset.intValue();
-                functionSizes.put(offset, new Integer(Math.max(size, 0)));
-                names.put(offset, functionName(f.name, getDebugModule(offset.intValue())));
-                scan(f.actionList);
+                size = Math.max(size > 0 ? size : end - offset.intValue(), 0);
+                functionSizes.put(offset, new Integer(size));
+                Object member = cls != null && f.name.length() == 0 && i > 0 && list.getAction(i - 1).code == 0x96
+                                ? value((Push) list.getAction(i - 1), cpool) : null;
+                names.put(offset, member instanceof String ? functionName((String) member, cls)
+                                  : functionName(f.name, getDebugModule(offset.intValue())));
+                scan(f.actionList, null, size > 0 ? offset.intValue() + size : -1);
             }
         }
     }
 
     /**
-     * A function named in a class module ("a.B: file:/...") is "a.B.name", or
-     * "a.B.[constructor]" when it has the name of the class.
+     * A function named in a class module ("a.B: file:/...") is named as a member of that class.
      */
     private static String functionName(String name, DebugModule m)
     {
-        if (name == null || name.length() == 0 || m == null)
+        int colon = m == null ? -1 : m.name.indexOf(':');
+        return functionName(name, colon == -1 ? null : m.name.substring(0, colon));
+    }
+
+    /**
+     * A member of class cls ("a.B") is "a.B.name", or "a.B.[constructor]" when it has the name
+     * of the class.
+     */
+    private static String functionName(String name, String cls)
+    {
+        if (name == null || name.length() == 0 || cls == null)
             return name == null ? "" : name;
-        int colon = m.name.indexOf(':');
-        if (colon == -1)
-            return name;
-        String cls = m.name.substring(0, colon);
         String leaf = cls.substring(cls.lastIndexOf('.') + 1);
         return cls + "." + (name.equals(leaf) ? "[constructor]" : name);
     }
@@ -256,10 +280,7 @@ public class MovieMetaData
                 cpool = (ConstantPool) a;
                 break;
             case 0x96: // Push
-                last = ((Push) a).value;
-                int type = Push.getTypeCode(last);
-                if (cpool != null && (type == 8 || type == 9))
-                    last = cpool.pool[((Short) last).intValue() & 0xffff];
+                last = value((Push) a, cpool);
                 break;
             case 0x52: // CallMethod
                 register |= "registerClass".equals(last);
@@ -274,5 +295,14 @@ public class MovieMetaData
             }
         }
         return register;
+    }
+
+    /**
+     * The value pushed, a constant pool index looked up in cpool.
+     */
+    private static Object value(Push p, ConstantPool cpool)
+    {
+        int type = Push.getTypeCode(p.value);
+        return cpool != null && (type == 8 || type == 9) ? cpool.pool[((Short) p.value).intValue() & 0xffff] : p.value;
     }
 }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -86,15 +87,25 @@ public class ProfilerTest
         b = new ByteArrayOutputStream();
         e.writeDebugTo(b);
         swd = b.toByteArray();
-        for (Iterator i = new MovieMetaData(swf, swd).functionNames.iterator(); i.hasNext();)
+        // n, the list's last action, has its size: 3 + "n" + 2 + 2 + its one action
+        assertEquals(new Integer(10), offsets("a.B").functionSizes.get(new Integer(offM + 10)));
+    }
+
+    /** Finds the offsets of the constructor and of m of the class in the movie. */
+    private MovieMetaData offsets(String cls)
+    {
+        MovieMetaData md = new MovieMetaData(swf, swd);
+        offB = offM = 0;
+        for (Iterator i = md.functionNames.iterator(); i.hasNext();)
         {
             Map.Entry en = (Map.Entry) i.next();
-            if ("a.B.[constructor]".equals(en.getValue()))
+            if ((cls + ".[constructor]").equals(en.getValue()))
                 offB = ((Integer) en.getKey()).intValue();
-            else if ("a.B.m".equals(en.getValue()))
+            else if ((cls + ".m").equals(en.getValue()))
                 offM = ((Integer) en.getKey()).intValue();
         }
         assertTrue(offB != 0 && offM != 0);
+        return md;
     }
 
     private static void ui32(OutputStream out, long v) throws IOException
@@ -152,6 +163,20 @@ public class ProfilerTest
         return f;
     }
 
+    /** Runs a main class in a child JVM in the temp folder; returns what it printed. */
+    private String java(String mainClass, String[] args) throws Exception
+    {
+        String[] cmd = {new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                        System.getProperty("java.class.path"), mainClass};
+        String[] all = new String[cmd.length + args.length];
+        System.arraycopy(cmd, 0, all, 0, cmd.length);
+        System.arraycopy(args, 0, all, cmd.length, args.length);
+        Process p = new ProcessBuilder(all).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        String out = new String(FileUtils.readBytes(p.getInputStream()), "UTF-8");
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
     private static String run(String[] args, boolean timeTest) throws Throwable
     {
         PrintStream old = System.out;
@@ -179,8 +204,16 @@ public class ProfilerTest
         File internal = snapshot(dir, 2000, "http://localhost/flex-internal/x.swf");
         snapshot(dir, 3000, "https://localhost/skip/y.swf");
         file("src/a/B.as", new byte[0]);
-        file("src/a/C.as", new byte[0]);
+        file("src/a/E.as", new byte[0]);
         File tincan = file("tincan.swf", swf);
+        // a.C as asc -g compiles it: unnamed functions stored as members in the __Packages.a.C init actions
+        file("src/a/C.as", "class a.C {\nfunction C() { m(); }\nfunction m() {}\nfunction n() {}\nfunction o() {}\n}\n".getBytes("UTF-8"));
+        file("main.as", "new a.C();\n".getBytes("UTF-8"));
+        java("macromedia.asc.Main", new String[] {"-aspath", new File(tmp.getRoot(), "src").getPath(), "-g", "main.as"});
+        swf = FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "main.as.swf")));
+        swd = FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "main.as.swd")));
+        offsets("a.C");
+        snapshot(dir, 1500, "http://localhost/app/c.swf");
         File report = new File(tmp.getRoot(), "report.html");
 
         Main.main(new String[] {dir.getPath(), tincan.getPath(), new File(tmp.getRoot(), "src").getPath(),
@@ -193,8 +226,11 @@ public class ProfilerTest
         assertTrue(html.contains("Class: a.B (2/3)"));
         assertTrue(html.contains("&nbsp;&nbsp;n</td><td class='CodeSample' width='50%'>No"));
         assertTrue(html.contains("&nbsp;&nbsp;m</td><td class='CodeSample' width='50%'>Yes"));
-        assertTrue(html.contains("Class: a.C</h3>") && html.contains("Not Used!!!"));
-        assertTrue(html.contains("Overall Code Coverage Percentage: 66.66%"));
+        assertTrue(html.contains("Class: a.C (2/4)"));
+        assertTrue(html.contains("&nbsp;&nbsp;o</td><td class='CodeSample' width='50%'>No"));
+        assertTrue(html.contains("&nbsp;&nbsp;[constructor]</td><td class='CodeSample' width='50%'>Yes"));
+        assertTrue(html.contains("Class: a.E</h3>") && html.contains("Not Used!!!"));
+        assertTrue(html.contains("Overall Code Coverage Percentage: 57.14%"));
     }
 
     @Test
@@ -236,11 +272,7 @@ public class ProfilerTest
         d.writeBoolean(false);
         file("heap.dump", b.toByteArray());
 
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                                       System.getProperty("java.class.path"), Dump.class.getName(), "-tl", "heap.dump")
-            .directory(tmp.getRoot()).redirectErrorStream(true).start();
-        String out = new String(FileUtils.readBytes(p.getInputStream()), "UTF-8");
-        assertEquals(out, 0, p.waitFor());
+        String out = java(Dump.class.getName(), new String[] {"-tl", "heap.dump"});
         assertTrue(out, out.contains("Substituting"));
         assertTrue(out, out.contains("Object -- (2) 30 - 75%\n\tfile:/src/a/B.as:3 -- (2) 30"));
         assertTrue(out, out.contains("Array -- (1) 10 - 25%\n\tglobalordeleted:native -- (1) 10"));
