@@ -128,9 +128,10 @@ public class MovieMetaData
 
             public void doInitAction(DoInitAction tag)
             {
-                // a class's init actions are exported as "__Packages." plus the class name
+                // a class's init actions are exported as "__Packages." plus the class name; "" when
+                // the classes are known only from their debug modules
                 String name = tag.sprite == null || tag.sprite.name == null ? "" : tag.sprite.name;
-                scan(tag.actionList, name.startsWith("__Packages.") ? name.substring(11) : null, tagEnd);
+                scan(tag.actionList, name.startsWith("__Packages.") ? name.substring(11) : "", tagEnd);
             }
 
             public void defineButton(DefineButton tag)
@@ -162,13 +163,17 @@ public class MovieMetaData
     }
 
     /**
-     * Indexes the actions of a list and of the functions in it. In the init actions of class cls,
-     * an unnamed function stored under a member is that member of cls. end is the offset where the
-     * list ends, or -1 when not known.
+     * Indexes the actions of a list and of the functions in it. In the init actions of class cls
+     * (of the debug module of its body when cls is ""), an unnamed function stored under a member
+     * is that member of cls. end is the offset where the list ends, or -1 when not known.
      */
     private void scan(ActionList list, String cls, int end)
     {
         ConstantPool cpool = null;
+        // an offset before the list's first line record takes that record's module
+        LineRecord first = firstLineRecord(list);
+        if (first != null)
+            lines.put(new Integer(list.getOffset(0)), first);
         for (int i = 0; list != null && i < list.size(); i++)
         {
             Action a = list.getAction(i);
@@ -200,20 +205,36 @@ public class MovieMetaData
                 functionSizes.put(offset, new Integer(size));
                 Object member = cls != null && f.name.length() == 0 && i > 0 && list.getAction(i - 1).code == 0x96
                                 ? value((Push) list.getAction(i - 1), cpool) : null;
-                names.put(offset, member instanceof String ? functionName((String) member, cls)
-                                  : functionName(f.name, getDebugModule(offset.intValue())));
+                String owner = cls == null || cls.length() > 0 ? cls : className(firstLineRecord(f.actionList));
+                names.put(offset, member instanceof String && owner != null ? functionName((String) member, owner)
+                                  : functionName(f.name, className(getLineRecord(offset.intValue()))));
                 scan(f.actionList, null, size > 0 ? offset.intValue() + size : -1);
             }
         }
     }
 
     /**
-     * A function named in a class module ("a.B: file:/...") is named as a member of that class.
+     * The class of the record's module ("a.B" of "a.B: file:/..."), or null.
      */
-    private static String functionName(String name, DebugModule m)
+    private static String className(LineRecord lr)
     {
-        int colon = m == null ? -1 : m.name.indexOf(':');
-        return functionName(name, colon == -1 ? null : m.name.substring(0, colon));
+        int colon = lr == null ? -1 : lr.module.name.indexOf(':');
+        return colon == -1 ? null : lr.module.name.substring(0, colon);
+    }
+
+    /**
+     * The first line record of the list, or of a function in it, or null.
+     */
+    private static LineRecord firstLineRecord(ActionList list)
+    {
+        LineRecord lr = null;
+        for (int i = 0; list != null && i < list.size() && lr == null; i++)
+        {
+            Action a = list.getAction(i);
+            lr = a instanceof LineRecord ? (LineRecord) a
+                 : a instanceof DefineFunction ? firstLineRecord(((DefineFunction) a).actionList) : null;
+        }
+        return lr;
     }
 
     /**

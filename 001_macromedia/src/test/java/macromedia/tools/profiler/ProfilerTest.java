@@ -208,11 +208,21 @@ public class ProfilerTest
         File tincan = file("tincan.swf", swf);
         // a.C as asc -g compiles it: unnamed functions stored as members in the __Packages.a.C init actions
         file("src/a/C.as", "class a.C {\nfunction C() { m(); }\nfunction m() {}\nfunction n() {}\nfunction o() {}\n}\n".getBytes("UTF-8"));
-        file("main.as", "new a.C();\n".getBytes("UTF-8"));
+        file("main.as", "var c = new a.C();\nc.m();\n".getBytes("UTF-8"));
         java("macromedia.asc.Main", new String[] {"-aspath", new File(tmp.getRoot(), "src").getPath(), "-g", "main.as"});
         swf = FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "main.as.swf")));
         swd = FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "main.as.swd")));
-        offsets("a.C");
+        MovieMetaData md = offsets("a.C");
+        // the main script's entry, its ConstantPool, and the constructor each have their list's module
+        int entry = 0;
+        for (Iterator i = md.actions.entrySet().iterator(); i.hasNext();)
+        {
+            Map.Entry en = (Map.Entry) i.next();
+            if (en.getValue().equals(new Integer(0x88)))
+                entry = Math.max(entry, ((Integer) en.getKey()).intValue());
+        }
+        assertEquals("main.as", md.getDebugModule(entry).name);
+        assertTrue(md.getDebugModule(offB).name.startsWith("a.C: "));
         snapshot(dir, 1500, "http://localhost/app/c.swf");
         File report = new File(tmp.getRoot(), "report.html");
 
@@ -231,6 +241,23 @@ public class ProfilerTest
         assertTrue(html.contains("&nbsp;&nbsp;[constructor]</td><td class='CodeSample' width='50%'>Yes"));
         assertTrue(html.contains("Class: a.E</h3>") && html.contains("Not Used!!!"));
         assertTrue(html.contains("Overall Code Coverage Percentage: 57.14%"));
+    }
+
+    /** mxmlc -debug puts the classes into init actions with no class name: their modules name them. */
+    @Test
+    public void namesTheMethodsOfAnMxmlApplicationsClasses() throws Exception
+    {
+        file("shop/Cart.as", ("class shop.Cart {\nvar items:Array;\nfunction Cart() { items = []; }\n"
+                              + "function addItem(x:Object):Void { items.push(x); }\nfunction count():Number { return items.length; }\n}\n").getBytes("UTF-8"));
+        file("App.mxml", ("<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+                          + "<mx:Script>var cart:shop.Cart = new shop.Cart(); function buy():Void { cart.addItem(1); }</mx:Script>\n"
+                          + "</mx:Application>\n").getBytes("UTF-8"));
+        java("flex.tools.Mxmlc", new String[] {"-webroot", new File("src/main/webapp").getAbsolutePath(), "-debug", "App.mxml"});
+        MovieMetaData md = new MovieMetaData(FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "App.swf"))),
+                                             FileUtils.readBytes(new FileInputStream(new File(tmp.getRoot(), "App.swd"))));
+        String names = md.functionNames.toString();
+        assertTrue(names, names.contains("=shop.Cart.[constructor]") && names.contains("=shop.Cart.addItem")
+                   && names.contains("=shop.Cart.count"));
     }
 
     @Test
