@@ -304,6 +304,11 @@ public abstract class BaseOutputHandler extends BufferOutputHandler
      	this.errorsExist = true;
         this.errorCount++;
 
+        if (path == null || path.equals(this.sourceFileName))
+        {
+            path = this.defaultPath;
+        }
+
         events.add(new CompileEvent(
             CompileEvent.EVT_ERROR,code,line,path,asLineNumber,asFilename,description));
 
