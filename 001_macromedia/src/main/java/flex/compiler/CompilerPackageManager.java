@@ -441,7 +441,7 @@ public final class CompilerPackageManager extends AsPackageManager
             }
 
 			SwfDecoder swfDecoder = new SwfDecoder(classBytes, getCurrentPlayerVersion());
-			if (debug)
+			if (debug && dd != null)
             {
             	table = new DebugTable();
             	// The decoder built from the shared debug data is reused, with each class's own
