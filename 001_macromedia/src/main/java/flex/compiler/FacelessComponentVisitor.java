@@ -443,8 +443,8 @@ public class FacelessComponentVisitor
             tempBuf.append(" = ");
             tempBuf.append(tempVar);
             tempBuf.append(";");
-            // MXMLObject instances are told their document and name, using the prefix rather than
-            // the id. A component without an id gets null.
+            // MXMLObject instances are told their document and name, using the component's id.
+            // A component without an id gets null.
             if (component.getType().isAssignableTo("mx.core.MXMLObject"))
             {
                 tempBuf.append("\n\t\t");
@@ -453,7 +453,7 @@ public class FacelessComponentVisitor
                 if (component.id != null)
                 {
                     tempBuf.append("\"");
-                    tempBuf.append(prefix);
+                    tempBuf.append(component.id);
                     tempBuf.append("\"");
                 }
                 else
@@ -554,7 +554,7 @@ public class FacelessComponentVisitor
                 result.append("\\n");
             else
             {
-                if (orig.charAt(i) == '\"')
+                if (orig.charAt(i) == '\"' || orig.charAt(i) == '\\')
                     result.append('\\');
                 result.append(orig.charAt(i));
             }
