@@ -80,9 +80,15 @@ abstract public class FileRebuilder
                 state.rw.writeLock().acquire();
                 // Dependencies are cleared first. A rebuild that does not set them leaves the
                 // target marked for rebuild on the next call.
-                state.deps = null;
-                success = rebuild(stage, state);
-                state.rw.writeLock().release();
+                try
+                {
+                    state.deps = null;
+                    success = rebuild(stage, state);
+                }
+                finally
+                {
+                    state.rw.writeLock().release();
+                }
             }
 
             // The returned state is not locked. Callers that read it use lock and unlock. Null
