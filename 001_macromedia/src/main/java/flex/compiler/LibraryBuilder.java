@@ -146,14 +146,28 @@ public class LibraryBuilder extends FileRebuilder
 			// are registered before this one.
 			lock();
 
-			Iterator it = states.iterator();
-			while (it.hasNext())
+			Loader l;
+			try
 			{
-				LibraryBuildState state = (LibraryBuildState) it.next();
-				state.load(stage, dynamic);
-			}
+				Iterator it = states.iterator();
+				while (it.hasNext())
+				{
+					LibraryBuildState state = (LibraryBuildState) it.next();
+					state.load(stage, dynamic);
+				}
 
-			Loader l = manager.loadLibrary(targetpath, stage, stage.libraryLoader.getDefaultPriority(), stage.libraryLoader, rebuildClients);
+				l = manager.loadLibrary(targetpath, stage, stage.libraryLoader.getDefaultPriority(), stage.libraryLoader, rebuildClients);
+			}
+			catch (RuntimeException e)
+			{
+				unlock();
+				throw e;
+			}
+			catch (Error e)
+			{
+				unlock();
+				throw e;
+			}
 			if (l == null)
 			{
 				unlock();
@@ -753,6 +767,12 @@ public class LibraryBuilder extends FileRebuilder
 				{
 					throw new SAXParseException("Failed to load resource: " + source + "\nReason: " + lre.getMessage(), locator);
 				}
+			}
+
+			else if (localName.equals("script"))
+			{
+				if (!inLibrary)
+					throw new SAXParseException("Library root element must be 'library'", locator);
 			}
 
 			else
