@@ -194,6 +194,9 @@ public final class Linker
         public boolean equals(Object o) {
             return ( (o instanceof CmpRef) && (((CmpRef)o).thing == thing) );
         }
+        public int hashCode() {
+            return System.identityHashCode(thing);
+        }
     }
 
     /**
