@@ -799,7 +799,7 @@ public class SwcBuilder
             if (property == null && !movieType.isDynamic())
                 continue;
 
-            Type propertyType = movieType.getProperty(propertyName).getType();
+            Type propertyType = property != null ? property.getType() : FacelessComponentVisitor.getPrimitiveType(entry.getValue());
 
             boolean isEffect = "Effect".equals(propertyType.getClassName());
             boolean isStyle = (movieType.getAttribute("Style", propertyName) != null) && !propertyName.equals("themeColor");
@@ -904,8 +904,8 @@ public class SwcBuilder
         {
             String propertyName = (String) i.next();
             Property property = type.getProperty(propertyName);
-            Type propertyType = property.getType();
             Object propertyValue = model.getProperty(propertyName);
+            Type propertyType = property != null ? property.getType() : FacelessComponentVisitor.getPrimitiveType(propertyValue);
 
             CustomAttribute strong = type.getAttribute("Style", propertyName);
             // Inheriting styles and non-style properties are left out, except Effect-typed ones,
