@@ -1484,17 +1484,17 @@ class WatcherVisitor
 
                 // A member that is not found on a service type names one of its operations. It
                 // gets the operation type and no change event.
-                if (passedInType.isAssignableTo("mx.servicetags.RemoteObject"))
+                if (passedInType != null && passedInType.isAssignableTo("mx.servicetags.RemoteObject"))
                 {
                     watcher.asPackage = loader.getAsPackageComplete("mx.servicetags.Method", false);
                     isService = true;
                 }
-                else if (passedInType.isAssignableTo("mx.servicetags.Service"))
+                else if (passedInType != null && passedInType.isAssignableTo("mx.servicetags.Service"))
                 {
                     watcher.asPackage = loader.getAsPackageComplete("mx.servicetags.Operation", false);
                     isService = true;
                 }
-                else if (passedInType.isAssignableTo("mx.remoting.Service"))
+                else if (passedInType != null && passedInType.isAssignableTo("mx.remoting.Service"))
                 {
                     watcher.asPackage = loader.getAsPackageComplete("mx.remoting.Operation", false);
                     isService = true;
