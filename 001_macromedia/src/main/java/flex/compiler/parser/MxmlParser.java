@@ -619,6 +619,7 @@ public final class MxmlParser extends DefaultHandler
 						{
 							error(new SAXParseException("Faceless components may only be allowed as children of the root tag", locator));
 							pushHandler(new ErrorHandler());
+							return;
 						}
 
 						if (childType.isAssignableTo("mx.core.Application"))
@@ -626,6 +627,7 @@ public final class MxmlParser extends DefaultHandler
 							error(new SAXParseException("The component " + childType.getClassName() +
 															   " may only be used as the application root", locator));
 							pushHandler(new ErrorHandler());
+							return;
 						}
 
 						if (childType.isAssignableTo("MovieClip")
@@ -792,6 +794,7 @@ public final class MxmlParser extends DefaultHandler
 			else
 			{
 				error(new SAXParseException("Script not found: "+source, locator));
+				pushHandler(new ErrorHandler());
 				return;
 			}
             StringBuffer txt = new StringBuffer();
@@ -1199,7 +1202,6 @@ public final class MxmlParser extends DefaultHandler
 			catch (Exception e)
 			{
 				error(new SAXParseException("Problem parsing external XML", locator, e));
-				pushHandler(new ErrorHandler());
 			}
 
 		}
@@ -1483,7 +1485,6 @@ public final class MxmlParser extends DefaultHandler
 			catch (Exception e)
 			{
 				error(new SAXParseException("Problem parsing external XML", locator, e));
-				pushHandler(new ErrorHandler());
 			}
 		}
 		return xmlObj;
@@ -2056,7 +2057,7 @@ public final class MxmlParser extends DefaultHandler
 			}
 			// For width/height, "50 %" becomes "50%" and the percentage string is returned
 			// unparsed.
-			if (s.indexOf( '%' ) == s.length()-1 && ("width".equals(propName) || "height".equals(propName)))
+			if (s.length() > 1 && s.indexOf( '%' ) == s.length()-1 && ("width".equals(propName) || "height".equals(propName)))
 			{
 				// remove whitespace between the number and the % sign
 				char c = s.charAt(s.length()-2);
@@ -2134,7 +2135,15 @@ public final class MxmlParser extends DefaultHandler
 		{
 			String colorNumber = Descriptor.convertColorName( s );
 			if (colorNumber != null) s = colorNumber;
-			return new Color((parseNumber(colorValue != null ? colorValue : s)).intValue());
+			try
+			{
+				return new Color((parseNumber(colorValue != null ? colorValue : s)).intValue());
+			}
+			catch ( NumberFormatException numberFormatException )
+			{
+				error(new SAXParseException("Failed to parse color: " + s, locator));
+				return new Color(0);
+			}
 		}
 		else
 		{
@@ -3602,6 +3611,7 @@ public final class MxmlParser extends DefaultHandler
 			if ( "SOAP".equalsIgnoreCase( encoding ) )
 			{
 				error( new SAXParseException( "The SOAP encoding for RemoteObject is no longer supported. Please remove the encoding attribute in order to use AMF.", locator ));
+				pushHandler(new ErrorHandler());
 				return;
 			}
 			else
@@ -4122,6 +4132,7 @@ public final class MxmlParser extends DefaultHandler
 		{
             error(new SAXParseException(
                 "Property elements may not have attributes", locator));
+			pushHandler(new ErrorHandler());
 			return;
         }
 
