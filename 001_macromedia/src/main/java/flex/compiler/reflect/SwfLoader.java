@@ -81,6 +81,8 @@ public class SwfLoader extends Loader implements ResourceLoader
                 if (swfIn != null)
                 {
                     InputStream swdIn = null;
+                    try
+                    {
                     // try to find a .swd file
                     int dot = fileUri.lastIndexOf('.');
                     if (dot != -1)
@@ -103,6 +105,19 @@ public class SwfLoader extends Loader implements ResourceLoader
                     if (result == true)
                     {
                         definition = getSymbolTable().find(newSymbolName);
+                    }
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            swfIn.close();
+                        }
+                        finally
+                        {
+                            if (swdIn != null)
+                                swdIn.close();
+                        }
                     }
                 }
             }
