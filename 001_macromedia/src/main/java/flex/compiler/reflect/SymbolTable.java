@@ -344,8 +344,8 @@ public class SymbolTable
     public void report(PrintWriter w)
     {
         Set finished = new HashSet();
-        Iterator it = external.iterator();
-        w.println("External:");
+        Iterator it = getNameIterator();
+        w.println("Symbols:");
         while (it.hasNext())
             reportSymbol(w, (String)it.next(), finished);
 
