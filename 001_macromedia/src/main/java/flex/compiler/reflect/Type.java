@@ -819,9 +819,8 @@ public class Type extends Definition
 		for (Iterator iterator = attributes.iterator(); iterator.hasNext();) {
 			CustomAttribute metaData = (CustomAttribute)iterator.next();
 			if  ((metaData.getName() != null) && metaData.getName().equals(attributeName)) {
-				// Assumes every matching metadata has a "name" parameter; the call is made on its
-				// value directly.
-				if  ((metaData.getParameter("name").equals(attribute))) {
+				// Matching metadata without a "name" parameter is skipped.
+				if  ((metaData.getParameter("name") != null) && (metaData.getParameter("name").equals(attribute))) {
 					retMetaData = metaData;
 					break;
 			    }
