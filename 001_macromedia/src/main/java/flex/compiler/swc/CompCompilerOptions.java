@@ -87,7 +87,7 @@ public class CompCompilerOptions
 		options.parseArguments();
 
 		// output file not compatible with flash mx
-		if (isFlashMX() && options.outputFileName != null)
+		if (isFlashMX() && options.outputFileName != null && getFileList().size() > 1)
 		{
 			throw new CompCompilerException("Multiple components can not be specified when -o and -flashmx are used.  Please specify only one component or do not use -o.");
 		}
