@@ -1100,8 +1100,8 @@ public class SwcExporter
             {
                 Iterator iter = prop.attributes();
 
-                // This assumes the property type resolved; a null type would fail here.
-                String type = prop.getType().getClassName();
+                // A property whose type did not resolve is written with its declared type name.
+                String type = prop.getType() != null ? prop.getType().getClassName() : clsName;
                 
                 catalog.write("  <property " + 
                                 "id=\"" + prop.getName() + "\" " + 
@@ -1399,8 +1399,8 @@ public class SwcExporter
         if (!isStyle)
         {
             // Unlike writeProperty this uses the resolved type, so a property whose type did not
-            // resolve fails here.
-            String clsName = prop.getType().getClassName();
+            // resolve is treated as a plain property.
+            String clsName = prop.getType() != null ? prop.getType().getClassName() : null;
 
             // Special case handling for properties of type Effect and Event.
             if ("Effect".equals(clsName) || "Event".equals(clsName))
