@@ -171,7 +171,14 @@ public class SwcLoader extends SwfLoader implements ResourceLoader
 		            String canonicalFilename = file.getCanonicalPath();
 		            long lastModified = file.lastModified();
 		            boolean isDirectory = file.isDirectory();
-				    result = load(in, canonicalFilename, lastModified, isDirectory);
+		            try
+		            {
+				        result = load(in, canonicalFilename, lastModified, isDirectory);
+		            }
+		            finally
+		            {
+		                in.close();
+		            }
                 }
             } else if (location instanceof URL)
             {
@@ -193,7 +200,14 @@ public class SwcLoader extends SwfLoader implements ResourceLoader
 					String canonicalFilename = url.toString();
 					long lastModified = urlc.getLastModified();
 					boolean isDirectory = false;
-				    result = load(in, canonicalFilename, lastModified, isDirectory);
+					try
+					{
+				        result = load(in, canonicalFilename, lastModified, isDirectory);
+					}
+					finally
+					{
+					    in.close();
+					}
                 }
 	        }
 		    return result;
@@ -310,7 +324,14 @@ public class SwcLoader extends SwfLoader implements ResourceLoader
         		        // One successful file is enough for the directory to count as loaded, but
         		        // an I/O error on any file aborts the rest of the scan. Keys here are
         		        // absolute paths, not canonical ones.
-        		        result |= load(in, file.getAbsolutePath(), file.lastModified(), false);
+        		        try
+        		        {
+        		            result |= load(in, file.getAbsolutePath(), file.lastModified(), false);
+        		        }
+        		        finally
+        		        {
+        		            in.close();
+        		        }
                     } catch (IOException ioe) {
 			            if (Trace.error) ioe.printStackTrace();
 			            throw new IllegalStateException("Error occurred while loading " + file + ": " +
