@@ -156,7 +156,7 @@ public class DetectionFilter implements ConfigConstants, Filter
 
 		out.println("<html>");
 		out.println("<head>");
-		out.println("<title>" + request.getServletPath() + "</title>");
+		out.println("<title>" + StringUtils.entitizeHtml(request.getServletPath()) + "</title>");
 		out.println("<script language=\"JavaScript\">");
 		out.println("  <!--");
 		out.println("  var url;");
