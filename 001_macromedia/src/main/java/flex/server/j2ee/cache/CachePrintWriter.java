@@ -72,7 +72,7 @@ public class CachePrintWriter extends PrintWriter
 	 */
 	public void write(char[] buf)
 	{
-		super.write(buf);
+		super.write(buf, 0, buf.length);
 		try 
 		{
 			cacheWriter.write(buf);
