@@ -109,8 +109,8 @@ public class ContentCacheResponseWrapper extends HttpServletResponseWrapper
 	 */
 	public void setStatus(int statusCode) 
 	{
-		// Only the status is recorded; the wrapped response is not told, so the client gets the
-		// container default status.
+		// The status is recorded and passed on to the wrapped response.
+		super.setStatus(statusCode);
 		this.statusCode = statusCode;
 	}
 
@@ -119,6 +119,7 @@ public class ContentCacheResponseWrapper extends HttpServletResponseWrapper
 	 */
 	public void setStatus(int statusCode, String statusDescription) 
 	{
+		super.setStatus(statusCode, statusDescription);
 		this.statusCode = statusCode;
 	}
 
