@@ -230,8 +230,8 @@ public class ContentEntry
     }
 
     /**
-     * Only an exact "Cache-Control" name is inspected. When max-age is present, the value must
-     * start with it, as in "max-age=60, private". Any other leading token fails the assertion. A
+     * Only an exact "Cache-Control" name is inspected. When max-age is present, parsing starts at
+     * that directive wherever it appears, as in "public, max-age=60, private". A
      * non-numeric number throws NumberFormatException before the header is stored. The number is
      * stored as given, without any seconds-to-milliseconds conversion. no-cache is checked only
      * when max-age is absent.
@@ -242,7 +242,7 @@ public class ContentEntry
         {
             if (value.indexOf("max-age=") != -1)
             {
-                StringTokenizer tokenizer = new StringTokenizer(value, "=,");
+                StringTokenizer tokenizer = new StringTokenizer(value.substring(value.indexOf("max-age=")), "=,");
 
                 String skip = tokenizer.nextToken();
                 Assert.testAssertion(skip.equals("max-age"));
@@ -338,9 +338,8 @@ public class ContentEntry
 
             if (writer != null)
             {
-                // size() counts chars, not encoded bytes, so for non-single-byte encodings the
-                // declared length can differ from what is actually sent.
-                response.setContentLength(writer.size());
+                // The length is counted in bytes of the response's character encoding.
+                response.setContentLength(writer.toString().getBytes(response.getCharacterEncoding()).length);
                 writer.writeTo(response.getWriter());
             }
         }
