@@ -66,20 +66,23 @@ public class FileWatcherService
      */
     public void addListener(String file, long lastModified, WatchListener listener)
     {
-        WatchObject watchedFile = (WatchObject)files.get(file);
-        try
+        synchronized (files)
         {
-            if (watchedFile == null)
+            WatchObject watchedFile = (WatchObject)files.get(file);
+            try
             {
-                watchedFile = new WatchObject(file, lastModified);
-                files.put(file, watchedFile);
+                if (watchedFile == null)
+                {
+                    watchedFile = new WatchObject(file, lastModified);
+                    files.put(file, watchedFile);
+                }
+
+                watchedFile.addListener(listener);
+
             }
-
-            watchedFile.addListener(listener);
-
-        }
-        catch (FileNotFoundException e)
-        {
+            catch (FileNotFoundException e)
+            {
+            }
         }
     }
 
@@ -139,11 +142,14 @@ public class FileWatcherService
         WatchObject watchedFile = (WatchObject)files.get(file);
         if (watchedFile != null)
         {
-            watchedFile.removeListener(listener);
+            synchronized (files)
+            {
+                watchedFile.removeListener(listener);
 
-            // Remove watched file if no listeners.
-            if (watchedFile.isListenersEmpty())
-                files.remove(file);
+                // Remove watched file if no listeners.
+                if (watchedFile.isListenersEmpty() && files.get(file) == watchedFile)
+                    files.remove(file);
+            }
         }
     }
 
