@@ -47,11 +47,13 @@ class DetectionFileManager extends FileManager implements ConfigConstants
         String macromediaURL;
         
         FlashPlayerConfiguration config = ServiceFactory.getConfigurator().getFlashPlayerConfiguration();
-        // Unlike the other pages there is no fallback here: the secure page uses the https
-        // download URL even when it is null.
+        // The secure page uses the https download URL, and falls back to the plain
+        // download URL when no https one is configured.
         if( secure )
         {
             pluginDownloadURL = config.getPluginDownloadHttpsUrl();
+            if (pluginDownloadURL == null)
+                pluginDownloadURL = config.getPluginDownloadUrl();
             // The vendor link follows the page's scheme so the secure page links over https.
             macromediaURL = "https://www.macromedia.com/software/flash/";
         }
