@@ -32,7 +32,7 @@ public class FileManagerServlet extends HttpServlet
      * Set after the first request builds the request-dependent pages; shared by all instances of
      * this servlet.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     
     /**
      * Each manager adds its entries to the shared internalFiles map.
@@ -82,7 +82,13 @@ public class FileManagerServlet extends HttpServlet
             // Dynamic pages are built from the first request's context path and servlet path and
             // are not rebuilt for later requests.
             if(!initialized)
-                initializeDynamicFiles(request);
+            {
+                synchronized (FileManagerServlet.class)
+                {
+                    if(!initialized)
+                        initializeDynamicFiles(request);
+                }
+            }
                 
             // Get the filename or if this is a history action, get the file for the
             // corresponding history action. If not an action, it will be an about file
@@ -129,8 +135,7 @@ public class FileManagerServlet extends HttpServlet
         historyFileManager.initializeDynamicFiles(request, internalFiles);
         detectionFileManager.initializeDynamicFiles(request, internalFiles);
               
-        // Set last, so concurrent first requests may each rebuild the pages before it becomes
-        // true.
+        // Set last, so other requests read the map only after the pages are built.
         initialized = true;
     }
     
