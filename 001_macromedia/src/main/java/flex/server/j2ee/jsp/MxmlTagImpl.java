@@ -210,6 +210,7 @@ public class MxmlTagImpl extends ObjectEmbedTagSupport implements MxmlTag
             }
             catch(JspException je)
             {
+                throw new IOException(je.getMessage());
             }
             finally
             {
