@@ -39,6 +39,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import macromedia.util.Assert;
+import macromedia.util.StringUtils;
 import macromedia.util.Trace;
 import macromedia.util.URLDecoder;
 import macromedia.util.URLEncoder;
@@ -550,12 +551,12 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
             final String targetHost = targetURL.getHost();
             String targetService = targetURL.getPath();
             final int targetPort = targetURL.getPort();
-            // If port is -1, assume port 80.
+            // If port is -1, assume the default port for the protocol.
             final String targetDomain = targetProtocol + "://" + targetHost + ":"
-                                        + ((targetPort == -1) ? 80 : targetPort);
+                                        + ((targetPort == -1) ? targetURL.getDefaultPort() : targetPort);
             // If the proxy server's domain is different than the endpoint's domain,
             // basic Authentication headers are not passed on to the server.
-            String protocol = req.getProtocol();
+            String protocol = req.getScheme();
             int prot = protocol.indexOf('/');
             if (prot != -1)
                 protocol = protocol.substring(0, prot);
@@ -1070,7 +1071,7 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
             errorBuf.append(prefix);
             errorBuf.append("<faultcode>Server</faultcode>");
             errorBuf.append("<faultstring>");
-            errorBuf.append(error);
+            errorBuf.append(StringUtils.entitizeHtml(error));
             errorBuf.append("</faultstring>");
             errorBuf.append(suffix);
         }
