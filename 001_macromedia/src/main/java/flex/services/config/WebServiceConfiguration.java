@@ -67,9 +67,9 @@ public class WebServiceConfiguration extends ServiceConfiguration
     {
         super.parseURLs(contextRoot, server);
 
-        wsdlURL = ReplaceUtil.replaceContextRoot(unparsedWsdlURL, contextRoot);
-        // A null WSDL URL throws here; the null check on the next line comes after this use.
-        if (wsdlURL.indexOf("{localserver}") != -1)
+        wsdlURL = unparsedWsdlURL == null ? null : ReplaceUtil.replaceContextRoot(unparsedWsdlURL, contextRoot);
+        // A null WSDL URL skips the warning and leaves wsdlURLChars null.
+        if (wsdlURL != null && wsdlURL.indexOf("{localserver}") != -1)
             ServiceFactory.getLogger().logWarning("{localserver} is not parsed in the wsdl for a named service.  Please use a relative URL instead of " + wsdlURL + ".");
 
         wsdlURLChars = wsdlURL == null ? null : wsdlURL.toLowerCase().toCharArray(); 
@@ -79,7 +79,7 @@ public class WebServiceConfiguration extends ServiceConfiguration
     {
         // The WSDL URL gets the same exclude rule as the other URLs before the superclass adds
         // those.
-        if (!allowUnnamedAccess && !isDefaultService())
+        if (!allowUnnamedAccess && !isDefaultService() && wsdlURL != null)
         {
             // Add an unnamed exclude for the WSDL URL.
             proxyConfig.addUnnamedExclude(wsdlURL);
