@@ -477,6 +477,8 @@ public class Decompiler implements ActionConstants
 		switch (a.code)
         {
         case 6:
+			if (!(getNode(block, l-1) instanceof AsGoto))
+				return l;
 			l--;
 			node = removeNode(block, l);
 			// play after a goto
@@ -1334,10 +1336,12 @@ public class Decompiler implements ActionConstants
 
     private int startDrag(Block block, int i)
     {
-		// With branch 0, only the three fixed nodes are checked. The number at i-3 is read as a
-		// flag, and a nonzero value means four bound nodes lie below it.
+		// With branch 0, getCount checks only the three fixed nodes. The number at i-3 is read as
+		// a flag, and a nonzero value means four bound nodes lie below it, checked next.
 		int constrain = getCount(block, i, 3, 0);
 		if (constrain < 0)
+			return i;
+		if (constrain != 0 && !allNodes(block, i-3, 4))
 			return i;
 		i--;
 		AsNode sprite = removeNode(block, i);
