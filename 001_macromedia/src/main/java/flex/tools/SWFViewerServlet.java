@@ -2,6 +2,7 @@ package flex.tools;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -33,8 +34,16 @@ public class SWFViewerServlet extends HttpServlet
 		res.setContentType("text/xml");
 		PrintWriter out = res.getWriter();
 		URL url = getServletContext().getResource(file);
-		TagDecoder parser = new TagDecoder(url.openStream(), url);
-		parser.parse(new SwfxPrinter(out));
+		InputStream in = url.openStream();
+		try
+		{
+			TagDecoder parser = new TagDecoder(in, url);
+			parser.parse(new SwfxPrinter(out));
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private static boolean isPrivatePath(String path)
