@@ -94,8 +94,8 @@ public class SchemaValidator {
 
     /**
      * Returns 0 when there are none or only warnings, 1 for errors, and 2 for fatal errors, where
-     * fatal outranks error. An IO or parse exception that was not counted by the handler still
-     * returns 0.
+     * fatal outranks error. An IO exception counts as a fatal error; a parse exception that was
+     * not counted by the handler still returns 0.
      */
     public int parse(String fname)
     {
@@ -106,6 +106,7 @@ public class SchemaValidator {
         } catch (IOException e) {
             System.out.println("Error reading file " + fname);
             e.printStackTrace();
+            fatalerrors++;
         } catch (SAXException e) {
             System.out.println("Error parsing file " + fname + " " + e.getMessage());
         }
