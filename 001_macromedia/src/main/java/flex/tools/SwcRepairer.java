@@ -25,8 +25,8 @@ public final class SwcRepairer
 	
 	/**
 	 * Copies one entry into zos under the same name and modification time. The whole entry is read
-	 * into memory first so that its size can be set before putNextEntry. Any exception is caught
-	 * here, so one failed entry does not stop the entries that follow.
+	 * into memory first so that its size can be set before putNextEntry. Any exception is passed
+	 * on as an IOException, so a failed entry stops the run before the input is replaced.
 	 */
 	public static void copyEntry(
 	ZipFile zf, ZipEntry ze, ZipOutputStream zos)
@@ -53,7 +53,9 @@ public final class SwcRepairer
 			zos.write(buf,0,size);
 			zos.closeEntry();
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IOException("could not copy " + ze.getName(), e);
+		}
 	}
 	// Always returns false: a repaired entry has already been written, and an
 	// entry with no good version anywhere is left out.
