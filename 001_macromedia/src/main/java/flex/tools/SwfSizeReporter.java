@@ -121,7 +121,7 @@ public final class SwfSizeReporter extends TagHandler
 
     public void unknown(GenericTag tag)
     {
-        out.println("<!-- unknown tag=" + tag.code + " length=" + (tag.data != null ? tag.data.length : 0));
+        out.println("<!-- unknown tag=" + tag.code + " length=" + (tag.data != null ? tag.data.length : 0) + " -->");
     }
 
 // --------------------------------------------------------------------------
