@@ -134,5 +134,5 @@ public final class ActionRecorder
     int conditionLink;
     boolean clipActions;
 
-    private boolean firstCondition;
+    boolean firstCondition;
 }

@@ -65,6 +65,8 @@ public class ActionScriptCompiler implements AsEncoding, CompileFlags, SupportFl
 
     // Only button actions use the linked condition headers; every other type writes plain actions.
     m_actionRecorder.conditionLink = (m_actionType == ActionType.kButtonActions) ? 0 : -1;
+    m_actionRecorder.conditionInited = false;
+    m_actionRecorder.firstCondition = true;
 
     // For non-button types this does nothing, because doConditions() is false.
     m_actionRecorder.setCondition(8);
