@@ -574,13 +574,12 @@ public final class AsOptimizer
 				case 63:	// shift right
 					return newAsNumber( value1.toInt() >> ( value2.toInt() & 0x1f ) );
 
-				// Folds the same way as operator 63, as a sign-preserving shift on toInt.
-				case 64:
-					return newAsNumber( value1.toInt() >> ( value2.toInt() & 0x1f ) );
+				case 64:	// unsigned shift right
+					return newAsNumber( ( value1.toInt() & 0xffffffffL ) >>> ( value2.toInt() & 0x1f ) );
 
 				case 34:	// integer conversion
-					// The cast truncates toward zero, e.g. -2.7 gives -2.
-					return newAsNumber( (int)value1.toNumber() );
+					// toInt truncates toward zero and wraps into 32 bits, e.g. -2.7 gives -2.
+					return newAsNumber( value1.toInt() );
 					
 				case 45:	// number conversion
 					return newAsNumber( value1.toNumber() );
@@ -629,7 +628,12 @@ public final class AsOptimizer
 
 		String text = constString( node.getExpr() );
 
-		// Takes the first char of the constant text; empty text makes charAt throw.
+		// Takes the first char of the constant text; empty text is left unfolded.
+		if ( text.length() == 0 )
+		{
+			return null;
+		}
+
 		return new AsNumber( text.charAt( 0 ) );
 	}
 
