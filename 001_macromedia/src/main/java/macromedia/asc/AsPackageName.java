@@ -97,10 +97,9 @@ class AsPackageName
         }
 		else
 		{
-			// Example: with "a.b.C" (3 elements) and level 1, num is 2 and the result is "a/b/C".
-			// Element 0 is added first, then num more follow, so level 0 would read one past the
-			// end.
-			int num = len - level;
+			// Example: with "a.b.C" (3 elements) and level 1, num is 1 and the result is "a/b".
+			// Element 0 is added first, then num more follow.
+			int num = len - level - 1;
 			// This throws when the list is empty, for example after pop() has removed every
 			// element.
 			path = (String)m_nameArray.get(0);
