@@ -987,7 +987,7 @@ public class AsParse implements TokenConstants, Functions
         Token endTok;
         if (peek().type == '{')
         {
-            body = parseBlock(false);
+            body = parseBlock(true);
             endTok = m_last;
         }
         else if (attrs != null && (m_classScope.isInterface() || m_classScope.getIntrinsicFlag() || attrs.hasIntrinsic()))
