@@ -290,6 +290,7 @@ public final class AsScan implements TokenConstants
 							break;
 						default:
 							buffer.append('\\');
+							buffer.append(c);
 							break;
 					}
 				}
@@ -682,6 +683,7 @@ public final class AsScan implements TokenConstants
 				pushBack(ch);
 				for (int i = directive.length(); --i >= 0; )
 					pushBack(directive.charAt(i));
+				ch = '#';
 			}
 
 			if (ch == '[')
@@ -1098,6 +1100,7 @@ public final class AsScan implements TokenConstants
 
 				if (ch == 'e' || ch == 'E')
 				{                       // exponent part
+					int expStart = strval.length();
 					strval.append((char)ch);
 					ch = getChar();
 					if (ch == '+' || ch == '-')
@@ -1105,10 +1108,20 @@ public final class AsScan implements TokenConstants
 						strval.append((char)ch);
 						ch = getChar();
 					}
+					boolean expDigits = false;
 					while (Character.isDigit((char)ch))
 					{
 						strval.append((char)ch);
 						ch = getChar();
+						expDigits = true;
+					}
+					if (!expDigits)
+					{
+						// Without exponent digits the marker and any sign go back to the input.
+						pushBack(ch);
+						pushBack(strval.substring(expStart + 1));
+						ch = strval.charAt(expStart);
+						strval.setLength(expStart);
 					}
 				}
 
