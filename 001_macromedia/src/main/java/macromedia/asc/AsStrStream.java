@@ -50,6 +50,7 @@ public final class AsStrStream extends AsStream
                 {
                    // increment, and carry on
                    m_ptr++;
+                   offset++;
                 }
                 else
                 {
