@@ -26,8 +26,8 @@ class AsUniqueCheck
 	{
 		String str2 = str;
 
-		// Names are folded to lower case only when the flag equals kUCCaseSensitive.
-		if (m_flags == kUCCaseSensitive)
+		// Names are folded to lower case only when the flag equals kUCCaseInsensitive.
+		if (m_flags == kUCCaseInsensitive)
 		{
 			str2 = str.toLowerCase();
 		}
