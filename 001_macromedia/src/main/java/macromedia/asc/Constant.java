@@ -162,14 +162,14 @@ final class Constant
 		double kPow2_32_minus_1 = 4294967295.0;
 
 		// For example, 4294967298.0 wraps to 2, and -1.0 becomes 4294967295.0, which the cast
-		// clamps to Integer.MAX_VALUE.
+		// wraps back to -1.
 		if ( expVal > kPow2_32_minus_1 )
 			integral = FlashMathUtil.flashMod( integral, kPow2_32 );
 
 		if ( integral < 0.0 )
 			integral += kPow2_32;
 
-		return (int)integral;
+		return (int)(long)integral;
 	}
 
 	public void changeToNumberType()
