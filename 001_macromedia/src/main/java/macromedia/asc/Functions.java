@@ -58,7 +58,7 @@ public interface Functions {
 	int kUNLOAD			= 38;
 	
 	int kMOUSEMOVE      = 39;
-	public static final int kMOUSEDOWN = 0;
+	public static final int kMOUSEDOWN = 40;
 	int kMOUSEUP        = 41;
 	
 	int kKEYDOWN        = 42;
