@@ -222,6 +222,7 @@ public final class MultiMap
         if (l == null) {
             return null;
         } else {
+            count -= l.size();
             // Returns the first node of the removed list.
             return (AsNode)l.get(0);
         }
