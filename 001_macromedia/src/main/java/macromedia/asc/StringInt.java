@@ -58,7 +58,7 @@ public final class StringInt
 
 	private void clearBuffer()
 	{
-		if (b != null && count != 0)
+		if (b != null)
 			b = new StringBuffer();
 	}
 
@@ -66,8 +66,8 @@ public final class StringInt
 	{
 		if (b == null)
 			b = new StringBuffer(count);
-		// The cached buffer is rebuilt whenever its length disagrees with count; when the lengths
-		// match but the contents differ, the stale cached text is returned.
+		// The cached buffer is rebuilt whenever its length disagrees with count; pop discards the
+		// cache, so matching lengths mean the cached text is current.
 		if (count != b.length())
 		{
 			clearBuffer();
@@ -88,6 +88,7 @@ public final class StringInt
 	public int pop()
 	{
 		// No bounds check: calling this on an empty buffer throws ArrayIndexOutOfBoundsException.
+		clearBuffer();
 		return buf[--count];
 	}
 
