@@ -1,5 +1,6 @@
 package macromedia.tools.profiler;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -78,7 +79,13 @@ final class FileSource extends ProtocolHandler {
 	protected void skip(int length) throws IOException {
 		// skipBytes may skip fewer bytes than asked, so this loops until length bytes are
 		// consumed.
-		for (int num = 0; num < length; num += file.skipBytes(length-num));
+		for (int num = 0; num < length; ) {
+			int n = file.skipBytes(length-num);
+			if (n <= 0) {
+				throw new EOFException();
+			}
+			num += n;
+		}
 	}
   
 	protected long readUI32() throws IOException {
