@@ -442,7 +442,7 @@ class Snapshot
             frameTime += duration;
             // Time is credited only at top level or directly inside the outermost call, so nested
             // time is not added twice. With no open call, g is null here.
-            if (currentLevel <= 1) {
+            if (currentLevel <= 1 && g != null) {
                 g.duration += duration;
             }
             pos += h.length;
