@@ -136,9 +136,17 @@ class SocketSource
     void skip(int length)
         throws IOException
     {
-        // skip may return less than asked, so the loop repeats until length bytes are skipped. It
-        // never ends if the stream keeps returning 0.
-        for (int num = 0; num < length; num += in.skip(length - num));
+        // skip may return less than asked, so the loop repeats until length bytes are skipped. When
+        // skip returns 0, one byte is read instead, and an end of stream ends the loop.
+        for (int num = 0; num < length; ) {
+            long n = in.skip(length - num);
+            if (n > 0)
+                num += n;
+            else if (in.read() == -1)
+                throw new EOFException();
+            else
+                num++;
+        }
     }
 
     private
@@ -189,7 +197,7 @@ class SocketSource
         //write the trace packet onto file
         try {
             //write the trace packet
-            synchronized (file) {
+            if (file != null) synchronized (file) {
                 // Record layout mirrors the wire: length, type 27, payload. Snapshot offsets count
                 // this 8-byte header.
                 file.write(toBytes(length));
