@@ -49,6 +49,7 @@ public class TimeTest
 		// All start ids recorded for this method's offset, sorted so the id array passed on is in
 		// ascending order.
 		List 	list	= (List) offsetCalls.get( new Offset(f.url, f.offset) );
+		if (list == null) return;
 				Collections.sort(list);
 		int[] 	id		= new int[list.size()];
 		for (int k = 0; k < id.length; ++k) id[k] = ((Integer)list.get(k)).intValue();
