@@ -24,8 +24,8 @@ public class Introspector
 
 	/**
 	 * Maps a field of the wrapped object to an atom: String, int, long and short become values,
-	 * any other type is wrapped in a new Introspector, and any reflection failure yields a
-	 * NullValue.
+	 * any other type is wrapped in a new Introspector, and a null value or any reflection failure
+	 * yields a NullValue.
 	 */
 	public Atom atomize(Field f)
 	{	
@@ -50,7 +50,12 @@ public class Introspector
 			{
                 return new IntegerValue(f.getShort(object));
             }
-			return new Introspector(f.get(object));
+			Object value = f.get(object);
+			if (value == null)
+			{
+				return new NullValue();
+			}
+			return new Introspector(value);
 			
  
 		}
