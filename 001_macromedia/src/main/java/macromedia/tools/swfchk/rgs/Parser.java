@@ -904,11 +904,11 @@ public class Parser
         	ASTNode conditional = new ASTNode(ASTNode.CONDITIONAL);
             conditional.children.add(parseExpression());       // condition
             conditional.children.add(parseBlock(t.path, t.line, false));    // true block
-            Token lah = getToken(true);
-            if (lah.type == "else") {
+            Token lah = getToken();
+            if (lah != null && lah.type == "else") {
                 conditional.children.add(parseBlock(t.path, t.line, false));
             }
-            else
+            else if (lah != null)
             {
             	pushToken(lah);
             }
@@ -975,7 +975,7 @@ public class Parser
 
 	/**
 	 * Each level parses the next-tighter level and then folds operators at its own level from the
-	 * left, so "a-b-c" becomes "(a-b)-c". This includes "=".
+	 * left, so "a-b-c" becomes "(a-b)-c". Only "=" groups from the right.
 	 */
 	ASTNode parseExpression(int p) {
 
@@ -1026,7 +1026,7 @@ public class Parser
 					(t.type == "-")) 
 			{
 				// parse expression prefaced by unary operator.
-				ASTNode n = parseExpression();
+				ASTNode n = parseExpression(prec.length);
 				ASTNode a = new ASTNode(ASTNode.EXPRESSION);
 				a.token = t;
 				a.children.add(n);
@@ -1064,7 +1064,7 @@ public class Parser
 				}
 				else
 				{
-					ASTNode expr = parseExpression(p + 1);
+					ASTNode expr = parseExpression(t.type == "=" ? p : p + 1);
 					ASTNode parent = new ASTNode(ASTNode.EXPRESSION);
 					parent.token = t;
 					parent.children.add(node);
@@ -1121,14 +1121,15 @@ public class Parser
 	
 	public static String readFile(String name) throws java.io.IOException {
 		java.io.File f = new java.io.File(name);
-		// The file length is taken in bytes and used as a char count. A single read may return
-		// fewer chars, leaving the rest as zeros.
+		// The file length in bytes bounds the char count. Reads repeat until end of file, and
+		// only the chars actually read are kept.
 		if (f.exists() && f.canRead()) {
 				char [] buffer = new char[(int)f.length()];
 				java.io.FileReader in = new java.io.FileReader(f);
-				in.read(buffer,0,(int)f.length());
+				int n = 0, r;
+				while (n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0) n += r;
 				in.close();
-				return new String(buffer);
+				return new String(buffer, 0, n);
 		} else {
 				throw new java.io.FileNotFoundException("can't read file " + name);
 		}
