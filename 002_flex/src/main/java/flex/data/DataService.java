@@ -921,9 +921,9 @@ public class DataService extends MessageService
 
 		// Use the item on that message to find the identity
 		Object inst;
-		// A create carries the item as its whole body; any other message is read as an update,
-		// taking its new value.
-		if (prevMessage.getOperation() == 0)
+		// A create (0 or 11) carries the item as its whole body; any other message is read as an
+		// update, taking its new value.
+		if (prevMessage.getOperation() == 0 || prevMessage.getOperation() == 11)
 			inst = prevMessage.unwrapBody();
 		else // It really should be an update...
 			inst = DataService.getUpdateBody(prevMessage, 2);
