@@ -664,7 +664,15 @@ public class DataServiceTransaction {
         }
 
         DataServiceTransaction dtx = new DataServiceTransaction(dataService);
-        dtx.doBegin(useJTA);
+        try
+        {
+            dtx.doBegin(useJTA);
+        }
+        catch (RuntimeException e)
+        {
+            dtx.clearCurrentTransaction();
+            throw e;
+        }
         return dtx;
     }
 
@@ -676,8 +684,7 @@ public class DataServiceTransaction {
         dataService = ds;
 
         // The constructor binds the instance before doBegin runs, so if the JNDI lookup or
-        // UserTransaction.begin fails the thread is left holding this transaction until something
-        // calls clearCurrentTransaction on it.
+        // UserTransaction.begin fails, begin clears it from the thread again.
         currentTransaction.set(this);
     }
 
@@ -851,8 +858,9 @@ public class DataServiceTransaction {
      * - otherwise nothing is done
      *
      * Afterwards the after completion handlers are notified.
-     * Without a user transaction, the sequence updates are applied and
-     * the tx is cleared from the thread.
+     * Without a user transaction, the sequence updates are applied (or, after
+     * setRollbackOnly, the transaction is rolled back) and the tx is cleared
+     * from the thread.
      *
      * @throws DataServiceException if there was an error completing the transaction
      * or notifying the handlers.
@@ -963,9 +971,14 @@ public class DataServiceTransaction {
             if (list != null)
                 return list;
         }
+        else if (rollbackOnly)
+        {
+            rollback();
+        }
         else
         {
             //Apply the sequence updates and clear the transaction reference.
+            applyServerSequenceUpdates();
             applySequenceUpdates();
             clearCurrentTransaction();
             committed = true;
