@@ -564,6 +564,8 @@ public class SequenceManager implements MessageClientListener
                 {
                     Object clientId = it.next();
                     Set sequencesForSubscriber = (Set)subscriberToSequencesIndex.get(clientId);
+                    if (sequencesForSubscriber != null)
+                        sequencesForSubscriber.remove(s);
                     if (sequencesForSubscriber == null || sequencesForSubscriber.size() == 0)
                     {
                         disassociateClientIdFromClientIdMap(clientId);
