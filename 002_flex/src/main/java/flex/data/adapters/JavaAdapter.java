@@ -555,7 +555,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
             QueryMethod countMethod = null;
             List incomingArgTypes = new ArrayList();
             for (int i = 0; i < params.size(); i++)
-                incomingArgTypes.add(params.get(i).getClass());
+                incomingArgTypes.add(params.get(i) == null ? NULL_PARAM_TYPE : params.get(i).getClass());
 
             if (countMethods != null) {
                 Iterator iter = countMethods.iterator();
@@ -714,7 +714,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
             // A second copy of the parameters is needed because startingRecord and pageSize are
             // appended to it to find a custom paged fill. The plain params stay as they are for
             // Assembler.fill.
-            List lookupParams = getParamsFromClientArray(message.getBody());
+            List lookupParams = new ArrayList(getParamsFromClientArray(message.getBody()));
 
             // Derive the startingRecord and pageSize;
             Integer pageSize = (Integer)message.getHeader("pageSize");
