@@ -156,9 +156,9 @@ public class FileStoreManager implements StoreManager
                     }
                 }
                 catch (EOFException eof) {
-                    // A file too short to hold a stream header raises EOFException here and ends
-                    // the whole scan.
-                    break;
+                    // A file too short to hold a stream header raises EOFException here and is
+                    // skipped.
+                    continue;
                 }
                 finally {
                     closeInputStreams(fis, ois);
@@ -232,7 +232,7 @@ public class FileStoreManager implements StoreManager
                         }
                     }
                     catch (EOFException eof) {
-                        break;
+                        continue;
                     }
                     finally {
                         closeInputStreams(fis, ois);
@@ -353,6 +353,7 @@ public class FileStoreManager implements StoreManager
                                 // name.
                                 BatchedMessageWriter batchedWriter = new BatchedMessageWriter(messagesRead);
                                 batchedWriter.writeMessageBatch();
+                                msgFile.delete();
                             }
 
                             break;
