@@ -27,6 +27,16 @@ public abstract class BaseLegacyRTMPServer extends AbstractRTMPServer
         super.doStopServer();
         // Stop our accept thread from looping, so we don't accept anymore new clients
         setRunning(false); 
+        // Close the listening socket so a blocked accept() returns and the port is released.
+        try
+        {
+            if (acceptSocket != null)
+                acceptSocket.close();
+        }
+        catch (IOException ioe)
+        {
+            if (Log.isDebug()) Log.getLogger("Endpoint.RTMP").debug(getServerName() + " error closing socket for accepting client connections.");
+        }
     }
     
     /**
