@@ -272,6 +272,7 @@ public abstract class BaseNIORTMPServer extends AbstractRTMPServer
                     Iterator readyAcceptIterator = rtmpSelector.selectedKeys().iterator();
                     while (readyAcceptIterator.hasNext())
                     {
+                        SocketChannel socketChannel = null;
                         try
                         {
                             SelectionKey key = (SelectionKey) readyAcceptIterator.next();
@@ -283,7 +284,7 @@ public abstract class BaseNIORTMPServer extends AbstractRTMPServer
                                 ServerSocketChannel server = (ServerSocketChannel) key.channel();
                                 // accept() on a non-blocking channel may return null when no
                                 // client is waiting; the null checks below cover that case.
-                                SocketChannel socketChannel = server.accept();
+                                socketChannel = server.accept();
 
                                 // screen the client IP address before granting access
                                 if (socketChannel != null && screenRemoteAddress(socketChannel.socket().getRemoteSocketAddress()))
@@ -313,6 +314,21 @@ public abstract class BaseNIORTMPServer extends AbstractRTMPServer
                         } catch (CancelledKeyException exc)
                         {
                             // ignore, continue loop
+                        }
+                        catch (IOException acceptException)
+                        {
+                            if (Log.isWarn()) Log.getLogger("Endpoint.RTMP").warn(getServerName() + " failed to accept a client connection.", acceptException);
+                            if (socketChannel != null)
+                            {
+                                try
+                                {
+                                    socketChannel.close();
+                                }
+                                catch (IOException closeException)
+                                {
+                                    // ignore, continue loop
+                                }
+                            }
                         }
                     }
                 }
