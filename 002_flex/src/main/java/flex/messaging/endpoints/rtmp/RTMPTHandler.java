@@ -83,6 +83,7 @@ public class RTMPTHandler implements RTMPConstants
     private RTMPTHttpServletRequest servletRequest;
     private ByteBuffer requestBuffer;
     private ByteBuffer responseBuffer;
+    private final Object responseLock = new Object();
 
     private RTMPConnection connection;
 
@@ -158,7 +159,7 @@ public class RTMPTHandler implements RTMPConstants
      */
     public boolean hasPendingData()
     {
-        synchronized (responseBuffer)
+        synchronized (responseLock)
         {
             return responseBuffer.position() > 0;
         }
@@ -351,7 +352,7 @@ public class RTMPTHandler implements RTMPConstants
      */
     public void writePendingData(ByteBuffer out)
     {
-        synchronized (responseBuffer)
+        synchronized (responseLock)
         {
             int padding = responseBuffer.capacity() - responseBuffer.limit();
             responseBuffer.flip();
@@ -388,7 +389,7 @@ public class RTMPTHandler implements RTMPConstants
     {
         try
         {
-            synchronized (responseBuffer)
+            synchronized (responseLock)
             {
                 if (request.getHttpVersion().equals("HTTP/1.1"))
                 {
@@ -430,7 +431,7 @@ public class RTMPTHandler implements RTMPConstants
 
         try
         {
-            synchronized (responseBuffer)
+            synchronized (responseLock)
             {
                 bufferResponseData(HTTP_1_1_100_CONTINUE_RESPONSE.getBytes("US-ASCII"));
             }
@@ -442,7 +443,7 @@ public class RTMPTHandler implements RTMPConstants
     {
         try
         {
-            synchronized (responseBuffer)
+            synchronized (responseLock)
             {
                 if (request.getHttpVersion().equals("HTTP/1.1"))
                 {
@@ -488,7 +489,7 @@ public class RTMPTHandler implements RTMPConstants
     {
         try
         {
-            synchronized (responseBuffer)
+            synchronized (responseLock)
             {
                 if (request.getHttpVersion().equals("HTTP/1.1"))
                 {
@@ -952,12 +953,22 @@ public class RTMPTHandler implements RTMPConstants
 
         int dataLength = Math.min(available, rtmpLength);
 
+        RTMPTConnection tunnelConnection = RTMPTConnection.getConnection(request.getConnectionId());
+        if (tunnelConnection == null)
+        {
+            // The body is dropped; END_STATE then sends the close response for the unknown id.
+            readIndex += dataLength;
+            rtmpLength -= dataLength;
+            return rtmpLength == 0;
+        }
+
         // Position is used as the read cursor here, and the limit stops the chunk reader at the
         // end of this request's body so it cannot read into a following request. The limit is
         // restored to capacity afterwards so later appends and resizeBuffer see the whole buffer.
+        int end = requestBuffer.position();
         requestBuffer.position(readIndex);
         requestBuffer.limit(readIndex + dataLength);
-        TCChunkInputStream inchunks = RTMPTConnection.getConnection(request.getConnectionId()).getInChunks();
+        TCChunkInputStream inchunks = tunnelConnection.getInChunks();
 
         boolean[] pbBytesRemaining = new boolean[] { true };
 
@@ -970,6 +981,7 @@ public class RTMPTHandler implements RTMPConstants
 
         readIndex = requestBuffer.position();
         requestBuffer.limit(requestBuffer.capacity());
+        requestBuffer.position(end);
         rtmpLength -= dataLength;
 
         // The body may arrive over several calls. rtmpLength counts the bytes still owed, and the
