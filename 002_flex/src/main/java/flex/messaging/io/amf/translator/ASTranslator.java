@@ -5,6 +5,8 @@ import flex.messaging.io.PropertyProxy;
 import flex.messaging.io.PropertyProxyRegistry;
 import flex.messaging.io.TypeMarshaller;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -70,6 +72,10 @@ public class ASTranslator implements TypeMarshaller
             return new Short(n.shortValue());
         if (c == Byte.class || c == byte.class)
             return new Byte(n.byteValue());
+        if (c == BigDecimal.class)
+            return new BigDecimal(n.toString());
+        if (c == BigInteger.class)
+            return new BigDecimal(n.toString()).toBigInteger();
         return source;
     }
 }
