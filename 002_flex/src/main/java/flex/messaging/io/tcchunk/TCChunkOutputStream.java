@@ -148,6 +148,10 @@ public class TCChunkOutputStream extends ChunkCommon implements TCMessageProcess
             if (fAckState.fbState == 1)
             {
                 pbDidWrite[0] = doConnectAck(outbuf, fAckState.fbVersion);
+                if (!pbDidWrite[0])
+                {
+                    return null;
+                }
                 if (TINCAN_SERVER)
                 {
                     if (fAckState.fbVersion == 3)
@@ -1015,6 +1019,11 @@ public class TCChunkOutputStream extends ChunkCommon implements TCMessageProcess
 
     private boolean doConnectAck(ByteBuffer outbuf, byte fbVersion)
     {
+        if (!fbSentVersionByte && outbuf.remaining() < (fbVersion >= 3 ? 1537 : 1))
+        {
+            return false;
+        }
+
         if (!fbSentVersionByte)
         {
             byte[] versionByte = {fbVersion};
@@ -1180,7 +1189,7 @@ public class TCChunkOutputStream extends ChunkCommon implements TCMessageProcess
         }
         // This only reads state and does not pull messages, so a context with work queued but no
         // current fpMsg does not count as pending here.
-        return scheduleContextWrite || fpActive != null || fpProtocolQueue != null;
+        return scheduleContextWrite || fpActive != null || fpProtocolQueue != null || fpUserCtlMsgQueue != null;
     }
 
     public boolean outputStalled() {
