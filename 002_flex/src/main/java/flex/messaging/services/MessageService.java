@@ -31,7 +31,7 @@ public abstract class MessageService implements Service
 {
     /** The header of a subscribe command naming the client's endpoint. */
     private static final String ENDPOINT_HEADER = "DSEndpoint";
-    /** The header of a subscribe command naming its subtopic. */
+    /** The header of a subscribe command or a sent message naming its subtopic. */
     private static final String SUBTOPIC_HEADER = "DSSubtopic";
 
     protected Map destinations = new LinkedHashMap();
@@ -161,7 +161,21 @@ public abstract class MessageService implements Service
     {
         if (count)
             incrementMessageCount(false);
-        return getDestination(message).getAdapter().invoke(message);
+        Destination destination = getDestination(message);
+        Object adapter = destination.getAdapter();
+        Object subtopics = message.getHeader(SUBTOPIC_HEADER);
+        if (subtopics != null && adapter instanceof MessagingSecurity)
+        {
+            // The header holds one subtopic name, or a list or an array of them.
+            Object[] names = subtopics instanceof List ? ((List)subtopics).toArray()
+                    : subtopics instanceof Object[] ? (Object[])subtopics : new Object[] {subtopics};
+            for (int i = 0; i < names.length; i++)
+            {
+                if (!((MessagingSecurity)adapter).allowSend(new Subtopic(String.valueOf(names[i]))))
+                    throw new SecurityException();
+            }
+        }
+        return destination.getAdapter().invoke(message);
     }
 
     public Object serviceCommand(CommandMessage message)
