@@ -209,6 +209,41 @@ public class MxmlcTest
             assertTrue(used[i], swf.indexOf(used[i]) > 0);
     }
 
+    /**
+     * A child of a dynamic class with attributes the class does not declare: they are written to
+     * its descriptor, typed by their values.
+     */
+    @Test
+    public void compilesUndeclaredPropertiesOfDynamicChild() throws Exception
+    {
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), "DynButton.as"));
+        w.write("dynamic class DynButton extends mx.controls.Button\n{\n}\n");
+        w.close();
+        String[] r = mxmlc("Dyn.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\" xmlns=\"*\">\n"
+            + "  <DynButton id=\"d\" label=\"x\" flavour=\"sweet\" size=\"3\"/>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "0", r[0]);
+        String swf = decode(new File(tmp.getRoot(), "Dyn.swf"));
+        assertTrue(swf, swf.matches("(?s).*Push 'flavour'\\s+Push 'sweet'\\s+Push 'size'\\s+Push 3\\s.*"));
+    }
+
+    /**
+     * The backslashes in the text of an XML literal stay backslashes in the string the
+     * generated code parses.
+     */
+    @Test
+    public void keepsBackslashesOfXmlLiteral() throws Exception
+    {
+        String[] r = mxmlc("Lit.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\" xmlns=\"*\">\n"
+            + "  <XML id=\"x\"><dir>C:\\new\\tmp</dir></XML>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "0", r[0]);
+        String swf = decode(new File(tmp.getRoot(), "Lit.swf"));
+        assertTrue(swf, swf.indexOf(">C:\\new\\tmp</") > 0);
+    }
+
     @Test
     public void reportsErrorWithFileAndLine() throws Exception
     {
