@@ -256,4 +256,40 @@ public class MxmlcTest
         assertEquals(r[1], "1", r[0]);
         assertTrue(r[1], r[1].indexOf("may come before the root element") > 0);
     }
+
+    /**
+     * An empty width and a script file that is not found are each reported at their line, and the
+     * elements after them are still read in their place.
+     */
+    @Test
+    public void reportsMarkupErrorsAtTheirLines() throws Exception
+    {
+        String[] r = mxmlc("Marks.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\">\n"
+            + "  <mx:Button id=\"b\" width=\"\"/>\n"
+            + "  <mx:Script source=\"missing.as\"/>\n"
+            + "  <mx:Button id=\"c\" label=\"Go\"/>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "1", r[0]);
+        assertTrue(r[1], r[1].indexOf("Failed to parse number") > 0 && r[1].indexOf("Marks.mxml:3") > 0);
+        assertTrue(r[1], r[1].indexOf("Script not found: missing.as") > 0 && r[1].indexOf("Marks.mxml:4") > 0);
+        assertTrue(r[1], r[1].indexOf("Marks.mxml:5") < 0);
+    }
+
+    /**
+     * A component whose class carries a Style entry without a name parameter takes attributes.
+     */
+    @Test
+    public void compilesComponentWithNamelessStyle() throws Exception
+    {
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), "Tinted.as"));
+        w.write("[Style(\"tint\")]\nclass Tinted extends mx.controls.Button\n{\n\tvar size:Number;\n}\n");
+        w.close();
+        String[] r = mxmlc("Tint.mxml", "<?xml version=\"1.0\"?>\n"
+            + "<mx:Application xmlns:mx=\"http://www.macromedia.com/2003/mxml\" xmlns=\"*\">\n"
+            + "  <Tinted id=\"t\" size=\"3\"/>\n"
+            + "</mx:Application>\n");
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(decode(new File(tmp.getRoot(), "Tint.swf")).indexOf("name='Tinted'/>") > 0);
+    }
 }
