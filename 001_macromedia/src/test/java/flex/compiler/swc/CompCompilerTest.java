@@ -112,6 +112,22 @@ public class CompCompilerTest
         assertTrue(s.toString(), s.toString().indexOf("'twice'") > 0);
     }
 
+    /**
+     * -flashmx with -o takes one component; a property whose declared type does not resolve
+     * (here Void) is still exported.
+     */
+    @Test
+    public void buildsFlashMxSwcOfOneComponent() throws Exception
+    {
+        write("Holder.as", "class Holder extends mx.core.UIComponent\n{\n\t[Inspectable]\n\tvar done:Void;\n}\n");
+        ZipFile zip = new ZipFile(compc(new String[] {"-flashmx", "-o", "lib.swc", "Holder.as"}));
+        String catalog = read(zip.getInputStream(zip.getEntry("catalog.xml")));
+        assertTrue(catalog, catalog.indexOf("<property id=\"done\" type=\"Void\">") > 0);
+        String asi = read(zip.getInputStream(zip.getEntry("Holder.asi")));
+        assertTrue(asi, asi.indexOf("public var done;") > 0);
+        zip.close();
+    }
+
     private static void checkSwc(File swc) throws Exception
     {
         ZipFile zip = new ZipFile(swc);
