@@ -93,7 +93,9 @@ public class ProxyServletTest
             "<flex-config><http-service-proxy><whitelist>"
             + "<unnamed><url>" + target + "/open/*</url><url>" + secureTarget + "/open/*</url></unnamed>"
             + "<named><service name=\"echo\"><url>" + target + "/echo</url></service></named>"
-            + "</whitelist><allow-lax-ssl>true</allow-lax-ssl></http-service-proxy></flex-config>"});
+            + "</whitelist><allow-lax-ssl>true</allow-lax-ssl></http-service-proxy>"
+            + "<web-service-proxy><whitelist><named><service name=\"soap\"><endpoints><endpoint>" + target + "/soap</endpoint>"
+            + "</endpoints><allow-unnamed-access>false</allow-unnamed-access></service></named></whitelist></web-service-proxy></flex-config>"});
         // the proxy reaches HTTPS targets only when asked over HTTPS itself
         SslContextFactory.Server factory = new SslContextFactory.Server();
         factory.setSslContext(ssl);
@@ -123,6 +125,14 @@ public class ProxyServletTest
             new String[] {"Content-Type", "text/xml"})));
         assertEquals("GET /open/x?b=2 ", WebApp.text(app.get("/flashproxy?transport=http-get&target="
             + java.net.URLEncoder.encode(target + "/open/x?b=2", "UTF-8"))));
+    }
+
+    @Test
+    public void relaysToWebServiceEndpointWithoutWsdl() throws Exception
+    {
+        // a named web service given by its endpoint alone, without a WSDL, and closed to unnamed access
+        assertEquals("POST /soap <hello/>", WebApp.text(app.request("/flashproxy/soap?target="
+            + java.net.URLEncoder.encode(target + "/soap", "UTF-8"), "<hello/>", new String[] {"Content-Type", "text/xml"})));
     }
 
     @Test
