@@ -174,9 +174,7 @@ public class AsKeywords implements Functions
 
         addFunction(37, "enterFrame"); // event handler
         addFunction(39, "mouseMove");
-        // Code 0 is registered again later for "gotoAndStop", so the reverse lookup of 0 gives
-        // "gotoAndStop", while "mouseDown" still looks up as 0.
-        addFunction(0, "mouseDown");
+        addFunction(40, "mouseDown");
         addFunction(41, "mouseUp");
         addFunction(42, "keyDown");
         addFunction(43, "keyUp");
