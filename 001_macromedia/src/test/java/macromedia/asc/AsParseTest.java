@@ -10,6 +10,7 @@ import java.util.List;
 import macromedia.swf.ActionDecoder;
 import macromedia.swf.SwfDecoder;
 import macromedia.swf.actions.ConstantPool;
+import macromedia.swf.actions.DefineFunction;
 import macromedia.swf.actions.Push;
 import macromedia.swf.types.ActionList;
 
@@ -72,5 +73,48 @@ public class AsParseTest
             + "5: [1016] Type mismatch: found Number where String is required.]", reports.toString());
         reports.clear();
         assertFalse(compile("var s:String = \"a\" + 5;\n", reports).errorsExist());
+    }
+
+    @Test
+    public void constantsFoldToThePlayersIntegers() throws Exception
+    {
+        List reports = new ArrayList();
+        ActionScriptCompiler c = compile("var a = -1 | 0;\nvar b = -1 >>> 28;\nvar i = int(3000000000);\nvar o = ord(\"\");\n", reports);
+        assertEquals("[]", reports.toString());
+        String a = actions(c.getAsBytes());
+        assertTrue(a, a.indexOf("[-1]") > 0 && a.indexOf("[15]") > 0 && a.indexOf("[-1294967296]") > 0);
+    }
+
+    @Test
+    public void namesAndNumbersAreScannedAndCalledRight() throws Exception
+    {
+        List reports = new ArrayList();
+        String a = actions(compile("mouseDown(3);\n", reports).getAsBytes());
+        assertEquals("[]", reports.toString());
+        assertTrue(a, a.indexOf("[mouseDown]") > 0 && a.indexOf(" 81") < 0);    // a call, not GotoFrame
+
+        assertTrue(compile("var x = 1e;\n", reports).errorsExist());
+        assertEquals("[1: [1004] Unexpected 'e' encountered.]", reports.toString());
+    }
+
+    @Test
+    public void nestedFunctionIsDeclaredInItsFunction() throws Exception
+    {
+        List reports = new ArrayList();
+        ActionScriptCompiler c = compile("function f() { return g(); function g() { return 1; } }\n", reports);
+        assertEquals("[]", reports.toString());
+        ActionList list = new ActionDecoder(new SwfDecoder(c.getAsBytes(), 7)).decode(c.getAsBytes().length);
+        DefineFunction f = (DefineFunction)list.getAction(list.getAction(0) instanceof ConstantPool ? 1 : 0);
+        assertEquals("g", ((DefineFunction)f.actionList.getAction(0)).name);
+    }
+
+    @Test
+    public void buttonActionsCompileAlikeTwice() throws Exception
+    {
+        ActionScriptCompiler c = new ActionScriptCompiler(7, null, ActionType.kButtonActions, 1, 2);
+        c.compile("on (press) { play(); } play();\n", true);
+        byte[] first = c.getAsBytes();
+        c.compile("on (press) { play(); } play();\n", true);
+        assertEquals(java.util.Arrays.toString(first), java.util.Arrays.toString(c.getAsBytes()));
     }
 }
