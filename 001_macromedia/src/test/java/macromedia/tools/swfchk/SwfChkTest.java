@@ -28,4 +28,21 @@ public class SwfChkTest
                 "macromedia.tools.swfchk.SwfChk", "-e", script, swf}).inheritIO().start();
         assertEquals(5, p.waitFor());
     }
+
+    /**
+     * A UTF-8 rule file: unary minus takes only its operand, assignments chain from the right, and
+     * the file may end with an if that has no else.
+     */
+    @Test
+    public void rulesFileParsesAsWritten() throws Exception
+    {
+        File rules = tmp.newFile("r.rgs");
+        java.io.OutputStream out = new java.io.FileOutputStream(rules);
+        out.write(("# Größe\na = b = 2;\nn = -a + 5;\nif (n == 3) { return n + a + b; }\n").getBytes("UTF-8"));
+        out.close();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(new String[] {java, "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
+                "macromedia.tools.swfchk.SwfChk", "-f", rules.getPath()}).inheritIO().start();
+        assertEquals(7, p.waitFor());
+    }
 }
