@@ -52,6 +52,8 @@ public class ProfilerTest
 
     private static final String URL = "http://localhost/app/app.swf";
     private byte[] swf, swd;
+    /** Records written after the movie and before the calls. */
+    private byte[] top = new byte[0];
     private int offB, offM;
 
     @Before
@@ -126,6 +128,7 @@ public class ProfilerTest
         t.write(45); string(t, url); ui32(t, swf.length); t.write(swf);
         t.write(44); string(t, url); ui32(t, swd.length); t.write(swd);
         t.write(37); string(t, url);
+        t.write(top);
         int[] calls = {offB, 5, offM, 3, -1, -1, offM, 2, -1};
         for (int i = 0; i < calls.length; i++)
         {
@@ -271,6 +274,29 @@ public class ProfilerTest
         // m ran twice but the log names it once; the constructor count agrees
         assertEquals("a.B.m: 2 (correct=1)", run(new String[] {dir.getPath(), tincan.getPath(), log.getPath()}, false).trim());
         // total and self times add up
+        assertEquals("", run(new String[] {dir.getPath(), tincan.getPath()}, true));
+    }
+
+    /**
+     * A top-level action duration, outside any call, and a call of n made while profiling was off
+     * leave the rest of the trace and the time checks as they are.
+     */
+    @Test
+    public void topLevelTimeAndUnprofiledCallsAreRead() throws Throwable
+    {
+        int offN = offM + 10;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(16); ui32(b, offB); ui32(b, 1);     // action duration at top level
+        b.write(48);                                // profiling off
+        b.write(32); ui32(b, offN); b.write(38);    // n entered and left
+        b.write(47);                                // profiling on
+        top = b.toByteArray();
+        File dir = tmp.newFolder("snapshots");
+        snapshot(dir, 1000, URL);
+        File tincan = file("tincan.swf", swf);
+        File log = file("calls.log", "CC:a.B.m\nCC:a.B.[constructor]\n".getBytes("UTF-8"));
+
+        assertEquals("a.B.m: 2 (correct=1)", run(new String[] {dir.getPath(), tincan.getPath(), log.getPath()}, false).trim());
         assertEquals("", run(new String[] {dir.getPath(), tincan.getPath()}, true));
     }
 
