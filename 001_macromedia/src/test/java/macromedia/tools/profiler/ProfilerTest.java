@@ -300,6 +300,20 @@ public class ProfilerTest
         assertEquals("", run(new String[] {dir.getPath(), tincan.getPath()}, true));
     }
 
+    /** A snapshot whose last command was cut short is read up to that command. */
+    @Test(timeout = 20000)
+    public void aCutShortLastCommandEndsTheRead() throws Throwable
+    {
+        File dir = tmp.newFolder("snapshots");
+        OutputStream out = new FileOutputStream(snapshot(dir, 1000, URL), true);
+        ui32(out, 100);
+        ui32(out, 5);
+        out.write(new byte[3]);
+        out.close();
+        File log = file("calls.log", "CC:a.B.m\n".getBytes("UTF-8"));
+        assertEquals("a.B.m: 2 (correct=1)", run(new String[] {dir.getPath(), file("tincan.swf", swf).getPath(), log.getPath()}, false).trim());
+    }
+
     @Test
     public void dumpPrintsTheHeapReportWithTheSwdOfSwdMap() throws Exception
     {
