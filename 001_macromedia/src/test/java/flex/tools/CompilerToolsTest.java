@@ -431,6 +431,27 @@ public class CompilerToolsTest
     }
 
     /**
+     * An entry that cannot be read stops the repair and leaves the SWC as it was.
+     */
+    @Test
+    public void swcRepairerKeepsTheSwcWhenAnEntryCannotBeCopied() throws Exception
+    {
+        byte[] data = zip(new String[] {"bad.swf", "FWS-data", "lib.swf", ""});
+        data[30 + "bad.swf".length()] = 7;      // a deflate block of the reserved type
+        File swc = write("lib.swc", data);
+        write("deps/other.swc", zip(new String[] {"lib.swf", "FWS-good"}));
+        try
+        {
+            SwcRepairer.main(new String[] {swc.getPath(), new File(tmp.getRoot(), "deps").getPath()});
+            assertTrue(false);
+        }
+        catch (java.io.IOException e)
+        {
+        }
+        assertTrue(Arrays.equals(data, java.nio.file.Files.readAllBytes(swc.toPath())));
+    }
+
+    /**
      * The hub's includes are replaced by the content of the schemas they name.
      */
     @Test
