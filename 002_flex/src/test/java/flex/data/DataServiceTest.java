@@ -16,12 +16,15 @@ import flex.messaging.io.amf.Amf3Input;
 import flex.messaging.io.amf.Amf3Output;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
+import flex.messaging.security.MessagingSecurity;
+import flex.messaging.services.messaging.Subtopic;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -85,11 +88,20 @@ public class DataServiceTest
                 throw new DataSyncException(null, null);
             if ("fail".equals(c.getName()))
                 throw new IllegalArgumentException("bad contact");
+            if ("veto".equals(c.getName()))
+                DataServiceTransaction.getCurrentDataServiceTransaction().setRollbackOnly();
             c.setId(STORE.size() + 1);
             STORE.put(new Integer(c.getId()), c);
         }
         public void updateItem(Object newVersion, Object prev, List changes) { STORE.put(new Integer(((Contact)newVersion).getId()), newVersion); }
         public void deleteItem(Object prev) { STORE.remove(new Integer(((Contact)prev).getId())); }
+    }
+
+    /** Refuses sends to the subtopic "private". */
+    public static class SecuredAssembler extends ContactAssembler implements MessagingSecurity
+    {
+        public boolean allowSubscribe(Subtopic subtopic) { return true; }
+        public boolean allowSend(Subtopic subtopic) { return !"private".equals(subtopic.toString()); }
     }
 
     /** Methods named in server/*-method. */
@@ -177,6 +189,7 @@ public class DataServiceTest
             + "<destination id='methods'><properties><source>flex.data.DataServiceTest$ContactMethods</source><metadata><identity property='id'/></metadata>"
             + "<server><fill-method><name>loadByName</name><params>String</params></fill-method><count-method><name>countByName</name></count-method>"
             + "<get-method><name>find</name></get-method><sync-method><name>sync</name></sync-method></server></properties></destination>"
+            + "<destination id='secured'><properties><source>flex.data.DataServiceTest$SecuredAssembler</source><metadata><identity property='id'/></metadata></properties></destination>"
             + "</service></services><channels><channel-definition id='local'><endpoint uri='local'/></channel-definition></channels></services-config>");
         w.close();
         broker = BrokerStart.start(config.getPath());
@@ -337,6 +350,42 @@ public class DataServiceTest
         send(batch(7, new Object[] {msg("contacts", 0, contact(0, "dee"), "c1")}));
         assertTrue(TX_EVENTS.contains("commit"));
         assertEquals(0, ((DataMessage)session.pushed.get(0)).getOperation());
+    }
+
+    @Test
+    public void failedBeginAndRollbackOnlyEndTheTransaction()
+    {
+        PushSession session = new PushSession();
+        FlexContext.setThreadLocalSession(session);
+        send(msg("contacts", 1, new Object[0], "c2"));
+        FlexContext.setThreadLocalSession(null);
+
+        // no UserTransaction can be looked up; the thread still takes the next transaction
+        assertEquals("10150", ((ErrorMessage)send(batch(7, new Object[] {msg("contacts", 0, contact(0, "cy"), "c1")}))).faultCode);
+        send(batch(5, new Object[] {msg("contacts", 0, contact(0, "veto"), "c1")}));
+        assertEquals(0, session.pushed.size()); // the assembler marked the transaction rollback only
+        send(batch(5, new Object[] {msg("contacts", 0, contact(0, "dee"), "c1")}));
+        assertEquals("dee", ((Contact)((DataMessage)session.pushed.get(0)).getBody()).getName());
+    }
+
+    @Test
+    public void sendToARefusedSubtopicFails()
+    {
+        DataMessage refused = msg("secured", 11, contact(0, "cy"), "c1");
+        refused.setHeader("DSSubtopic", "private");
+        assertTrue(send(refused) instanceof ErrorMessage);
+        DataMessage allowed = msg("secured", 11, contact(0, "dee"), "c1");
+        allowed.setHeader("DSSubtopic", new Object[] {"public"});
+        assertTrue(!(send(allowed) instanceof ErrorMessage));
+        assertEquals(Arrays.asList(new String[] {"ann", "bob", "bea", "dee"}), names());
+    }
+
+    List names()
+    {
+        List names = new ArrayList();
+        for (Iterator it = STORE.values().iterator(); it.hasNext();)
+            names.add(((Contact)it.next()).getName());
+        return names;
     }
 
     @Test
