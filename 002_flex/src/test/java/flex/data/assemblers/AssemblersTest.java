@@ -191,6 +191,9 @@ public class AssemblersTest
         assertEquals(3, page.getSequenceSize());
         assertEquals(1, ((Object[])page.getBody()).length);
         assertEquals("Kim", ((Book)((Object[])page.getBody())[0]).getTitle());
+        paged.setBody(new ArrayList(Arrays.asList(new Object[] {"byTitle", Collections.singletonList("%")}))); // as a list
+        page = (SequencedMessage)send(paged);
+        assertEquals("Kim", ((Book)((Object[])page.getBody())[0]).getTitle());
         Object[] hql = (Object[])send(msg("books", 1, new Object[] {"flex:hql", "from Book b where b.title = :t", map("t", "Kim")}, null)).getBody();
         assertEquals(new Integer(3), ((Book)hql[0]).getId());
         assertEquals("11201", ((ErrorMessage)send(msg("namedOnly", 1, new Object[] {"flex:hql", "from Book"}, null))).faultCode);

@@ -86,8 +86,8 @@ public class FileStoreManagerTest
         return session.pushed;
     }
 
-    @Test
-    public void storedMessagesComeBackAfterRestartAndTimedOutOnesAreRemoved() throws Exception
+    /** A services configuration with one durable data destination, d. */
+    private File durableConfig() throws Exception
     {
         File config = tmp.newFile("services-config.xml");
         FileWriter w = new FileWriter(config);
@@ -97,6 +97,13 @@ public class FileStoreManagerTest
             + "<server><durable>true</durable></server></properties></destination>"
             + "</service></services></services-config>");
         w.close();
+        return config;
+    }
+
+    @Test
+    public void storedMessagesComeBackAfterRestartAndTimedOutOnesAreRemoved() throws Exception
+    {
+        File config = durableConfig();
         start(config);
         push(new AsyncMessage(), "m1");
         push(new ShortLivedMessage(), "m2");
@@ -127,5 +134,29 @@ public class FileStoreManagerTest
         Collections.sort(files);
         assertEquals(Arrays.asList(new String[] {"m1.con", "message_map"}), files);
         assertEquals(1, subscribe("c3").size());
+    }
+
+    @Test
+    public void removingAMessageKeepsTheOthersOnceAndEmptyFilesAreSkipped() throws Exception
+    {
+        File config = durableConfig();
+        start(config);
+        AsyncMessage m1 = new AsyncMessage();
+        AsyncMessage m2 = new AsyncMessage();
+        m1.setMessageId("m1");
+        m2.setMessageId("m2");
+        m1.setTimestamp(System.currentTimeMillis());
+        m2.setTimestamp(System.currentTimeMillis());
+        FileStoreManager fileStore = (FileStoreManager)store();
+        fileStore.new BatchedMessageWriter(Arrays.asList(new Object[] {m1, m2})).writeMessageBatch();
+        fileStore.deleteMessage(m2);
+        assertEquals(1, store().getMessages().size());
+
+        // files a worker has just created, still empty, hide no message
+        File dir = new File(tmp.getRoot(), "message_store/d");
+        for (int i = 0; i < 10; i++)
+            new File(dir, "new" + i).createNewFile();
+        assertEquals("m1", fileStore.getMessage("m1").getMessageId());
+        assertEquals(1, store().getMessages().size());
     }
 }
