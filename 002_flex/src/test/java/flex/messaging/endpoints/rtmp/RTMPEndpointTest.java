@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -138,6 +140,16 @@ public class RTMPEndpointTest
         /** Sends a command (AMF0 values, the last one in AMF3) and returns the reply read. */
         TCCommand call(Object[] values) throws IOException
         {
+            queueCommand(values);
+            flush();
+            TCMessage reply = read();
+            TCCommand command = new TCCommand(reply);
+            command.readMessage(new ActionContext());
+            return command;
+        }
+
+        void queueCommand(Object[] values) throws IOException
+        {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Amf0Output amf = new Amf0Output(bytes);
             for (int i = 0; i < values.length; i++)
@@ -149,11 +161,6 @@ public class RTMPEndpointTest
             m.setMsgID(20);
             m.write(bytes.toByteArray());
             queue.queueMessage(m);
-            flush();
-            TCMessage reply = read();
-            TCCommand command = new TCCommand(reply);
-            command.readMessage(new ActionContext());
-            return command;
         }
 
         /** The next command message, or null when the server closes the connection. */
@@ -209,9 +216,21 @@ public class RTMPEndpointTest
         /** Posts a request and returns the response body. */
         byte[] post(String uri, byte[] body) throws IOException
         {
-            String head = "POST " + uri + " HTTP/1.1\r\nContent-Type: application/x-fcs\r\nContent-Length: " + body.length + "\r\n\r\n";
-            socket.getOutputStream().write(head.getBytes("US-ASCII"));
-            socket.getOutputStream().write(body);
+            socket.getOutputStream().write(request(uri, body));
+            return response();
+        }
+
+        static byte[] request(String uri, byte[] body) throws IOException
+        {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            request.write(("POST " + uri + " HTTP/1.1\r\nContent-Type: application/x-fcs\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("US-ASCII"));
+            request.write(body);
+            return request.toByteArray();
+        }
+
+        /** The body of the next response. */
+        byte[] response() throws IOException
+        {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             int length = -1;
             StringBuffer line = new StringBuffer();
@@ -294,6 +313,25 @@ public class RTMPEndpointTest
             }
         }
         return port;
+    }
+
+    /** Binds the port once it is free, within five seconds. */
+    static void awaitFree(int port) throws Exception
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
+                return;
+            }
+            catch (BindException e)
+            {
+                if (i == 100)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
     }
 
     static DataMessage message(int op, Object body)
@@ -390,6 +428,27 @@ public class RTMPEndpointTest
         connectFillUpdate(LegacyRTMPServer.class.getName(), true);
     }
 
+    /** A send with a following request in the same packet, and a send to a tunnel already closed. */
+    @Test
+    public void rtmptPipelinedSendAndSendToClosedTunnel() throws Exception
+    {
+        int port = start(NIORTMPServer.class.getName(), "");
+        Tunnel t = (Tunnel)connect(new Tunnel(port));
+        t.queueCommand(new Object[] {"send", new Integer(2), null, message(1, new Object[0])});
+        t.flush();
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(Tunnel.request("/send/" + t.id + "/" + t.seq++, t.pending.toByteArray()));
+        both.write(Tunnel.request("/idle/" + t.id + "/" + t.seq++, new byte[] {0}));
+        t.socket.getOutputStream().write(both.toByteArray());
+        t.response();
+        t.response(); // the idle after the send body is answered too
+
+        t.post("/close/" + t.id + "/" + t.seq++, new byte[] {0});
+        Tunnel late = new Tunnel(port);
+        assertArrayEquals(new byte[] {0}, late.post("/send/" + t.id + "/1", new byte[] {3})); // the close response
+        assertEquals(-1, late.socket.getInputStream().read());
+    }
+
     /** The broker started by its README command, in a JVM of its own on the module's run-time class path and the assembler's folder. */
     @Test
     public void rtmptTunnelToBrokerStartMain() throws Exception
@@ -420,9 +479,11 @@ public class RTMPEndpointTest
             String[] servers = {WebSphereNIORTMPServer.class.getName(), WebSphereLegacyRTMPServer.class.getName()};
             for (int i = 0; i < servers.length; i++)
             {
-                connect(new Player(start(servers[i], "<websphere-workmanager-jndi-name>wm/rtmp</websphere-workmanager-jndi-name>"))).socket.close();
+                int port = start(servers[i], "<websphere-workmanager-jndi-name>wm/rtmp</websphere-workmanager-jndi-name>");
+                connect(new Player(port)).socket.close();
                 broker.stop();
                 broker = null;
+                awaitFree(port); // the stopped server lets go of its port
             }
         }
         finally
