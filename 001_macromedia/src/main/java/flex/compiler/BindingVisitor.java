@@ -312,7 +312,7 @@ public class BindingVisitor
 		
 		while (!destStack.isEmpty())
 		{
-			current = (Model)destStack.pop();
+			current = destStack.pop();
 			String idx = current.getParentIndex();
 			// Without a parent index, the segment is "this" for the document root and the model id
 			// otherwise.
@@ -379,7 +379,7 @@ public class BindingVisitor
 	private BindingExpression find2way(BindingExpression srcExpression, String destProperty)
 	{
 		BindingExpression matchExpression =
-			(BindingExpression)destinationMap.get(srcExpression.getSearchableSrcExpression());
+			destinationMap.get(srcExpression.getSearchableSrcExpression());
 
 		if (matchExpression != null
 			&& destProperty.equals(matchExpression.getSearchableSrcExpression()))

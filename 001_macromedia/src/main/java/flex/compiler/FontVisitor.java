@@ -24,7 +24,7 @@ public class FontVisitor
             // Rules without a builder produce nothing.
             if (binary != null)
             {
-                FontData fd = new FontData(this, (DefineFont)binary.build());
+                FontData fd = new FontData(this, binary.build());
                 doc.getType().getLoader().define(fd);
                 doc.getType().addImport(fd.getName());
             }

@@ -1159,7 +1159,7 @@ public final class Linker
             Iterator it1 = symbols.iterator();
             while (it1.hasNext()) {
                 String symbol = (String)it1.next();
-                Definition d = (Definition)stage.output.find(symbol);
+                Definition d = stage.output.find(symbol);
 
                 repout.print("    <symbol name='" + d.getName() + "'");
                 if (d.isInternal())

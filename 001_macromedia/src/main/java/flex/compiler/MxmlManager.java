@@ -419,12 +419,12 @@ public final class MxmlManager
                         URL url = (URL)location;
                         URLConnection urlConnection = url.openConnection();
                         InputStream inputStream = urlConnection.getInputStream();
-                        ((NamespaceResolver)getNamespaceResolver()).loadManifest(uri, inputStream, url.toString());
+                        getNamespaceResolver().loadManifest(uri, inputStream, url.toString());
                     }
                     else if (location instanceof File){
                     	File file = (File)location;
                         InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-                        ((NamespaceResolver)getNamespaceResolver()).loadManifest(uri, inputStream, file.getCanonicalPath());
+                        getNamespaceResolver().loadManifest(uri, inputStream, file.getCanonicalPath());
                     }
                     else{
                         ServiceFactory.getLogger().logError("Mxml Manager: Unable to locate manifest file: " + manifestUri);

@@ -686,7 +686,7 @@ class WatcherVisitor
         instantiationWriter.print(watcher.getEvaluationPart());
         instantiationWriter.println("; });");
         
-        writeEvaluationWatcherPart((ArrayElementWatcher)watcher, "arrayWatcher", additionalWriter);
+        writeEvaluationWatcherPart(watcher, "arrayWatcher", additionalWriter);
         
         // Recurse the children.
         Iterator children = watcher.getChildren().iterator();
@@ -1181,7 +1181,7 @@ class WatcherVisitor
         List propertyList = null;
         if (packageForFunction != null)
         {
-            AsClassScope scopeForProperty = (AsClassScope)packageForFunction.getClassScope();
+            AsClassScope scopeForProperty = packageForFunction.getClassScope();
             
             propertyList = scopeForProperty.lookupPropertyList(value);
             // Check the superclass, if any
@@ -1194,7 +1194,7 @@ class WatcherVisitor
                 }
                 
                 packageForFunction = document.stage.loader.getAsPackageComplete(superclassType, false);
-                scopeForProperty = (AsClassScope)packageForFunction.getClassScope();
+                scopeForProperty = packageForFunction.getClassScope();
                 
                 propertyList = scopeForProperty.lookupPropertyList(value);
             }
@@ -1442,7 +1442,7 @@ class WatcherVisitor
             // about nor marked unwatchable.
             parentIsObjectType = "Object".equals(packageForProperty.getPackageName());
             
-            AsClassScope scopeForProperty = (AsClassScope)packageForProperty.getClassScope();
+            AsClassScope scopeForProperty = packageForProperty.getClassScope();
             
             propertyList = scopeForProperty.lookupPropertyList(propertyName);
             // Check the superclass, if any
@@ -1455,7 +1455,7 @@ class WatcherVisitor
                 }
                 
                 packageForProperty = loader.getAsPackageComplete(superclassType, false);
-                scopeForProperty = (AsClassScope)packageForProperty.getClassScope();
+                scopeForProperty = packageForProperty.getClassScope();
                 
                 propertyList = scopeForProperty.lookupPropertyList(propertyName);
             }
@@ -1764,7 +1764,7 @@ class WatcherVisitor
         while (typeName != null && !"".equals(typeName) && !"mx.core.UIComponent".equals(typeName))
         {
             pack = document.stage.loader.loadAsPackage(typeName, new int[1]);
-			AsClassScope scope = (AsClassScope)pack.getClassScope();
+			AsClassScope scope = pack.getClassScope();
 			typeName = scope.getBaseClassTypeName();
         }
 
