@@ -160,8 +160,7 @@ final class CodeGenContext
         }
         else
         {
-            AsNode result = ourCompiler.parseOnly(script);
-            return result;
+            return ourCompiler.parseOnly(script);
         }
     }
 

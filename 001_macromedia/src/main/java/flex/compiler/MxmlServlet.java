@@ -49,8 +49,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
 
         super.init();
 
-        String ver = VersionInfo.buildMessage();
-        log(ver);
+        log(VersionInfo.buildMessage());
         ServiceFactory.getLogger().logInfo(VersionInfo.buildMessage());
 
         ServletContext servletContext = getServletContext();
