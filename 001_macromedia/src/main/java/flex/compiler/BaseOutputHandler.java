@@ -574,7 +574,7 @@ public abstract class BaseOutputHandler extends BufferOutputHandler
      */
     public String summary()
     {
-        int[] counts = new int[4];
+        int[] counts = new int[CompileEvent.EVT_TOTAL];
         StringBuffer buf = new StringBuffer();
         
         int totalEvents = this.events.size();
@@ -587,7 +587,7 @@ public abstract class BaseOutputHandler extends BufferOutputHandler
             counts[ce.eventType]++;
         }
 
-        for (int i=0; i<4; i++)
+        for (int i=0; i<CompileEvent.EVT_TOTAL; i++)
         {
             if (counts[i]>0)
             {

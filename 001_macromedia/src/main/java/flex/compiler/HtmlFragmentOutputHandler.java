@@ -171,8 +171,7 @@ public class HtmlFragmentOutputHandler extends HtmlOutputHandler {
 			// Events are written in list order; nothing is printed at all when the list is empty.
 			for( int i=0; i < events.size(); i++ ){
 				CompileEvent ce = (CompileEvent)events.get(i);
-				// event type 3 is an exception
-				if( ce.eventType == 3 ){
+				if( ce.eventType == CompileEvent.EVT_EXCEPTION ){
 					emitException( ce.exception, out );
 				}
                 else {
