@@ -6,6 +6,7 @@ import macromedia.asc.ActionScriptCompiler;
 import macromedia.asc.AsActionsContainerInfo;
 import macromedia.asc.AsNode;
 import macromedia.asc.AsPackage;
+import macromedia.asc.CompileFlags;
 import macromedia.swf.ActionDecoder;
 import macromedia.swf.DebugDecoder;
 import macromedia.swf.SwfDecoder;
@@ -123,7 +124,7 @@ final class CodeGenContext
         int compileFlags = 1025;
         if (serialize)
         {
-            compileFlags |= 0x20000;
+            compileFlags |= CompileFlags.kCompileSerialize;
         }
 
         // output generated AS fragments into a single file (for debugging)
@@ -174,12 +175,12 @@ final class CodeGenContext
     private boolean compile(String className) throws IOException
     {
         // compile flags
-        int compileFlags = customCompilerFlags | 1 | 0x400;
+        int compileFlags = customCompilerFlags | CompileFlags.kCompileScript | CompileFlags.kCompileExportDebug;
         // Uses the classname field, not the className parameter: registration depends on how the
         // context was built, while the parameter only names the package to compile.
         if (classname != null)
 		{
-			compileFlags |= 0x100000;
+			compileFlags |= CompileFlags.kCompileGenerateRegClass;
 		}
 
         // output generated AS fragments into a single file (for debugging)

@@ -80,7 +80,7 @@ public final class CompilerPackageManager extends AsPackageManager
 
     public boolean needSwd()
     {
-        return (getCompileFlags() & 0x400) != 0;
+        return (getCompileFlags() & kCompileExportDebug) != 0;
     }
 
     /**

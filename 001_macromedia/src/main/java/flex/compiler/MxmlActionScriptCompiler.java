@@ -44,7 +44,7 @@ public final class MxmlActionScriptCompiler extends ActionScriptCompiler
         int compileFlags, int startLine, Map mxmlDocuments)
     {
         // Adds flag 0x2000000 to the caller's flags.
-        super(playerVersion, info, actionType, compileFlags | 0x2000000, 2);
+        super(playerVersion, info, actionType, compileFlags | kCompileWideFormats, 2);
         this.startLine = startLine;
         this.mxmlDocuments = mxmlDocuments;
         messageHandler = MessageHandler.getThreadLocalMessageHandler();

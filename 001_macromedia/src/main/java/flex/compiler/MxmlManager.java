@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
+import macromedia.asc.CompileFlags;
 import macromedia.fonts.FontManager;
 import macromedia.util.Assert;
 import macromedia.util.FileUtils;
@@ -302,14 +303,14 @@ public final class MxmlManager
 		// showDeprecationWarnings and disableRegisterAllocation still hold their field defaults
 		// here; only showOverrideWarnings is already set.
 		if (!showOverrideWarnings)
-			compileFlags |= 0x800000;
+			compileFlags |= CompileFlags.kCompileSuppressOverrideWarnings;
         if (!showDeprecationWarnings)
-            compileFlags |= 0x40000000;
+            compileFlags |= CompileFlags.kCompileSuppressDeprecationWarnings;
 
         if (disableRegisterAllocation)
-            compileFlags |= 0x4000000;
+            compileFlags |= CompileFlags.kCompileDisableRegisters;
             
-        compileFlags |= 0x10000000;
+        compileFlags |= CompileFlags.kCompileEmbed;
                     
         builtinPackageManager = new CompilerPackageManager(SWF_VERSION, topLevel, compileFlags);
                 
@@ -503,22 +504,22 @@ public final class MxmlManager
         // Setup the application and library resources
         int compileFlags = stage.client.compileFlags;
                 
-        compileFlags |= 0x400000;
-        compileFlags |= 0x1000000;
-        compileFlags |= 0x10000000;
+        compileFlags |= CompileFlags.kCompileAllowInternalImport;
+        compileFlags |= CompileFlags.kCompileAutoGenProperties;
+        compileFlags |= CompileFlags.kCompileEmbed;
                 
         if (!showDeprecationWarnings)
-            compileFlags |= 0x40000000;              
+            compileFlags |= CompileFlags.kCompileSuppressDeprecationWarnings;              
         if (stage.disableRegisterAllocation)
-            compileFlags |= 0x4000000;              
+            compileFlags |= CompileFlags.kCompileDisableRegisters;              
         if (stage.optimizeForSpeed)
-            compileFlags |= 0x8000000;
+            compileFlags |= CompileFlags.kCompileBytecodeOp;
         if ((stage.needSwd()) && (System.getProperty("flex.CodeCoverageTrace") != null))
-            compileFlags |= 0x20000000;
+            compileFlags |= CompileFlags.kCompileCCTrace;
         if (stage.needSwd())
-            compileFlags |= 0x400; // Generate debug info in SWF
+            compileFlags |= CompileFlags.kCompileExportDebug; // Generate debug info in SWF
 		if (!showOverrideWarnings)
-			compileFlags |= 0x800000;
+			compileFlags |= CompileFlags.kCompileSuppressOverrideWarnings;
 
         CompilerPackageManager appPackageManager = new CompilerPackageManager(stage.client.swfVersion, topLevel, compileFlags);
         appPackageManager.setEncoding(encoding);

@@ -40,6 +40,7 @@ import macromedia.asc.AsOper;
 import macromedia.asc.AsPackage;
 import macromedia.asc.AsString;
 import macromedia.asc.CodeGenException;
+import macromedia.asc.CompileFlags;
 import macromedia.css.Descriptor;
 import macromedia.css.FontFaceRule;
 import macromedia.css.Rule;
@@ -223,9 +224,9 @@ public class SwcBuilder
 
         // The same flag set is used for the class and for its init actions; register allocation is
         // turned off by an extra bit when the stage asks for it.
-        int flags = 0x400000;
+        int flags = CompileFlags.kCompileAllowInternalImport;
         if (doc.stage.disableRegisterAllocation)
-            flags |= 0x4000000;
+            flags |= CompileFlags.kCompileDisableRegisters;
 
         code.setFlags(flags);
 
@@ -533,9 +534,9 @@ public class SwcBuilder
             new CodeGenContext(5, 0, packageManager, debug(), doc.reportBuf, 
                 filename, doc.stage.keepGeneratedSwfs);
 
-        int flags = 0x400000;
+        int flags = CompileFlags.kCompileAllowInternalImport;
         if (doc.stage.disableRegisterAllocation)
-            flags |= 0x4000000;
+            flags |= CompileFlags.kCompileDisableRegisters;
         
         code.setFlags( flags );
             
@@ -589,9 +590,9 @@ public class SwcBuilder
                                                  filename, 
                                                  doc.stage.keepGeneratedSwfs);
         
-        int flags = 0x400000;
+        int flags = CompileFlags.kCompileAllowInternalImport;
         if (doc.stage.disableRegisterAllocation)
-            flags |= 0x4000000;
+            flags |= CompileFlags.kCompileDisableRegisters;
         
         code.setFlags( flags );
             
