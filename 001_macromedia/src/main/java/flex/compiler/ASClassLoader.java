@@ -9,6 +9,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 
 import macromedia.asc.ActionScriptCompiler;
+import macromedia.asc.ActionType;
 import macromedia.asc.AsActionsContainerInfo;
 import macromedia.asc.AsPackage;
 import macromedia.asc.CodeGenException;
@@ -170,7 +171,7 @@ public class ASClassLoader extends CachedComponentLoader
 		// Each compile gets a random module number in the range zero to Integer.MAX_VALUE.
 		info.setModule((int)(Math.random()*Integer.MAX_VALUE));			
 		ActionScriptCompiler compiler = 
-			pm.createCompiler(info, 5, 0, 0);
+			pm.createCompiler(info, ActionType.kPackageActions, 0, 0);
 		AsPackage asPackage = 
 			compiler.compilePackage(className, source, moduleName);
 		// Any compiler error discards the package, so no component is made from partial output.

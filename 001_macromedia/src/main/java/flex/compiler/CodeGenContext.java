@@ -3,6 +3,7 @@ package flex.compiler;
 import java.io.IOException;
 
 import macromedia.asc.ActionScriptCompiler;
+import macromedia.asc.ActionType;
 import macromedia.asc.AsActionsContainerInfo;
 import macromedia.asc.AsNode;
 import macromedia.asc.AsPackage;
@@ -154,7 +155,7 @@ final class CodeGenContext
         String script = debugModule.text = generatedCode.toString();
         // Action type 5 is the package kind; it is compiled through compilePackage in compile(),
         // so parseOnly has no tree to return for it.
-        if (actionType == 5)
+        if (actionType == ActionType.kPackageActions)
         {
             // packages are not parsed here
             return null;
@@ -206,7 +207,7 @@ final class CodeGenContext
 
         String script = debugModule.text = generatedCode.toString();
         boolean success;
-        if (actionType == 5)
+        if (actionType == ActionType.kPackageActions)
         {
             // The old package is dropped first so that a recompiled class replaces the stale entry
             // instead of being resolved against it.

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import macromedia.asc.ActionScriptCompiler;
+import macromedia.asc.ActionType;
 import macromedia.asc.AsActionsContainerInfo;
 import macromedia.asc.AsAttributes;
 import macromedia.asc.AsClassScope;
@@ -118,7 +119,7 @@ public final class CompilerPackageManager extends AsPackageManager
 														   boolean overrideFlags)
 	{
 		// Always builds a package compiler (type 5) at line 0; the other parameters are ignored.
-		return createCompiler(info, 5, flags, 0);
+		return createCompiler(info, ActionType.kPackageActions, flags, 0);
 	}
 
 	public ActionScriptCompiler createCompiler(AsActionsContainerInfo info, int actionType, int flags, int startLine)
@@ -711,7 +712,7 @@ public final class CompilerPackageManager extends AsPackageManager
         info.setModuleName(file.location);
         info.setDebugOn(false);
         info.setModule((int) (Math.random() * Integer.MAX_VALUE));
-        ActionScriptCompiler compiler = createCompiler(info, 5, 0, 0);
+        ActionScriptCompiler compiler = createCompiler(info, ActionType.kPackageActions, 0, 0);
         file.tree = compiler.compilePackage(className, file.text, file.location);
         if (file.tree != null)
         {

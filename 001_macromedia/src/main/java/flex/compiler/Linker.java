@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import macromedia.asc.ActionType;
 import macromedia.swf.Action;
 import macromedia.swf.Tag;
 import macromedia.swf.TagValues;
@@ -1082,7 +1083,7 @@ public final class Linker
                           TagList tagList, String moduleName, String source)
             throws IOException
     {
-        CodeGenContext code = new CodeGenContext(1, 0, packageManager, needSwd, moduleName);
+        CodeGenContext code = new CodeGenContext(ActionType.kFrameActions, 0, packageManager, needSwd, moduleName);
         code.append(source);
 
         ActionList actions = code.compileActions();

@@ -126,7 +126,7 @@ public class MxmlCompiler
         }
         
 		Linker linker = new Linker();
-		linkresult = linker.export(v, s, 1);
+		linkresult = linker.export(v, s, Linker.ExportMovie);
 
         // Warnings alone also skip exporting custom components, yet a true link result is still
         // returned.

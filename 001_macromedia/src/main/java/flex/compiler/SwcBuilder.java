@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
+import macromedia.asc.ActionType;
 import macromedia.asc.AsArrayReference;
 import macromedia.asc.AsClass;
 import macromedia.asc.AsClassScope;
@@ -531,7 +532,7 @@ public class SwcBuilder
         filename = filename + "-generated.as";
 
         CodeGenContext code = 
-            new CodeGenContext(5, 0, packageManager, debug(), doc.reportBuf, 
+            new CodeGenContext(ActionType.kPackageActions, 0, packageManager, debug(), doc.reportBuf, 
                 filename, doc.stage.keepGeneratedSwfs);
 
         int flags = CompileFlags.kCompileAllowInternalImport;
@@ -582,7 +583,7 @@ public class SwcBuilder
         String filename = doc.path.substring(0, doc.path.length() - 5);
         filename = filename + "-generated.as";
 
-        CodeGenContext code = new CodeGenContext(5, 
+        CodeGenContext code = new CodeGenContext(ActionType.kPackageActions, 
                                                  0, 
                                                  packageManager, 
                                                  debug(), 
