@@ -31,6 +31,7 @@ import macromedia.asc.AsNode;
 import macromedia.asc.AsPackage;
 import macromedia.asc.AsPackageManager;
 import macromedia.asc.CodeGenException;
+import macromedia.asc.NodeTypes;
 import macromedia.swf.Action;
 import macromedia.swf.ActionDecoder;
 import macromedia.swf.DebugDecoder;
@@ -172,7 +173,7 @@ public final class CompilerPackageManager extends AsPackageManager
             Map.Entry entry = (Map.Entry)it.next();
             AsNode node = (AsNode)entry.getValue();
             // variable declarations
-            if( node.getType() == 46 )
+            if( node.getType() == NodeTypes.kLocalVar )
             {
                 AsLocalVar localVar = (AsLocalVar)node;
                 AsAttributes attributes = localVar.getAttributes();
@@ -519,9 +520,9 @@ public final class CompilerPackageManager extends AsPackageManager
             String packageName = (String)packageIt.next();
             AsPackage asPackage = (AsPackage)m_packageMap.get(packageName);
             BitSet flag = (BitSet)m_packageFlags.get(packageName);
-            boolean isTypechecked = (asPackage.getFlags() & 0x20) != 0;
-            boolean mustExport = flag.get(3);
-            boolean isSystemPackage = (asPackage.getFlags() & 0x40) != 0;
+            boolean isTypechecked = (asPackage.getFlags() & AsPackage.kFlagTypechecked) != 0;
+            boolean mustExport = flag.get(AsPackage.kFlagGenerate);
+            boolean isSystemPackage = (asPackage.getFlags() & AsPackage.kFlagSystemPackage) != 0;
             boolean badClass = m_errorClassSet.contains(packageName);
 
             // Only error-free packages that are typechecked and marked for export, or system

@@ -28,6 +28,7 @@ import java.util.TreeSet;
 
 import macromedia.asc.ActionType;
 import macromedia.swf.Action;
+import macromedia.swf.ActionConstants;
 import macromedia.swf.Tag;
 import macromedia.swf.TagValues;
 import macromedia.swf.actions.ConstantPool;
@@ -778,7 +779,7 @@ public final class Linker
                                     // give no value.
                                     if (a.code == 136)
                                         cpool = (ConstantPool)a;
-                                    else if (a.code == 150) {
+                                    else if (a.code == ActionConstants.actionPush) {
                                         Push push = (Push)a;
                                         if (cpool != null && (Push.getTypeCode(push.value) == 8 || Push.getTypeCode(push.value) == 9))
                                             value = cpool.pool[((Short)push.value).intValue() & 0xffff];

@@ -680,7 +680,7 @@ public class SwcBuilder
                int op = ((AsOper)n).getOperator();
                // Operator 36 is what this check treats as the assignment to inspect; only an
                // array-style left side with a string index is examined.
-               if (op == 36)
+               if (op == AsOper.kAssignOp)
                {
                    AsNode lval = n.getChild(0);
                    if (lval instanceof AsArrayReference)

@@ -36,12 +36,14 @@ import macromedia.asc.AsLocalVar;
 import macromedia.asc.AsNode;
 import macromedia.asc.AsOper;
 import macromedia.asc.AsPackage;
+import macromedia.asc.AsPackageManager;
 import macromedia.asc.AsProperties;
 import macromedia.asc.AsProperty;
 import macromedia.asc.AsScope;
 import macromedia.asc.AsString;
 import macromedia.asc.AsVariable;
 import macromedia.asc.CodeGenException;
+import macromedia.asc.NodeTypes;
 import macromedia.util.Assert;
 import macromedia.util.StringUtils;
 
@@ -803,47 +805,47 @@ class WatcherVisitor
         // them. Any unlisted code throws, so a new expression form must get a case.
         switch (expressionNode.getType())
         {
-            case 0:
+            case NodeTypes.kOper:
             {
                 watchExpressionOperation(expressionNode, watcherList);
                 break;
             }
-            case 1:
-            case 3:
-            case 36:
+            case NodeTypes.kNumber:
+            case NodeTypes.kString:
+            case NodeTypes.kConstant:
             {
                 // Nothing to watch.
                 break;
             }
-            case 2:
-            case 11:
+            case NodeTypes.kGroup:
+            case NodeTypes.kList:
             {
                 // Walk the children without adding watchers for this node.
                 watchExpressionChildren(expressionNode);
                 break;
             }
-            case 4:
+            case NodeTypes.kProperty:
             {
                 watchExpressionSpriteProperty(expressionNode, watcherList);
                 break;
             }
-            case 5:
+            case NodeTypes.kVariable:
             {
                 watchExpressionVariable(expressionNode, watcherList, isInCallFunction);
                 break;
             }
-            case 6:
+            case NodeTypes.kArrayReference:
             {
                 watchExpressionArray(expressionNode, watcherList, isInCallFunction);
                 break;
             }
-            case 41:
+            case NodeTypes.kFunction:
             {
                 // Function as a binding expression means watch the return value.
                 watchExpressionStringAsFunction("__anonymousFunction__", watcherList);
                 break;
             }
-            case 46:
+            case NodeTypes.kLocalVar:
             {
                 // Watch the value of the local var.
                 AsLocalVar localVar = ((AsLocalVar)expressionNode);
@@ -852,7 +854,7 @@ class WatcherVisitor
                 watchExpression(localVar.getValue(), watcherList, isInCallFunction);
                 break;
             }
-            case 47:
+            case NodeTypes.kCallFunction:
             {
                 watchExpressionCallFunction(expressionNode, watcherList);
                 break;
@@ -884,19 +886,19 @@ class WatcherVisitor
     {
         switch (((AsOper)expressionNode).getOperator())
         {
-            case 21:
+            case AsOper.kToNumberOp:
                 watchExpressionCast(expressionNode.getChild(0),
 									document.stage.loader.loadAsPackage("Number", new int[1]),
 									watcherList);
                 // The Number and String conversions only retag the last watcher in the chain with
                 // a cast type. They add no watcher.
                 break;
-            case 22:
+            case AsOper.kToStringOp:
                 watchExpressionCast(expressionNode.getChild(0),
 									document.stage.loader.loadAsPackage("String", new int[1]),
 									watcherList);
                 break;
-			case 52:
+			case AsOper.kInitObjectOp:
 				watchExpressionAnonymousObject(expressionNode, watcherList);
 				break;
             default:
@@ -1527,7 +1529,7 @@ class WatcherVisitor
             propertyList == null && !parentIsObjectType)
         {
             // Type information is missing.  Just warn.
-            if (parent != null && parent.loadError == 2)
+            if (parent != null && parent.loadError == AsPackageManager.kLoadErrorCircular)
             {
     			String name = (parent.typeName != null ? parent.typeName + "." : "") + watcher.property;
                 messageHandler.warning(0,
