@@ -1,5 +1,6 @@
 package flex.compiler;
 
+import flex.compiler.parser.BuiltinLoader;
 import flex.compiler.reflect.Type;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import macromedia.asc.AsInterface;
 import macromedia.asc.AsNode;
 import macromedia.asc.AsPackage;
 import macromedia.asc.AsParse;
+import macromedia.asc.AsType;
 import macromedia.util.Assert;
 
 /**
@@ -39,21 +41,21 @@ class ASType extends Type
 		// Fixed type IDs are assigned only to internal built-in classes.
 		if (isInternal()) {
 			if ("Array".equals(classname))
-				setTypeID(10);
+				setTypeID(AsType.kArrayType);
 			else if ("Boolean".equals(classname))
-				setTypeID(7);
+				setTypeID(AsType.kBooleanType);
 			else if ("Number".equals(classname))
-				setTypeID(5);
+				setTypeID(AsType.kNumberType);
 			else if ("Function".equals(classname))
-				setTypeID(8);
+				setTypeID(AsType.kFunctionType);
 			else if ("Object".equals(classname))
-				setTypeID(9);
+				setTypeID(AsType.kObjectType);
 			else if ("String".equals(classname))
-				setTypeID(6);
+				setTypeID(AsType.kStringType);
 			else if ("Color".equals(classname))
-				setTypeID(20);
+				setTypeID(BuiltinLoader.COLOR);
 			else if ("XML".equals(classname) || "XMLNode".equals(classname))
-				setTypeID(22);
+				setTypeID(BuiltinLoader.XML);
 		}
 		// The type is defined before its supertype is resolved, so lookups during resolution can
 		// find it.

@@ -40,6 +40,7 @@ import macromedia.asc.AsNode;
 import macromedia.asc.AsOper;
 import macromedia.asc.AsPackage;
 import macromedia.asc.AsString;
+import macromedia.asc.AsType;
 import macromedia.asc.CodeGenException;
 import macromedia.asc.CompileFlags;
 import macromedia.css.Descriptor;
@@ -1612,8 +1613,8 @@ public class SwcBuilder
         int typeID = type.getTypeID();
         switch (typeID)
         {
-            case 5:
-            case 7:
+            case AsType.kNumberType:
+            case AsType.kBooleanType:
                 if (value instanceof String)
                 {
                     String valueString = (String) value;
@@ -1630,16 +1631,16 @@ public class SwcBuilder
                 else
                     return value.toString();
 
-            case 6:
+            case AsType.kStringType:
                 return StringUtils.formatString((String) value);
 
-            case 8:
+            case AsType.kFunctionType:
                 if ("Event".equals(type.getClassName()))
                     return "function(event) { " + value + " }";
                 else
                     return "function() { " + value + " }";
                     
-            case 9:
+            case AsType.kObjectType:
             {
                 if (value instanceof XML)
                 {
@@ -1657,16 +1658,16 @@ public class SwcBuilder
                 return formatExpr(value);
             }
             
-            case 10:
+            case AsType.kArrayType:
                 return formatArrayExpr((Array)value);
                 
-            case 20:
+            case BuiltinLoader.COLOR:
                 return String.valueOf(((Color)value).color);
 
-            case 21:
+            case BuiltinLoader.ACTIONSCRIPT:
                 return (String) value;
 
-            case 22:
+            case BuiltinLoader.XML:
                 return FacelessComponentVisitor.asCreateXML(((XML)value).getLiteralXML());
 
             // A type id not handled above throws IllegalArgumentException.
