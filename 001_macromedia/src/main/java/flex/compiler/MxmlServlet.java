@@ -230,9 +230,9 @@ public final class MxmlServlet extends MxmlBaseServlet {
     private void sendHtmlShell(String pathTranslated, HttpServletResponse res, HttpServletRequest req, long compileTime,
                                Stage s, String dir) throws IOException, ServletException {
         HtmlOutputHandler out = null;
-        // "compiled" marks a failed or empty compile; when true, the dependency record and cached
+        // compileFailed marks a failed or empty compile; when true, the dependency record and cached
         // SWF are removed in the finally block.
-        boolean compiled = false;
+        boolean compileFailed = false;
         RequestContext rc = new RequestContext(getServletContext(), req);
         ContentEntry cc = new ContentEntry();
         String swfCacheKey = CacheFilter.generateSwfCacheKey(req, null);
@@ -261,7 +261,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
                 // A null document means parsing failed; errors are already reported through the
                 // handler, so it is handled like a failed link.
                 if (project == null) {
-                    compiled = true;
+                    compileFailed = true;
                 } else {
                     cc.setMaxage(s.maxage);
                     HttpCache.setCacheHeaders(s.cacheEnabled(), s.maxage, compileTime, cc);
@@ -282,7 +282,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
                         if (s.keepGeneratedSwfs)
                             saveGenerated(rc.getGeneratedSwfFileName(), out.swf, rc.getGeneratedSwdFileName(), out.swd);
                     } else {
-                        compiled = true;
+                        compileFailed = true;
                     }
                 }
             } finally {
@@ -293,7 +293,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
             throw e;
         } catch (Exception e) {
             if (Trace.error) e.printStackTrace();
-            compiled = true;
+            compileFailed = true;
             // With no handler there is nowhere to report the error in the page, so it is rethrown
             // as a ServletException.
             if (out == null) {
@@ -314,13 +314,13 @@ public final class MxmlServlet extends MxmlBaseServlet {
             else if (wrapper != null)
                 wrapper.sendStartHtml(req, res);
 
-            if (!compiled && wrapper != null)
+            if (!compileFailed && wrapper != null)
                 wrapper.sendHtml(req, res);
 
             if (wrapper != null)
                 wrapper.sendEndHtml(res);
 
-            if (compiled) {
+            if (compileFailed) {
                 getDependencyChecker().removePage(swfUri);
                 contentCache.flushEntry(swfCacheKey);
             }
@@ -382,7 +382,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
     private void sendXmlErrors(HttpServletRequest req, HttpServletResponse res, String pathTranslated,
                                long compileTime, Stage s, String dir) throws IOException, ServletException {
         XmlOutputHandler out = null;
-        boolean compiled = false;
+        boolean compileFailed = false;
         RequestContext rc = new RequestContext(getServletContext(), req);
         ContentEntry cc = new ContentEntry();
         String swfCacheKey = CacheFilter.generateSwfCacheKey(req, null);
@@ -404,7 +404,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
                 MxmlComponent project = mxmlCompiler.openDocument(pathTranslated, s);
 
                 if (project == null) {
-                    compiled = true;
+                    compileFailed = true;
                 } else {
                 cc.setMaxage(s.maxage);
                 HttpCache.setCacheHeaders(s.cacheEnabled(), s.maxage, compileTime, cc);
@@ -423,7 +423,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
                         if  (s.keepGeneratedSwfs)
                             saveGenerated(rc.getGeneratedSwfFileName(), out.swf, rc.getGeneratedSwdFileName(), out.swd);
                     } else {
-                        compiled = true;
+                        compileFailed = true;
                     }
                 }
             } catch (RuntimeException e) {
@@ -440,7 +440,7 @@ public final class MxmlServlet extends MxmlBaseServlet {
             if (out != null)
                 out.output();
 
-            if (compiled) {
+            if (compileFailed) {
                 getDependencyChecker().removePage(swfUri);
                 contentCache.flushEntry(swfCacheKey);
             }
