@@ -64,13 +64,13 @@ class EffectVisitor
         // then convert the model properties that have effects
         //----------------------------------------------------------
 
-        for (Iterator i1 = doc.models.iterator(); i1.hasNext(); )
+        for (Iterator modelIterator = doc.models.iterator(); modelIterator.hasNext(); )
         {
-            Model model = (Model)i1.next();
+            Model model = (Model)modelIterator.next();
             Type type = model.getType();
-            for (Iterator it3 = model.properties(); it3.hasNext(); )
+            for (Iterator propertyIterator = model.properties(); propertyIterator.hasNext(); )
             {
-                Map.Entry entry = (Map.Entry)it3.next();
+                Map.Entry entry = (Map.Entry)propertyIterator.next();
                 String name = (String)entry.getKey();
                 Object value = entry.getValue();
 

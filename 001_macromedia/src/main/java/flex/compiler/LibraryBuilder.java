@@ -257,7 +257,7 @@ public class LibraryBuilder extends FileRebuilder
 			{
 				inputStream = new BufferedInputStream(new FileInputStream(source));
 
-				LibraryParser parser0 = new LibraryParser(this, manager, approot, tmpStage, inputStream, targetpath, components);
+				LibraryParser libraryParser = new LibraryParser(this, manager, approot, tmpStage, inputStream, targetpath, components);
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -267,13 +267,13 @@ public class LibraryBuilder extends FileRebuilder
 
 				SAXParser parser = factory.newSAXParser();
 
-				parser.parse(inputStream, parser0);
+				parser.parse(inputStream, libraryParser);
 
-				if (parser0.rslUrl != null)
-					libraryBuildState.url = parser0.rslUrl;
+				if (libraryParser.rslUrl != null)
+					libraryBuildState.url = libraryParser.rslUrl;
 
-				libraryBuildState.rebuildClients = parser0.rebuildClients;
-				libraryBuildState.preload = parser0.preload;
+				libraryBuildState.rebuildClients = libraryParser.rebuildClients;
+				libraryBuildState.preload = libraryParser.preload;
 
 				File targetfile = new File(targetpath);
 

@@ -859,11 +859,11 @@ public class SwcBuilder
         {
             String propertyName = (String) i.next();
 
-            CustomAttribute weak = type.getAttribute("Style", propertyName);
+            CustomAttribute styleAttribute = type.getAttribute("Style", propertyName);
             // A style counts as inheriting when its metadata says inherit="yes" or the style table
             // lists it as inheriting.
-            if (weak != null
-                && ("yes".equals(weak.getParameter("inherit")) || Styles.isInheritingStyle(propertyName)))
+            if (styleAttribute != null
+                && ("yes".equals(styleAttribute.getParameter("inherit")) || Styles.isInheritingStyle(propertyName)))
             {
                 Property property = type.getProperty(propertyName);
                 Type propertyType = property.getType();
@@ -910,10 +910,10 @@ public class SwcBuilder
             Object propertyValue = model.getProperty(propertyName);
             Type propertyType = property != null ? property.getType() : FacelessComponentVisitor.getPrimitiveType(propertyValue);
 
-            CustomAttribute strong = type.getAttribute("Style", propertyName);
+            CustomAttribute styleAttribute = type.getAttribute("Style", propertyName);
             // Inheriting styles and non-style properties are left out, except Effect-typed ones,
             // which are kept as quoted strings.
-            if (strong == null || "yes".equals(strong.getParameter("inherit")) || Styles.isInheritingStyle(propertyName))
+            if (styleAttribute == null || "yes".equals(styleAttribute.getParameter("inherit")) || Styles.isInheritingStyle(propertyName))
             {
                 if ("Effect".equals(propertyType.getClassName()))
                 {
@@ -1050,21 +1050,21 @@ public class SwcBuilder
                     buffer.append("childDescriptors: [\n");
                     
                     List children = movie.children();
-                    boolean todo = false;
+                    boolean hasRepeaterChild = false;
                     MovieClip mc = null;
                     // Check whether any child is a repeater.
-                    for( Iterator it = children.iterator(); it.hasNext() && !todo; mc = (MovieClip) it.next(), todo = isRepeater(mc.getType()) );
+                    for( Iterator it = children.iterator(); it.hasNext() && !hasRepeaterChild; mc = (MovieClip) it.next(), hasRepeaterChild = isRepeater(mc.getType()) );
                     
                     int z = 0;                   
                     for (Iterator iter = children.iterator(); iter.hasNext();)
                     {
                         if (z++ > 0) buffer.append(",\n");
-                        MovieClip apprentice = (MovieClip) iter.next();
+                        MovieClip child = (MovieClip) iter.next();
                         // A child gets its id written into its descriptor when any sibling is a
                         // repeater or when this movie is itself a repeater, so repeated instances
                         // can be found by id at runtime.
-                        boolean showIdWhenNoRepeaterInStack = todo || isRepeater(movie.getType());
-                        buffer.append(generateDescriptorCode(apprentice, indent + 2, showIdWhenNoRepeaterInStack));
+                        boolean showChildId = hasRepeaterChild || isRepeater(movie.getType());
+                        buffer.append(generateDescriptorCode(child, indent + 2, showChildId));
                     }
                     buffer.append("\n");
                     buffer.append(indent(indent+1));
