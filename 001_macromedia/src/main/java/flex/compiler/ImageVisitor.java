@@ -207,7 +207,7 @@ public class ImageVisitor
         m.frames = new ArrayList(1);
         m.frames.add(new Frame());
         // SWF dimensions are in twips, 20 per pixel, so a 100x50 image gives a 2000x1000 stage.
-        m.size = new Rect(width * 20, height * 20);
+        m.size = new Rect(width * SwfUtils.TWIPS_PER_PIXEL, height * SwfUtils.TWIPS_PER_PIXEL);
         return m;
     }
 }
