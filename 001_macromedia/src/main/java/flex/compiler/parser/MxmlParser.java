@@ -1655,7 +1655,7 @@ public final class MxmlParser extends DefaultHandler
  				// "a.b".
  				while (h.myXML == null)
  				{
- 					String name = ((XMLHandler)h).qname.getLocalPart();
+ 					String name = h.qname.getLocalPart();
  					if (expr == null)
  					{
  						// When the parent has the same local name, the index is shifted by one.

@@ -178,7 +178,7 @@ public class Type extends Definition
 						// Getters and setters both become a single Property entry. The setter
 						// takes its type from its first parameter and the getter from its return
 						// type, whichever is seen first.
-						AsAttributes adef = ((func.getAttributes() instanceof AsAttributes) ? (AsAttributes)func.getAttributes() : null);
+						AsAttributes adef = ((func.getAttributes() instanceof AsAttributes) ? func.getAttributes() : null);
 						boolean isSetter = ((adef != null) && (adef.hasSet()));
 						boolean isGetter = ((adef != null) && (adef.hasGet()));
 						if (isSetter || isGetter) {
@@ -277,7 +277,7 @@ public class Type extends Definition
 	
 	private void parseCustomClassAttributes(AsClass asClass, CompilerPackageManager pm)
 	{
-		AsList classAttributes = (asClass.getCustomAttributes() instanceof AsList) ? (AsList)asClass.getCustomAttributes() : null;
+		AsList classAttributes = (asClass.getCustomAttributes() instanceof AsList) ? asClass.getCustomAttributes() : null;
 		// Anything that is not an AsList, including null, means the class carries no metadata.
 		if (classAttributes == null) return;
 
