@@ -17,6 +17,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import macromedia.swf.Action;
+import macromedia.swf.ActionConstants;
 import macromedia.swf.ActionDecoder;
 import macromedia.swf.ActionEncoder;
 import macromedia.swf.ActionFactory;
@@ -187,8 +188,7 @@ public class MovieOptimizer implements TagValues
 		while (i.hasNext())
 		{
 			Tag tag = (Tag)i.next();
-			// 59 = DoInitAction tag
-			if (tag.code == 59)
+			if (tag.code == stagDoInitAction)
 			{
 				DoInitAction initAction = (DoInitAction)tag;
 				ActionList list = initAction.actionList;
@@ -209,8 +209,7 @@ public class MovieOptimizer implements TagValues
 		while (i.hasNext())
 		{
 			Tag tag = (Tag)i.next();
-			// 59 = DoInitAction tag
-			if (tag.code == 59)
+			if (tag.code == stagDoInitAction)
 			{
 				DoInitAction initAction = (DoInitAction)tag;
 				int cpoolLength = cpoolLength(initAction.actionList);
@@ -341,7 +340,7 @@ public class MovieOptimizer implements TagValues
 					break;
 				}
 				//record push
-				case 150:
+				case ActionConstants.actionPush:
 				{
 					Push push = (Push)action;
 					switch (Push.getTypeCode(push.value))

@@ -69,7 +69,7 @@ public class SwcOptimizer implements TagValues
 
 			switch (tag.code)
 			{
-				case 1: // ShowFrame
+				case stagShowFrame:
 				{
 					// make sure we aren't in the asset frame anymore!
 					isAssetFrame = false;
@@ -77,7 +77,7 @@ public class SwcOptimizer implements TagValues
 					break;
 				}
 
-				case 43: // FrameLabel
+				case stagFrameLabel:
 				{
 					// has the frame label "assets"?
 					FrameLabel frameLabel = (FrameLabel)tag;
@@ -93,7 +93,7 @@ public class SwcOptimizer implements TagValues
 					break;
 				}
 
-				case 26: // PlaceObject2
+				case stagPlaceObject2:
 				{
 					// strip the place object
 					if ( isAssetFrame )
@@ -107,7 +107,7 @@ public class SwcOptimizer implements TagValues
 					break;
 				}
 
-				case 12: // DoAction
+				case stagDoAction:
 				case 28: // RemoveObject2
 				{
 					// Actions and removals inside the asset frame are dropped outright.
