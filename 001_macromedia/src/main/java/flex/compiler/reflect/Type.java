@@ -35,7 +35,9 @@ import macromedia.asc.AsScope;
 import macromedia.asc.AsString;
 import macromedia.asc.AsSymbolTable;
 import macromedia.asc.AsTypeTable;
+import macromedia.asc.CompileFlags;
 import macromedia.asc.MultiMap;
+import macromedia.asc.NodeTypes;
 import macromedia.asc.SwcXMLGenerator;
 import macromedia.util.Assert;
 
@@ -116,9 +118,9 @@ public class Type extends Definition
 	public void parseProperties(AsPackage pkg, CompilerPackageManager pm)
 		throws CompileErrorException
 	{
-		// Bit 0x10000000 of the compile flags turns on [Embed] handling for variables; when it is
+		// The kCompileEmbed compile flag turns on [Embed] handling for variables; when it is
 		// clear, Embed metadata is still recorded as an attribute but no resource is loaded.
-		boolean embedSupport = (pm.getCompileFlags() & 0x10000000) != 0;
+		boolean embedSupport = (pm.getCompileFlags() & CompileFlags.kCompileEmbed) != 0;
 		
 		AsNode packageNode = pkg.getPackageNode();
 		AsClass asClass = (AsClass)((packageNode instanceof AsClass) ? packageNode : null);
@@ -134,12 +136,12 @@ public class Type extends Definition
 				AsNode node = (AsNode)entry.getValue();
 				int nodeType = node.getType();
 				switch (nodeType) {
-					case 5: {
+					case NodeTypes.kVariable: {
 						Assert.testAssertion(false, "Encountered kVariable while processing properties... Please file a bug report.");
 						break;
 					}
 					// local variable
-					case 46: {
+					case NodeTypes.kLocalVar: {
 						AsLocalVar var = (AsLocalVar)node;
 						AsAttributes attributes = var.getAttributes();
 						// A variable with no attributes, or with neither public nor private,
@@ -169,7 +171,7 @@ public class Type extends Definition
 						break;
 					}
 					// function, getter or setter
-					case 41: {
+					case NodeTypes.kFunction: {
 						AsFunction func = (AsFunction)node;
 						AsAttributes attributes = func.getAttributes();
 						boolean isPublic = (attributes == null) ? true : (attributes.hasPublic() || (!attributes.hasPublic() && !attributes.hasPrivate()));
