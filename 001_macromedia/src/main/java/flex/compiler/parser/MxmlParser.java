@@ -44,6 +44,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import macromedia.asc.AsScan;
+import macromedia.asc.AsType;
 import macromedia.css.Descriptor;
 import macromedia.css.FontFaceRule;
 import macromedia.css.Rule;
@@ -2047,7 +2048,7 @@ public final class MxmlParser extends DefaultHandler
 		String colorValue = null;
 		switch (stringType)
 		{
-		case 5: // number
+		case AsType.kNumberType:
 			// "#..." or a known color name stops here and is converted after the switch.
 			// colorValue holds the converted name.
 			if (s.length() > 0 && (s.charAt(0) == '#' || (colorValue = Descriptor.convertColorName( s )) != null))
@@ -2080,11 +2081,11 @@ public final class MxmlParser extends DefaultHandler
 				return null;
 			}
 
-		case 6: // string
+		case AsType.kStringType:
 			{
 				return collapseWhitespace ? StringUtils.collapseWhitespace(s, ' ') : s;
 			}
-		case 7: // boolean
+		case AsType.kBooleanType:
 			{
 				Boolean b = Boolean.valueOf(s);
 				// Boolean.valueOf is true only for "true", ignoring case. Anything other than true
@@ -2096,10 +2097,10 @@ public final class MxmlParser extends DefaultHandler
 				}
 				return b;
 			}
-		case 8: // taken as is
+		case AsType.kFunctionType: // taken as is
 			return s;
 
-		case 9: // object
+		case AsType.kObjectType:
 			String typeName = type.getClassName();
 	        if (!typeName.equals("Object") && !type.isAssignableTo("String"))
 	        {
@@ -2117,10 +2118,10 @@ public final class MxmlParser extends DefaultHandler
 	        }
 	        return s;
 
-		case 10: // array
+		case AsType.kArrayType:
 			return parseArray(s);
 
-		case 20: // color
+		case BuiltinLoader.COLOR:
 			break;
 
 		default:
@@ -2433,7 +2434,7 @@ public final class MxmlParser extends DefaultHandler
 	private void ensureTextSizeLimit(String toCheck)
 	{
 		int maxSize = 16384;
-		if (toCheck.length() > 16384)
+		if (toCheck.length() > maxSize)
 		{
 			error(new SAXParseException(
 				"Text content larger than 16384 bytes may not be included at compile-time (" +
@@ -4278,20 +4279,20 @@ public final class MxmlParser extends DefaultHandler
     	Type propertyType = property.getType();
         switch (propertyType.getTypeID())
     	{
-        case 5:
-    	case 6:
-    	case 7:
-    	case 20:
+        case AsType.kNumberType:
+    	case AsType.kStringType:
+    	case AsType.kBooleanType:
+    	case BuiltinLoader.COLOR:
     	    simplePropertyValue( model, property, true );
     	    break;
-    	case 10: // array
+    	case AsType.kArrayType:
        		arrayPropertyValue( model, property, true );
     	    break;
-    	case 9: // object
+    	case AsType.kObjectType:
       	    objectPropertyValue( model, property );
     	    break;
-        case 22: // XML
-            // The type-22 path is not expected here. The assertion flags it, and parsing still
+        case BuiltinLoader.XML:
+            // The XML path is not expected here. The assertion flags it, and parsing still
             // goes on through xmlProperty.
             Assert.testAssertion(false, "basicProperty is being used to parse XML unexpectedly");
             xmlProperty( model, property );
@@ -4537,18 +4538,18 @@ public final class MxmlParser extends DefaultHandler
 	        		{
 		        	    switch (type.getTypeID())
 		    		    {
-		        		case 5:
-		        		case 6:
-		        		case 7:
-		        		case 20:
+		        		case AsType.kNumberType:
+		        		case AsType.kStringType:
+		        		case AsType.kBooleanType:
+		        		case BuiltinLoader.COLOR:
                             simpleEntry( array, type );
         		    	    return;
 
-		        		case 10: // array
+		        		case AsType.kArrayType:
 						    arrayEntry( array );
 						    return;
 
-		        		case 9: // object
+		        		case AsType.kObjectType:
      		        		objectEntry( array, type, attributes );
 		        		    return;
 
