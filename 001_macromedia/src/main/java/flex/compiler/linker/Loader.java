@@ -459,7 +459,7 @@ abstract public class Loader
 
 	/**
 	 * Store the parse tree unless an equally new or newer one for the same
-	 * package is already held. Trees without flag 0x40 are pruned first.
+	 * package is already held. Trees without kFlagSystemPackage are pruned first.
 	 * @param tree the AsPackage parse tree to add to this Loader.
 	 */                                                                                          
 	public final void setParseTree(AsPackage tree)
@@ -469,8 +469,8 @@ abstract public class Loader
 		// is ignored.
 		if (old == null || tree.getCreationTime() > old.getCreationTime())
 		{
-			// Pruning happens before storing, so only trees with flag 0x40 set are kept whole.
-			if ((tree.getFlags() & 0x40) == 0)
+			// Pruning happens before storing, so only trees with kFlagSystemPackage set are kept whole.
+			if ((tree.getFlags() & AsPackage.kFlagSystemPackage) == 0)
 			{
 				tree.prune();
 			}

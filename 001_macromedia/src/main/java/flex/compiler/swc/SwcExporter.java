@@ -251,8 +251,8 @@ public class SwcExporter
             
             Linker linker = new Linker();
             Component[] clist = (Component[])components.toArray(new Component[components.size()]);
-            // The mode passed to the linker is 2 for a full export and 3 otherwise.
-            boolean success = linker.export(clist, stage, fullExport ? 2 : 3);
+            // The mode passed to the linker is ExportLibrary for a full export and ExportSWO otherwise.
+            boolean success = linker.export(clist, stage, fullExport ? Linker.ExportLibrary : Linker.ExportSWO);
 
             // A successful return is not enough; any error recorded by the temporary handler also
             // fails the export.
