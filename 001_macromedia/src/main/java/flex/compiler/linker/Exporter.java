@@ -648,9 +648,7 @@ public class Exporter extends TagEncoder implements DebugTags
      */
     private boolean shouldExport(String symbol)
     {
-        boolean should = !doneImports.containsKey(symbol);
-        
-        return should;
+        return !doneImports.containsKey(symbol);
     }
 
      // Dump output from SymbolTable.requirementCycles or referenceCycles.

@@ -2618,8 +2618,7 @@ public final class MxmlParser extends DefaultHandler
         {
 	       	try
     		{
-				Double d = parseNumber(value);
-				return d;
+				return parseNumber(value);
     		}
     		catch ( NumberFormatException e )
     		{
