@@ -497,9 +497,9 @@ public class SwcLoader extends SwfLoader implements ResourceLoader
         // UNDONE: What about stuff on the root?
         for (Iterator ii = getSymbolTable().getDefinitionIterator(); ii.hasNext(); )
         {
-            Definition ddd = (Definition) ii.next();
-            if (ddd instanceof Type &&
-                ((Type)ddd).getClassName().startsWith(packagePrefix))
+            Definition d = (Definition) ii.next();
+            if (d instanceof Type &&
+                ((Type)d).getClassName().startsWith(packagePrefix))
             {
                 return true;
             }
