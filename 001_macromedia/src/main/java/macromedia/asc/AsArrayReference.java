@@ -26,7 +26,7 @@ public final class AsArrayReference
     
     public char getOperator() { return m_operator; }
     
-    public int getType() { return 6; }
+    public int getType() { return kArrayReference; }
     
     boolean isPrototype() { return m_isPrototype; }
     

@@ -17,7 +17,7 @@ public class AsAsciiToChar
         m_multiByte = multiByte;
     }
     
-    public int getType()  { return 10; }
+    public int getType()  { return kAsciiToChar; }
     public AsNode getExpr()  { return getChild( 0 ); }
     public boolean getMultibyte() { return m_multiByte; }
     

@@ -68,7 +68,7 @@ public final class AsAttributes extends AsNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 57;
+		return kAttributes;
 	}
 
 	/**

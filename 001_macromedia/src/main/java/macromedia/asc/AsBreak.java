@@ -15,6 +15,6 @@ public class AsBreak extends AsNode {
 	 */
 	public int getType() {
 		// Carries no label or target; this node type alone marks a break.
-		return 48;
+		return kBreak;
 	}
 }

@@ -26,7 +26,7 @@ public class AsCall extends AsParentNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 43;
+		return kCall;
 	}
 
 	/**

@@ -65,7 +65,7 @@ public final class AsCallFunction extends AsParentNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 47;
+		return kCallFunction;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class AsCase extends AsNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 53;
+		return kCase;
 	}
 
 	/**

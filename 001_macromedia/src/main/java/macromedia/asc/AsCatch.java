@@ -21,6 +21,6 @@ public class AsCatch extends AsNode {
 	}
 
 	public int getType() {
-		return 63;
+		return kCatch;
 	}
 }

@@ -32,7 +32,7 @@ public class AsCharToAscii extends AsParentNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 9;
+		return kCharToAscii;
 	}
 
 	/**

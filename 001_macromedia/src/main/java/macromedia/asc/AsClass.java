@@ -95,7 +95,7 @@ public class AsClass extends AsPackageNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 56;
+		return kClass;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class AsCloneSprite extends AsParentNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 26;
+		return kCloneSprite;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class AsComment extends AsNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 39;
+		return kComment;
 	}
 
 	public String getString() {

@@ -62,7 +62,7 @@ public class AsConstant extends AsNode {
 	 * @see NodeType
 	 */
 	public int getType() {
-		return 36;
+		return kConstant;
 	}
 
 	/**

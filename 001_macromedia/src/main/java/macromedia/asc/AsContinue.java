@@ -17,6 +17,6 @@ public class AsContinue extends AsNode {
 	 */
 	public int getType() {
 		// Holds no state; this node type alone marks a continue statement.
-		return 51;
+		return kContinue;
 	}
 }

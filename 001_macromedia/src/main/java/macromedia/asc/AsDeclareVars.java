@@ -36,7 +36,7 @@ public class AsDeclareVars extends AsParentNode
 
     public int getType()
     {
-        return 45;
+        return kDeclareVars;
     }
 
 }

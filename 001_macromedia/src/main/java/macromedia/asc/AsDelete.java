@@ -17,7 +17,7 @@ public class AsDelete extends AsParentNode
 
     public int getType()
     {
-        return 40;
+        return kDelete;
     }
 
     public AsNode getTarget()

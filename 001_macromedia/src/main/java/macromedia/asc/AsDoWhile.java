@@ -23,6 +23,6 @@ public class AsDoWhile extends AsParentNode
 
     public int getType()
     {
-        return 16;
+        return kDoWhile;
     }
 }

@@ -67,7 +67,7 @@ public class AsDocComment extends AsNode {
      * @returns the ID of the node type
      */
     public int getType() {
-        return 100;
+        return kAsDocComment;
     }
 
     /**

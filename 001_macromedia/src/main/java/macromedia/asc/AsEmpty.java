@@ -11,6 +11,6 @@ public class AsEmpty extends AsNode
 	 */
 	public int getType()
 	{
-		return 49;
+		return kEmpty;
 	}
 }

@@ -10,6 +10,6 @@ public class  AsEndClip extends AsNode
 	 */
 	public int getType()
 	{
-		return 55;
+		return kEndClip;
 	}
 }

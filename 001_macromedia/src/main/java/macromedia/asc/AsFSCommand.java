@@ -23,7 +23,7 @@ public class AsFSCommand extends AsParentNode
 
 	public int getType()
 	{
-		return 31;
+		return kFSCommand;
 	}
 
 }

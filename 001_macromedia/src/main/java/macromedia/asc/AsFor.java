@@ -39,6 +39,6 @@ public class AsFor extends AsParentNode
 
 	public int getType()
 	{
-		return 17;
+		return kFor;
 	}
 }

@@ -35,7 +35,7 @@ public class AsForIn extends AsParentNode
 
     public int getType()
     {
-        return 18;
+        return kForIn;
     }
 
 }

@@ -65,7 +65,7 @@ public class AsFunction extends AsParentNode
 
 	public int getType()
 	{
-		return 41;
+		return kFunction;
 	}
 
 	public String getReturnTypeName()

@@ -55,7 +55,7 @@ public class AsGetURL extends AsParentNode
 
     public int getType()
 	{
-		return 33;
+		return kGetURL;
 	}
 
 }

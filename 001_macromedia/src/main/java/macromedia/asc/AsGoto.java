@@ -35,7 +35,7 @@ public class AsGoto extends AsParentNode
 
 	public int getType()
 	{
-		return 13;
+		return kGoto;
 	}
 	
 	public AsNode getFrame()

@@ -28,7 +28,7 @@ public class AsGroup extends AsParentNode
 
 	public int getType()
 	{
-		return 2;
+		return kGroup;
 	}
     
     AsNode  getOriginal() 

@@ -45,7 +45,7 @@ public class AsIf extends AsParentNode
 
 	public int getType()
 	{
-		return 23;
+		return kIf;
 	}
 
 

@@ -29,7 +29,7 @@ public class AsIfFrameLoaded extends AsParentNode
 
 	public int getType()
 	{
-        return 29;
+        return kIfFrameLoaded;
     }
 
 }

@@ -24,7 +24,7 @@ public class AsImport extends AsParentNode
 
 	public int getType()
 	{
-		return 62;
+		return kImport;
 	}
 
 }

@@ -12,7 +12,7 @@ public class AsInclude extends AsParentNode
 
 	public int getType()
 	{
-		return 44;
+		return kInclude;
 	}
 
 	public AsNode getExpr()

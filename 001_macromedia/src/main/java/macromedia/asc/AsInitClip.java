@@ -14,6 +14,6 @@ public class AsInitClip extends AsNode
 
 	public int getType()
 	{
-		return 54;
+		return kInitClip;
 	}
 }

@@ -38,7 +38,7 @@ public class AsInterface extends AsPackageNode
 
 	public int getType()
 	{
-		return 58;
+		return kInterface;
 	}
 
 	/**

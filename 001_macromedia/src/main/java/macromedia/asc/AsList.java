@@ -25,6 +25,6 @@ public final class AsList extends AsParentNode
 
 	public int getType()
 	{
-		return 11;
+		return kList;
 	}
 }

@@ -44,7 +44,7 @@ public class AsLoadMovie extends AsParentNode
 	}
 	public int getType()
 	{
-		return 34;
+		return kLoadMovie;
 	}
 	/**
 	 * Gives 28 when both loadVariables and isLevelNumber are set, and -1 otherwise.

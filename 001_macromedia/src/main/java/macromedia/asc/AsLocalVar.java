@@ -46,7 +46,7 @@ public class AsLocalVar extends AsParentNode
 
 	public int getType()
 	{
-		return 46;
+		return kLocalVar;
 	}
 
 	/**

@@ -19,6 +19,6 @@ public class AsNumber extends AsNode
 
 	public int getType()
 	{
-		return 1;
+		return kNumber;
 	}
 }

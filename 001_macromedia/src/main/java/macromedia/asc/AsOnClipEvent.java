@@ -40,7 +40,7 @@ public class AsOnClipEvent extends AsParentNode
 
 	public int getType()
 	{
-			return 38;
+			return kOnClipEvent;
 	}
 
 }

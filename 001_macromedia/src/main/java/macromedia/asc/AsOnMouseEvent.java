@@ -56,7 +56,7 @@ public class AsOnMouseEvent extends AsParentNode
 
         public int getType()
         {
-            return 32;
+            return kOnMouseEvent;
         }
 
         String getEventName()

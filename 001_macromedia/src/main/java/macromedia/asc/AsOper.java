@@ -321,7 +321,7 @@ public class AsOper extends AsParentNode
      */
     public int getType() {
         // Returns 0 for every operator; the operation itself is told apart by getOperator.
-        return 0;
+        return kOper;
     }
 
     /**

@@ -7,7 +7,7 @@ public class AsPlay extends AsNode
      */
     public int getType()
     {
-        return 21;
+        return kPlay;
     }
 
     int getStatementType()

@@ -27,7 +27,7 @@ public class AsPrint extends AsParentNode
 
     public int getType()
     {
-        return 37;
+        return kPrint;
     }
 
     public int getPrintType()

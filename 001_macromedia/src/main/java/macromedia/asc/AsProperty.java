@@ -52,7 +52,7 @@ public class AsProperty extends AsParentNode implements SpriteConstants
 
     public int getType()
     {
-        return 4;
+        return kProperty;
     }
 
     public AsNode getTarget()

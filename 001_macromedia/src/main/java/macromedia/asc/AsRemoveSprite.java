@@ -15,7 +15,7 @@ public class AsRemoveSprite extends AsParentNode
 	 */
 	public int getType()
 	{
-		return 27;
+		return kRemoveSprite;
 	}
 
 	int getStatementType()

@@ -15,7 +15,7 @@ public class AsReturn extends AsParentNode
 
     public int getType()
     {
-        return 42;
+        return kReturn;
     }
 
 }

@@ -17,7 +17,7 @@ public class AsSetProperty extends AsParentNode
     public int getProperty()        { return m_property; }
     public AsNode getValue()        { return getChild(1); }
 
-    public int getType()        { return 14; }
+    public int getType()        { return kSetProperty; }
 
     private int m_property;
 }

@@ -12,7 +12,7 @@ public class AsSetVariable extends AsParentNode
         m_dynamic = dynamic;
     }
 
-    public int getType()        { return 12; }
+    public int getType()        { return kSetVariable; }
 
     public AsNode getLeftValue()     { return getChild(0); }
     public AsNode getRightValue()    { return getChild(1); }

@@ -50,7 +50,7 @@ public class AsStartDrag extends AsParentNode
         return params;
     }
 
-    public int getType()        { return 24; }
+    public int getType()        { return kStartDrag; }
     int getStatementType()      { return 12; }
 
     public AsNode getTarget()    { return getChild(0); }

@@ -5,6 +5,6 @@ package macromedia.asc;
  */
 public class AsStop extends AsNode
 {
-    public int getType()        { return 22; }
+    public int getType()        { return kStop; }
     int getStatementType()      { return 9; } 
 }

@@ -5,6 +5,6 @@ package macromedia.asc;
  */
 public class AsStopDrag extends AsNode
 {
-    public int getType()        { return 25; }
+    public int getType()        { return kStopDrag; }
     int getStatementType()      { return 13; }
 }

@@ -5,5 +5,5 @@ package macromedia.asc;
  */
 public class AsStopSounds extends AsNode
 {
-    public int getType()        { return 20; }
+    public int getType()        { return kStopSounds; }
 }

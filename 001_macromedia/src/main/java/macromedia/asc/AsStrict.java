@@ -5,5 +5,5 @@ package macromedia.asc;
  */
 public class AsStrict extends AsNode
 {
-    public int getType()        { return 61; }
+    public int getType()        { return kStrict; }
 }

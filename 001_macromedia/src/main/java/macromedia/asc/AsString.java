@@ -31,7 +31,7 @@ public class AsString extends AsNode
     
     public boolean getResolveGetSet()   { return m_resolveGetSet; }
     public final String getString()       { return m_string; }
-    public final int getType()            { return 3; }
+    public final int getType()            { return kString; }
 
     public void setResolveGetSet(boolean resolveGetSet) { m_resolveGetSet = resolveGetSet; }
 

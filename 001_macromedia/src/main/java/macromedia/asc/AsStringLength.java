@@ -13,7 +13,7 @@ public class AsStringLength extends AsParentNode
         setTypeID(5);
     }
 
-    public int getType()        { return 8; }
+    public int getType()        { return kStringLength; }
     public AsNode getExpr()      { return getChild(0); }
     public boolean getMultibyte()   { return m_multiByte; }
 

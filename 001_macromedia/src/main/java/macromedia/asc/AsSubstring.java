@@ -16,7 +16,7 @@ public class AsSubstring extends AsParentNode
         setTypeID(6);
     }
 
-    public int getType()        { return 7; }
+    public int getType()        { return kSubstring; }
 
     public AsNode getString()    { return getChild(0); }
     public AsNode getIndex()     { return getChild(1); }

@@ -94,7 +94,7 @@ public final class AsSwitch extends AsNode
         }
     }
 
-    public int getType()        { return 52; }
+    public int getType()        { return kSwitch; }
     int getCaseCount()          { return m_caseList.size(); }
 
     public boolean casesExist() { return m_caseList.size() != 0; }

@@ -14,5 +14,5 @@ public class AsTellTarget extends AsParentNode
     public AsNode getTarget()        { return getChild(0); }
     public AsNode getBody()        { return getChild(1); }
 
-    public int getType()        { return 30; }
+    public int getType()        { return kTellTarget; }
 }

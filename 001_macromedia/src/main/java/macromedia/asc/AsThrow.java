@@ -12,5 +12,5 @@ public class AsThrow extends AsParentNode
 
     public AsNode getExpr()        { return getChild(0); }
 
-    public int getType()        { return 60; }
+    public int getType()        { return kThrow; }
 }

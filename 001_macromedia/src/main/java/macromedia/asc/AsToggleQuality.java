@@ -5,5 +5,5 @@ package macromedia.asc;
  */
 public class AsToggleQuality extends AsNode
 {
-    public int getType()        { return 19; }
+    public int getType()        { return kToggleQuality; }
 }

@@ -10,6 +10,6 @@ public class AsTrace extends AsParentNode
         addChild(expr);
    }
 
-    public int getType()            { return 28; }
+    public int getType()            { return kTrace; }
     public AsNode getExpr()         { return getChild(0); }
 }

@@ -22,5 +22,5 @@ public class AsTryCatch extends AsParentNode
     public AsNode getCatchList() { return getChild(1); }
     public AsNode getFinallyBody() { return getChild(2); }
 
-    public int getType() { return 59; }
+    public int getType() { return kTryCatch; }
 }

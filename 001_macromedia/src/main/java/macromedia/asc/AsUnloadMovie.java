@@ -22,7 +22,7 @@ public class AsUnloadMovie extends AsParentNode
 
 	public int getType()
 	{
-		return 35;
+		return kUnloadMovie;
 	}
 
 	int getStatementType()

@@ -39,7 +39,7 @@ public class AsVariable extends AsParentNode
 
 	public AsNode getVariable() { return getChild(0); }
 
-	public int getType() { return 5; }
+	public int getType() { return kVariable; }
 
 	public int getKeyword()
 	{

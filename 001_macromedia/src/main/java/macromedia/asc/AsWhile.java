@@ -21,5 +21,5 @@ public class AsWhile extends AsParentNode
     public void setBody(AsNode body) { setChild(1,body); }
     public void setCondition(AsNode condition) { setChild(0,condition); }
 
-    public int getType() { return 15; }
+    public int getType() { return kWhile; }
 }

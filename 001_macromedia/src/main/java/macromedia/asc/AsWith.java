@@ -19,5 +19,5 @@ public class AsWith extends AsParentNode
 	public AsNode getTarget() { return getChild(0); }
 	public AsNode getBody()   { return getChild(1); }
 
-    public int getType() { return 50; }
+    public int getType() { return kWith; }
 }
