@@ -215,24 +215,24 @@ public class AsCodeGen extends AsCompiler
     {
         switch (node.getType())
         {
-        case 12:
-        case 13:
-        case 14:
-        case 19:
-        case 20:
-        case 21:
-        case 22:
-        case 24:
-        case 25:
-        case 26:
-        case 27:
-        case 28:
-        case 31:
-        case 33:
-        case 34:
-        case 35:
-        case 37:
-        case 43:
+        case NodeTypes.kSetVariable:
+        case NodeTypes.kGoto:
+        case NodeTypes.kSetProperty:
+        case NodeTypes.kToggleQuality:
+        case NodeTypes.kStopSounds:
+        case NodeTypes.kPlay:
+        case NodeTypes.kStop:
+        case NodeTypes.kStartDrag:
+        case NodeTypes.kStopDrag:
+        case NodeTypes.kCloneSprite:
+        case NodeTypes.kRemoveSprite:
+        case NodeTypes.kTrace:
+        case NodeTypes.kFSCommand:
+        case NodeTypes.kGetURL:
+        case NodeTypes.kLoadMovie:
+        case NodeTypes.kUnloadMovie:
+        case NodeTypes.kPrint:
+        case NodeTypes.kCall:
             {
                 return true;
             }
@@ -255,12 +255,12 @@ public class AsCodeGen extends AsCompiler
             return false;
         }
 
-        if (node.getType() == 45)
+        if (node.getType() == NodeTypes.kDeclareVars)
         {
             return false;
         }
 
-        if (node.getType() == 12)
+        if (node.getType() == NodeTypes.kSetVariable)
         {
             return false;
         }
@@ -342,9 +342,9 @@ public class AsCodeGen extends AsCompiler
         if (node != null
             && m_debugRecorder != null
             && m_emitFlag
-            && node.getType() != 39
-            && node.getType() != 100
-            && node.getType() != 41
+            && node.getType() != NodeTypes.kComment
+            && node.getType() != NodeTypes.kAsDocComment
+            && node.getType() != NodeTypes.kFunction
             && node.getStatement())
         {
             int pos = getPos();
@@ -1232,7 +1232,7 @@ public class AsCodeGen extends AsCompiler
 
         switch (node.getType())
         {
-        case 4:
+        case NodeTypes.kProperty:
             {
                 if (property[0] != 0)
                 {
@@ -1250,7 +1250,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 5:
+        case NodeTypes.kVariable:
             {
                 AsVariable variable = (AsVariable) node;
                 AsString str = variable.getVariable() instanceof AsString ? (AsString) variable.getVariable() : null;
@@ -1292,7 +1292,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 6:
+        case NodeTypes.kArrayReference:
             {
                 String separator = isMovieClip ? "/" : ":";
                 if (m_version >= 5)
@@ -1359,7 +1359,7 @@ public class AsCodeGen extends AsCompiler
     
     private void generateStore(AsNode lvalue, AsNode rvalue, int usage) throws CodeGenException
     {
-        while ((lvalue != null) && (lvalue.getType() == 2))
+        while ((lvalue != null) && (lvalue.getType() == NodeTypes.kGroup))
         {
             lvalue = ((AsGroup) lvalue).getExpr();
         }
@@ -1524,9 +1524,9 @@ public class AsCodeGen extends AsCompiler
 
     private void generateFetch(AsNode node) throws CodeGenException
     {
-        if (node.getType() != 5
-            && node.getType() != 4
-            && node.getType() != 6)
+        if (node.getType() != NodeTypes.kVariable
+            && node.getType() != NodeTypes.kProperty
+            && node.getType() != NodeTypes.kArrayReference)
         {
             generateNode(node);
         }
@@ -1588,7 +1588,7 @@ public class AsCodeGen extends AsCompiler
         AsNode leftConverted = null;
         switch (left.getType())
         {
-        case 5:
+        case NodeTypes.kVariable:
             {
                 leftConverted = ((AsVariable) left).getVariable();
                 if (m_version >= 5)
@@ -1616,7 +1616,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 6:
+        case NodeTypes.kArrayReference:
             {
                 String separator2 = "/";
                 if (m_version >= 5)
@@ -2694,7 +2694,7 @@ public class AsCodeGen extends AsCompiler
      */
     private static boolean isString(AsNode node)
     {
-        return (node != null) && (node.getType() == 3);
+        return (node != null) && (node.getType() == NodeTypes.kString);
     }
 
     /**
@@ -2704,7 +2704,7 @@ public class AsCodeGen extends AsCompiler
      */
     private static boolean isNumber(AsNode node)
     {
-        return (node != null) && (node.getType() == 1);
+        return (node != null) && (node.getType() == NodeTypes.kNumber);
     }
 
     /**
@@ -2946,7 +2946,7 @@ public class AsCodeGen extends AsCompiler
     private boolean generateFLASM(AsCallFunction node)
     {
         if (node.getNewFlag()) return false;
-        if (node.getName().getType() != 5) return false;
+        if (node.getName().getType() != NodeTypes.kVariable) return false;
         
         AsVariable pVariable = (AsVariable) node.getName();
         if (!(pVariable.getVariable() instanceof AsString)) return false;
@@ -3050,7 +3050,7 @@ public class AsCodeGen extends AsCompiler
             }
             AsNumber countNode = new AsNumber(count);
             generateNode(countNode);
-            if (node.getName().getType() == 47)
+            if (node.getName().getType() == NodeTypes.kCallFunction)
             {
                 generateNode(node.getName());
                 generatePushUndefined();
@@ -3389,9 +3389,9 @@ public class AsCodeGen extends AsCompiler
         }
         
         // Don't allocate registers inside 'with' or for some special keywords
-        if( node.getType() == 50 ){
+        if( node.getType() == NodeTypes.kWith ){
             return false;
-        }else if( node.getType() == 5 ){
+        }else if( node.getType() == NodeTypes.kVariable ){
             AsVariable variable = (AsVariable)node;
             if (variable.getKeyword() == 48
                 || variable.getKeyword() == 47 )
@@ -3499,15 +3499,15 @@ public class AsCodeGen extends AsCompiler
         if ( node == null ) return;
         
         // Don't score literal array references
-        if (node.getType() == 6 && isLiteralArrayReference(node))
+        if (node.getType() == NodeTypes.kArrayReference && isLiteralArrayReference(node))
         {
             return;
         }
         
-        if ( node.getType() == 17 ||
-             node.getType() == 18 ||
-             node.getType() == 15 ||
-             node.getType() == 16 )
+        if ( node.getType() == NodeTypes.kFor ||
+             node.getType() == NodeTypes.kForIn ||
+             node.getType() == NodeTypes.kWhile ||
+             node.getType() == NodeTypes.kDoWhile )
         {
             // Node types 15, 16, 17 and 18 raise the loop depth for everything below them, so
             // variables in nested loops score higher.
@@ -3524,7 +3524,7 @@ public class AsCodeGen extends AsCompiler
             }
         }
 
-        if ( node.getType() == 18 )
+        if ( node.getType() == NodeTypes.kForIn )
         {
             AsForIn forInNode = (AsForIn)node;
             if (forInNode.getLocalIterator())
@@ -3548,7 +3548,7 @@ public class AsCodeGen extends AsCompiler
             }
         }
         
-        if (node.getType() == 46)
+        if (node.getType() == NodeTypes.kLocalVar)
         {
             AsLocalVar localVar = (AsLocalVar)node;
             AsString nameNode = localVar.getName() instanceof AsString ? (AsString)localVar.getName() : null;
@@ -3570,7 +3570,7 @@ public class AsCodeGen extends AsCompiler
             }
         }
         
-        if (node.getType() == 5)
+        if (node.getType() == NodeTypes.kVariable)
         {
             AsVariable variable = (AsVariable)node;
             AsString nameNode = variable.getVariable() instanceof AsString ? (AsString)variable.getVariable() : null;
@@ -3857,7 +3857,7 @@ public class AsCodeGen extends AsCompiler
             {
                 // Accessor names given as strings are fetched as members of the class object
                 // (register 0) or the prototype (register 1).
-                if (parameters.getElement(i).getType() == 3
+                if (parameters.getElement(i).getType() == NodeTypes.kString
                     && i > 0)
                 {
                     generatePushRegister(isStatic ? 0 : 1);
@@ -4255,11 +4255,11 @@ public class AsCodeGen extends AsCompiler
             return false;
         
         // don't look in function bodies
-        if (node.getType() == 41)
+        if (node.getType() == NodeTypes.kFunction)
             return false;
         
         // Look for call to super
-        if (node.getType() == 5)
+        if (node.getType() == NodeTypes.kVariable)
         {
             AsVariable variable = (AsVariable)node;
             if (variable.getVariable() instanceof AsString)
@@ -5414,15 +5414,15 @@ public class AsCodeGen extends AsCompiler
     {
         switch (node.getType())
         {
-        case 1:
+        case NodeTypes.kNumber:
             {
                 return ((AsNumber) node).getNumber();
             }
-        case 3:
+        case NodeTypes.kString:
             {
                 return Double.parseDouble(((AsString) node).getString());
             }
-        case 36:
+        case NodeTypes.kConstant:
             {
                 switch (((AsConstant) node).getConstant())
                 {
@@ -5454,15 +5454,15 @@ public class AsCodeGen extends AsCompiler
         }
         switch (node.getType())
         {
-        case 1:
+        case NodeTypes.kNumber:
             {
                 return GFormat.format15g(((AsNumber) node).getNumber());
             }
-        case 3:
+        case NodeTypes.kString:
             {
                 return ((AsString) node).getString();
             }
-        case 36:
+        case NodeTypes.kConstant:
             {
                 switch (((AsConstant) node).getConstant())
                 {
@@ -5717,173 +5717,173 @@ public class AsCodeGen extends AsCompiler
         }
         switch (node.getType())
         {
-        case 0:
+        case NodeTypes.kOper:
             generateOper((AsOper) node);
             break;
-        case 1:
+        case NodeTypes.kNumber:
             generateNumber((AsNumber) node);
             break;
-        case 2:
+        case NodeTypes.kGroup:
             generateGroup((AsGroup) node);
             break;
-        case 3:
+        case NodeTypes.kString:
             generateString((AsString) node);
             break;
-        case 4:
+        case NodeTypes.kProperty:
             generateProperty((AsProperty) node);
             break;
-        case 5:
+        case NodeTypes.kVariable:
             generateVariable((AsVariable) node);
             break;
-        case 6:
+        case NodeTypes.kArrayReference:
             generateArrayReference((AsArrayReference) node);
             break;
-        case 7:
+        case NodeTypes.kSubstring:
             generateSubstring((AsSubstring) node);
             break;
-        case 8:
+        case NodeTypes.kStringLength:
             generateStringLength((AsStringLength) node);
             break;
-        case 9:
+        case NodeTypes.kCharToAscii:
             generateCharToAscii((AsCharToAscii) node);
             break;
-        case 10:
+        case NodeTypes.kAsciiToChar:
             generateAsciiToChar((AsAsciiToChar) node);
             break;
-        case 11:
+        case NodeTypes.kList:
             generateList((AsList) node);
             break;
-        case 12:
+        case NodeTypes.kSetVariable:
             generateSetVariable((AsSetVariable) node);
             break;
-        case 13:
+        case NodeTypes.kGoto:
             generateGoto((AsGoto) node);
             break;
-        case 14:
+        case NodeTypes.kSetProperty:
             generateSetProperty((AsSetProperty) node);
             break;
-        case 15:
+        case NodeTypes.kWhile:
             generateWhile((AsWhile) node);
             break;
-        case 16:
+        case NodeTypes.kDoWhile:
             generateDoWhile((AsDoWhile) node);
             break;
-        case 17:
+        case NodeTypes.kFor:
             generateFor((AsFor) node);
             break;
-        case 18:
+        case NodeTypes.kForIn:
             generateForIn((AsForIn) node);
             break;
-        case 19:
+        case NodeTypes.kToggleQuality:
             generateToggleQuality((AsToggleQuality) node);
             break;
-        case 20:
+        case NodeTypes.kStopSounds:
             generateStopSounds((AsStopSounds) node);
             break;
-        case 21:
+        case NodeTypes.kPlay:
             generatePlay((AsPlay) node);
             break;
-        case 22:
+        case NodeTypes.kStop:
             generateStop((AsStop) node);
             break;
-        case 23:
+        case NodeTypes.kIf:
             generateIf((AsIf) node);
             break;
-        case 24:
+        case NodeTypes.kStartDrag:
             generateStartDrag((AsStartDrag) node);
             break;
-        case 25:
+        case NodeTypes.kStopDrag:
             generateStopDrag((AsStopDrag) node);
             break;
-        case 26:
+        case NodeTypes.kCloneSprite:
             generateCloneSprite((AsCloneSprite) node);
             break;
-        case 27:
+        case NodeTypes.kRemoveSprite:
             generateRemoveSprite((AsRemoveSprite) node);
             break;
-        case 28:
+        case NodeTypes.kTrace:
             generateTrace((AsTrace) node);
             break;
-        case 29:
+        case NodeTypes.kIfFrameLoaded:
             generateIfFrameLoaded((AsIfFrameLoaded) node);
             break;
-        case 30:
+        case NodeTypes.kTellTarget:
             generateTellTarget((AsTellTarget) node);
             break;
-        case 31:
+        case NodeTypes.kFSCommand:
             generateFSCommand((AsFSCommand) node);
             break;
-        case 32:
+        case NodeTypes.kOnMouseEvent:
             generateOnMouseEvent((AsOnMouseEvent) node);
             break;
-        case 33:
+        case NodeTypes.kGetURL:
             generateGetURL((AsGetURL) node);
             break;
-        case 34:
+        case NodeTypes.kLoadMovie:
             generateLoadMovie((AsLoadMovie) node);
             break;
-        case 35:
+        case NodeTypes.kUnloadMovie:
             generateUnloadMovie((AsUnloadMovie) node);
             break;
-        case 36:
+        case NodeTypes.kConstant:
             generateConstant((AsConstant) node);
             break;
-        case 37:
+        case NodeTypes.kPrint:
             generatePrint((AsPrint) node);
             break;
-        case 38:
+        case NodeTypes.kOnClipEvent:
             generateOnClipEvent((AsOnClipEvent) node);
             break;
-        case 39:
-        case 44:
-        case 49:
-        case 54:
-        case 55:
-        case 61:
-        case 62:
-        case 100:
+        case NodeTypes.kComment:
+        case NodeTypes.kInclude:
+        case NodeTypes.kEmpty:
+        case NodeTypes.kInitClip:
+        case NodeTypes.kEndClip:
+        case NodeTypes.kStrict:
+        case NodeTypes.kImport:
+        case NodeTypes.kAsDocComment:
             // nothing to generate
             break;
-        case 40:
+        case NodeTypes.kDelete:
             generateDelete((AsDelete) node);
             break;
-        case 41:
+        case NodeTypes.kFunction:
             generateFunction((AsFunction) node);
             break;
-        case 42:
+        case NodeTypes.kReturn:
             generateReturn((AsReturn) node);
             break;
-        case 43:
+        case NodeTypes.kCall:
             generateCall((AsCall) node);
             break;
-        case 45:
+        case NodeTypes.kDeclareVars:
             generateDeclareVars((AsDeclareVars) node);
             break;
-        case 47:
+        case NodeTypes.kCallFunction:
             generateCallFunction((AsCallFunction) node);
             break;
-        case 48:
+        case NodeTypes.kBreak:
             generateBreak();
             break;
-        case 50:
+        case NodeTypes.kWith:
             generateWith((AsWith) node);
             break;
-        case 51:
+        case NodeTypes.kContinue:
             generateContinue();
             break;
-        case 52:
+        case NodeTypes.kSwitch:
             generateSwitch((AsSwitch) node);
             break;
-        case 56:
+        case NodeTypes.kClass:
             generateClass((AsClass) node);
             break;
-        case 58:
+        case NodeTypes.kInterface:
             generateInterface((AsInterface) node);
             break;
-        case 59:
+        case NodeTypes.kTryCatch:
             generateTryCatch((AsTryCatch) node);
             break;
-        case 60:
+        case NodeTypes.kThrow:
             generateThrow((AsThrow) node);
             break;
         default:

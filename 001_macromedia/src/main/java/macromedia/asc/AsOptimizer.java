@@ -190,7 +190,7 @@ public final class AsOptimizer
 		Constant value = new Constant( node, m_version );
 
 		// type 4 marks a value that is not a known constant
-		return value.getType() != 4;
+		return value.getType() != Constant.kNothing;
 	}
 
 	private AsNode optimizeSubstring( AsSubstring node )
@@ -927,47 +927,47 @@ public final class AsOptimizer
 		// now try to optimize the tree.
 		switch ( node.getType() )
 		{
-		case 0:	// operator
+		case NodeTypes.kOper:	// operator
 			optimized = optimizeOper( (AsOper)node );
 			break;
 
-		case 15:	// while
+		case NodeTypes.kWhile:	// while
 			optimized = optimizeWhile( (AsWhile)node );
 			break;
 
-		case 23:	// if
+		case NodeTypes.kIf:	// if
 			optimized = optimizeIf( (AsIf)node );
 			break;
 
-		case 7:	// substring
+		case NodeTypes.kSubstring:	// substring
 			optimized = optimizeSubstring( (AsSubstring)node );
 			break;
 
-		case 47:	// function call
+		case NodeTypes.kCallFunction:	// function call
 			optimized = optimizeCallFunction( (AsCallFunction)node );
 			break;
 
-		case 6:	// array reference
+		case NodeTypes.kArrayReference:	// array reference
 			optimized = optimizeArrayReference( (AsArrayReference)node );
 			break;
 
-		case 8:	// string length
+		case NodeTypes.kStringLength:	// string length
 			optimized = optimizeStringLength( (AsStringLength)node );
 			break;
 
-		case 2:	// group
+		case NodeTypes.kGroup:	// group
 			optimized = optimizeGroup( (AsGroup)node );
 			break;
 
-		case 10:	// ascii to char
+		case NodeTypes.kAsciiToChar:	// ascii to char
 			optimized = optimizeAsciiToChar( (AsAsciiToChar)node );
 			break;
 
-		case 9:	// char to ascii
+		case NodeTypes.kCharToAscii:	// char to ascii
 			optimized = optimizeCharToAscii( (AsCharToAscii)node );
 			break;
 			
-		case 32:	// mouse event
+		case NodeTypes.kOnMouseEvent:	// mouse event
 			optimized = optimizeOnMouseEvent( (AsOnMouseEvent)node );
 			break;
 		}

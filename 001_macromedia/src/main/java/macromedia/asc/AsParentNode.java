@@ -21,10 +21,10 @@ public abstract class AsParentNode extends AsNode
 		// first child that has one. Every other type reports -1.
 		switch (getType())
 		{
-			case 5:
-			case 6:
-			case 46:
-			case 47:
+			case kVariable:
+			case kArrayReference:
+			case kLocalVar:
+			case kCallFunction:
 
 				if (super.getSourceOffset() != -1)
 					return super.getSourceOffset();
@@ -145,61 +145,61 @@ public abstract class AsParentNode extends AsNode
 
 		switch (type)
 		{
-			case 2:
-			case 4:
-			case 5:
-			case 8:
-			case 9:
-			case 10:
-			case 27:
-			case 28:
-			case 32:
-			case 35:
-			case 37:
-			case 38:
-			case 40:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 60:
-			case 62:
+			case kGroup:
+			case kProperty:
+			case kVariable:
+			case kStringLength:
+			case kCharToAscii:
+			case kAsciiToChar:
+			case kRemoveSprite:
+			case kTrace:
+			case kOnMouseEvent:
+			case kUnloadMovie:
+			case kPrint:
+			case kOnClipEvent:
+			case kDelete:
+			case kReturn:
+			case kCall:
+			case kInclude:
+			case kDeclareVars:
+			case kThrow:
+			case kImport:
 				preferredSize = 1;
 				break;
 
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 30:
-			case 31:
-			case 33:
-			case 47:
-			case 50:
+			case kSetVariable:
+			case kGoto:
+			case kSetProperty:
+			case kWhile:
+			case kDoWhile:
+			case kTellTarget:
+			case kFSCommand:
+			case kGetURL:
+			case kCallFunction:
+			case kWith:
 				preferredSize = 2;
 				break;
 
-			case 0:
-			case 7:
-			case 18:
-			case 23:
-			case 26:
-			case 29:
-			case 34:
-			case 58:
-			case 59:
+			case kOper:
+			case kSubstring:
+			case kForIn:
+			case kIf:
+			case kCloneSprite:
+			case kIfFrameLoaded:
+			case kLoadMovie:
+			case kInterface:
+			case kTryCatch:
 				preferredSize = 3;
 				break;
 
-			case 17:
-			case 46:
+			case kFor:
+			case kLocalVar:
 				preferredSize = 4;
 				break;
 
-			case 24:
-			case 41:
-			case 56:
+			case kStartDrag:
+			case kFunction:
+			case kClass:
 				preferredSize = 5;
 				break;
 			default:

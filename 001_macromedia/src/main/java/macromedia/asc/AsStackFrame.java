@@ -51,14 +51,14 @@ class AsStackFrame
 
         switch( pExpressionSemantic.getType() )
         {
-            case 5:
+            case NodeTypes.kVariable:
             {
                 AsVariable pVariableSemantic = (AsVariable) pExpressionSemantic;
                 pExpr = pVariableSemantic.getVariable();
                 break;
             }
 
-            case 46:
+            case NodeTypes.kLocalVar:
             {
                 AsLocalVar pVariableSemantic = (AsLocalVar) pExpressionSemantic;
                 pExpr = pVariableSemantic.getName();
@@ -245,14 +245,14 @@ class AsStackFrame
 
         switch( pExpressionSemantic.getType() )
         {
-            case 5:
+            case NodeTypes.kVariable:
             {
                 AsVariable pVariableSemantic = (AsVariable) pExpressionSemantic;
                 pExpr = pVariableSemantic.getVariable();
                 break;
             }
 
-            case 46:
+            case NodeTypes.kLocalVar:
             {
                 AsLocalVar pVariableSemantic = (AsLocalVar) pExpressionSemantic;
                 pExpr = pVariableSemantic.getName();

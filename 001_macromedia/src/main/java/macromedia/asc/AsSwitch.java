@@ -74,7 +74,7 @@ public final class AsSwitch extends AsNode
      */
     void addStatement(AsNode pStmt)
     {
-        if (pStmt.getType() == 53)
+        if (pStmt.getType() == kCase)
         {
             AsCase pCase = (AsCase) pStmt;
 

@@ -27,7 +27,7 @@ final class Constant
 		{
 			switch ( node.getType() )
 			{
-				case 1:
+				case NodeTypes.kNumber:
 				{
 					m_type = kNumber;
 					m_number = ((AsNumber)node).getNumber();
@@ -42,7 +42,7 @@ final class Constant
 						m_string = GFormat.format15g( m_number );
 					m_boolean = m_number != 0.0;
 				} break;
-				case 3:
+				case NodeTypes.kString:
 				{
 					String val = ((AsString)node).getString();
 
@@ -98,7 +98,7 @@ final class Constant
 					// zero, so "abc" and "0" are both false.
 					m_boolean = !FlashMathUtil.flashIsNaN( m_number ) && m_number != 0.0;
 				} break;
-				case 36:
+				case NodeTypes.kConstant:
 				{
 					switch ( ((AsConstant)node).getConstant() )
 					{
