@@ -270,22 +270,22 @@ public class AsCodeGen extends AsCompiler
             AsOper oper = (AsOper) node;
             switch (oper.getOperator())
             {
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 46:
-            case 47:
-            case 48:
-            case 49:
-            case 65:
-            case 66:
-            case 67:
+            case AsOper.kAssignOp:
+            case AsOper.kAssignAddOp:
+            case AsOper.kAssignSubtractOp:
+            case AsOper.kAssignMultiplyOp:
+            case AsOper.kAssignDivideOp:
+            case AsOper.kAssignModuloOp:
+            case AsOper.kAssignBitAndOp:
+            case AsOper.kAssignBitOrOp:
+            case AsOper.kAssignBitXorOp:
+            case AsOper.kPreIncrementOp:
+            case AsOper.kPreDecrementOp:
+            case AsOper.kPostIncrementOp:
+            case AsOper.kPostDecrementOp:
+            case AsOper.kAssignBitLShiftOp:
+            case AsOper.kAssignBitRShiftOp:
+            case AsOper.kAssignBitURShiftOp:
                 {
                     return false;
                 }
@@ -516,35 +516,35 @@ public class AsCodeGen extends AsCompiler
         }
         switch (oper.getOperator())
         {
-        case 0:
+        case AsOper.kAddOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(addCode);
                 break;
             }
-        case 2:
+        case AsOper.kSubtractOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(11);
                 break;
             }
-        case 3:
+        case AsOper.kMultiplyOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(12);
                 break;
             }
-        case 4:
+        case AsOper.kDivideOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(13);
                 break;
             }
-        case 5:
+        case AsOper.kModuloOp:
             {
                 if (m_version < 5)
                 {
@@ -566,7 +566,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 6:
+        case AsOper.kNegateOp:
             {
                 AsNumber zero = new AsNumber(0.0);
                 generateNode(zero);
@@ -574,16 +574,16 @@ public class AsCodeGen extends AsCompiler
                 beginAction(11);
                 break;
             }
-        case 7:
-        case 8:
+        case AsOper.kEqualsOp:
+        case AsOper.kCEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(equalsCode);
                 break;
             }
-        case 9:
-        case 10:
+        case AsOper.kNotEqualsOp:
+        case AsOper.kCNotEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
@@ -591,14 +591,14 @@ public class AsCodeGen extends AsCompiler
                 beginAction(18);
                 break;
             }
-        case 11:
+        case AsOper.kLessOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(lessCode);
                 break;
             }
-        case 12:
+        case AsOper.kGreaterOp:
             {
                 // Before version 6, a > b is computed with the less-than code and operands
                 // swapped, as b < a.
@@ -616,7 +616,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 13:
+        case AsOper.kLessEqualsOp:
             {
                 if (m_version < 6)
                 {
@@ -634,7 +634,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 14:
+        case AsOper.kGreaterEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
@@ -642,14 +642,14 @@ public class AsCodeGen extends AsCompiler
                 beginAction(18);
                 break;
             }
-        case 15:
+        case AsOper.kAndOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(16);
                 break;
             }
-        case 16:
+        case AsOper.kCAndOp:
             {
                 if (m_version >= 5)
                 {
@@ -673,14 +673,14 @@ public class AsCodeGen extends AsCompiler
                 fixUpToHere(L1, oper);
                 break;
             }
-        case 17:
+        case AsOper.kOrOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(17);
                 break;
             }
-        case 18:
+        case AsOper.kCOrOp:
             {
                 if (m_version >= 5)
                 {
@@ -699,14 +699,14 @@ public class AsCodeGen extends AsCompiler
                 fixUpToHere(L1, oper);
                 break;
             }
-        case 19:
-        case 20:
+        case AsOper.kNotOp:
+        case AsOper.kCNotOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(18);
                 break;
             }
-        case 21:
+        case AsOper.kToNumberOp:
             {
                 generateNode(oper.getExpr1());
                 if (m_version >= 5)
@@ -715,7 +715,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 22:
+        case AsOper.kToStringOp:
             {
                 generateNode(oper.getExpr1());
                 if (m_version >= 5)
@@ -724,21 +724,21 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 23:
+        case AsOper.kStringEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(19);
                 break;
             }
-        case 24:
+        case AsOper.kStringAddOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(33);
                 break;
             }
-        case 25:
+        case AsOper.kStringNotEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
@@ -746,14 +746,14 @@ public class AsCodeGen extends AsCompiler
                 beginAction(18);
                 break;
             }
-        case 26:
+        case AsOper.kStringLessOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(41);
                 break;
             }
-        case 27:
+        case AsOper.kStringGreaterOp:
             {
                 if (m_version < 6)
                 {
@@ -769,7 +769,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 28:
+        case AsOper.kStringLessEqualsOp:
             {
                 if (m_version < 6)
                 {
@@ -787,7 +787,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 29:
+        case AsOper.kStringGreaterEqualsOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
@@ -795,7 +795,7 @@ public class AsCodeGen extends AsCompiler
                 beginAction(18);
                 break;
             }
-        case 30:
+        case AsOper.kConditionalOp:
             {
                 // conditional expression
                 generateNode(oper.getExpr1());
@@ -811,82 +811,82 @@ public class AsCodeGen extends AsCompiler
                 fixUpToHere(L2, oper);
                 break;
             }
-        case 31:
+        case AsOper.kGetTimerOp:
             {
                 beginAction(52);
                 break;
             }
-        case 33:
+        case AsOper.kRandomOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(48);
                 break;
             }
-        case 34:
+        case AsOper.kIntOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(24);
                 break;
             }
-        case 35:
+        case AsOper.kGetVersionOp:
             {
                 AsString version = new AsString("/:$version");
                 generateNode(version);
                 beginAction(28);
                 break;
             }
-        case 36:
+        case AsOper.kAssignOp:
             {
                 generateStore(oper.getExpr1(), oper.getExpr2(), oper.getUsage());
                 break;
             }
-        case 37:
-        case 38:
-        case 39:
-        case 40:
-        case 41:
-        case 42:
-        case 43:
-        case 44:
-        case 65:
-        case 66:
-        case 67:
+        case AsOper.kAssignAddOp:
+        case AsOper.kAssignSubtractOp:
+        case AsOper.kAssignMultiplyOp:
+        case AsOper.kAssignDivideOp:
+        case AsOper.kAssignModuloOp:
+        case AsOper.kAssignBitAndOp:
+        case AsOper.kAssignBitOrOp:
+        case AsOper.kAssignBitXorOp:
+        case AsOper.kAssignBitLShiftOp:
+        case AsOper.kAssignBitRShiftOp:
+        case AsOper.kAssignBitURShiftOp:
             {
                 int opcode = -1;
                 switch (oper.getOperator())
                 {
-                case 37:
-                    opcode = 0;
+                case AsOper.kAssignAddOp:
+                    opcode = AsOper.kAddOp;
                     break;
-                case 38:
-                    opcode = 2;
+                case AsOper.kAssignSubtractOp:
+                    opcode = AsOper.kSubtractOp;
                     break;
-                case 39:
-                    opcode = 3;
+                case AsOper.kAssignMultiplyOp:
+                    opcode = AsOper.kMultiplyOp;
                     break;
-                case 40:
-                    opcode = 4;
+                case AsOper.kAssignDivideOp:
+                    opcode = AsOper.kDivideOp;
                     break;
-                case 41:
-                    opcode = 5;
+                case AsOper.kAssignModuloOp:
+                    opcode = AsOper.kModuloOp;
                     break;
-                case 42:
-                    opcode = 57;
+                case AsOper.kAssignBitAndOp:
+                    opcode = AsOper.kBitAndOp;
                     break;
-                case 43:
-                    opcode = 58;
+                case AsOper.kAssignBitOrOp:
+                    opcode = AsOper.kBitOrOp;
                     break;
-                case 44:
-                    opcode = 59;
+                case AsOper.kAssignBitXorOp:
+                    opcode = AsOper.kBitXorOp;
                     break;
-                case 65:
-                    opcode = 62;
+                case AsOper.kAssignBitLShiftOp:
+                    opcode = AsOper.kBitLShiftOp;
                     break;
-                case 66:
-                    opcode = 63;
+                case AsOper.kAssignBitRShiftOp:
+                    opcode = AsOper.kBitRShiftOp;
                     break;
-                case 67:
-                    opcode = 64;
+                case AsOper.kAssignBitURShiftOp:
+                    opcode = AsOper.kBitURShiftOp;
                     break;
                 default:
                     break;
@@ -895,20 +895,20 @@ public class AsCodeGen extends AsCompiler
                 generateStore(oper.getExpr1(), newValue, oper.getUsage());
                 break;
             }
-        case 45:
+        case AsOper.kUnaryPlusOp:
             {
                 generateNode(oper.getExpr1());
                 break;
             }
-        case 46:
-        case 47:
+        case AsOper.kPreIncrementOp:
+        case AsOper.kPreDecrementOp:
             {
-                AsOper newValue = new AsOper(oper.getOperator() == 46 ? 54 : 55, oper.getExpr1());
+                AsOper newValue = new AsOper(oper.getOperator() == AsOper.kPreIncrementOp ? AsOper.kIncrementOp : AsOper.kDecrementOp, oper.getExpr1());
                 generateStore(oper.getExpr1(), newValue, oper.getUsage());
                 break;
             }
-        case 48:
-        case 49:
+        case AsOper.kPostIncrementOp:
+        case AsOper.kPostDecrementOp:
             {
                 // For postfix forms with the value in use, the old value is pushed first. The
                 // store itself is done with usage 1, so only that old value remains.
@@ -916,17 +916,17 @@ public class AsCodeGen extends AsCompiler
                 {
                     generateFetch(oper.getExpr1());
                 }
-                AsOper newValue = new AsOper(oper.getOperator() == 48 ? 54 : 55, oper.getExpr1());
+                AsOper newValue = new AsOper(oper.getOperator() == AsOper.kPostIncrementOp ? AsOper.kIncrementOp : AsOper.kDecrementOp, oper.getExpr1());
                 generateStore(oper.getExpr1(), newValue, 1);
                 break;
             }
-        case 50:
+        case AsOper.kTargetPathOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(69);
                 break;
             }
-        case 51:
+        case AsOper.kInitArrayOp:
             {
                 int count = 0;
                 if (oper.getExpr1() instanceof AsList)
@@ -945,7 +945,7 @@ public class AsCodeGen extends AsCompiler
                 beginAction(66);
                 break;
             }
-        case 52:
+        case AsOper.kInitObjectOp:
             {
                 int count = 0;
                 if (oper.getExpr1() instanceof AsList)
@@ -968,13 +968,13 @@ public class AsCodeGen extends AsCompiler
                 beginAction(67);
                 break;
             }
-        case 53:
+        case AsOper.kTypeOfOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(68);
                 break;
             }
-        case 54:
+        case AsOper.kIncrementOp:
             {
                 if (m_version >= 5)
                 {
@@ -983,12 +983,12 @@ public class AsCodeGen extends AsCompiler
                 }
                 else
                 {
-                    AsOper newValue = new AsOper(0, oper.getExpr1(), new AsNumber(1.0));
+                    AsOper newValue = new AsOper(AsOper.kAddOp, oper.getExpr1(), new AsNumber(1.0));
                     generateNode(newValue);
                 }
                 break;
             }
-        case 55:
+        case AsOper.kDecrementOp:
             {
                 if (m_version >= 5)
                 {
@@ -997,40 +997,40 @@ public class AsCodeGen extends AsCompiler
                 }
                 else
                 {
-                    AsOper newValue = new AsOper(2, oper.getExpr1(), new AsNumber(1.0));
+                    AsOper newValue = new AsOper(AsOper.kSubtractOp, oper.getExpr1(), new AsNumber(1.0));
                     generateNode(newValue);
                 }
                 break;
             }
-        case 56:
+        case AsOper.kCommaOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(23);
                 generateNode(oper.getExpr2());
                 break;
             }
-        case 57:
+        case AsOper.kBitAndOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(96);
                 break;
             }
-        case 58:
+        case AsOper.kBitOrOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(97);
                 break;
             }
-        case 59:
+        case AsOper.kBitXorOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(98);
                 break;
             }
-        case 60:
+        case AsOper.kBitComplementOp:
             {
                 generateNode(oper.getExpr1());
                 AsNumber mask = new AsNumber(-1.0);
@@ -1038,36 +1038,36 @@ public class AsCodeGen extends AsCompiler
                 beginAction(98);
                 break;
             }
-        case 61:
+        case AsOper.kVoidOp:
             {
                 generateNode(oper.getExpr1());
                 beginAction(23);
                 generatePushUndefined();
                 break;
             }
-        case 62:
+        case AsOper.kBitLShiftOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(99);
                 break;
             }
-        case 63:
+        case AsOper.kBitRShiftOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(100);
                 break;
             }
-        case 64:
+        case AsOper.kBitURShiftOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(101);
                 break;
             }
-        case 68:
-        case 69:
+        case AsOper.kStrictEqualsOp:
+        case AsOper.kStrictNotEqualsOp:
             {
                 if (m_version >= 4)
                 {
@@ -1107,21 +1107,21 @@ public class AsCodeGen extends AsCompiler
                         beginAction(102);
                     }
 
-                    if (oper.getOperator() == 69)
+                    if (oper.getOperator() == AsOper.kStrictNotEqualsOp)
                     {
                         beginAction(18);
                     }
                 }
                 break;
             }
-        case 70:
+        case AsOper.kInstanceOfOp:
             {
                 generateNode(oper.getExpr1());
                 generateNode(oper.getExpr2());
                 beginAction(84);
                 break;
             }
-        case 71:
+        case AsOper.kCastOp:
             {
                 generateNode(oper.getExpr1());
                 break;
@@ -1264,7 +1264,7 @@ public class AsCodeGen extends AsCompiler
                 case 2:
                     {
                         // super.x -> this.constructor.x
-                        generateOptimized(new AsOper(24,
+                        generateOptimized(new AsOper(AsOper.kStringAddOp,
                                                      new AsString("this.constructor."),
                                                      str));
                         break;
@@ -1272,7 +1272,7 @@ public class AsCodeGen extends AsCompiler
                 case 3:
                     {
                         // this.x -> this.x
-                        generateOptimized(new AsOper(24,
+                        generateOptimized(new AsOper(AsOper.kStringAddOp,
                                                      new AsString("this."),
                                                      str));
                         break;
@@ -1280,7 +1280,7 @@ public class AsCodeGen extends AsCompiler
                 case 4:
                     {
                         // x -> basepath.x
-                        generateOptimized(new AsOper(24,
+                        generateOptimized(new AsOper(AsOper.kStringAddOp,
                                                      new AsString(variable.getBasePath()),
                                                      str));
                         break;
@@ -1660,8 +1660,8 @@ public class AsCodeGen extends AsCompiler
             }
         }
 
-        return new AsOper(24,
-                          new AsOper(24, leftConverted, new AsString(separator)),
+        return new AsOper(AsOper.kStringAddOp,
+                          new AsOper(AsOper.kStringAddOp, leftConverted, new AsString(separator)),
                           node.getIndex());
     }
 
@@ -2115,7 +2115,7 @@ public class AsCodeGen extends AsCompiler
             pushLoopStack(kWhileLoop);
             int startPos = m_recorder.getPos();
             
-            generateOptimized(new AsOper(19, node.getCondition(), null));
+            generateOptimized(new AsOper(AsOper.kNotOp, node.getCondition(), null));
             beginAction(157);
             int patchPos = insertFixUp();
 
@@ -2266,7 +2266,7 @@ public class AsCodeGen extends AsCompiler
 
             if (node.getCondition() != null)
             {
-                generateOptimized(new AsOper(19, node.getCondition(), null));
+                generateOptimized(new AsOper(AsOper.kNotOp, node.getCondition(), null));
                 beginAction(157);
                 patchPos = insertFixUp();
             }
@@ -2448,7 +2448,7 @@ public class AsCodeGen extends AsCompiler
     {
         if (m_version > 3)
         {
-            generateOptimized(new AsOper(19, node.getCondition(), null));
+            generateOptimized(new AsOper(AsOper.kNotOp, node.getCondition(), null));
             beginAction(157);
             PositionMarker ifPatch = insertFixUpMarker(node);
             generateNode(node.getBody());
@@ -2522,7 +2522,7 @@ public class AsCodeGen extends AsCompiler
             generateTargetParameter(node.getTarget());
             generateNode(node.getNewName());
             // The depth is offset by 0x4000 (16384), so depth 5 becomes 16389.
-            generateOptimized(new AsOper(0,
+            generateOptimized(new AsOper(AsOper.kAddOp,
                                          new AsNumber((double) 0x4000),
                                          node.getDepth()));
 
@@ -2606,7 +2606,7 @@ public class AsCodeGen extends AsCompiler
             if (m_version > 3)
             {
                 int bias = resolveFrameNum(node);
-                generateOptimized(new AsOper(0, node.getFrame(), new AsNumber(bias)));
+                generateOptimized(new AsOper(AsOper.kAddOp, node.getFrame(), new AsNumber(bias)));
                 beginAction(141);
                 beginSkip();
             }
@@ -2731,7 +2731,7 @@ public class AsCodeGen extends AsCompiler
         }
         else if (m_version > 3)
         {
-            generateOptimized(new AsOper(24, new AsString("FSCommand:"), node.getCommand()));
+            generateOptimized(new AsOper(AsOper.kStringAddOp, new AsString("FSCommand:"), node.getCommand()));
             generateNode(node.getArgs());
             beginAction(154);
             putUByte(0); // method flags
@@ -3204,7 +3204,7 @@ public class AsCodeGen extends AsCompiler
                         }
                         else
                         {
-                            AsOper newValue = new AsOper(68, pSwitchVal, pCaseVal);
+                            AsOper newValue = new AsOper(AsOper.kStrictEqualsOp, pSwitchVal, pCaseVal);
                             generateNode(newValue);
                         }
 
@@ -5151,7 +5151,7 @@ public class AsCodeGen extends AsCompiler
                 if (node.isLevelNumber())
                 {
                     generateOptimized(
-                        new AsOper(24,
+                        new AsOper(AsOper.kStringAddOp,
                                    new AsString("_level"), node.getTarget()));
                 }
                 else
@@ -5197,7 +5197,7 @@ public class AsCodeGen extends AsCompiler
                 if (node.isLevelNumber())
                 {
                     generateOptimized(
-                        new AsOper(24,
+                        new AsOper(AsOper.kStringAddOp,
                                    new AsString("_level"), node.getTarget()));
                 }
                 else
@@ -5251,7 +5251,7 @@ public class AsCodeGen extends AsCompiler
 
             if (node.isLevelNumber())
             {
-                generateOptimized(new AsOper(24,
+                generateOptimized(new AsOper(AsOper.kStringAddOp,
                                              new AsString("_level"), node.getTarget()));
             }
             else

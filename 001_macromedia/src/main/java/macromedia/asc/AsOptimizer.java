@@ -252,21 +252,21 @@ public final class AsOptimizer
 	private AsNode optimizeOper( AsOper node )
 	{
  		// detect !!x and -(-x)
-		if ( node.getOperator() == 19 && node.getExpr1() instanceof AsOper )
+		if ( node.getOperator() == AsOper.kNotOp && node.getExpr1() instanceof AsOper )
 		{
 			AsOper child = (AsOper)node.getExpr1();
 
-			if ( child.getOperator() == 19 )
+			if ( child.getOperator() == AsOper.kNotOp )
 			{
 				return child.getExpr1();
 			}
 		}
 
-		if ( node.getOperator() == 6 && node.getExpr1() instanceof AsOper )
+		if ( node.getOperator() == AsOper.kNegateOp && node.getExpr1() instanceof AsOper )
 		{
 			AsOper child = (AsOper)node.getExpr1();
 
-			if ( child.getOperator() == 6 )
+			if ( child.getOperator() == AsOper.kNegateOp )
 			{
 				return child.getExpr1();
 			}
@@ -291,8 +291,8 @@ public final class AsOptimizer
 		}
 
 		// Force same types for equality
-		if ( ( 7 == node.getOperator() ||
-			   8 == node.getOperator() ) &&
+		if ( ( AsOper.kEqualsOp == node.getOperator() ||
+			   AsOper.kCEqualsOp == node.getOperator() ) &&
 			 ( value1.getType() != value2.getType() ) )
 		{
 			int value1Type = value1.getType();
@@ -340,7 +340,7 @@ public final class AsOptimizer
 
 			switch ( node.getOperator() )
 			{
-				case 0:	// addition or concatenation
+				case AsOper.kAddOp:	// addition or concatenation
 						if ( doString )
 						{
 							return new AsString( value1.toString() + value2.toString() );
@@ -350,23 +350,23 @@ public final class AsOptimizer
 							return newAsNumber( value1.toNumber() + value2.toNumber() );
 						}
 
-				case 2:	// subtraction
+				case AsOper.kSubtractOp:	// subtraction
 						return newAsNumber( value1.toNumber() - value2.toNumber() );
 
-				case 3:	// multiplication
+				case AsOper.kMultiplyOp:	// multiplication
 						return newAsNumber( value1.toNumber() * value2.toNumber() );
 
-				case 4:	// division
+				case AsOper.kDivideOp:	// division
 						return newAsNumber( FlashMathUtil.flashDiv( value1.toNumber(), value2.toNumber() ) );
 
-				case 5:	// modulo
+				case AsOper.kModuloOp:	// modulo
 						return newAsNumber( FlashMathUtil.flashMod( value1.toNumber(), value2.toNumber() ) );
 
-				case 6:	// unary minus
+				case AsOper.kNegateOp:	// unary minus
 						return newAsNumber( -value1.toNumber() );
 
-				case 7:	// equality
-				case 8:
+				case AsOper.kEqualsOp:	// equality
+				case AsOper.kCEqualsOp:
 						if ( doString )
 						{
 							int wcscmpResult = value1.toString().compareTo( 
@@ -379,8 +379,8 @@ public final class AsOptimizer
 										value1.toNumber(), value2.toNumber() ) );
 						}
 
-				case 9:	// inequality
-				case 10:
+				case AsOper.kNotEqualsOp:	// inequality
+				case AsOper.kCNotEqualsOp:
 						if ( doString )
 						{
 							int wcscmpResult = value1.toString().compareTo( 
@@ -393,7 +393,7 @@ public final class AsOptimizer
 										value1.toNumber(), value2.toNumber() ) );
 						}
 
-				case 11:	// less than
+				case AsOper.kLessOp:	// less than
 				{
 					if ( doStringRelational )
 					{
@@ -419,7 +419,7 @@ public final class AsOptimizer
 					}
 				}
 
-				case 12:	// greater than
+				case AsOper.kGreaterOp:	// greater than
 				{
 					if ( doStringRelational )
 					{
@@ -443,7 +443,7 @@ public final class AsOptimizer
 					}
 				}
 
-				case 13:	// less or equal
+				case AsOper.kLessEqualsOp:	// less or equal
 				{
 					if ( doStringRelational )
 					{
@@ -467,7 +467,7 @@ public final class AsOptimizer
 					}
 				}
 
-				case 14:	// greater or equal
+				case AsOper.kGreaterEqualsOp:	// greater or equal
 				{
 					if ( doStringRelational )
 					{
@@ -491,97 +491,97 @@ public final class AsOptimizer
 					}				
 				}
 
-				case 15:	// logical and
+				case AsOper.kAndOp:	// logical and
 						return newAsBool( value1.toBoolean() && value2.toBoolean() );
 
-				case 16:
+				case AsOper.kCAndOp:
 						// Returns the original operand node instead of a boolean: when the first
 						// operand is true the result is the second expression, otherwise the
 						// first.
 						return value1.toBoolean() ? node.getExpr2() : node.getExpr1();
 
-				case 17:	// logical or
+				case AsOper.kOrOp:	// logical or
 						return newAsBool( value1.toBoolean() || value2.toBoolean() );
 
-				case 18:
+				case AsOper.kCOrOp:
 						// Returns the first expression when it is true and the second otherwise,
 						// keeping the operand value itself.
 						return value1.toBoolean() ? node.getExpr1() : node.getExpr2();
 
-				case 19:	// logical not
-				case 20:
+				case AsOper.kNotOp:	// logical not
+				case AsOper.kCNotOp:
 						return newAsBool( !value1.toBoolean() );
 
-				case 23:	// string equality
+				case AsOper.kStringEqualsOp:	// string equality
 						return newAsBool( value1.toString().equals( 
 													value2.toString() ) );
 
-				case 24:	// string concatenation
+				case AsOper.kStringAddOp:	// string concatenation
 						return new AsString( value1.toString() + 
 															value2.toString() );
 
-				case 25:	// string inequality
+				case AsOper.kStringNotEqualsOp:	// string inequality
 				{
 					int wcscmpResult = value1.toString().compareTo( 
 												value2.toString() );
 					return newAsBool( wcscmpResult != 0 );
 				}
 
-				case 26:
+				case AsOper.kStringLessOp:
 				{
 					int wcscmpResult = value1.toString().compareTo( 
 												value2.toString() );
 					return newAsBool( wcscmpResult < 0 );
 				}
 
-				case 27:
+				case AsOper.kStringGreaterOp:
 				{
 					int wcscmpResult = value1.toString().compareTo( 
 												value2.toString() );
 					return newAsBool( wcscmpResult > 0 );
 				}
 
-				case 28:
+				case AsOper.kStringLessEqualsOp:
 				{
 					int wcscmpResult = value1.toString().compareTo( 
 												value2.toString() );
 					return newAsBool( wcscmpResult <= 0 );
 				}
 
-				case 29:
+				case AsOper.kStringGreaterEqualsOp:
 				{
 					int wcscmpResult = value1.toString().compareTo( 
 												value2.toString() );
 					return newAsBool( wcscmpResult >= 0 );
 				}
 
-				case 57:	// bitwise and
+				case AsOper.kBitAndOp:	// bitwise and
 					return newAsNumber( value1.toInt() & value2.toInt() );
 					
-				case 58:	// bitwise or
+				case AsOper.kBitOrOp:	// bitwise or
 					return newAsNumber( value1.toInt() | value2.toInt() );
 					
-				case 59:	// bitwise xor
+				case AsOper.kBitXorOp:	// bitwise xor
 					return newAsNumber( value1.toInt() ^ value2.toInt() );
 
-				case 60:	// bitwise not
+				case AsOper.kBitComplementOp:	// bitwise not
 					return newAsNumber( ~value1.toInt() );
 					
-				case 62:	// shift left
+				case AsOper.kBitLShiftOp:	// shift left
 					// Shift counts are masked to 0..31, so a count of 33 shifts by 1.
 					return newAsNumber( value1.toInt() << ( value2.toInt() & 0x1f ) );
 					
-				case 63:	// shift right
+				case AsOper.kBitRShiftOp:	// shift right
 					return newAsNumber( value1.toInt() >> ( value2.toInt() & 0x1f ) );
 
-				case 64:	// unsigned shift right
+				case AsOper.kBitURShiftOp:	// unsigned shift right
 					return newAsNumber( ( value1.toInt() & 0xffffffffL ) >>> ( value2.toInt() & 0x1f ) );
 
-				case 34:	// integer conversion
+				case AsOper.kIntOp:	// integer conversion
 					// toInt truncates toward zero and wraps into 32 bits, e.g. -2.7 gives -2.
 					return newAsNumber( value1.toInt() );
 					
-				case 45:	// number conversion
+				case AsOper.kUnaryPlusOp:	// number conversion
 					return newAsNumber( value1.toNumber() );
 			}
 		

@@ -21,10 +21,10 @@ class AsPackageLevel
 	    // Builds a statement assigning a new Object to aref1 guarded by an if on aref2; the
 	    // numeric operator and usage codes are passed as they stand.
 	    AsCallFunction expr = new AsCallFunction( new AsVariable( new AsString("Object") ), new AsList(), true );
-		AsOper assignExpr = new AsOper(36, aref1, expr );
+		AsOper assignExpr = new AsOper(AsOper.kAssignOp, aref1, expr );
 		assignExpr.setStatement();
 		assignExpr.setUsage((byte)3);
-		AsOper ifCond = new AsOper(20, aref2);
+		AsOper ifCond = new AsOper(AsOper.kCNotOp, aref2);
 		AsIf ifState = new AsIf(ifCond, assignExpr, null);
 		ifState.setStatement();
 		return ifState;

@@ -971,7 +971,7 @@ public abstract class AsPackageManager extends CompositeLoader implements Compil
         // [user tree]
         
         AsNode ifExpr = AsCodeGen.buildArrayReference("_global." + classnode.getClassName());
-        AsOper ifCond = new AsOper(20, ifExpr);
+        AsOper ifCond = new AsOper(AsOper.kCNotOp, ifExpr);
         AsIf ifState = new AsIf(ifCond, classnode);
         ifState.setStatement();
         return ifState;

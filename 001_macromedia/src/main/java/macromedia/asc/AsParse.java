@@ -558,7 +558,7 @@ public class AsParse implements TokenConstants, Functions
             AsFunction anon = new AsFunction(null, f.getParameters(), f.getBody(), f.getAttributes());
             anon.setEndLineno(f.getEndLineno());
             node(anon, t);
-            result = new AsOper(36, name, anon);
+            result = new AsOper(AsOper.kAssignOp, name, anon);
             result.setUsage((byte)3);
             break;
         }
@@ -1469,7 +1469,7 @@ public class AsParse implements TokenConstants, Functions
         while (peek().type == ',')
         {
             Token t = next();
-            AsNode op = oper(56, left, parseAssign(), null, t);
+            AsNode op = oper(AsOper.kCommaOp, left, parseAssign(), null, t);
             left = op;
         }
         return left;
@@ -1479,18 +1479,18 @@ public class AsParse implements TokenConstants, Functions
     {
         switch (type)
         {
-        case '=': return 36;
-        case kPlusEqualsToken: return 37;
-        case kMinusEqualsToken: return 38;
-        case kTimesEqualsToken: return 39;
-        case kDivideEqualsToken: return 40;
-        case kModuloEqualsToken: return 41;
-        case kBitAndEqualsToken: return 42;
-        case kBitOrEqualsToken: return 43;
-        case kBitXorEqualsToken: return 44;
-        case kBitLShiftEqualsToken: return 65;
-        case kBitRShiftEqualsToken: return 66;
-        case kBitURShiftEqualsToken: return 67;
+        case '=': return AsOper.kAssignOp;
+        case kPlusEqualsToken: return AsOper.kAssignAddOp;
+        case kMinusEqualsToken: return AsOper.kAssignSubtractOp;
+        case kTimesEqualsToken: return AsOper.kAssignMultiplyOp;
+        case kDivideEqualsToken: return AsOper.kAssignDivideOp;
+        case kModuloEqualsToken: return AsOper.kAssignModuloOp;
+        case kBitAndEqualsToken: return AsOper.kAssignBitAndOp;
+        case kBitOrEqualsToken: return AsOper.kAssignBitOrOp;
+        case kBitXorEqualsToken: return AsOper.kAssignBitXorOp;
+        case kBitLShiftEqualsToken: return AsOper.kAssignBitLShiftOp;
+        case kBitRShiftEqualsToken: return AsOper.kAssignBitRShiftOp;
+        case kBitURShiftEqualsToken: return AsOper.kAssignBitURShiftOp;
         }
         return -1;
     }
@@ -1506,7 +1506,7 @@ public class AsParse implements TokenConstants, Functions
         if (!isLValue(left))
             error(1013, t);
         AsNode right = parseAssign();
-        if (op == 36)
+        if (op == AsOper.kAssignOp)
             checkAssign(left, right, t);
         AsNode result = oper(op, left, right, null, first);
         return result;
@@ -1535,7 +1535,7 @@ public class AsParse implements TokenConstants, Functions
         if (as1)
             m_scan.setNoPrefixMode(false);
         AsNode b = parseAssign();
-        return oper(30, cond, a, b, t);
+        return oper(AsOper.kConditionalOp, cond, a, b, t);
     }
 
     /**
@@ -1547,47 +1547,47 @@ public class AsParse implements TokenConstants, Functions
         switch (level)
         {
         case 0:
-            return type == kOrOrToken ? 18 : type == kOrToken ? 17 : -1;
+            return type == kOrOrToken ? AsOper.kCOrOp : type == kOrToken ? AsOper.kOrOp : -1;
         case 1:
-            return type == kAndAndToken ? 16 : type == kAndToken ? 15 : -1;
+            return type == kAndAndToken ? AsOper.kCAndOp : type == kAndToken ? AsOper.kAndOp : -1;
         case 2:
-            return type == '|' ? 58 : -1;
+            return type == '|' ? AsOper.kBitOrOp : -1;
         case 3:
-            return type == '^' ? 59 : -1;
+            return type == '^' ? AsOper.kBitXorOp : -1;
         case 4:
-            return type == '&' ? 57 : -1;
+            return type == '&' ? AsOper.kBitAndOp : -1;
         case 5:
             switch (type)
             {
-            case kEqualsToken: return 8;
-            case kCNotEqualsToken: return 10;
-            case kNotEqualsToken: return 9;
-            case kStrictEqualsToken: return 68;
-            case kStrictNotEqualsToken: return 69;
-            case kStringEqualsToken: return 23;
-            case kStringNotEqualsToken: return 25;
+            case kEqualsToken: return AsOper.kCEqualsOp;
+            case kCNotEqualsToken: return AsOper.kCNotEqualsOp;
+            case kNotEqualsToken: return AsOper.kNotEqualsOp;
+            case kStrictEqualsToken: return AsOper.kStrictEqualsOp;
+            case kStrictNotEqualsToken: return AsOper.kStrictNotEqualsOp;
+            case kStringEqualsToken: return AsOper.kStringEqualsOp;
+            case kStringNotEqualsToken: return AsOper.kStringNotEqualsOp;
             }
             return -1;
         case 6:
             switch (type)
             {
-            case '<': return 11;
-            case '>': return 12;
-            case kLessEqualsToken: return 13;
-            case kGreaterEqualsToken: return 14;
-            case kInstanceOfToken: return 70;
-            case kStringLessToken: return 26;
-            case kStringGreaterToken: return 27;
-            case kStringLessEqualsToken: return 28;
-            case kStringGreaterEqualsToken: return 29;
+            case '<': return AsOper.kLessOp;
+            case '>': return AsOper.kGreaterOp;
+            case kLessEqualsToken: return AsOper.kLessEqualsOp;
+            case kGreaterEqualsToken: return AsOper.kGreaterEqualsOp;
+            case kInstanceOfToken: return AsOper.kInstanceOfOp;
+            case kStringLessToken: return AsOper.kStringLessOp;
+            case kStringGreaterToken: return AsOper.kStringGreaterOp;
+            case kStringLessEqualsToken: return AsOper.kStringLessEqualsOp;
+            case kStringGreaterEqualsToken: return AsOper.kStringGreaterEqualsOp;
             }
             return -1;
         case 7:
-            return type == kBitLShiftToken ? 62 : type == kBitRShiftToken ? 63 : type == kBitURShiftToken ? 64 : -1;
+            return type == kBitLShiftToken ? AsOper.kBitLShiftOp : type == kBitRShiftToken ? AsOper.kBitRShiftOp : type == kBitURShiftToken ? AsOper.kBitURShiftOp : -1;
         case 8:
-            return type == '+' ? 0 : type == '-' ? 2 : type == kStringAddToken ? 24 : -1;
+            return type == '+' ? AsOper.kAddOp : type == '-' ? AsOper.kSubtractOp : type == kStringAddToken ? AsOper.kStringAddOp : -1;
         case 9:
-            return type == '*' ? 3 : type == '/' ? 4 : type == '%' ? 5 : -1;
+            return type == '*' ? AsOper.kMultiplyOp : type == '/' ? AsOper.kDivideOp : type == '%' ? AsOper.kModuloOp : -1;
         }
         return -1;
     }
@@ -1603,9 +1603,9 @@ public class AsParse implements TokenConstants, Functions
             if (op == -1)
                 return left;
             Token t = next();
-            if (op == 68 || op == 69)
+            if (op == AsOper.kStrictEqualsOp || op == AsOper.kStrictNotEqualsOp)
                 m_compiler.exprRequireFlash(5, t);
-            if (op == 70)
+            if (op == AsOper.kInstanceOfOp)
                 m_compiler.exprRequireFlash(6, t);
             left = oper(op, left, parseBinary(level + 1), null, t);
         }
@@ -1618,7 +1618,7 @@ public class AsParse implements TokenConstants, Functions
         {
         case '!':
         case kNotToken:
-            return oper(19, parseUnary(), null, null, t);
+            return oper(AsOper.kNotOp, parseUnary(), null, null, t);
         case '-':
         {
             AsNode e = parseUnary();
@@ -1628,24 +1628,24 @@ public class AsParse implements TokenConstants, Functions
                 node(n, t);
                 return n;
             }
-            return oper(6, e, null, null, t);
+            return oper(AsOper.kNegateOp, e, null, null, t);
         }
         case '+':
-            return oper(45, parseUnary(), null, null, t);
+            return oper(AsOper.kUnaryPlusOp, parseUnary(), null, null, t);
         case '~':
-            return oper(60, parseUnary(), null, null, t);
+            return oper(AsOper.kBitComplementOp, parseUnary(), null, null, t);
         case kPlusPlusToken:
         case kMinusMinusToken:
         {
             AsNode e = parseUnary();
             if (!isLValue(e))
                 error(1013, t);
-            return oper(t.type == kPlusPlusToken ? 46 : 47, e, null, null, t);
+            return oper(t.type == kPlusPlusToken ? AsOper.kPreIncrementOp : AsOper.kPreDecrementOp, e, null, null, t);
         }
         case kTypeOfToken:
-            return oper(53, parseUnary(), null, null, t);
+            return oper(AsOper.kTypeOfOp, parseUnary(), null, null, t);
         case kVoidToken:
-            return oper(61, parseUnary(), null, null, t);
+            return oper(AsOper.kVoidOp, parseUnary(), null, null, t);
         case kDeleteToken:
         {
             AsNode d = new AsDelete(parseUnary());
@@ -1666,7 +1666,7 @@ public class AsParse implements TokenConstants, Functions
             next();
             if (!isLValue(e))
                 error(1013, t);
-            e = oper(t.type == kPlusPlusToken ? 48 : 49, e, null, null, t);
+            e = oper(t.type == kPlusPlusToken ? AsOper.kPostIncrementOp : AsOper.kPostDecrementOp, e, null, null, t);
         }
         return e;
     }
@@ -1782,7 +1782,7 @@ public class AsParse implements TokenConstants, Functions
                 while (accept(','));
                 expect(']');
             }
-            e = new AsOper(51, elements);
+            e = new AsOper(AsOper.kInitArrayOp, elements);
             ((AsOper)e).typecheck();
             break;
         }
@@ -1811,7 +1811,7 @@ public class AsParse implements TokenConstants, Functions
             }
             if (as1)
                 m_scan.setNoPrefixMode(false);
-            e = new AsOper(52, pairs);
+            e = new AsOper(AsOper.kInitObjectOp, pairs);
             ((AsOper)e).typecheck();
             break;
         }
@@ -2032,13 +2032,13 @@ public class AsParse implements TokenConstants, Functions
         case kLENGTH: case kMBLENGTH: e = new AsStringLength(a0, mb || code == kMBLENGTH); break;
         case kORD: case kMBORD: e = new AsCharToAscii(a0, mb || code == kMBORD); break;
         case kCHR: case kMBCHR: e = new AsAsciiToChar(a0, mb || code == kMBCHR); break;
-        case kINT: e = new AsOper(34, a0); break;
-        case kRANDOM: e = new AsOper(33, a0); break;
-        case kTARGETPATH: e = new AsOper(50, a0); break;
-        case kNUMBER: e = new AsOper(21, a0); break;
-        case kSTRING: e = new AsOper(22, a0); break;
-        case kGETTIMER: e = new AsOper(31); break;
-        default: e = new AsOper(35); break;
+        case kINT: e = new AsOper(AsOper.kIntOp, a0); break;
+        case kRANDOM: e = new AsOper(AsOper.kRandomOp, a0); break;
+        case kTARGETPATH: e = new AsOper(AsOper.kTargetPathOp, a0); break;
+        case kNUMBER: e = new AsOper(AsOper.kToNumberOp, a0); break;
+        case kSTRING: e = new AsOper(AsOper.kToStringOp, a0); break;
+        case kGETTIMER: e = new AsOper(AsOper.kGetTimerOp); break;
+        default: e = new AsOper(AsOper.kGetVersionOp); break;
         }
         if (e instanceof AsOper)
             ((AsOper)e).typecheck();
