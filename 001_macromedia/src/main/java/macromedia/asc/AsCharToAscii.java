@@ -22,7 +22,7 @@ public class AsCharToAscii extends AsParentNode {
 		m_multiByte = multiByte;
 		// The result type is fixed as String here, whatever the operand's type.
 		setTypeName("String");
-		setTypeID(6);
+		setTypeID(AsType.kStringType);
 	}
 
 	/**

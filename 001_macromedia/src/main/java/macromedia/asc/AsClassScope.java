@@ -53,8 +53,8 @@ public class AsClassScope extends AsScope {
 	public AsClassScope() {
 		super();
 		// Type IDs stay 1 until they are set or loaded by loadTypeIDs.
-		m_classTypeID = 1;
-		m_baseClassTypeID = 1;
+		m_classTypeID = AsType.kNoType;
+		m_baseClassTypeID = AsType.kNoType;
 		m_classTypeName = "";
 		m_baseClassTypeName = "";
 		m_interfaceFlag = false;

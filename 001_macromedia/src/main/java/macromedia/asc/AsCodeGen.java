@@ -6144,7 +6144,7 @@ public class AsCodeGen extends AsCompiler
                     {
                         AsNode catchExpr = catchNode.getExpr();
                         // The simple form handles at most one catch clause without a type.
-                        if (catchExpr != null && catchExpr.getTypeID() != 1)
+                        if (catchExpr != null && catchExpr.getTypeID() != AsType.kNoType)
                         {
                             useSimple = false;
                         }
@@ -6235,7 +6235,7 @@ public class AsCodeGen extends AsCompiler
                             break;
                         }
                         
-                        if (catchExpr.getTypeID() != 1)
+                        if (catchExpr.getTypeID() != AsType.kNoType)
                         {
                             String typeName = catchExpr.getTypeName();
                             

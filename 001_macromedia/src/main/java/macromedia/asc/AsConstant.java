@@ -38,15 +38,15 @@ public class AsConstant extends AsNode {
 		case kTrue:
 		case kFalse:
 			setTypeName("Boolean");
-			setTypeID(7);
+			setTypeID(AsType.kBooleanType);
 			break;
 		case kNewline:
 			setTypeName("String");
-			setTypeID(6);
+			setTypeID(AsType.kStringType);
 			break;
 		case kNull:
 		case kUndefined:
-			setTypeID(1);
+			setTypeID(AsType.kNoType);
 			break;
 		// Any other constant value fails the assertion.
 		default:

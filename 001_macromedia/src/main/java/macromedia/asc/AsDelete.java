@@ -12,7 +12,7 @@ public class AsDelete extends AsParentNode
     {
         addChild(target);
         setTypeName("Boolean");
-        setTypeID(7);
+        setTypeID(AsType.kBooleanType);
     }
 
     public int getType()

@@ -38,9 +38,9 @@ public class AsFunction extends AsParentNode
 		addChild(attributes);
 		addChild(customAttributes);
 		m_scope = null;
-		m_returnTypeID = 1;
+		m_returnTypeID = AsType.kNoType;
         setTypeName("Function");
-        setTypeID(8);
+        setTypeID(AsType.kFunctionType);
 	}
 
 	public AsString getName()
@@ -138,7 +138,7 @@ public class AsFunction extends AsParentNode
 			}
 			int temp = typeTable.lookupType(fullname);
 			// A lookup result of 1 does not overwrite an already known return type id.
-			if (temp == 1 && m_returnTypeID != 1)
+			if (temp == AsType.kNoType && m_returnTypeID != AsType.kNoType)
 			{
 				if (Trace.asc)
 					Trace.trace("m_returnTypeName: " + m_returnTypeName + " m_returnTypeID: "  + m_returnTypeID);

@@ -19,7 +19,7 @@ public abstract class AsNode implements NodeTypes
 	{
 		m_usage = 0;
 		// Type ID 1 is the default until a type is assigned.
-		m_typeID = 1;
+		m_typeID = AsType.kNoType;
 	}
 
 	public abstract int getType();
@@ -123,7 +123,7 @@ public abstract class AsNode implements NodeTypes
 
 			int temp = typeTable.lookupType( fullname );
 			// A result of 1 does not overwrite a type ID that is already more specific.
-			if ( !( temp == 1 && m_typeID != 1 ) )
+			if ( !( temp == AsType.kNoType && m_typeID != AsType.kNoType ) )
 				m_typeID = temp;
 			else if ( Trace.asc )
 				Trace.trace( "m_typeName: " + m_typeName + " m_typeID: " + m_typeID );

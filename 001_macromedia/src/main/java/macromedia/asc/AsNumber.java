@@ -9,7 +9,7 @@ public class AsNumber extends AsNode
 		m_number = number;
 		// Literals carry the Number type from the start, so no lookup is needed.
 		setTypeName("Number");
-		setTypeID(5);
+		setTypeID(AsType.kNumberType);
 	}
 
 	public double getNumber()

@@ -141,9 +141,9 @@ public class AsOper extends AsParentNode
     public void typecheck() {
         // Child slots are positional: the constructors always add exactly three children (null for
         // an absent operand), so getExpr1/2/3 map to indexes 0, 1 and 2 regardless of arity.
-        int t1 = getExpr1() != null ? getExpr1().getTypeID() : 1;
-        int t2 = getExpr2() != null ? getExpr2().getTypeID() : 1;
-        int t3 = getExpr3() != null ? getExpr3().getTypeID() : 1;
+        int t1 = getExpr1() != null ? getExpr1().getTypeID() : AsType.kNoType;
+        int t2 = getExpr2() != null ? getExpr2().getTypeID() : AsType.kNoType;
+        int t3 = getExpr3() != null ? getExpr3().getTypeID() : AsType.kNoType;
 
         switch (m_operator) {
 
@@ -158,16 +158,16 @@ public class AsOper extends AsParentNode
                    Anything with a primitive string is a string cat and
                    anything else is arithmeticadd. OBJECTs dont count
                 */
-                if ((t1 == 6) || (t2 == 6)) {
-                    setTypeID(6);
+                if ((t1 == AsType.kStringType) || (t2 == AsType.kStringType)) {
+                    setTypeID(AsType.kStringType);
                 } else if (AsType.IsObjectOrUntyped(t1) || AsType.IsObjectOrUntyped(t2)) {
                     /*
                                           have no idea what the inputs will truly
                                           be at runtime, so mark as untyped
                                       */
-                    setTypeID(1);
+                    setTypeID(AsType.kNoType);
                 } else
-                    setTypeID(5);
+                    setTypeID(AsType.kNumberType);
                 break;
 
             case kSubtractOp:
@@ -206,7 +206,7 @@ public class AsOper extends AsParentNode
             case kAssignBitLShiftOp:
             case kAssignBitRShiftOp:
             case kAssignBitURShiftOp:
-                setTypeID(5);
+                setTypeID(AsType.kNumberType);
                 break;
 
             
@@ -236,7 +236,7 @@ public class AsOper extends AsParentNode
                 /*
                    has a boolean return value
                 */
-                setTypeID(7);
+                setTypeID(AsType.kBooleanType);
                 break;
 
             case kCAndOp:
@@ -247,7 +247,7 @@ public class AsOper extends AsParentNode
                 if (t1 == t2) {
                     setTypeID(t1);
                 } else {
-                    setTypeID(1);
+                    setTypeID(AsType.kNoType);
                 }
                 break;
 
@@ -256,7 +256,7 @@ public class AsOper extends AsParentNode
             case kGetVersionOp:
             case kTargetPathOp:
             case kTypeOfOp:
-                setTypeID(6);
+                setTypeID(AsType.kStringType);
                 break;
 
                 
@@ -266,7 +266,7 @@ public class AsOper extends AsParentNode
                 if (t2 == t3) {
                     setTypeID(t2);
                 } else {
-                    setTypeID(1);
+                    setTypeID(AsType.kNoType);
                 }
                 break;
 
@@ -280,12 +280,12 @@ public class AsOper extends AsParentNode
 
                 
             case kInitArrayOp:
-                setTypeID(10);
+                setTypeID(AsType.kArrayType);
                 break;
 
                 
             case kInitObjectOp:
-                setTypeID(9);
+                setTypeID(AsType.kObjectType);
                 break;
 
                 
@@ -298,7 +298,7 @@ public class AsOper extends AsParentNode
                 
             // void always produces type 3 whatever its operand.
             case kVoidOp:
-                setTypeID(3);
+                setTypeID(AsType.kVoidType);
                 break;
 
                 

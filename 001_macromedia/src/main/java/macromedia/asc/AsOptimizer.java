@@ -114,7 +114,7 @@ public final class AsOptimizer
     		eventStr = new AsString( "__f_" + eventName );
     		args = new AsList();
     		AsString eventParam = new AsString( "eventObj" );
-    		eventParam.setType( 9, "Object" );		
+    		eventParam.setType( AsType.kObjectType, "Object" );		
     		args.append(eventParam);
 
     		func = new AsFunction( eventStr, args, body );

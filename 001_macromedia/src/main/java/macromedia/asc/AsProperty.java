@@ -31,13 +31,13 @@ public class AsProperty extends AsParentNode implements SpriteConstants
             case 20:
             case 21:
                 setTypeName("Number");
-                setTypeID(5);
+                setTypeID(AsType.kNumberType);
                 break;
             case 7:
             case 16:
             case 17:
                 setTypeName("Boolean");
-                setTypeID(7);
+                setTypeID(AsType.kBooleanType);
                 break;
             case 11:
             case 13:
@@ -45,7 +45,7 @@ public class AsProperty extends AsParentNode implements SpriteConstants
             case 15:
             case 19:
                 setTypeName("String");
-                setTypeID(6);
+                setTypeID(AsType.kStringType);
                 break;
         }
     }

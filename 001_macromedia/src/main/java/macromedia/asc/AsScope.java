@@ -74,10 +74,10 @@ public class AsScope
     }
 
     String getClassTypeName() { return ""; }
-    public int getClassTypeID() { return 1; }
+    public int getClassTypeID() { return AsType.kNoType; }
 
     public String getBaseClassTypeName() { return ""; }
-    public int getBaseClassTypeID() { return 1; }
+    public int getBaseClassTypeID() { return AsType.kNoType; }
     public boolean isInterface() { return false; }
 
     boolean getDynamicFlag() { return false; }

@@ -14,7 +14,7 @@ public class AsString extends AsNode
         Assert.testAssertion(str != null );
         m_string = str.intern();
         setTypeName("String");
-        setTypeID(6);
+        setTypeID(AsType.kStringType);
         m_resolveGetSet = false;
         this.offset = offset;
     }

@@ -10,7 +10,7 @@ public class AsStringLength extends AsParentNode
         addChild(expr);
         m_multiByte = multiByte;
         setTypeName("Number");
-        setTypeID(5);
+        setTypeID(AsType.kNumberType);
     }
 
     public int getType()        { return kStringLength; }

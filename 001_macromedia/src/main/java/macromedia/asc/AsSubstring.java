@@ -13,7 +13,7 @@ public class AsSubstring extends AsParentNode
         addChild(count);
         m_multiByte = multiByte;
         setTypeName("String");
-        setTypeID(6);
+        setTypeID(AsType.kStringType);
     }
 
     public int getType()        { return kSubstring; }
