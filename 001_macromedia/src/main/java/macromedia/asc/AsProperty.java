@@ -16,34 +16,34 @@ public class AsProperty extends AsParentNode implements SpriteConstants
         // unset.
         switch (property)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 18:
-            case 20:
-            case 21:
+            case kSpritePosX:
+            case kSpritePosY:
+            case kSpriteScaleX:
+            case kSpriteScaleY:
+            case kSpriteCurFrame:
+            case kSpriteTotalframes:
+            case kSpriteAlpha:
+            case kSpriteWidth:
+            case kSpriteHeight:
+            case kSpriteRotate:
+            case kSpriteLastFrameLoaded:
+            case kSpriteSoundBufferTime:
+            case kSpriteMouseX:
+            case kSpriteMouseY:
                 setTypeName("Number");
                 setTypeID(AsType.kNumberType);
                 break;
-            case 7:
-            case 16:
-            case 17:
+            case kSpriteVisible:
+            case kSpriteHighQuality:
+            case kSpriteFocusRect:
                 setTypeName("Boolean");
                 setTypeID(AsType.kBooleanType);
                 break;
-            case 11:
-            case 13:
-            case 14:
-            case 15:
-            case 19:
+            case kSpriteTarget:
+            case kSpriteName:
+            case kSpriteDropTarget:
+            case kSpriteURL:
+            case kSpriteQuality:
                 setTypeName("String");
                 setTypeID(AsType.kStringType);
                 break;
