@@ -229,7 +229,7 @@ final class AsApproximateMath
                             if ( lastNode != null ) {
                                 // A usage of 0 is set on the last statement of the parsed
                                 // expression.
-                                lastNode.setUsage( (byte) 0 );
+                                lastNode.setUsage( NodeTypes.kUsageNormal );
                             }
                         }
                         m_nodes.put( new Integer( oper ), node );

@@ -250,7 +250,7 @@ public class AsCodeGen extends AsCompiler
             return false;
         }
 
-        if (node.getUsage() == 0)
+        if (node.getUsage() == NodeTypes.kUsageNormal)
         {
             return false;
         }
@@ -311,7 +311,7 @@ public class AsCodeGen extends AsCompiler
         {
             // A built-in whose value is used still has to leave a value: undefined from version 5,
             // an empty string in version 4.
-            if (isBuiltInFunction(node) && node.getUsage() == 0)
+            if (isBuiltInFunction(node) && node.getUsage() == NodeTypes.kUsageNormal)
             {
                 if (m_version >= 5)
                 {
@@ -912,7 +912,7 @@ public class AsCodeGen extends AsCompiler
             {
                 // For postfix forms with the value in use, the old value is pushed first. The
                 // store itself is done with usage 1, so only that old value remains.
-                if (oper.getUsage() == 0)
+                if (oper.getUsage() == NodeTypes.kUsageNormal)
                 {
                     generateFetch(oper.getExpr1());
                 }
@@ -2321,7 +2321,7 @@ public class AsCodeGen extends AsCompiler
     {
         // From version 5, statements whose value is used push undefined to keep the stack
         // balanced.
-        if ((node != null) && (m_version >= 5) && (node.getUsage() == 0))
+        if ((node != null) && (m_version >= 5) && (node.getUsage() == NodeTypes.kUsageNormal))
         {
             generatePushUndefined();
         }
@@ -2541,7 +2541,7 @@ public class AsCodeGen extends AsCompiler
         {
             generateTargetParameter(node.getTarget());
             beginAction(37);
-            if (node.getUsage() == 0)
+            if (node.getUsage() == NodeTypes.kUsageNormal)
             {
                 generatePushUndefined();
             }
@@ -4187,7 +4187,7 @@ public class AsCodeGen extends AsCompiler
 
         AsCallFunction callFuncNode = new AsCallFunction(callFuncName, callFuncParams, false);
         callFuncNode.setStatement();
-        callFuncNode.setUsage((byte) 3);
+        callFuncNode.setUsage(NodeTypes.kUsageStmtExpr);
         generateCallFunction(callFuncNode);
     }
     
@@ -4232,7 +4232,7 @@ public class AsCodeGen extends AsCompiler
         {
             newBody = new AsList();
             AsCallFunction superCall = new AsCallFunction(new AsVariable(new AsString("super")), null, false);
-            superCall.setUsage((byte)3);
+            superCall.setUsage(NodeTypes.kUsageStmtExpr);
             newBody.addChild(superCall);
         }
         if (oldBody != null && newBody != null)
@@ -4538,7 +4538,7 @@ public class AsCodeGen extends AsCompiler
         argList.addChild(classRefVar);
         AsCallFunction regClassCall = new AsCallFunction(objRegArray, argList, false);
         regClassCall.setStatement();
-        regClassCall.setUsage((byte)3);
+        regClassCall.setUsage(NodeTypes.kUsageStmtExpr);
         AsList listNode = list instanceof AsList ? (AsList)list : null;
         if (listNode != null )
             listNode.insertChild(0,regClassCall);

@@ -12,9 +12,9 @@ public class AsFor extends AsParentNode
 		// Marks the init and post expressions with usages 1 and 2; null slots are still added as
 		// children.
 		if (initExpr != null)
-			initExpr.setUsage((byte) 1);
+			initExpr.setUsage(kUsageInitExpr);
 		if (postExpr != null)
-			postExpr.setUsage((byte) 2);		
+			postExpr.setUsage(kUsagePostExpr);		
 	}
 
 	public AsNode getInitExpr()

@@ -120,9 +120,9 @@ public class AsFunction extends AsParentNode
 	void loadTypeIDs(AsTypeTable typeTable, AsClassScopeMap scopeMap, AsImportTable importTable)
 	{
 		// guard against recursive AsFunctions that get type IDs duplicated
-		if ((getFlags() & 4) != 0)
+		if ((getFlags() & kFlagInLoadTypeIDsFunction) != 0)
 			return;
-		modifyFlags((byte) 4, (byte) 0);
+		modifyFlags(kFlagInLoadTypeIDsFunction, (byte) 0);
 		super.loadTypeIDs(typeTable, scopeMap, importTable);
 		if (m_returnTypeName != null && m_returnTypeName.length() > 0)
 		{
@@ -150,7 +150,7 @@ public class AsFunction extends AsParentNode
 		}
 		if (m_scope != null)
 			m_scope.loadTypeIDs(typeTable, scopeMap, importTable);
-		modifyFlags((byte) 0, (byte) 4);
+		modifyFlags((byte) 0, kFlagInLoadTypeIDsFunction);
 	}
 
 	public void setConstructorFlag(boolean bFlag) {

@@ -17,7 +17,7 @@ public abstract class AsNode implements NodeTypes
 
 	public AsNode()
 	{
-		m_usage = 0;
+		m_usage = kUsageNormal;
 		// Type ID 1 is the default until a type is assigned.
 		m_typeID = AsType.kNoType;
 	}
@@ -97,14 +97,14 @@ public abstract class AsNode implements NodeTypes
 	void loadTypeIDs( AsTypeTable typeTable, AsClassScopeMap scopeMap, AsImportTable importTable )
 	{
 		// flag 2 guards against visiting the node again while it is being processed
-		if ( ( getFlags() & 2 ) != 0 )
+		if ( ( getFlags() & kFlagInLoadTypeIDs ) != 0 )
 			return;
 		// Clearing bit 2 here also clears the bit that setStatement sets.
-		modifyFlags( (byte)2, (byte)0 );
+		modifyFlags( kFlagInLoadTypeIDs, (byte)0 );
 
 		assignTypeID( typeTable, importTable );
 
-		modifyFlags( (byte)0, (byte)2 );
+		modifyFlags( (byte)0, kFlagInLoadTypeIDs );
 	}
 
 	protected void assignTypeID( AsTypeTable typeTable, AsImportTable importTable )

@@ -23,7 +23,7 @@ class AsPackageLevel
 	    AsCallFunction expr = new AsCallFunction( new AsVariable( new AsString("Object") ), new AsList(), true );
 		AsOper assignExpr = new AsOper(AsOper.kAssignOp, aref1, expr );
 		assignExpr.setStatement();
-		assignExpr.setUsage((byte)3);
+		assignExpr.setUsage(NodeTypes.kUsageStmtExpr);
 		AsOper ifCond = new AsOper(AsOper.kCNotOp, aref2);
 		AsIf ifState = new AsIf(ifCond, assignExpr, null);
 		ifState.setStatement();

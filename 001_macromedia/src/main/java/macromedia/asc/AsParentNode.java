@@ -110,13 +110,13 @@ public abstract class AsParentNode extends AsNode
 	void loadTypeIDs(AsTypeTable typeTable, AsClassScopeMap scopeMap, AsImportTable importTable)
 	{
 		// flag 2 marks this node as in progress to avoid revisiting it
-		if ((getFlags() & 2) != 0)
+		if ((getFlags() & kFlagInLoadTypeIDs) != 0)
 			return;
 
 		// Setting the flag before the children are visited stops a cycle back to this node from
 		// recursing forever. The flag is cleared afterwards, so a later pass may visit the node
 		// again.
-		modifyFlags((byte) 2, (byte) 0);
+		modifyFlags(kFlagInLoadTypeIDs, (byte) 0);
 		assignTypeID(typeTable, importTable);
 
 		int numChild = getNumChild();
@@ -129,7 +129,7 @@ public abstract class AsParentNode extends AsNode
 
 		// The flag is only cleared if the child pass returns normally. An exception leaves the
 		// node marked as in progress.
-		modifyFlags((byte) 0, (byte) 2);
+		modifyFlags((byte) 0, kFlagInLoadTypeIDs);
 	}
 
 	/**

@@ -559,7 +559,7 @@ public class AsParse implements TokenConstants, Functions
             anon.setEndLineno(f.getEndLineno());
             node(anon, t);
             result = new AsOper(AsOper.kAssignOp, name, anon);
-            result.setUsage((byte)3);
+            result.setUsage(NodeTypes.kUsageStmtExpr);
             break;
         }
         case kOnToken:
@@ -626,7 +626,7 @@ public class AsParse implements TokenConstants, Functions
         Token first = peek();
         AsNode expr = parseExpression();
         node(expr, first);
-        expr.setUsage((byte)3);
+        expr.setUsage(NodeTypes.kUsageStmtExpr);
         semicolon();
         return expr;
     }
@@ -1079,7 +1079,7 @@ public class AsParse implements TokenConstants, Functions
             args.append(new AsVariable(new AsString("__f_" + custom)));
             AsCallFunction listen = new AsCallFunction(new AsArrayReference(new AsVariable(new AsString("this")),
                                                        new AsString("addEventListener"), '.'), args, false);
-            listen.setUsage((byte)3);
+            listen.setUsage(NodeTypes.kUsageStmtExpr);
             listen.setStatement();
             node(listen, t);
             on.setEventName(custom);
