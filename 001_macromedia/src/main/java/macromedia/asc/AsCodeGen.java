@@ -1183,7 +1183,7 @@ public class AsCodeGen extends AsCompiler
         // before version 5, are written inline.
         if (m_version >= 5 && id != null)
         {
-            if ((m_flags & 0x2000000) == 0
+            if ((m_flags & kCompileWideFormats) == 0
                 && id.intValue() < 256)
             {
                 generatePush(8, 1);
@@ -1448,7 +1448,7 @@ public class AsCodeGen extends AsCompiler
     private void generateRegisterFetch(AsArrayReference nameARef) throws CodeGenException
     {
         AsStackFrame stackFrame = getCurrentStackFrame();
-        if ((m_flags & 0x8000000) != 0
+        if ((m_flags & kCompileBytecodeOp) != 0
             && stackFrame != null
             && useAllocateOpcode()
             && reportStaticProperty(nameARef))
@@ -1491,7 +1491,7 @@ public class AsCodeGen extends AsCompiler
                     int global = stackFrame.lookupRegisterVariable("_global");
                     AsPackage asPackage = getPackageManager().lookupPackage(className);
                     boolean isSystemPackage = asPackage == null ? false :
-                        ((asPackage.getFlags() & 0x40) != 0);
+                        ((asPackage.getFlags() & AsPackage.kFlagSystemPackage) != 0);
                     if (global != -1
                         && !isSystemPackage)
                     {
@@ -1669,7 +1669,7 @@ public class AsCodeGen extends AsCompiler
     {
         AsStackFrame stackFrame = getCurrentStackFrame();
         boolean isConstructor = reportConstructor(node);
-        if ((m_flags & 0x8000000) != 0
+        if ((m_flags & kCompileBytecodeOp) != 0
             && stackFrame != null
             && useAllocateOpcode()
             && isConstructor)
@@ -1711,7 +1711,7 @@ public class AsCodeGen extends AsCompiler
                     int global = stackFrame.lookupRegisterVariable("_global");
                     AsPackage asPackage = getPackageManager().lookupPackage(className);
                     boolean isSystemPackage = asPackage == null ? false :
-                        ((asPackage.getFlags() & 0x40) != 0);
+                        ((asPackage.getFlags() & AsPackage.kFlagSystemPackage) != 0);
                     if (global != -1
                         && !isSystemPackage)
                     {
@@ -2582,7 +2582,7 @@ public class AsCodeGen extends AsCompiler
 
     private void generateTrace(AsTrace node) throws CodeGenException
     {
-        if ((m_flags & 0x2000) == 0)
+        if ((m_flags & kCompileOmitTrace) == 0)
         {
             if (m_version > 3)
             {
@@ -3354,15 +3354,15 @@ public class AsCodeGen extends AsCompiler
 
     boolean allowRegisters()
     {
-        boolean allow = (m_flags & 0x4000000) == 0;
-        isFlagSet(0x4000000);
+        boolean allow = (m_flags & kCompileDisableRegisters) == 0;
+        isFlagSet(kCompileDisableRegisters);
         return allow;
     }
     
     private boolean useAllocateOpcode()
     {
         // The allocate form is used from version 7 on, or earlier when flag 0x40000 is set.
-        return (m_version >= 7 || (m_flags & 0x40000) != 0)
+        return (m_version >= 7 || (m_flags & kCompileFireFox) != 0)
             && allowRegisters();
     }
     
@@ -3647,7 +3647,7 @@ public class AsCodeGen extends AsCompiler
         if (!canAllocateRegisters(body))
             return;
         
-        if ((m_flags & 0x8000000) != 0)
+        if ((m_flags & kCompileBytecodeOp) != 0)
         {
             collectStaticProperties(function.getBody(), classNames, false);
             collectConstructors(function.getBody(), classNames, false);
@@ -3739,7 +3739,7 @@ public class AsCodeGen extends AsCompiler
             // _global is let through regardless of score when flag 0x8000000 and frame bit 0x08
             // are set and some class name was collected, because class fetches go through it.
             if( score >= kScoreThreshold
-                || ((m_flags & 0x8000000) != 0
+                || ((m_flags & kCompileBytecodeOp) != 0
                     && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
                     && classNames.size() != 0
                     && name.equals("_global")) )
@@ -3753,7 +3753,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 // only register names that are not used as non-locals
                 if( nonLocalsMap.get(name) == null
-                    || ((m_flags & 0x8000000) != 0
+                    || ((m_flags & kCompileBytecodeOp) != 0
                         && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
                         && classNames.size() != 0
                         && name.equals("_global")) )
@@ -3775,7 +3775,7 @@ public class AsCodeGen extends AsCompiler
                 // Parameters and preload names already hold a value at entry, so their registers
                 // are active from the start. Other registers become active only once assigned.
                 boolean preload = parametersMap.get(name) != null
-                    || ((m_flags & 0x8000000) != 0
+                    || ((m_flags & kCompileBytecodeOp) != 0
                         && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
                         && name.equals("_global"));
                 stackFrame.setRegister(regno++, name, preload);
@@ -3783,7 +3783,7 @@ public class AsCodeGen extends AsCompiler
                     stackFrame.setRegisterActive(regno - 1, true);
             }
         }
-        if ((m_flags & 0x8000000) != 0)
+        if ((m_flags & kCompileBytecodeOp) != 0)
         {
             Iterator clsIt = classNames.keySet().iterator();
             while(regno <= stackFrame.getMaxRegister() && clsIt.hasNext())
@@ -4438,7 +4438,7 @@ public class AsCodeGen extends AsCompiler
         // 1) Generate class constructor portion of the class
         setFunctionName(className);
         generateClassConstructor(node, className, bodyNode);
-        if ((m_flags & 0x8000000) != 0)
+        if ((m_flags & kCompileBytecodeOp) != 0)
         {
             generateNode(new AsString("_global"));
             beginAction(28);
@@ -4684,7 +4684,7 @@ public class AsCodeGen extends AsCompiler
             int lengthPos = getPos();
             putUWord(0);
 
-            if ((m_flags & 0x8000000) != 0
+            if ((m_flags & kCompileBytecodeOp) != 0
                 && (stackFrame.getBytecodeOpFlag() & 0x01) != 0
                 && useAllocateOpcode()) {
                 
@@ -5526,7 +5526,7 @@ public class AsCodeGen extends AsCompiler
         flags |= m_flags;
         if (m_debugRecorder != null)
         {
-            flags |= 0x400;
+            flags |= kCompileExportDebug;
         }
 
         AsNode node = parseString(m_actionListType,
@@ -5555,7 +5555,7 @@ public class AsCodeGen extends AsCompiler
         flags |= m_flags;
         if (m_debugRecorder != null)
         {
-            flags |= 0x400;
+            flags |= kCompileExportDebug;
         }
 
         AsNode node = parseString(m_actionListType,
@@ -5573,7 +5573,7 @@ public class AsCodeGen extends AsCompiler
             m_bWarningsGenerated = true;
         }
 
-        if ((flags & 0x100000) != 0)
+        if ((flags & kCompileGenerateRegClass) != 0)
         {
             String classname = getClassnameForRegister();
             String linkageID = getLinkageIDForRegister();
@@ -6363,7 +6363,7 @@ public class AsCodeGen extends AsCompiler
     
     public void setupForArchives(String packageName, boolean isASI)
     {
-        m_flags |= 0x20000;
+        m_flags |= kCompileSerialize;
         m_archivePackageName = packageName;
         m_archiveIsASI = isASI;
     }

@@ -187,7 +187,7 @@ class AsCompiler implements CompileFlags, WarningConstants
     }
 
     // 128 is the strict mode flag
-    public void setStrictMode() { modifyFlags(128, 0); } 
+    public void setStrictMode() { modifyFlags(kCompileStrictMode, 0); } 
 
     public AsSymbolTable getSymbolTable()
     {
@@ -851,9 +851,9 @@ class AsCompiler implements CompileFlags, WarningConstants
         resetState();
 
         // the low bits of the flags select the type of compilation
-        int type = flags & 7;
+        int type = flags & kCompileTypeMask;
         
-        if (type == 0)
+        if (type == kCompileString)
             result = new AsString(str);
 
         // All of the caller's flags replace m_flags, including any strict-mode bit set before this
@@ -865,16 +865,16 @@ class AsCompiler implements CompileFlags, WarningConstants
         // compile according to type of target
         switch (type)
         {
-        case 2:
+        case kCompileParameters:
             m_rootExpr = m_parse.compileParameterList();
             break;
-        case 3:
+        case kCompileExpression:
             m_rootExpr = m_parse.compileExpression();
             break;
-        case 4:
+        case kCompileTarget:
             m_rootExpr = m_parse.compileTarget();
             break;
-        case 5:
+        case kCompileLValue:
             m_rootExpr = m_parse.compileLValue();
             break;
         default:
@@ -926,42 +926,42 @@ class AsCompiler implements CompileFlags, WarningConstants
 
     boolean useF4Keywords()
     {
-        return isFlagSet(64);
+        return isFlagSet(kCompileF4Keywords);
     }
 
     // Expand all include directives
     boolean expandIncludes()
     {
-        return isFlagSet(32);
+        return isFlagSet(kCompileExpandIncludes);
     }
     
     // If true, compiler is operating with strict mode
     protected boolean getStrictMode()
     {
-        return isFlagSet(128);
+        return isFlagSet(kCompileStrictMode);
     }
         
     // Support/retain initClips if true
     boolean allowInitClip()
     {
-        return isFlagSet(256);
+        return isFlagSet(kCompileAllowInitClip);
     }
     
     boolean keepInitClip()
     {
-        return isFlagSet(512);
+        return isFlagSet(kCompileKeepInitClip);
     }
 
     // If true, parse initClips
     boolean parseInitClip()
     {
-        return isFlagSet(4096);
+        return isFlagSet(kCompileParseInitClip);
     }
     
     // If true, comments are retained
     boolean retainComments()
     {
-        return isFlagSet(2048);
+        return isFlagSet(kCompileRetainComments);
     }
 
     public void setPackageManager(AsPackageManager pm)

@@ -414,7 +414,7 @@ public abstract class AsPackageManager extends CompositeLoader implements Compil
             if (asPackage == null)
                 continue;
 
-            if((asPackage.getFlags() & 0x20) == 0)
+            if((asPackage.getFlags() & AsPackage.kFlagTypechecked) == 0)
             	asPackage.getPackageNode().loadTypeIDs(symbolTable.getTypeTable(), symbolTable.getClassScopeMap(), asPackage.getImportTable());
         }
     }

@@ -1977,7 +1977,7 @@ public class AsParse implements TokenConstants, Functions
         if (n < min || n > max || (code == kSTARTDRAG && n != 1 && n != 2 && n != 6))
             error(1009, t, name);
         AsNode a0 = args.getElement(0), a1 = args.getElement(1), a2 = args.getElement(2);
-        boolean mb = m_compiler.isFlagSet(16384);
+        boolean mb = m_compiler.isFlagSet(CompileFlags.kCompileDoubleByteSystem);
         AsNode e;
         switch (code)
         {
@@ -2433,7 +2433,7 @@ public class AsParse implements TokenConstants, Functions
     private void checkAssignType(String required, AsNode value, Token t)
     {
         String found = staticType(value);
-        if (found == null || found.equals(required) || m_compiler.isFlagSet(0x200000))
+        if (found == null || found.equals(required) || m_compiler.isFlagSet(CompileFlags.kCompileNoTypeCheck))
             return;
         if (isPrimitive(required) && (isPrimitive(found) || found.equals("Function")))
             m_compiler.reportError(1016, t, found, required);

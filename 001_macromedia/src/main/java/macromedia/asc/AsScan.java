@@ -1150,7 +1150,7 @@ public final class AsScan implements TokenConstants
 
 		// Scripts are registered with the compiler only when flag 1024 is set and the stream
 		// allows debugging.
-		if (m_compiler != null && m_compiler.isFlagSet(1024) && stream.canDebug())
+		if (m_compiler != null && m_compiler.isFlagSet(CompileFlags.kCompileExportDebug) && stream.canDebug())
 		{
 			m_compiler.addScript(stream.getModule(), stream.getModuleName(), stream.getBuffer(), stream.getBitmap());
 		}

@@ -128,7 +128,7 @@ public class TestActionScriptCompiler extends ActionScriptCompiler
 	for (arg = 0; arg < argc; arg++)
 	{
 	    if ("-firefox".equals(argv[arg]))
-		testflags |= 0x40000;
+		testflags |= kCompileFireFox;
 	    else if ("-verbose".equals(argv[arg]))
 		verbose = true;
 	    else if ("-as1".equals(argv[arg]))
@@ -140,13 +140,13 @@ public class TestActionScriptCompiler extends ActionScriptCompiler
 	    else if ("-package".equals(argv[arg]))
 		action = 5;
 	    else if ("-init".equals(argv[arg]))
-		testflags |= (0x100|0x200|0x1000);
+		testflags |= (kCompileAllowInitClip|kCompileKeepInitClip|kCompileParseInitClip);
 	    else if ("-sprite".equals(argv[arg]))
 		action = 3;
 	    else if ("-serialize".equals(argv[arg]))
-		testflags |= 0x20000;
+		testflags |= kCompileSerialize;
 	    else if ("-retaincomments".equals(argv[arg]))
-		testflags |= 0x800;
+		testflags |= kCompileRetainComments;
 	    else if ("-version".equals(argv[arg]))
 	    {
 		// A -version with no value after it, or with a value that does not parse, leaves the
@@ -184,7 +184,7 @@ public class TestActionScriptCompiler extends ActionScriptCompiler
 	if (System.getProperty("retaincomments") != null)
 	{
 		System.out.println("retain comments");
-		testflags |= 0x800;
+		testflags |= kCompileRetainComments;
 	}
 	    
 	if (aspathstr == null)
