@@ -4920,7 +4920,7 @@ public class AsCodeGen extends AsCompiler
 
     private void generateOnMouseEvent(AsOnMouseEvent node) throws CodeGenException
     {
-        if (m_actionListType == 3)
+        if (m_actionListType == ActionType.kSpriteActions)
         {
             if (m_version >= 6)
             {

@@ -475,7 +475,7 @@ public final class AsScan implements TokenConstants
 
 		// Action list type 4 keeps only tokens inside #initclip blocks. Other types keep only
 		// tokens outside them. 100079 is the end-of-input type, and it stops either skip loop.
-		boolean initActions = m_compiler != null && m_compiler.getActionListType() == 4;
+		boolean initActions = m_compiler != null && m_compiler.getActionListType() == ActionType.kInitActions;
 
 		result = getToken2();
 		if (m_compiler != null && !m_compiler.parseInitClip())

@@ -136,13 +136,13 @@ public class TestActionScriptCompiler extends ActionScriptCompiler
 	    else if ("-as2".equals(argv[arg]))
 		asversion = 2;
 	    else if ("-button".equals(argv[arg]))
-		action = 2;
+		action = ActionType.kButtonActions;
 	    else if ("-package".equals(argv[arg]))
-		action = 5;
+		action = ActionType.kPackageActions;
 	    else if ("-init".equals(argv[arg]))
 		testflags |= (kCompileAllowInitClip|kCompileKeepInitClip|kCompileParseInitClip);
 	    else if ("-sprite".equals(argv[arg]))
-		action = 3;
+		action = ActionType.kSpriteActions;
 	    else if ("-serialize".equals(argv[arg]))
 		testflags |= kCompileSerialize;
 	    else if ("-retaincomments".equals(argv[arg]))
