@@ -793,7 +793,7 @@ public final class AsOptimizer
 			return null;
 		}
 
-		AsList params = (AsList)node.getParameters();
+		AsList params = node.getParameters();
 
 		// The object name is matched case-insensitively, so "math" also folds, while the function
 		// name is matched exactly.

@@ -212,7 +212,7 @@ public class AsPackage
             alreadyLoaded[0] = false;
             int[] error = new int[1];
             error[0] = 0;
-            Dependency dependency = (Dependency)m_depImportVector.get(i);
+            Dependency dependency = m_depImportVector.get(i);
             // Lookups go through the package manager; a null result means the import could not be
             // resolved and makes this call report failure.
             AsPackage dep = pm.getAsPackage(dependency.getDependencyName(), alreadyLoaded, error, generate, -1, true);
@@ -395,7 +395,7 @@ public class AsPackage
 
         for(int i = 0;i<size;i++)
         {
-            AsPackage aspackage = (AsPackage)packages.get(i);
+            AsPackage aspackage = packages.get(i);
             aspackage.appendClass(classInfo, packageFlags);
             m_orderedDeps.add(aspackage.getPackageName());
             // Runtime dependency lists omit only packages that are both intrinsic and system
@@ -430,7 +430,7 @@ public class AsPackage
 
         for (int i = 0;i<size;i++)
         {
-            AsPackage aspackage = (AsPackage)packages.get(i);
+            AsPackage aspackage = packages.get(i);
 
             // we don't need to recurse on these dependencies during appendClass since if any of these items are in a chain
             // of dependencies from a runtime dependecy, they will get appended
@@ -567,7 +567,7 @@ public class AsPackage
 
     public AscAsScript getScript(int index)
     {
-        return (AscAsScript)m_debugScripts.get(index);
+        return m_debugScripts.get(index);
     }
 
     public void setIntrinsicFlag(boolean b)

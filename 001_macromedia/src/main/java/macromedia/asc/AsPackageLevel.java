@@ -44,7 +44,7 @@ class AsPackageLevel
     {
         if (index < m_children.size())
         {
-            return (AsPackageLevel)m_children.get(index);
+            return m_children.get(index);
         }
         
         return null;
@@ -62,7 +62,7 @@ class AsPackageLevel
         
         for (int i = 0; i < numChild; i++)
         {
-            AsPackageLevel pl = (AsPackageLevel)m_children.get(i);
+            AsPackageLevel pl = m_children.get(i);
             String plStr = pl.getString();
             
             if (plStr.equals(name))
@@ -119,7 +119,7 @@ class AsPackageLevel
 			
             if (index > -1)
             {
-                pl = (AsPackageLevel)m_children.get(index);
+                pl = m_children.get(index);
             }
             else
             {
@@ -141,7 +141,7 @@ class AsPackageLevel
 			
             if (index > -1)
             {
-                pl = (AsPackageLevel)m_children.get(index);
+                pl = m_children.get(index);
             }
             else
             {
@@ -177,7 +177,7 @@ class AsPackageLevel
         
         for (int i = 0; i < size;i++)
         {
-            AsPackageLevel child = (AsPackageLevel)m_children.get(i);
+            AsPackageLevel child = m_children.get(i);
             
             // Leaf parts get no Object node; only intermediate levels are created, each before its
             // own children so parents exist first.

@@ -238,7 +238,7 @@ public final class AsScan implements TokenConstants
 						result = (char)((result << 3) | v);
 						i++;
 					}
-					buffer.append((char)result);
+					buffer.append(result);
 					// The loop stops one past the last digit, and the outer for loop's i++ would
 					// skip a character without this step back.
 					i--;
