@@ -28,9 +28,7 @@ public class ActionScriptCompiler implements AsEncoding, CompileFlags, SupportFl
 
     compFlags |= m_AsCodeGen.m_flags;
 
-    final AsNode node = m_AsCodeGen.parseString(m_AsCodeGen.m_actionListType, script, compFlags, m_version, m_AsCodeGen.m_actionScriptVersion);
-
-    return node;
+    return m_AsCodeGen.parseString(m_AsCodeGen.m_actionListType, script, compFlags, m_version, m_AsCodeGen.m_actionScriptVersion);
   }
 
   /**
@@ -136,9 +134,7 @@ public class ActionScriptCompiler implements AsEncoding, CompileFlags, SupportFl
     m_AsCodeGen.setFileName(file);
     final String input = FileUtils.readFile(new File(file), m_AsCodeGen.getEncoding());
 
-    final boolean rval = compile(input, generate);
-
-    return rval;
+    return compile(input, generate);
   }
 
   public void setFileName(final String filepath) {

@@ -124,8 +124,7 @@ public final class AsOptimizer
 			eventNode = node.getEventNode();
 			newBody.append( eventNode );	    		
     		
-    		AsOnClipEvent result = new AsOnClipEvent( 1, newBody );
-    		return result;
+    		return new AsOnClipEvent( 1, newBody );
     	}
     	
     	return node;

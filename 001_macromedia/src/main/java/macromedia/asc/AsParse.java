@@ -1508,8 +1508,7 @@ public class AsParse implements TokenConstants, Functions
         AsNode right = parseAssign();
         if (op == AsOper.kAssignOp)
             checkAssign(left, right, t);
-        AsNode result = oper(op, left, right, null, first);
-        return result;
+        return oper(op, left, right, null, first);
     }
 
     private boolean isLValue(AsNode node)

@@ -20,8 +20,7 @@ public final class AsSwitch extends AsNode
 
     public AsNode getSwitchVal()
     {
-        AsNode retVal = m_switchVal;
-        return retVal;
+        return m_switchVal;
     }
 
     public void resetCases()
@@ -47,8 +46,7 @@ public final class AsSwitch extends AsNode
 
     public AsCase getDefaultCase()
     {
-        AsCase retVal = m_defaultCase;
-        return retVal;
+        return m_defaultCase;
     }
 
     public void resetPreCaseStatements()
