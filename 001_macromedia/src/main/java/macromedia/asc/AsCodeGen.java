@@ -431,7 +431,7 @@ public class AsCodeGen extends AsCompiler
     {
         switch (node.getConstant())
         {
-        case 0:
+        case AsConstant.kTrue:
             {
                 if (m_version < 5)
                 {
@@ -444,7 +444,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 1:
+        case AsConstant.kFalse:
             {
                 if (m_version < 5)
                 {
@@ -457,13 +457,13 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 2:
+        case AsConstant.kNewline:
             {
                 AsString newline = new AsString("\n");
                 generateNode(newline);
                 break;
             }
-        case 3:
+        case AsConstant.kNull:
             {
                 if (m_version >= 5)
                 {
@@ -475,7 +475,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 4:
+        case AsConstant.kUndefined:
             {
                 if (m_version >= 5)
                 {
@@ -4182,7 +4182,7 @@ public class AsCodeGen extends AsCompiler
         AsNode callFuncName = new AsVariable(new AsString("ASSetPropFlags"));
         AsList callFuncParams = new AsList();
         callFuncParams.append(prototypeObject);
-        callFuncParams.append(new AsConstant(3));
+        callFuncParams.append(new AsConstant(AsConstant.kNull));
         callFuncParams.append(new AsNumber(1.0));
 
         AsCallFunction callFuncNode = new AsCallFunction(callFuncName, callFuncParams, false);
@@ -5426,11 +5426,11 @@ public class AsCodeGen extends AsCompiler
             {
                 switch (((AsConstant) node).getConstant())
                 {
-                case 0:
+                case AsConstant.kTrue:
                     {
                         return 1.0;
                     }
-                case 1:
+                case AsConstant.kFalse:
                     {
                         return 0.0;
                     }
@@ -5466,15 +5466,15 @@ public class AsCodeGen extends AsCompiler
             {
                 switch (((AsConstant) node).getConstant())
                 {
-                case 0:
+                case AsConstant.kTrue:
                     {
                         return "1";
                     }
-                case 1:
+                case AsConstant.kFalse:
                     {
                         return "0";
                     }
-                case 2:
+                case AsConstant.kNewline:
                     {
                         return "\r";
                     }

@@ -297,34 +297,34 @@ public final class AsOptimizer
 			int value1Type = value1.getType();
 			int value2Type = value2.getType();
 
-			if ( 2 == value1Type && 1 == value2Type )
+			if ( Constant.kString == value1Type && Constant.kBoolean == value2Type )
 			{
 				value1.changeToNumberType();
 				value2.changeToNumberType();
 			}
 
-			if ( 2 == value1Type && 3 == value2Type )
+			if ( Constant.kString == value1Type && Constant.kNumber == value2Type )
 			{
 				value1.changeToNumberType();
 			}
 
-			if ( 1 == value1Type && 2 == value2Type )
+			if ( Constant.kBoolean == value1Type && Constant.kString == value2Type )
 			{
 				value1.changeToNumberType();
 				value2.changeToNumberType();
 			}
 
-			if ( 1 == value1Type && 3 == value2Type )
+			if ( Constant.kBoolean == value1Type && Constant.kNumber == value2Type )
 			{
 				value1.changeToNumberType();
 			}
 
-			if ( 3 == value1Type && 2 == value2Type )
+			if ( Constant.kNumber == value1Type && Constant.kString == value2Type )
 			{
 				value2.changeToNumberType();
 			}
 
-			if ( 3 == value1Type && 1 == value2Type )
+			if ( Constant.kNumber == value1Type && Constant.kBoolean == value2Type )
 			{
 				value2.changeToNumberType();
 			}
@@ -411,7 +411,7 @@ public final class AsOptimizer
 							 ( FlashMathUtil.flashIsNaN( num1 ) || 
 							   FlashMathUtil.flashIsNaN( num2 ) ) )
 						{
-							return new AsConstant( 4 );
+							return new AsConstant( AsConstant.kUndefined );
 						}
 
 						return newAsBool( num1 < num2 );
@@ -435,7 +435,7 @@ public final class AsOptimizer
 							 ( FlashMathUtil.flashIsNaN( num1 ) || 
 							   FlashMathUtil.flashIsNaN( num2 ) ) )
 						{
-							return new AsConstant( 4 );
+							return new AsConstant( AsConstant.kUndefined );
 						}
 
 						return newAsBool( num1 > num2 );
@@ -459,7 +459,7 @@ public final class AsOptimizer
 							 ( FlashMathUtil.flashIsNaN( num1 ) || 
 							   FlashMathUtil.flashIsNaN( num2 ) ) )
 						{
-							return new AsConstant( 4 );
+							return new AsConstant( AsConstant.kUndefined );
 						}
 
 						return newAsBool( num1 <= num2 );
@@ -483,7 +483,7 @@ public final class AsOptimizer
 							 ( FlashMathUtil.flashIsNaN( num1 ) || 
 							   FlashMathUtil.flashIsNaN( num2 ) ) )
 						{
-							return new AsConstant( 4 );
+							return new AsConstant( AsConstant.kUndefined );
 						}
 
 						return newAsBool( num1 >= num2 );
@@ -978,7 +978,7 @@ public final class AsOptimizer
 	// constant 0 is true, 1 is false
 	private static AsNode newAsBool( boolean value )
 	{
-		return new AsConstant( value ? 0 : 1 );
+		return new AsConstant( value ? AsConstant.kTrue : AsConstant.kFalse );
 	}
 
 	private static AsNode newAsNumber( double x )

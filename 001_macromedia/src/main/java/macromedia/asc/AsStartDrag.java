@@ -37,7 +37,7 @@ public class AsStartDrag extends AsParentNode
     {
         AsList params = new AsList();
 
-        params.append(new AsConstant(m_lockCenter ? 0 : 1));
+        params.append(new AsConstant(m_lockCenter ? AsConstant.kTrue : AsConstant.kFalse));
 
         if ( ( getLeft() != null ) && ( getTop() != null ) && 
             ( getRight() != null ) && ( getBottom() != null ) ) {

@@ -102,7 +102,7 @@ final class Constant
 				{
 					switch ( ((AsConstant)node).getConstant() )
 					{
-						case 0:
+						case AsConstant.kTrue:
 						{
 							m_type = kBoolean;
 							m_boolean = true;
@@ -110,14 +110,14 @@ final class Constant
 							// Versions before 5 write booleans as "1" and "0".
 							m_string = (version >= 5) ? "true" : "1";
 						} break;
-						case 1:
+						case AsConstant.kFalse:
 						{
 							m_type = kBoolean;
 							m_boolean = false;
 							m_number = 0.0;
 							m_string = (version >= 5) ? "false" : "0";
 						} break;
-						case 2:
+						case AsConstant.kNewline:
 						{
 							m_type = kString;
 							m_boolean= false;
