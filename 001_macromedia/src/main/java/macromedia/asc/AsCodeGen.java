@@ -1256,12 +1256,12 @@ public class AsCodeGen extends AsCompiler
                 AsString str = variable.getVariable() instanceof AsString ? (AsString) variable.getVariable() : null;
                 switch (variable.getScope())
                 {
-                case 1:
+                case AsVariable.kDefaultScope:
                     {
                         generateNode(((AsVariable) node).getVariable());
                         break;
                     }
-                case 2:
+                case AsVariable.kClassScope:
                     {
                         // super.x -> this.constructor.x
                         generateOptimized(new AsOper(AsOper.kStringAddOp,
@@ -1269,7 +1269,7 @@ public class AsCodeGen extends AsCompiler
                                                      str));
                         break;
                     }
-                case 3:
+                case AsVariable.kInstanceScope:
                     {
                         // this.x -> this.x
                         generateOptimized(new AsOper(AsOper.kStringAddOp,
@@ -1277,7 +1277,7 @@ public class AsCodeGen extends AsCompiler
                                                      str));
                         break;
                     }
-                case 4:
+                case AsVariable.kBaseClassScope:
                     {
                         // x -> basepath.x
                         generateOptimized(new AsOper(AsOper.kStringAddOp,
@@ -1871,8 +1871,8 @@ public class AsCodeGen extends AsCompiler
     {
         switch (node.getAction())
         {
-        case 0:
-        case 1:
+        case AsGoto.eGotoPlay:
+        case AsGoto.eGotoStop:
             {
                 boolean hasColon = false;
                 AsString pString = null;
@@ -1892,7 +1892,7 @@ public class AsCodeGen extends AsCompiler
                     // a frame string without ':' is used as a frame label
                     beginAction(140);
                     putString(constString(node.getFrame()));
-                    if (node.getAction() == 0)
+                    if (node.getAction() == AsGoto.eGotoPlay)
                     {
                         beginAction(6);
                     }
@@ -1912,7 +1912,7 @@ public class AsCodeGen extends AsCompiler
                         putUWord(resolveFrameNum(node));
                     }
 
-                    if (node.getAction() == 0)
+                    if (node.getAction() == AsGoto.eGotoPlay)
                     {
                         beginAction(6);
                     }
@@ -1928,7 +1928,7 @@ public class AsCodeGen extends AsCompiler
                     generateNode(node.getFrame());
                     beginAction(159);
                     int flags
-                        = ((node.getAction() == 0) ? kGotoPlayFlag : kGotoStopFlag);
+                        = ((node.getAction() == AsGoto.eGotoPlay) ? kGotoPlayFlag : kGotoStopFlag);
                     // The scene bias is written only when it is non-zero and the version is 5 or
                     // higher; otherwise only the flags byte follows.
                     if( bias != 0 && m_version >= 5 )
@@ -1947,24 +1947,24 @@ public class AsCodeGen extends AsCompiler
                 }
                 break;
             }
-        case 2:
+        case AsGoto.ePrevFrame:
             {
                 beginAction(5);
                 break;
             }
-        case 3:
+        case AsGoto.eNextFrame:
             {
                 beginAction(4);
                 break;
             }
-        case 4:
+        case AsGoto.ePrevScene:
             {
                 int sceneFrameNum = resolvePrevScene();
                 beginAction(129);
                 putUWord(sceneFrameNum);
                 break;
             }
-        case 5:
+        case AsGoto.eNextScene:
             {
                 int sceneFrameNum = resolveNextScene();
                 beginAction(129);

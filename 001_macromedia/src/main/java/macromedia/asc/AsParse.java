@@ -2151,11 +2151,11 @@ public class AsParse implements TokenConstants, Functions
                     }
                     if (isStatic)
                     {
-                        var.setScope((byte)4);
+                        var.setScope(AsVariable.kBaseClassScope);
                         var.setBasePath(owner.getClassTypeName() + ".");
                     }
                     else
-                        var.setScope((byte)3);
+                        var.setScope(AsVariable.kInstanceScope);
                     var.setDefinition(member);
                     String type = typeOfMember(owner, r.name);
                     if (type != null && type.length() > 0)
