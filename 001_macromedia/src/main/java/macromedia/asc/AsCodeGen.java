@@ -3393,8 +3393,8 @@ public class AsCodeGen extends AsCompiler
             return false;
         }else if( node.getType() == NodeTypes.kVariable ){
             AsVariable variable = (AsVariable)node;
-            if (variable.getKeyword() == 48
-                || variable.getKeyword() == 47 )
+            if (variable.getKeyword() == Functions.kEVAL
+                || variable.getKeyword() == Functions.kGET )
             {
                 return false;
             }

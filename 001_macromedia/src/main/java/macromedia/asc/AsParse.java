@@ -1516,7 +1516,7 @@ public class AsParse implements TokenConstants, Functions
         if (node instanceof AsGroup)
             return isLValue(((AsGroup)node).getExpr());
         if (node instanceof AsVariable)
-            return ((AsVariable)node).getKeyword() != 48 || m_compiler.allowEvalOnLeftSide();
+            return ((AsVariable)node).getKeyword() != kEVAL || m_compiler.allowEvalOnLeftSide();
         return node instanceof AsArrayReference || node instanceof AsProperty;
     }
 
@@ -1963,7 +1963,7 @@ public class AsParse implements TokenConstants, Functions
         case kFSCOMMAND: min = 1; max = 2; break;
         case kSTARTDRAG: min = 1; max = 6; break;
         case kDUPLICATEMOVIECLIP: case kSETPROPERTY: min = 3; max = 3; break;
-        case kSET: case kGETPROPERTY: case 32: case 34: case kPRINTASBITMAP: case kPRINTASBITMAPNUM:
+        case kSET: case kGETPROPERTY: case kPRINT: case kPRINTNUM: case kPRINTASBITMAP: case kPRINTASBITMAPNUM:
             min = 2; max = 2; break;
         case kGETURL: min = 1; max = 3; break;
         case kLOADMOVIE: case kLOADMOVIENUM: case kLOADVARIABLES: case kLOADVARIABLESNUM: min = 2; max = 3; break;
@@ -2016,17 +2016,17 @@ public class AsParse implements TokenConstants, Functions
             break;
         case kUNLOADMOVIE: e = new AsUnloadMovie(a0, false); break;
         case kUNLOADMOVIENUM: e = new AsUnloadMovie(a0, true); break;
-        case 32: case 34: case kPRINTASBITMAP: case kPRINTASBITMAPNUM:
+        case kPRINT: case kPRINTNUM: case kPRINTASBITMAP: case kPRINTASBITMAPNUM:
         {
             String bounds = (a1 instanceof AsString) ? ((AsString)a1).getString() : "";
             int b = bounds.equals("bframe") ? AsPrint.kBoundsFrame : bounds.equals("bmax") ? AsPrint.kBoundsMax : AsPrint.kBoundsMovie;
             e = new AsPrint(code == kPRINTASBITMAP || code == kPRINTASBITMAPNUM ? AsPrint.kPrintAsBitmap : AsPrint.kPrintAsVector,
-                            a0, b, code == 34 || code == kPRINTASBITMAPNUM);
+                            a0, b, code == kPRINTNUM || code == kPRINTASBITMAPNUM);
             break;
         }
         case kCALL: e = new AsCall(a0); break;
-        case kEVAL: e = new AsVariable(a0, 48); break;
-        case kGET: e = new AsVariable(a0, 47); break;
+        case kEVAL: e = new AsVariable(a0, kEVAL); break;
+        case kGET: e = new AsVariable(a0, kGET); break;
         case kSUBSTRING: case kMBSUBSTRING: e = new AsSubstring(a0, a1, a2, mb || code == kMBSUBSTRING); break;
         case kLENGTH: case kMBLENGTH: e = new AsStringLength(a0, mb || code == kMBLENGTH); break;
         case kORD: case kMBORD: e = new AsCharToAscii(a0, mb || code == kMBORD); break;
