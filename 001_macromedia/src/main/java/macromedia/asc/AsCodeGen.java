@@ -471,7 +471,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 else
                 {
-                    showWarning(7);
+                    showWarning(actionExpressionWarn);
                 }
                 break;
             }
@@ -483,7 +483,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 else
                 {
-                    showWarning(7);
+                    showWarning(actionExpressionWarn);
                 }
                 break;
             }
@@ -1804,7 +1804,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(17);
+            showWarning(actionSetVariableWarn);
         }
     }
 
@@ -1943,7 +1943,7 @@ public class AsCodeGen extends AsCompiler
                 }
                 else
                 {
-                    showWarning(7);
+                    showWarning(actionExpressionWarn);
                 }
                 break;
             }
@@ -2129,7 +2129,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(10);
+            showWarning(actionWhileWarn);
         }
     }
 
@@ -2153,7 +2153,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(11);
+            showWarning(actionDoWhileWarn);
         }
     }
 
@@ -2247,7 +2247,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(12);
+            showWarning(actionForInWarn);
         }
     }
 
@@ -2294,7 +2294,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(13);
+            showWarning(actionForWarn);
         }
     }
 
@@ -2313,7 +2313,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(18);
+            showWarning(actionSetPropertyWarn);
         }
     }
 
@@ -2372,7 +2372,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(16);
+            showWarning(actionContinueWarn);
         }
     }
 
@@ -2402,7 +2402,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(8);
+            showWarning(actionWithWarn);
         }
     }
 
@@ -2422,7 +2422,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(15);
+            showWarning(actionBreakWarn);
         }
     }
 
@@ -2468,7 +2468,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(9);
+            showWarning(actionIfWarn);
         }
     }
 
@@ -2498,7 +2498,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(19);
+            showWarning(actionDragWarn);
         }
     }
 
@@ -2511,7 +2511,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(19);
+            showWarning(actionDragWarn);
         }
     }
 
@@ -2531,7 +2531,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(20);
+            showWarning(actionDuplicateWarn);
         }
     }
 
@@ -2548,7 +2548,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(20);
+            showWarning(actionDuplicateWarn);
         }
     }
 
@@ -2576,7 +2576,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(24);
+            showWarning(actionDeleteWarn);
         }
     }
 
@@ -2592,7 +2592,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(25);
+                showWarning(actionTraceWarn);
             }
         }
     }
@@ -2612,7 +2612,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(7);
+                showWarning(actionExpressionWarn);
             }
         }
         else
@@ -2674,7 +2674,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(7);
+                showWarning(actionExpressionWarn);
             }
             m_hasTarget = true;
             generateNode(node.getBody());
@@ -2739,7 +2739,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(7);
+            showWarning(actionExpressionWarn);
         }
     }
     private final AsApproximateMath m_approximateMath = new AsApproximateMath();
@@ -3003,7 +3003,7 @@ public class AsCodeGen extends AsCompiler
         {
             if (!convertMathFunction(node))
             {
-                showWarning(27);
+                showWarning(actionFunctionWarn);
                 AsString blank = new AsString("");
                 generateNode(blank);
             }
@@ -4548,7 +4548,7 @@ public class AsCodeGen extends AsCompiler
     {
         if (m_version < 5)
         {
-            showWarning(26);
+            showWarning(actionVarWarn);
         }
         else 
         {
@@ -4610,7 +4610,7 @@ public class AsCodeGen extends AsCompiler
     {
         if (m_version < 5)
         {
-            showWarning(27);
+            showWarning(actionFunctionWarn);
         }
         else
         {
@@ -4900,7 +4900,7 @@ public class AsCodeGen extends AsCompiler
         }
         else 
         {
-            showWarning(28);
+            showWarning(actionReturnWarn);
         }
     }
 
@@ -4914,7 +4914,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(14);
+            showWarning(actionCallWarn);
         }
     }
 
@@ -4988,7 +4988,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(3);
+                showWarning(onMouseWarn);
             }
         }
 
@@ -5029,14 +5029,14 @@ public class AsCodeGen extends AsCompiler
             condition |= ((node.getKeyCode()) << 9);
             if (m_version < 4)
             {
-                showWarning(23);
+                showWarning(onKeyPressWarn);
             }
         }
 
         if (m_version < 3
             && (condition & ~0x08) != 0)
         {
-            showWarning(3);
+            showWarning(onMouseWarn);
         }
 
         setCondition(condition);
@@ -5066,7 +5066,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(7);
+                showWarning(actionExpressionWarn);
             }
         }
 
@@ -5165,7 +5165,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(22);
+                showWarning(actionLoadMovieWarn);
             }
         }
         else
@@ -5211,7 +5211,7 @@ public class AsCodeGen extends AsCompiler
             }
             else
             {
-                showWarning(22);
+                showWarning(actionLoadMovieWarn);
             }
         }
         else
@@ -5265,7 +5265,7 @@ public class AsCodeGen extends AsCompiler
         }
         else
         {
-            showWarning(7);
+            showWarning(actionExpressionWarn);
         }
     }
 
@@ -5287,7 +5287,7 @@ public class AsCodeGen extends AsCompiler
     {
         if (m_version < 4)
         {
-            showWarning(4);
+            showWarning(onSpriteWarn);
             return;
         }
         int flags = node.getEventFlags();
@@ -5391,7 +5391,7 @@ public class AsCodeGen extends AsCompiler
                     {
                         if (m_version < 5)
                         {
-                            showWarning(27);
+                            showWarning(actionFunctionWarn);
                         }
                         else
                         {
