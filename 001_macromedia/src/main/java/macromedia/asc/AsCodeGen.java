@@ -4926,35 +4926,35 @@ public class AsCodeGen extends AsCompiler
             {
                 int type = 0;
 
-                if ((node.getEventFlags() & 0x01) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventPress) != 0)
                 {
                     type |= 0x400;
                 }
-                if ((node.getEventFlags() & 0x02) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventRelease) != 0)
                 {
                     type |= 0x800;
                 }
-                if ((node.getEventFlags() & 0x04) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventReleaseOutside) != 0)
                 {
                     type |= 0x1000;
                 }
-                if ((node.getEventFlags() & 0x08) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventRollOver) != 0)
                 {
                     type |= 0x2000;
                 }
-                if ((node.getEventFlags() & 0x10) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventRollOut) != 0)
                 {
                     type |= 0x4000;
                 }
-                if ((node.getEventFlags() & 0x20) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventDragOver) != 0)
                 {
                     type |= 0x8000;
                 }
-                if ((node.getEventFlags() & 0x40) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventDragOut) != 0)
                 {
                     type |= 0x10000;
                 }
-                if ((node.getEventFlags() & 0x80) != 0)
+                if ((node.getEventFlags() & AsOnMouseEvent.kEventKeyPress) != 0)
                 {
                     type |= 0x20000;
                 }
@@ -4994,37 +4994,37 @@ public class AsCodeGen extends AsCompiler
 
         int condition = 0;
 
-        if ((node.getEventFlags() & 0x01) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventPress) != 0)
         {
             condition |= 0x04;
         }
-        if ((node.getEventFlags() & 0x02) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventRelease) != 0)
         {
             condition |= 0x08;
         }
-        if ((node.getEventFlags() & 0x04) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventReleaseOutside) != 0)
         {
             condition |= 0x40;
         }
-        if ((node.getEventFlags() & 0x08) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventRollOver) != 0)
         {
             condition |= 0x01;
         }
-        if ((node.getEventFlags() & 0x10) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventRollOut) != 0)
         {
             condition |= 0x02;
         }
-        if ((node.getEventFlags() & 0x20) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventDragOver) != 0)
         {
             condition |= 0xa0;
         }
-        if ((node.getEventFlags() & 0x40) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventDragOut) != 0)
         {
             // Each source flag maps to one or two condition bits. The key code goes in bits 9 and
             // up, so code 32 adds 32<<9 = 16384.
             condition |= 0x110;
         }
-        if ((node.getEventFlags() & 0x80) != 0)
+        if ((node.getEventFlags() & AsOnMouseEvent.kEventKeyPress) != 0)
         {
             condition |= ((node.getKeyCode()) << 9);
             if (m_version < 4)

@@ -105,7 +105,7 @@ public final class AsOptimizer
     AsFunction func;
     int flags = node.getEventFlags();
 
-    	if( ( flags & 0x100 ) != 0 )
+    	if( ( flags & AsOnMouseEvent.kEventCustom ) != 0 )
     	{
     		String eventName = node.getEventName();
     	
