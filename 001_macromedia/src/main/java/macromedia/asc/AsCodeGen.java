@@ -5058,7 +5058,7 @@ public class AsCodeGen extends AsCompiler
         if (!isString(node.getURL())
             || (node.getWindow() != null
                 && !isString(node.getWindow()))
-            || node.getMethod() != 0)
+            || node.getMethod() != AsNet.kDontSend)
         {
             if (m_version > 3)
             {
@@ -5093,12 +5093,12 @@ public class AsCodeGen extends AsCompiler
             byte methodCode = 0;
             switch (node.getMethod())
             {
-            case 1:
+            case AsNet.kSendGET:
                 {
                     methodCode = 1;
                     break;
                 }
-            case 2:
+            case AsNet.kSendPOST:
                 {
                     methodCode = 2;
                     break;
@@ -5117,7 +5117,7 @@ public class AsCodeGen extends AsCompiler
         if (!isString(node.getURL())
             || !isNumber(node.getTarget())
             || node.getLoadVariables()
-            || node.getMethod() != 0)
+            || node.getMethod() != AsNet.kDontSend)
         {
             useGetURL2 = true;
         }
@@ -5129,12 +5129,12 @@ public class AsCodeGen extends AsCompiler
                 byte methodCode = 0;
                 switch (node.getMethod())
                 {
-                case 1:
+                case AsNet.kSendGET:
                     {
                         methodCode = 1;
                         break;
                     }
-                case 2:
+                case AsNet.kSendPOST:
                     {
                         methodCode = 2;
                         break;
@@ -5230,7 +5230,7 @@ public class AsCodeGen extends AsCompiler
         if (m_version > 3)
         {
             String url;
-            if (node.getPrintType() == 0)
+            if (node.getPrintType() == AsPrint.kPrintAsVector)
             {
                 url = "print:";
             }
@@ -5238,11 +5238,11 @@ public class AsCodeGen extends AsCompiler
             {
                 url = "printasbitmap:";
             }
-            if (node.getBoundsType() == 1)
+            if (node.getBoundsType() == AsPrint.kBoundsFrame)
             {
                 url += "#bframe";
             }
-            else if (node.getBoundsType() == 2)
+            else if (node.getBoundsType() == AsPrint.kBoundsMax)
             {
                 url += "#bmax";
             }
