@@ -1458,11 +1458,11 @@ public class AsCodeGen extends AsCompiler
             int regno = stackFrame.lookupRegisterVariable(className);
             if (regno != -1)
             {
-                if ((stackFrame.getBytecodeOpFlag() & 0x01) != 0)
+                if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp1) != 0)
                 {
                     generatePushRegister(regno);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x02) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp2) != 0)
                 {
                     generatePushRegister(regno);
                     beginAction(76);
@@ -1473,7 +1473,7 @@ public class AsCodeGen extends AsCompiler
                     generateStoreRegister(regno);
                     fixUpMarkerToHere(ifPatch);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x04) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp3) != 0)
                 {
                     generatePushRegister(regno);
                     beginAction(157);
@@ -1486,7 +1486,7 @@ public class AsCodeGen extends AsCompiler
                     generatePushRegister(regno);
                     fixUpMarkerToHere(elsePatch);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x08) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp4) != 0)
                 {
                     int global = stackFrame.lookupRegisterVariable("_global");
                     AsPackage asPackage = getPackageManager().lookupPackage(className);
@@ -1678,11 +1678,11 @@ public class AsCodeGen extends AsCompiler
             int regno = stackFrame.lookupRegisterVariable(className);
             if (regno != -1)
             {
-                if ((stackFrame.getBytecodeOpFlag() & 0x01) != 0)
+                if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp1) != 0)
                 {
                     generatePushRegister(regno);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x02) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp2) != 0)
                 {
                     generatePushRegister(regno);
                     beginAction(76);
@@ -1693,7 +1693,7 @@ public class AsCodeGen extends AsCompiler
                     generateStoreRegister(regno);
                     fixUpMarkerToHere(ifPatch);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x04) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp3) != 0)
                 {
                     generatePushRegister(regno);
                     beginAction(157);
@@ -1706,7 +1706,7 @@ public class AsCodeGen extends AsCompiler
                     generatePushRegister(regno);
                     fixUpMarkerToHere(elsePatch);
                 }
-                else if ((stackFrame.getBytecodeOpFlag() & 0x08) != 0)
+                else if ((stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp4) != 0)
                 {
                     int global = stackFrame.lookupRegisterVariable("_global");
                     AsPackage asPackage = getPackageManager().lookupPackage(className);
@@ -3655,11 +3655,11 @@ public class AsCodeGen extends AsCompiler
             AsAttributes attrs = function.getAttributes();
             if (attrs != null && attrs.hasStatic())
             {
-                stackFrame.addBytecodeOpFlag(0x01);
+                stackFrame.addBytecodeOpFlag(AsStackFrame.ClassRefSpeedUp1);
             }
             else
             {
-                stackFrame.addBytecodeOpFlag(0x02);
+                stackFrame.addBytecodeOpFlag(AsStackFrame.ClassRefSpeedUp2);
             }
         }
         
@@ -3740,7 +3740,7 @@ public class AsCodeGen extends AsCompiler
             // are set and some class name was collected, because class fetches go through it.
             if( score >= kScoreThreshold
                 || ((m_flags & kCompileBytecodeOp) != 0
-                    && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
+                    && (stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp4) != 0
                     && classNames.size() != 0
                     && name.equals("_global")) )
             {
@@ -3754,7 +3754,7 @@ public class AsCodeGen extends AsCompiler
                 // only register names that are not used as non-locals
                 if( nonLocalsMap.get(name) == null
                     || ((m_flags & kCompileBytecodeOp) != 0
-                        && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
+                        && (stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp4) != 0
                         && classNames.size() != 0
                         && name.equals("_global")) )
                 {
@@ -3776,7 +3776,7 @@ public class AsCodeGen extends AsCompiler
                 // are active from the start. Other registers become active only once assigned.
                 boolean preload = parametersMap.get(name) != null
                     || ((m_flags & kCompileBytecodeOp) != 0
-                        && (stackFrame.getBytecodeOpFlag() & 0x08) != 0
+                        && (stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp4) != 0
                         && name.equals("_global"));
                 stackFrame.setRegister(regno++, name, preload);
                 if( preload )
@@ -4685,7 +4685,7 @@ public class AsCodeGen extends AsCompiler
             putUWord(0);
 
             if ((m_flags & kCompileBytecodeOp) != 0
-                && (stackFrame.getBytecodeOpFlag() & 0x01) != 0
+                && (stackFrame.getBytecodeOpFlag() & AsStackFrame.ClassRefSpeedUp1) != 0
                 && useAllocateOpcode()) {
                 
                 Iterator i = classNames.keySet().iterator();
