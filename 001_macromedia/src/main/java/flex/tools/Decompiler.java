@@ -1179,7 +1179,7 @@ public class Decompiler implements ActionConstants
 		if (decompileFunctions)
         {
 			Decompiler decompiler = new Decompiler(cpool, registers);
-			body = (AsList) decompiler.decompile(df1.actionList);
+			body = decompiler.decompile(df1.actionList);
 	    }
         else
 			body = new AsList();
@@ -1220,7 +1220,7 @@ public class Decompiler implements ActionConstants
 		if (decompileFunctions)
         {
 			Decompiler decompiler = new Decompiler(cpool, registers);
-			body = (AsList) decompiler.decompile(df2.actionList);
+			body = decompiler.decompile(df2.actionList);
 	    }
         else
 			body = new AsList();

@@ -93,7 +93,7 @@ final class FileSource extends ProtocolHandler {
 	}
 
 	protected int readUI8() throws IOException {    
-		return (int)file.read();
+		return file.read();
 	}
 
 	protected void readBytes(byte[]content) throws IOException {    

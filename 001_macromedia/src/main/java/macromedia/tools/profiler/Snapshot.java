@@ -75,7 +75,7 @@ class Snapshot
             FileSource file = handler.getProtocolHandler();
 
             Method g = null;
-            while ((g = (Method)graphs.dequeue()) != null) {
+            while ((g = graphs.dequeue()) != null) {
                 summary.begin(g);
                 file.bind(cmd, g.cmdStart, g.start, g.end);
                 summary.end(g);
@@ -141,7 +141,7 @@ class Snapshot
 
             FileSource file = handler.getProtocolHandler();
             Method g = null;
-            while ((g = (Method)mxmlGraphs.dequeue()) != null) {
+            while ((g = mxmlGraphs.dequeue()) != null) {
                 for (int i=0; i<mxmlp.size(); i++) {
                     ((MXMLProfile)mxmlp.get(i)).begin(g);
                 }
@@ -164,7 +164,7 @@ class Snapshot
             FileSource file = handler.getProtocolHandler();
 
             Method g = null;
-            while ((g = (Method)coverageGraphs.dequeue()) != null) {
+            while ((g = coverageGraphs.dequeue()) != null) {
                 coverage.begin(g);
                 file.bind(cmd, g.cmdStart, g.start, g.end);
                 coverage.end(g);

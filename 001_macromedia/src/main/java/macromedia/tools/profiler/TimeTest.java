@@ -28,7 +28,7 @@ public class TimeTest
 
 		for (int i = 0; i < num; ++i)
 		{
-			SummaryProfile  p 		= (SummaryProfile) app.getSummary(timestamps[i]);
+			SummaryProfile  p 		= app.getSummary(timestamps[i]);
 			ArrayList		array	= new ArrayList(p.records.values());
 			int				size	= array.size();
 			// compare the time.
@@ -54,7 +54,7 @@ public class TimeTest
 		int[] 	id		= new int[list.size()];
 		for (int k = 0; k < id.length; ++k) id[k] = ((Integer)list.get(k)).intValue();
 
-		MethodProfile mp   				= (MethodProfile) app.getMethodProfile(ts, id);
+		MethodProfile mp   				= app.getMethodProfile(ts, id);
 		Collection children		= mp.children.values();
 		Collection builtins 	= mp.builtins.values();
 		ArrayList 	childList 	= new ArrayList(children);

@@ -110,7 +110,7 @@ public class SwfWalker extends TagHandler
 	    else if ( tag instanceof DoInitAction ) {
 		// Relies on the sprite's tag coming earlier in the list. If its container has not been
 		// made yet, sc is null and the put below throws.
-		AtomContainer sc = (AtomContainer)get( ((DoInitAction)tag).sprite );
+		AtomContainer sc = get( ((DoInitAction)tag).sprite );
 		t.put( "sprite", sc );
 		t.put( "numactions", new IntegerValue( ((DoInitAction)tag).actionList.size() ) );
 		sc.put( "actions", t );
@@ -126,7 +126,7 @@ public class SwfWalker extends TagHandler
 	    else if ( tag instanceof ExportAssets ) {
 		for ( Iterator i = ((ExportAssets)tag).exports.iterator(); i.hasNext(); ) {
 		    DefineTag dt = (DefineTag) i.next();
-		    AtomContainer et = (AtomContainer) get( dt );
+		    AtomContainer et = get( dt );
 		    // Exports that point to tags with no container, such as those not yet reached, are
 		    // skipped silently.
 		    if ( null != et ) {

@@ -29,7 +29,7 @@ public class FontBuilder
     {
         this.font = font;
         this.name = name;
-        this.chars = (char[]) chars.clone();
+        this.chars = chars.clone();
         Arrays.sort(this.chars);
     }
 

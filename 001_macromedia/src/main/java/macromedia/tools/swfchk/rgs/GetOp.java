@@ -26,7 +26,7 @@ public class GetOp
             // missing fields yield null.
             Atom dict = vm.pop();
             if ( dict instanceof Atom.Container )
-                val = (Atom)((Atom.Container)dict).get( key );
+                val = ((Atom.Container)dict).get( key );
             else
                 val = new NullValue();
         }
