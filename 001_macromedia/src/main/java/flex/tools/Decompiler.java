@@ -310,8 +310,7 @@ public class Decompiler implements ActionConstants
         }
 		while (changed);
 
-		AsList asList = createList(graph.entry, reduced);
-		return asList;
+		return createList(graph.entry, reduced);
 	}
 
 	private FlowGraph graph;

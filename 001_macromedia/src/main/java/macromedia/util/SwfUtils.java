@@ -49,8 +49,7 @@ public class SwfUtils
     public static int colorToInt(int r, int g, int b)
     {
         // Alpha bits are left 0, so intToColor on this result gives a fully transparent color.
-        int color = (b & 0xFF) | ((g & 0xFF) << 8) | ((r & 0xFF) << 16);
-        return color;
+        return (b & 0xFF) | ((g & 0xFF) << 8) | ((r & 0xFF) << 16);
     }
 
 
@@ -64,8 +63,7 @@ public class SwfUtils
      */
     public static int colorToInt(int r, int g, int b, int a)
     {
-        int color = (b & 0xFF) | ((g & 0xFF) << 8) | ((r & 0xFF) << 16) | ((a & 0xFF) << 24);
-        return color;
+        return (b & 0xFF) | ((g & 0xFF) << 8) | ((r & 0xFF) << 16) | ((a & 0xFF) << 24);
     }
 
 

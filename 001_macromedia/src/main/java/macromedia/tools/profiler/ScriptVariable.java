@@ -43,8 +43,7 @@ public class ScriptVariable
 		int data = dis.readInt();
 		int size = dis.readInt();
 		int name = dis.readInt();
-		ScriptVariable v = new ScriptVariable(type, data, size, name);
-		return v;
+		return new ScriptVariable(type, data, size, name);
 	}
 	
     /**

@@ -987,8 +987,7 @@ public class Parser
 			{
 				// variable reference
 				pushToken(t);
-				ASTNode n = parseReference(t.path, t.line);
-				return n;
+				return parseReference(t.path, t.line);
 			} 
 			else if (t.type == "(") 
 			{
@@ -999,8 +998,7 @@ public class Parser
 			else if (t.type == "{") 
 			{
 				pushToken(t);
-				ASTNode n = parseBlock(path, line, true);
-				return n;
+				return parseBlock(path, line, true);
 			} 
 			else if (t.type == "[")
 			{
@@ -1035,8 +1033,7 @@ public class Parser
 
 			// Any other token becomes a leaf; an unexpected type trips the assertion in TOKEN
 			// visit.
-			ASTNode leaf = new ASTNode(t);
-			return leaf;
+			return new ASTNode(t);
 
 		} 
 		else
