@@ -641,8 +641,8 @@ public final class SwfSizeReporter extends TagHandler
 			// symbols and id 0 keep their keys.
 			if (noids) {
 				try {
-					int foo = Integer.parseInt(id);
-					if (foo != 0)
+					int numericId = Integer.parseInt(id);
+					if (numericId != 0)
 						id = "";
 				} catch (NumberFormatException e) {				}
 			}
