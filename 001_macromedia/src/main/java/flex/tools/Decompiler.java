@@ -18,6 +18,7 @@ import macromedia.asc.AsDelete;
 import macromedia.asc.AsDoWhile;
 import macromedia.asc.AsForIn;
 import macromedia.asc.AsFunction;
+import macromedia.asc.Functions;
 import macromedia.asc.AsGoto;
 import macromedia.asc.AsIf;
 import macromedia.asc.AsKeywords;
@@ -43,6 +44,8 @@ import macromedia.asc.AsToggleQuality;
 import macromedia.asc.AsTrace;
 import macromedia.asc.AsVariable;
 import macromedia.asc.AsWhile;
+import macromedia.asc.NodeTypes;
+import macromedia.asc.TokenConstants;
 import macromedia.swf.Action;
 import macromedia.swf.ActionConstants;
 import macromedia.swf.actions.ConstantPool;
@@ -104,7 +107,7 @@ public class Decompiler implements ActionConstants
     {
 		AsNode node = (AsNode) b.actions.remove(pos);
 		AsIf ifnode;
-		if (node.getType() == 23 && (ifnode = (AsIf) node).getElseBody() != null)
+		if (node.getType() == NodeTypes.kIf && (ifnode = (AsIf) node).getElseBody() != null)
 			node = conditional(ifnode);
 		return node;
     }
@@ -119,7 +122,7 @@ public class Decompiler implements ActionConstants
 	   	AsNode cond = invert(ifnode.getCondition());
 		AsNode texpr = ifnode.getElseBody().getChild(0);
 		AsNode fexpr = ifnode.getBody().getChild(0);
-		return new AsOper(30, cond, texpr, fexpr);
+		return new AsOper(AsOper.kConditionalOp, cond, texpr, fexpr);
     }
 
 	private static final boolean debug = false;
@@ -412,11 +415,11 @@ public class Decompiler implements ActionConstants
         case 79:
 			return reduce3(a, block, i);
 		case 52:
-			return setNode(block, i, new AsOper(31));
+			return setNode(block, i, new AsOper(AsOper.kGetTimerOp));
 
         // Methods
 		case 129:
-			return setNode(block, i, new AsGoto(0, new AsNumber(((GotoFrame) a).frame), null));
+			return setNode(block, i, new AsGoto(AsGoto.eGotoPlay, new AsNumber(((GotoFrame) a).frame), null));
         case 155:
 			return defineFunction(block, i, (DefineFunction) a);
         case 142:
@@ -482,7 +485,7 @@ public class Decompiler implements ActionConstants
 			node = removeNode(block, l);
 			// play after a goto
 			if (node instanceof AsGoto)
-				((AsGoto) node).setAction(0);
+				((AsGoto) node).setAction(AsGoto.eGotoPlay);
 			return setNode(block, l, node);
 
         case 20:
@@ -559,7 +562,7 @@ public class Decompiler implements ActionConstants
 			l--;
 			node = removeNode(block, l);
 			GotoFrame2 gf2 = (GotoFrame2) a;
-			return setNode(block, l, new AsGoto(gf2.playFlag != 0 ? 0 : 1, node, null));
+			return setNode(block, l, new AsGoto(gf2.playFlag != 0 ? AsGoto.eGotoPlay : AsGoto.eGotoStop, node, null));
         }
 		return l;
     }
@@ -570,38 +573,38 @@ public class Decompiler implements ActionConstants
 	private static final int[] oper = new int[256];
 	static
     {
-		oper[18] = 20;
-		oper[81] = 49;
-		oper[80] = 48;
-		oper[48] = 33;
-		oper[68] = 53;
-		oper[74] = 21;
-		oper[75] = 22;
-		oper[24] = 34;
-		oper[10] = 0;
-		oper[71] = 0;
-		oper[11] = 2;
-		oper[12] = 3;
-		oper[13] = 4;
-		oper[63] = 5;
-		oper[96] = 57;
-		oper[97] = 58;
-		oper[98] = 59;
-		oper[99] = 62;
-		oper[100] = 63;
-		oper[101] = 64;
-		oper[16] = 15;
-		oper[14] = 7;
-		oper[73] = 8;
-		oper[15] = 11;
-		oper[72] = 11;
-		oper[103] = 12;
-		oper[84] = 70;
-		oper[102] = 68;
-		oper[33] = 24;
-		oper[104] = 27;
-		oper[41] = 26;
-		oper[84] = 70;
+		oper[18] = AsOper.kCNotOp;
+		oper[81] = AsOper.kPostDecrementOp;
+		oper[80] = AsOper.kPostIncrementOp;
+		oper[48] = AsOper.kRandomOp;
+		oper[68] = AsOper.kTypeOfOp;
+		oper[74] = AsOper.kToNumberOp;
+		oper[75] = AsOper.kToStringOp;
+		oper[24] = AsOper.kIntOp;
+		oper[10] = AsOper.kAddOp;
+		oper[71] = AsOper.kAddOp;
+		oper[11] = AsOper.kSubtractOp;
+		oper[12] = AsOper.kMultiplyOp;
+		oper[13] = AsOper.kDivideOp;
+		oper[63] = AsOper.kModuloOp;
+		oper[96] = AsOper.kBitAndOp;
+		oper[97] = AsOper.kBitOrOp;
+		oper[98] = AsOper.kBitXorOp;
+		oper[99] = AsOper.kBitLShiftOp;
+		oper[100] = AsOper.kBitRShiftOp;
+		oper[101] = AsOper.kBitURShiftOp;
+		oper[16] = AsOper.kAndOp;
+		oper[14] = AsOper.kEqualsOp;
+		oper[73] = AsOper.kCEqualsOp;
+		oper[15] = AsOper.kLessOp;
+		oper[72] = AsOper.kLessOp;
+		oper[103] = AsOper.kGreaterOp;
+		oper[84] = AsOper.kInstanceOfOp;
+		oper[102] = AsOper.kStrictEqualsOp;
+		oper[33] = AsOper.kStringAddOp;
+		oper[104] = AsOper.kStringGreaterOp;
+		oper[41] = AsOper.kStringLessOp;
+		oper[84] = AsOper.kInstanceOfOp;
     }
 
     private int reduce2(Action a, Block block, int l)
@@ -804,7 +807,7 @@ public class Decompiler implements ActionConstants
 					AsNode node1 = removeNode(block, i);
                     removeAction(tnext, 0);
 					AsNode node3 = removeNode(tnext, 0);
-					setNode(block, i, new AsOper(18, node1, node3));
+					setNode(block, i, new AsOper(AsOper.kCOrOp, node1, node3));
 					block.setNext(tbranch);
 					block.setBranch(null);
 					tnext.setNext(null);
@@ -823,7 +826,7 @@ public class Decompiler implements ActionConstants
                     AsNode node1 = removeNode(block, i);
                     removeAction(tnext, 0);
 					AsNode node3 = removeNode(tnext, 0);
-					setNode(block, i, new AsOper(16, node1, node3));
+					setNode(block, i, new AsOper(AsOper.kCAndOp, node1, node3));
 					block.setNext(tbranch);
 					block.setBranch(null);
 					tnext.setNext(null);
@@ -963,39 +966,39 @@ public class Decompiler implements ActionConstants
 	 */
 	private AsNode invert(AsNode node)
     {
-		if (node.getType() == 0)
+		if (node.getType() == NodeTypes.kOper)
         {
             AsOper oper = (AsOper) node;
             switch (oper.getOperator())
             {
-            case 8:
-				node = new AsOper(10, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kCEqualsOp:
+				node = new AsOper(AsOper.kCNotEqualsOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 10:
-				node = new AsOper(8, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kCNotEqualsOp:
+				node = new AsOper(AsOper.kCEqualsOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 11:
-				node = new AsOper(14, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kLessOp:
+				node = new AsOper(AsOper.kGreaterEqualsOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 12:
-				node = new AsOper(13, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kGreaterOp:
+				node = new AsOper(AsOper.kLessEqualsOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 13:
-				node = new AsOper(12, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kLessEqualsOp:
+				node = new AsOper(AsOper.kGreaterOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 14:
-				node = new AsOper(11, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
+            case AsOper.kGreaterEqualsOp:
+				node = new AsOper(AsOper.kLessOp, oper.getExpr1(), oper.getExpr2(), oper.getExpr3());
 				break;
-            case 20:
+            case AsOper.kCNotOp:
 				node = oper.getExpr1();
 				break;
             default:
-				node = new AsOper(20, node);
+				node = new AsOper(AsOper.kCNotOp, node);
 				break;
             }
         }
         else
-			node = new AsOper(20, node);
+			node = new AsOper(AsOper.kCNotOp, node);
 		return node;
     }
 
@@ -1020,16 +1023,16 @@ public class Decompiler implements ActionConstants
 			break;
 
 		case 2:
-			node = new AsConstant(3);
+			node = new AsConstant(AsConstant.kNull);
 			break;
 
 		case 3:
-			node = new AsConstant(4);
+			node = new AsConstant(AsConstant.kUndefined);
 			break;
 
 		case 5:
 			// True becomes constant 0 and false becomes constant 1.
-			node = new AsConstant(((Boolean) object).booleanValue() ? 0 : 1);
+			node = new AsConstant(((Boolean) object).booleanValue() ? AsConstant.kTrue : AsConstant.kFalse);
 			break;
 
 		case 6:
@@ -1091,7 +1094,7 @@ public class Decompiler implements ActionConstants
 			if (!Character.isJavaIdentifierPart(s.charAt(i)))
 				return false;
 		int keyword = AsKeywords.getInstance().lookupKeyword(s);
-		if (keyword == -1 || keyword == 100031) // identifier
+		if (keyword == -1 || keyword == TokenConstants.kThisToken) // identifier
 			return true;
 		return false;
 	}
@@ -1242,7 +1245,7 @@ public class Decompiler implements ActionConstants
 			AsNode node = removeNode(block, i);
 			elements.addChild(node);
         }
-		block.actions.set(i, new AsOper(51, elements));
+		block.actions.set(i, new AsOper(AsOper.kInitArrayOp, elements));
 		return i;
     }
 
@@ -1266,7 +1269,7 @@ public class Decompiler implements ActionConstants
 			AsNode pair = new AsLocalVar(name, value);
 			pairs.addChild(pair);
         }
-		block.actions.set(i, new AsOper(52, pairs));
+		block.actions.set(i, new AsOper(AsOper.kInitObjectOp, pairs));
 		return i;
     }
 
@@ -1392,8 +1395,8 @@ public class Decompiler implements ActionConstants
 		int keyword = -1;
 		switch (node.getType())
         {
-		case 0:
-			keyword = 48;
+		case NodeTypes.kOper:
+			keyword = Functions.kEVAL;
 			break;
         }
 		return keyword;
