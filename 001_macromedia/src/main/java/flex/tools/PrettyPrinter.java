@@ -9,6 +9,7 @@ import macromedia.asc.AsConstant;
 import macromedia.asc.AsDelete;
 import macromedia.asc.AsDoWhile;
 import macromedia.asc.AsForIn;
+import macromedia.asc.Functions;
 import macromedia.asc.AsFunction;
 import macromedia.asc.AsGoto;
 import macromedia.asc.AsIf;
@@ -31,6 +32,7 @@ import macromedia.asc.AsTrace;
 import macromedia.asc.AsVariable;
 import macromedia.asc.AsWhile;
 import macromedia.asc.AsWith;
+import macromedia.asc.NodeTypes;
 import macromedia.util.Assert;
 
 /**
@@ -100,55 +102,55 @@ public class PrettyPrinter
         // UnsupportedOperationException.
         switch(node.getType())
         {
-            case 0:
+            case NodeTypes.kOper:
                 oper((AsOper) node);
                 break;
-            case 1:
+            case NodeTypes.kNumber:
                 number((AsNumber) node);
                 break;
-            case 2:
+            case NodeTypes.kGroup:
                 group(node);
                 break;
-            case 3:
+            case NodeTypes.kString:
                 string((AsString) node);
                 break;
-            case 4:
+            case NodeTypes.kProperty:
                 getProperty((AsProperty) node);
                 break;
-            case 5:
+            case NodeTypes.kVariable:
                 variable((AsVariable) node);
                 break;
-            case 6:
+            case NodeTypes.kArrayReference:
                 arrayReference((AsArrayReference) node);
                 break;
-            case 7:
+            case NodeTypes.kSubstring:
                 substring((AsSubstring) node);
                 break;
-            case 8:
+            case NodeTypes.kStringLength:
                 stringLength((AsStringLength) node);
                 break;
-            case 12:
+            case NodeTypes.kSetVariable:
                 setVariable((AsSetVariable) node);
                 break;
-            case 14:
+            case NodeTypes.kSetProperty:
                 setProperty((AsSetProperty) node);
                 break;
-            case 40:
+            case NodeTypes.kDelete:
                 delete((AsDelete) node);
                 break;
-            case 41:
+            case NodeTypes.kFunction:
                 function((AsFunction) node);
                 break;
-            case 46:
+            case NodeTypes.kLocalVar:
                 localVar((AsLocalVar) node);
                 break;
-            case 47:
+            case NodeTypes.kCallFunction:
                 callFunction((AsCallFunction) node);
                 break;
-            case 36:
+            case NodeTypes.kConstant:
                 constant((AsConstant) node);
                 break;
-            case 200:
+            case Decompiler.ActionNode.kActionNode:
                 // Type 200 prints the name of a raw action, taken from the disassembler name table
                 // indexed by its action code.
                 out.print(Disassembler.actionNames[((Decompiler.ActionNode) node).action.code]);
@@ -210,7 +212,7 @@ public class PrettyPrinter
         switch(v.getKeyword())
         {
             // eval keyword
-            case 48:
+            case Functions.kEVAL:
                 out.print("eval(");
                 node(v.getVariable());
                 out.print(")");
@@ -405,7 +407,7 @@ public class PrettyPrinter
         }
         else if (name instanceof AsArrayReference &&
                  ((AsArrayReference) name).getIndex() instanceof AsConstant &&
-                 ((AsConstant) ((AsArrayReference) name).getIndex()).getConstant() == 4)
+                 ((AsConstant) ((AsArrayReference) name).getIndex()).getConstant() == AsConstant.kUndefined)
         {
             node(((AsArrayReference) name).getVariable());
         }
@@ -446,55 +448,55 @@ public class PrettyPrinter
         switch (oper.getOperator())
         {
             // binary operators
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 56:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 61:
-            case 62:
-            case 63:
-            case 64:
-            case 65:
-            case 66:
-            case 67:
-            case 68:
-            case 69:
-            case 70:
+            case AsOper.kAddOp:
+            case AsOper.kArithmeticAddOp:
+            case AsOper.kSubtractOp:
+            case AsOper.kMultiplyOp:
+            case AsOper.kDivideOp:
+            case AsOper.kModuloOp:
+            case AsOper.kEqualsOp:
+            case AsOper.kCEqualsOp:
+            case AsOper.kNotEqualsOp:
+            case AsOper.kCNotEqualsOp:
+            case AsOper.kLessOp:
+            case AsOper.kGreaterOp:
+            case AsOper.kLessEqualsOp:
+            case AsOper.kGreaterEqualsOp:
+            case AsOper.kAndOp:
+            case AsOper.kCAndOp:
+            case AsOper.kOrOp:
+            case AsOper.kCOrOp:
+            case AsOper.kStringEqualsOp:
+            case AsOper.kStringAddOp:
+            case AsOper.kStringNotEqualsOp:
+            case AsOper.kStringLessOp:
+            case AsOper.kStringGreaterOp:
+            case AsOper.kStringLessEqualsOp:
+            case AsOper.kStringGreaterEqualsOp:
+            case AsOper.kAssignOp:
+            case AsOper.kAssignAddOp:
+            case AsOper.kAssignSubtractOp:
+            case AsOper.kAssignMultiplyOp:
+            case AsOper.kAssignDivideOp:
+            case AsOper.kAssignModuloOp:
+            case AsOper.kAssignBitAndOp:
+            case AsOper.kAssignBitOrOp:
+            case AsOper.kAssignBitXorOp:
+            case AsOper.kCommaOp:
+            case AsOper.kBitAndOp:
+            case AsOper.kBitOrOp:
+            case AsOper.kBitXorOp:
+            case AsOper.kBitComplementOp:
+            case AsOper.kVoidOp:
+            case AsOper.kBitLShiftOp:
+            case AsOper.kBitRShiftOp:
+            case AsOper.kBitURShiftOp:
+            case AsOper.kAssignBitLShiftOp:
+            case AsOper.kAssignBitRShiftOp:
+            case AsOper.kAssignBitURShiftOp:
+            case AsOper.kStrictEqualsOp:
+            case AsOper.kStrictNotEqualsOp:
+            case AsOper.kInstanceOfOp:
                 operand(oper.getExpr1());
                 out.print(' ');
                 out.print(AsParse.getOperatorStr(oper.getOperator()));
@@ -502,52 +504,52 @@ public class PrettyPrinter
                 operand(oper.getExpr2());
                 break;
             // prefix operators
-            case 6:
-            case 19:
-            case 20:
-            case 45:
-            case 46:
-            case 47:
+            case AsOper.kNegateOp:
+            case AsOper.kNotOp:
+            case AsOper.kCNotOp:
+            case AsOper.kUnaryPlusOp:
+            case AsOper.kPreIncrementOp:
+            case AsOper.kPreDecrementOp:
                 out.print(AsParse.getOperatorStr(oper.getOperator()));
                 operand(oper.getExpr1());
                 break;
             // postfix operators
-            case 48:
-            case 49:
+            case AsOper.kPostIncrementOp:
+            case AsOper.kPostDecrementOp:
                 operand(oper.getExpr1());
                 out.print(AsParse.getOperatorStr(oper.getOperator()));
                 break;
-            case 30:
+            case AsOper.kConditionalOp:
                 conditional(oper);
                 break;
-            case 31:
+            case AsOper.kGetTimerOp:
                 out.print("getTimer()");
                 break;
-            case 71:
+            case AsOper.kCastOp:
                 out.print(oper.getTypeName());
                 out.print('(');
                 node(oper.getExpr1());
                 out.print(')');
                 break;
-            case 34:
+            case AsOper.kIntOp:
                 out.print("int(");
                 node(oper.getExpr1());
                 out.print(")");
                 break;
-            case 21:
+            case AsOper.kToNumberOp:
                 out.print("Number(");
                 node(oper.getExpr1());
                 out.print(")");
                 break;
-            case 22:
+            case AsOper.kToStringOp:
                 out.print("String(");
                 node(oper.getExpr1());
                 out.print(")");
                 break;
-            case 35:
+            case AsOper.kGetVersionOp:
                 out.print("getVersion()");
                 break;
-            case 33:
+            case AsOper.kRandomOp:
                 out.print("random(");
                 // The argument is optional; when it is null this prints "random()".
                 if (oper.getExpr1() != null)
@@ -556,19 +558,19 @@ public class PrettyPrinter
                 }
                 out.print(')');
                 break;
-            case 53:
+            case AsOper.kTypeOfOp:
                 out.print("typeof ");
                 operand(oper.getExpr1());
                 break;
-            case 50:
+            case AsOper.kTargetPathOp:
                 out.print("targetPath(");
                 node(oper.getExpr1());
                 out.print(')');
                 break;
-            case 51:
+            case AsOper.kInitArrayOp:
                 initArray(oper);
                 break;
-            case 52:
+            case AsOper.kInitObjectOp:
                 initObject(oper);
                 break;
             default:
@@ -581,8 +583,8 @@ public class PrettyPrinter
     {
         // Type 0 is an operator and type 12 is an assignment. Wrapping them keeps the nesting of
         // the tree in the output, since precedence is not checked.
-        if (node.getType() == 0 ||
-            node.getType() == 12)
+        if (node.getType() == NodeTypes.kOper ||
+            node.getType() == NodeTypes.kSetVariable)
         {
             out.print('(');
             node(node);
@@ -648,7 +650,7 @@ public class PrettyPrinter
     public void statement(AsNode node)
     {
         // A nested list is printed as its statements.
-        if (node.getType() == 11)
+        if (node.getType() == NodeTypes.kList)
         {
             list(node);
             return;
@@ -659,72 +661,72 @@ public class PrettyPrinter
 
         switch (node.getType())
         {
-            case 12:
-            case 46:
-            case 47:
-            case 14:
-            case 40:
-            case 1:
-            case 3:
-            case 0:
-            case 6:
-            case 4:
-            case 5:
-            case 36:
-            case 200:
+            case NodeTypes.kSetVariable:
+            case NodeTypes.kLocalVar:
+            case NodeTypes.kCallFunction:
+            case NodeTypes.kSetProperty:
+            case NodeTypes.kDelete:
+            case NodeTypes.kNumber:
+            case NodeTypes.kString:
+            case NodeTypes.kOper:
+            case NodeTypes.kArrayReference:
+            case NodeTypes.kProperty:
+            case NodeTypes.kVariable:
+            case NodeTypes.kConstant:
+            case Decompiler.ActionNode.kActionNode:
                 node(node);
                 out.println(";");
                 break;
             // A function declaration ends with a newline and no semicolon.
-            case 41:
+            case NodeTypes.kFunction:
                 node(node);
                 out.println();
                 break;
-            case 50:
+            case NodeTypes.kWith:
                 with((AsWith) node);
                 break;
-            case 23:
+            case NodeTypes.kIf:
                 ifnode((AsIf) node);
                 break;
-            case 15:
+            case NodeTypes.kWhile:
                 whilenode((AsWhile) node);
                 break;
-            case 16:
+            case NodeTypes.kDoWhile:
                 doWhile((AsDoWhile) node);
                 break;
-            case 18:
+            case NodeTypes.kForIn:
                 forin((AsForIn) node);
                 break;
-            case 56:
+            case NodeTypes.kClass:
                 classDecl((AsClass) node);
                 break;
-            case 42:
+            case NodeTypes.kReturn:
                 AsReturn asReturn = (AsReturn) node;
                 out.print("return ");
                 // The return value is printed with node(), so the expression must not be null.
                 node(asReturn.getExpr());
                 out.println(";");
                 break;
-            case 13:
+            case NodeTypes.kGoto:
                 gotoFrame((AsGoto) node);
                 break;
-            case 22:
+            case NodeTypes.kStop:
                 out.println("stop();");
                 break;
-            case 28:
+            case NodeTypes.kTrace:
                 out.print("trace(");
                 node(((AsTrace) node).getExpr());
                 out.println(");");
                 break;
-            case 24:
+            case NodeTypes.kStartDrag:
                 startDrag((AsStartDrag) node);
                 break;
-            case 26:
+            case NodeTypes.kCloneSprite:
                 // Unlike the other statements, this one and removeSprite are printed with no
                 // semicolon.
                 out.println("cloneSprite()");
                 break;
-            case 27:
+            case NodeTypes.kRemoveSprite:
                 out.println("removeSprite()");
                 break;
             default:
