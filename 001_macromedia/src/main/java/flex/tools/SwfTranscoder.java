@@ -218,7 +218,7 @@ public final class SwfTranscoder extends SpriteTranscoder
         m.frames = new ArrayList(1);
         m.frames.add(new Frame());
         // SWF sizes are in twips, 20 per pixel. For example, a 100x50 document becomes 2000x1000.
-        m.size = new Rect(width * 20, height * 20);
+        m.size = new Rect(width * SwfUtils.TWIPS_PER_PIXEL, height * SwfUtils.TWIPS_PER_PIXEL);
         return m;
     }
 }
