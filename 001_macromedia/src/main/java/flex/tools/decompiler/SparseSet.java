@@ -113,8 +113,7 @@ public class SparseSet extends IntMap implements ISet
         public Object next()
         {
             Map.Entry e = (Map.Entry) internalIter.next();
-            int number = ((Integer)e.getKey()).intValue();
-            return spSet.intMap.get(number);
+            return spSet.intMap.get(((Integer)e.getKey()).intValue());
         }
         
         public void remove()

@@ -189,12 +189,10 @@ public class AtomContainer extends Atom implements Atom.Call, Atom.Container, At
 	    return (index < vals.size() && index >= 0) ? get( index ) : new NullValue();
 	}
 	else if ( key instanceof StringValue ) {
-	    String s = ((StringValue)key).stringValue();
-	    return get( s );
+	    return get( ((StringValue)key).stringValue() );
 	}
 
-	String s = key.toString();
-	return get( s );
+	return get( key.toString() );
     }
 
     public Iterator iterator()
