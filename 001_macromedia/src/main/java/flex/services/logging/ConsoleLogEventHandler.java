@@ -34,7 +34,7 @@ public class ConsoleLogEventHandler extends LogEventHandler
     	// Event type 1 goes to System.err; every other type goes to System.out.
     	switch (event.getType())
        	{
-        case 1: // error events go to System.err
+        case LogEvent.ERROR: // error events go to System.err
             out = System.err;
             break;
        	default:        
