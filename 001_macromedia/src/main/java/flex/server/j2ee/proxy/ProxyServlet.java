@@ -682,12 +682,12 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
 	                		{
 	                			logger.logError(domainError + ". The proxy domain is " + proxyDomain + " and the target domain is " + targetDomain);
 	                			buffer = domainError.getBytes();
-	                			statusCode = 200;
+	                			statusCode = HttpServletResponse.SC_OK;
 	                		}
 	                	}
 	                	else
 	                	{
-		                	if (statusCode == 401)
+		                	if (statusCode == HttpServletResponse.SC_UNAUTHORIZED)
                                 	{
 		                		// grab the authentication header
 		                		Header header = post.getResponseHeader(HEADER_AUTHENTICATE);
@@ -703,7 +703,7 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
 	                		{
 	                			buffer = httpAuthorizationError.getBytes();
 	                		}
-		                	statusCode = 200;
+		                	statusCode = HttpServletResponse.SC_OK;
 	                	}    
 	            	} 
                 }
@@ -722,15 +722,15 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
 		            	{
 		                    // Give an understandable SOAP fault on authentication error.
 		                    buffer =
-		                        (statusCode == 401) ?
+		                        (statusCode == HttpServletResponse.SC_UNAUTHORIZED) ?
 		                        soapAuthenticationError.getBytes() :
 		                        soapAuthorizationError.getBytes();
-	                		statusCode = 200;
+	                		statusCode = HttpServletResponse.SC_OK;
 	            		}
                     }
 		    		else
 		    		{
-		    			statusCode = 200;
+		    			statusCode = HttpServletResponse.SC_OK;
 		    		}
                 }
                 // Set response.
