@@ -2349,8 +2349,7 @@ public class ConfiguratorParser extends DefaultHandler
 			}
 		}
 		
-		String methodNameStr = methodName.toString();
-		return methodNameStr;
+		return methodName.toString();
 	}
 	
 	/**

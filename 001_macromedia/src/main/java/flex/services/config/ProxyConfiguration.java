@@ -78,9 +78,7 @@ public class ProxyConfiguration
     {
         parseURLs( contextRoot, server );
 
-        ServiceConfiguration sc = (ServiceConfiguration)services.get( name );
-
-        return sc;
+        return (ServiceConfiguration)services.get( name );
     }
 
     private void parseURLs( String contextRoot, String server )

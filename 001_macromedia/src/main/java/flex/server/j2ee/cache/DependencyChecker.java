@@ -344,9 +344,8 @@ public class DependencyChecker
     public boolean componentNeedsRecompile(String uri, long ifModifiedSince)
     {
         PageState pageState = (PageState)pages.get(uri);
-        boolean needsRecompile  = (pageState == null)
+        return (pageState == null)
             || (pageState.getLastModified() > ifModifiedSince);
-        return needsRecompile;
     }
 
     /**

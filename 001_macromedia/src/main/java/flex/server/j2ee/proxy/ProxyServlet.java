@@ -1149,8 +1149,7 @@ public class ProxyServlet extends HttpServlet implements ConfigConstants
         {
             postData.append(postStr);
         }
-        String reqStr = postData.toString();
-        return reqStr;
+        return postData.toString();
     }
 
     /**
