@@ -321,8 +321,7 @@ public abstract class AbstractHelper {
      * A relative fileName is resolved against the working directory, as java.io.File does.
      */
     protected ByteWriter getByteWriter(String fileName) throws IOException {
-        File file = new File(fileName);
-        return getByteWriter(file);
+        return getByteWriter(new File(fileName));
     }
 
     /**
@@ -350,8 +349,7 @@ public abstract class AbstractHelper {
         // The boolean result is ignored; opening with mode "rw" creates the file anyway.
         file.createNewFile();
 
-        RandomAccessFile fs = new RandomAccessFile(file, "rw");
-        return new RandomAccessFileByteWriter(fs);
+        return new RandomAccessFileByteWriter(new RandomAccessFile(file, "rw"));
     }
 
     /**

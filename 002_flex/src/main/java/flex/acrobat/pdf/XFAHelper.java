@@ -63,8 +63,7 @@ public class XFAHelper extends AbstractHelper implements XFAConstants {
      * The Document may be modified in place, because its root can be wrapped in xfa:datasets.
      */
     public void importDataset(Document dataset) {
-        InputStream dataSetStream = getDatasetAsStream(dataset);
-        importDataset(dataSetStream);
+        importDataset(getDatasetAsStream(dataset));
     }
 
     /**
