@@ -1068,7 +1068,7 @@ public class DataService extends MessageService
 								// an int.
 								newList.remove(j);
 								// Set back on our array and adjust loop index since we dumped one member
-								ids = (Object[]) newList.toArray();
+								ids = newList.toArray();
 								// The removed id shifts the later ids down one slot, so the index
 								// is stepped back to revisit the same position; referencedIds is
 								// given the shortened array.

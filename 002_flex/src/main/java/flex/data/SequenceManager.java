@@ -531,7 +531,7 @@ public class SequenceManager implements MessageClientListener
         if (s.getFillParameters() != null)
         {
             //This is a dataservice fill - clear it out from its index.
-            ArrayKey fillKey = new ArrayKey((Object[])s.getFillParameters());
+            ArrayKey fillKey = new ArrayKey(s.getFillParameters());
             // The key is rebuilt from the stored parameters and so equals the key used at
             // creation.
             fillToSequenceIndex.remove(fillKey);
@@ -676,7 +676,7 @@ public class SequenceManager implements MessageClientListener
                     }
                     try
                     {
-                        syncAndPushSequenceChanges((DataMessage)dataMessage, dtx);
+                        syncAndPushSequenceChanges(dataMessage, dtx);
                     }
                     finally
                     {
@@ -1788,7 +1788,7 @@ public class SequenceManager implements MessageClientListener
                                 // removeNestedSequences is false here. Nested sequences of removed
                                 // items are released only after the subscriber pass, through
                                 // removeNestedSequencesIfNecessary.
-                                removeItemIdentityFromSequence(sequence, i /*position*/, (ItemIdentity)oldId /*itemId*/, dtx, clientId, false /*removeNestedSequences*/);
+                                removeItemIdentityFromSequence(sequence, i /*position*/, oldId /*itemId*/, dtx, clientId, false /*removeNestedSequences*/);
                             }
                         }
                         // Searches the live list from i onward, after any removal above, for the
@@ -1822,9 +1822,9 @@ public class SequenceManager implements MessageClientListener
                                     //Cache the item and its proxies so we can release them later
                                     removedItemCache.put(toReplaceId, items.get(toReplaceId));
                                 }
-                                removeItemIdentityFromSequence(sequence, k /*position*/, (ItemIdentity)toReplaceId /*itemId*/, dtx, clientId, false /*removeNestedSequences*/);
+                                removeItemIdentityFromSequence(sequence, k /*position*/, toReplaceId /*itemId*/, dtx, clientId, false /*removeNestedSequences*/);
                             }
-                            addItemIdentityToSequence(sequence, i /*position*/, (ItemIdentity)identityMap /*itemId*/, dtx, clientId);
+                            addItemIdentityToSequence(sequence, i /*position*/, identityMap /*itemId*/, dtx, clientId);
                             if (needsNonLazySubscribe)
                             {
                                 if (addedIds == null)
@@ -2674,7 +2674,7 @@ public class SequenceManager implements MessageClientListener
     {
         if (identities == null)
             return null;
-        Object[] itemIdentities = (Object[])identities.toArray();
+        Object[] itemIdentities = identities.toArray();
         for (int i = 0; i < itemIdentities.length; i++)
             itemIdentities[i] = toItemIdentity((Map)itemIdentities[i]);
         // A fixed-size list backed by the array; null input gives null.
