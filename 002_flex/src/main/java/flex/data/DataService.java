@@ -727,8 +727,7 @@ public class DataService extends MessageService
 
 	Object sendMessageToAdapter(Message message)
 	{
-		Object adapterResult = super.serviceMessage(message, false);
-		return adapterResult;
+		return super.serviceMessage(message, false);
 	}
 
 	/**
@@ -1289,8 +1288,7 @@ public class DataService extends MessageService
     public static Collection getPropertiesOnClientObject(Object clientObj)
     {
         PropertyProxy proxy = PropertyProxyRegistry.getProxyAndRegister(clientObj);
-        List props = proxy.getPropertyNames(clientObj);
-        return props;
+        return proxy.getPropertyNames(clientObj);
     }
 
     /**

@@ -1486,8 +1486,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
                 changeList.add(invalidChange);
             }
 
-            List outgoingMessages = postprocessSyncOperation(changeList, assemblerError, assemblerObj);
-            return outgoingMessages;
+            return postprocessSyncOperation(changeList, assemblerError, assemblerObj);
         } catch (MessageException messageException) {
             throw messageException;
         } catch (Exception e) {

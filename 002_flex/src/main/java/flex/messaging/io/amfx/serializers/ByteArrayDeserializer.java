@@ -12,8 +12,7 @@ public class ByteArrayDeserializer extends CustomDeserializer
         // The source must be a String of hex text, or the cast fails.
         byteArrayDecoder.decode((String)source);
         //create the byte[] from the Hex decoded string
-        byte[] byteArray = byteArrayDecoder.drain();
-        return byteArray;
+        return byteArrayDecoder.drain();
     }    
 
     /**
