@@ -14,12 +14,5 @@ public interface Ifdef
 
 	boolean USE_OLD_AS2_STORE = false;
     
-    boolean FIX_54078 = true;
-
-    boolean FIX_61672 = true;
-    
-    boolean FIX_61676 = true;
-                                
-    boolean FIX_76601 = true;
     boolean EVAL_TARGET_BEHAVIOR = false;
 }
