@@ -110,22 +110,21 @@ public class HtmlFragmentOutputHandler extends HtmlOutputHandler {
 			// The first line of the printed trace repeats the exception header already shown, so
 			// only the text after the first newline is kept.
 			pos = sw.toString().indexOf( '\n' );
-			String stackTrace = sw.toString().substring( pos + 1 );
+			String stackTrace = "<pre>" + entitize( sw.toString().substring( pos + 1 ) ) + "</pre>";
 			String tmp;
 
-			// The stack trace is written out only for a ServletException that has a root cause; in
-			// every other case it is built but not printed.
+			// A ServletException with a root cause also shows the root cause and its trace.
 			if( throwable instanceof ServletException ) {
 				Throwable rootCause = ((ServletException)throwable).getRootCause();
 
 				if( rootCause != null ) {
 					pw.flush();
-					sw.flush();
+					sw.getBuffer().setLength(0);
 
 					desc = rootCause.toString();
 					if( (pos = desc.indexOf(":")) > -1 )
 						desc = desc.substring(0, pos);
-					msg = throwable.getMessage();
+					msg = rootCause.getMessage();
 					if( msg == null ) msg = "";
 
 					String header = "<br>&nbsp;<br>Root Cause Exception <b>" +
@@ -133,14 +132,12 @@ public class HtmlFragmentOutputHandler extends HtmlOutputHandler {
 									quoteLeadingSpaces( entitize(msg) ) +
 									"<br>";
 					rootCause.printStackTrace( pw );
-					// The same buffer still holds the outer trace, so this search finds the
-					// newline in the outer trace, not in the root cause's.
 					pos = sw.toString().indexOf( '\n' );
 					tmp = "<pre>" + entitize( sw.toString().substring(pos+1) ) + "</pre>";
 					stackTrace += header + tmp;
-					out.println( stackTrace );
 				}
 			}
+			out.println( stackTrace );
 		}
 		out.println("<br>");
 	}
