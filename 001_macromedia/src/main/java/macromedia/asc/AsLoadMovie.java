@@ -47,7 +47,8 @@ public class AsLoadMovie extends AsParentNode
 		return kLoadMovie;
 	}
 	/**
-	 * Gives 28 when both loadVariables and isLevelNumber are set, and -1 otherwise.
+	 * Gives 28 for loadVariables with a level number, 26 for loadVariables without one, and -1
+	 * otherwise.
 	 */
 	int getStatementType()
 	{
@@ -55,7 +56,7 @@ public class AsLoadMovie extends AsParentNode
 		{
 			return 28;
 		}
-		else if ( m_loadVariables && m_isLevelNumber )
+		else if ( m_loadVariables && !m_isLevelNumber )
 		{
 			return 26;
 		}
