@@ -362,7 +362,10 @@ public class DataDestination extends MessageDestination
         this.metadataSettings = metadataSettings;
         // Recounted from the new settings, because associations added earlier belonged to the
         // replaced settings.
-        numSequencedAssociations = metadataSettings.getAssociationSettings().size();
+        numSequencedAssociations = 0;
+        for (Iterator it = metadataSettings.getAssociationSettings().iterator(); it.hasNext();)
+            if (((AssociationSetting)it.next()).getSequenced())
+                numSequencedAssociations++;
         // Before start, validation happens in validate(); after start it must run here or a bad
         // identity configuration would go unchecked.
         if (isStarted()) {
@@ -459,9 +462,10 @@ public class DataDestination extends MessageDestination
         }
 
 		getMetadataSettings().addAssociationSetting(setting);
-        // Counts every added association, lazy or not. setMetadataSettings resets this count to
-        // the size of the new list.
-        numSequencedAssociations++;
+        // Counts the sequenced associations, lazy or not. setMetadataSettings recounts them in
+        // the new list.
+        if (setting.getSequenced())
+            numSequencedAssociations++;
 	}
 
     /**

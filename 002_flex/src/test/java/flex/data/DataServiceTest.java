@@ -189,6 +189,8 @@ public class DataServiceTest
             + "<destination id='methods'><properties><source>flex.data.DataServiceTest$ContactMethods</source><metadata><identity property='id'/></metadata>"
             + "<server><fill-method><name>loadByName</name><params>String</params></fill-method><count-method><name>countByName</name></count-method>"
             + "<get-method><name>find</name></get-method><sync-method><name>sync</name></sync-method></server></properties></destination>"
+            + "<destination id='unsequenced'><properties><source>flex.data.DataServiceTest$ContactAssembler</source><metadata><identity property='id'/>"
+            + "<many-to-one property='name' destination='contacts' sequenced='false'/></metadata></properties></destination>"
             + "<destination id='secured'><properties><source>flex.data.DataServiceTest$SecuredAssembler</source><metadata><identity property='id'/></metadata></properties></destination>"
             + "</service></services><channels><channel-definition id='local'><endpoint uri='local'/></channel-definition></channels></services-config>");
         w.close();
@@ -267,6 +269,15 @@ public class DataServiceTest
         send(release);
         ErrorMessage gone = (ErrorMessage)send(page);
         assertEquals("10154", gone.faultCode);
+    }
+
+    @Test
+    public void unsequencedAssociationIsNotCountedAsSequenced()
+    {
+        DataDestination dest = (DataDestination)broker.getServiceByType(DataService.class.getName()).getDestination("unsequenced");
+        assertEquals(1, dest.getAssociations().size());
+        assertEquals(0, dest.getNumSequencedAssociations());
+        assertEquals(3, ((SequencedMessage)send(msg("unsequenced", 1, new Object[0], "c1"))).getSequenceSize());
     }
 
     @Test
