@@ -112,7 +112,9 @@ public class Example extends Documentable
 
 	private String makeChanges(String modifiedLine)
 	{
-		// Only '<' and '>' are escaped; '&' and quotes pass through unchanged.
+		// '&' is escaped first, so the entities that follow keep their own '&'; quotes pass
+		// through unchanged.
+		modifiedLine = StringUtils.substitute(modifiedLine, "&", "&amp;");
 		modifiedLine = StringUtils.substitute(modifiedLine, "<", "&lt;");
 		modifiedLine = StringUtils.substitute(modifiedLine, ">", "&gt;");
 		return new StringBuffer().append(modifiedLine).append("\r\n").toString();
