@@ -345,7 +345,7 @@ public class Decompiler implements ActionConstants
         case 9:
 			return setNode(block, i, new AsStopSounds());
         case 36:
-			return setNode(block, i, new AsCloneSprite());
+			return reduce3(a, block, i);
         case 39:
 			return startDrag(block, i);
         case 40:
@@ -745,6 +745,17 @@ public class Decompiler implements ActionConstants
 				l--;
 				node1 = removeNode(block, l);
 				actions.set(l, new AsSetProperty(node1, slot, node3));
+				break;
+			}
+        case 36:
+			{
+				l--;
+				node3 = removeNode(block, l);
+				l--;
+				node2 = removeNode(block, l);
+				l--;
+				node1 = removeNode(block, l);
+				actions.set(l, new AsCloneSprite(node1, node2, node3));
 				break;
 			}
         case 79:
