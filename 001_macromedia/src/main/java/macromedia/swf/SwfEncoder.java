@@ -81,7 +81,7 @@ public class SwfEncoder extends RandomAccessBuffer
         write(0);
     }
 
-    void writeBytes(byte[] b)
+    public void writeBytes(byte[] b)
     {
         if (b != null)
             write(b, 0, b.length);
